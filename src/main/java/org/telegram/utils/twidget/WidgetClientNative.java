@@ -1,0 +1,33 @@
+package org.telegram.utils.twidget;
+
+import android.graphics.Bitmap;
+
+/**
+ * JNI entry points with no instances.
+ */
+final class WidgetClientNative {
+    private WidgetClientNative() {
+    }
+
+    static native void filterPixels(Bitmap bitmap, int[] rectangle, float[] saturation, float[] contrast, float[] brightness, int[] tint, float tintAmount);
+
+    /**
+     * The returned handle is what the other arbiter calls take. arbiterDestroy ends its use.
+     */
+    static native long arbiterCreate();
+
+    static native void arbiterDestroy(long handle);
+
+    static native int arbiterDown(long handle, double x, double y, double time, boolean numberLock, boolean capsLock,
+                                  boolean scrollLock, boolean shift, int touchPoints);
+
+    static native int arbiterMove(long handle, double x, double y, double time);
+
+    static native int arbiterUp(long handle, double x, double y, double time);
+
+    static native void arbiterCancel(long handle);
+
+    static native double arbiterHoldDeadline(long handle);
+
+    static native int arbiterTick(long handle, double time);
+}
