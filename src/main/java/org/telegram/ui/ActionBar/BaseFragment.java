@@ -1,0 +1,73 @@
+package org.telegram.ui.ActionBar;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import org.telegram.ui.LaunchActivity;
+
+public abstract class BaseFragment {
+
+    protected View fragmentView;
+    protected int classGuid;
+    protected boolean finishing;
+    protected Bundle arguments;
+    private LaunchActivity parentActivity;
+    private static int lastClassGuid;
+
+    public BaseFragment() {
+        classGuid = ++lastClassGuid;
+    }
+
+    public BaseFragment(Bundle args) {
+        this();
+        arguments = args;
+    }
+
+    public boolean onFragmentCreate() {
+        return true;
+    }
+
+    public abstract View createView(Context context);
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onFragmentDestroy() {
+    }
+
+    /** Returns true when the fragment may close on a back press. */
+    public boolean onBackPressed() {
+        return true;
+    }
+
+    public View getFragmentView() {
+        return fragmentView;
+    }
+
+    public void setParentActivity(LaunchActivity activity) {
+        parentActivity = activity;
+    }
+
+    public Activity getParentActivity() {
+        return parentActivity;
+    }
+
+    public Context getContext() {
+        return parentActivity;
+    }
+
+    public boolean presentFragment(BaseFragment fragment) {
+        return parentActivity != null && parentActivity.presentFragment(fragment);
+    }
+
+    public void finishFragment() {
+        if (parentActivity != null && !finishing) {
+            parentActivity.finishFragment(this);
+        }
+    }
+}

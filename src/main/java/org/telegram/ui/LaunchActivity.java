@@ -1,0 +1,149 @@
+package org.telegram.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.ActionBar.BaseFragment;
+
+import java.util.ArrayList;
+
+/**
+ * The main activity after the licence gate. It keeps the stack of BaseFragment screens and shows
+ * the last one's view, passing the activity's lifecycle and back presses on to it.
+ */
+public class LaunchActivity extends Activity {
+
+    public static LaunchActivity instance;
+
+    private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
+    private FrameLayout container;
+    private boolean resumed;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        AndroidUtilities.checkDisplaySize(this, getResources().getConfiguration());
+        container = new FrameLayout(this);
+        setContentView(container);
+    }
+
+    public ArrayList<BaseFragment> getFragmentStack() {
+        return fragmentsStack;
+    }
+
+    public static BaseFragment getLastFragment() {
+        if (instance == null || instance.fragmentsStack.isEmpty()) {
+            return null;
+        }
+        return instance.fragmentsStack.get(instance.fragmentsStack.size() - 1);
+    }
+
+    public boolean presentFragment(BaseFragment fragment) {
+        if (fragment == null || isFinishing()) {
+            return false;
+        }
+        fragment.setParentActivity(this);
+        if (!fragment.onFragmentCreate()) {
+            fragment.setParentActivity(null);
+            return false;
+        }
+        BaseFragment previous = getLastFragment();
+        if (previous != null && resumed) {
+            previous.onPause();
+        }
+        fragmentsStack.add(fragment);
+        showLast();
+        if (resumed) {
+            fragment.onResume();
+        }
+        return true;
+    }
+
+    public void finishFragment(BaseFragment fragment) {
+        int index = fragmentsStack.indexOf(fragment);
+        if (index < 0) {
+            return;
+        }
+        boolean last = index == fragmentsStack.size() - 1;
+        if (last && resumed) {
+            fragment.onPause();
+        }
+        fragmentsStack.remove(index);
+        fragment.onFragmentDestroy();
+        fragment.setParentActivity(null);
+        if (last) {
+            showLast();
+            BaseFragment current = getLastFragment();
+            if (current != null && resumed) {
+                current.onResume();
+            }
+        }
+    }
+
+    private void showLast() {
+        container.removeAllViews();
+        BaseFragment fragment = getLastFragment();
+        if (fragment == null) {
+            return;
+        }
+        View view = fragment.getFragmentView();
+        if (view == null) {
+            view = fragment.createView(this);
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseFragment fragment = getLastFragment();
+        if (fragment == null || fragmentsStack.size() == 1) {
+            if (fragment == null || fragment.onBackPressed()) {
+                super.onBackPressed();
+            }
+            return;
+        }
+        if (fragment.onBackPressed()) {
+            fragment.finishFragment();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = fragmentsStack.size() - 1; i >= 0; i--) {
+            fragmentsStack.get(i).onFragmentDestroy();
+        }
+        fragmentsStack.clear();
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+}
