@@ -1,0 +1,139 @@
+package org.telegram.messenger;
+
+import android.os.Looper;
+import android.util.SparseArray;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Event bus: one instance per account and a global one. Observers are called on the UI thread,
+ * in the order they were added; weak observers are dropped once collected.
+ */
+public class NotificationCenter {
+
+    private static int totalEvents = 1;
+
+    public interface NotificationCenterDelegate {
+        void didReceivedNotification(int id, int account, Object... args);
+    }
+
+    private static final int ACCOUNTS = UserConfig.MAX_ACCOUNT_COUNT;
+    private static final NotificationCenter[] instances = new NotificationCenter[ACCOUNTS];
+    private static volatile NotificationCenter globalInstance;
+
+    private final int currentAccount;
+    private final SparseArray<ArrayList<Object>> observers = new SparseArray<>();
+
+    public static NotificationCenter getInstance(int account) {
+        NotificationCenter local = instances[account];
+        if (local == null) {
+            synchronized (NotificationCenter.class) {
+                local = instances[account];
+                if (local == null) {
+                    instances[account] = local = new NotificationCenter(account);
+                }
+            }
+        }
+        return local;
+    }
+
+    public static NotificationCenter getGlobalInstance() {
+        NotificationCenter local = globalInstance;
+        if (local == null) {
+            synchronized (NotificationCenter.class) {
+                local = globalInstance;
+                if (local == null) {
+                    globalInstance = local = new NotificationCenter(-1);
+                }
+            }
+        }
+        return local;
+    }
+
+    public NotificationCenter(int account) {
+        currentAccount = account;
+    }
+
+    public void addObserver(NotificationCenterDelegate observer, int id) {
+        add(observer, id);
+    }
+
+    public void addWeakObserver(NotificationCenterDelegate observer, int id) {
+        add(new WeakReference<>(observer), id);
+    }
+
+    private synchronized void add(Object entry, int id) {
+        ArrayList<Object> list = observers.get(id);
+        if (list == null) {
+            observers.put(id, list = new ArrayList<>());
+        }
+        if (indexOf(list, unwrap(entry)) < 0) {
+            list.add(entry);
+        }
+    }
+
+    public synchronized void removeObserver(NotificationCenterDelegate observer, int id) {
+        ArrayList<Object> list = observers.get(id);
+        if (list == null) {
+            return;
+        }
+        int index = indexOf(list, observer);
+        if (index >= 0) {
+            list.remove(index);
+        }
+    }
+
+    public synchronized boolean hasObservers(int id) {
+        ArrayList<Object> list = observers.get(id);
+        return list != null && !list.isEmpty();
+    }
+
+    private static Object unwrap(Object entry) {
+        return entry instanceof WeakReference ? ((WeakReference<?>) entry).get() : entry;
+    }
+
+    private static int indexOf(ArrayList<Object> list, Object observer) {
+        for (int i = 0; i < list.size(); i++) {
+            if (unwrap(list.get(i)) == observer) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Delivers at once on the UI thread, or posts there from any other thread. */
+    public void postNotificationName(int id, Object... args) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AndroidUtilities.runOnUIThread(() -> postNotificationName(id, args));
+            return;
+        }
+        ArrayList<Object> copy;
+        synchronized (this) {
+            ArrayList<Object> list = observers.get(id);
+            if (list == null || list.isEmpty()) {
+                return;
+            }
+            copy = new ArrayList<>(list);
+        }
+        for (Object entry : copy) {
+            Object observer = unwrap(entry);
+            if (observer == null) {
+                synchronized (this) {
+                    ArrayList<Object> list = observers.get(id);
+                    if (list != null) {
+                        list.remove(entry);
+                    }
+                }
+                continue;
+            }
+            synchronized (this) {
+                ArrayList<Object> list = observers.get(id);
+                if (list == null || !list.contains(entry)) {
+                    continue;
+                }
+            }
+            ((NotificationCenterDelegate) observer).didReceivedNotification(id, currentAccount, args);
+        }
+    }
+}
