@@ -1,18 +1,31 @@
 package org.telegram.messenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AndroidUtilities {
 
     public static float density = 1;
     public static Point displaySize = new Point();
     public static int statusBarHeight = 0;
+    public static RectF rectTmp = new RectF();
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private static Typeface boldTypeface;
 
     public static void checkDisplaySize(Activity activity, Configuration newConfiguration) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -41,5 +54,90 @@ public class AndroidUtilities {
 
     public static void cancelRunOnUIThread(Runnable runnable) {
         uiHandler.removeCallbacks(runnable);
+    }
+
+    public static float dpf2(float value) {
+        if (value == 0) {
+            return 0;
+        }
+        return density * value;
+    }
+
+    public static float lerp(float a, float b, float f) {
+        return a + f * (b - a);
+    }
+
+    public static int lerp(int a, int b, float f) {
+        return (int) (a + f * (b - a));
+    }
+
+    public static Typeface bold() {
+        if (boldTypeface == null) {
+            boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
+        }
+        return boldTypeface;
+    }
+
+    /** Brightness from 0 (black) to 1 (white) as the eye sees it. */
+    public static float computePerceivedBrightness(int color) {
+        return (Color.red(color) * 0.2126f + Color.green(color) * 0.7152f + Color.blue(color) * 0.0722f) / 255f;
+    }
+
+    public static void showKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null) {
+            inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null && inputManager.isActive()) {
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void removeFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    public static void setViewLayoutMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).setMargins(left, top, right, bottom);
+            view.setLayoutParams(params);
+        }
+    }
+
+    /** The root views of every window of the app (activities, dialogs, popups). */
+    @SuppressWarnings("unchecked")
+    public static List<View> allGlobalViews() {
+        try {
+            Class<?> globalClass = Class.forName("android.view.WindowManagerGlobal");
+            Object global = globalClass.getMethod("getInstance").invoke(null);
+            Method getViewRootNames = globalClass.getMethod("getViewRootNames");
+            Method getRootView = globalClass.getMethod("getRootView", String.class);
+            String[] names = (String[]) getViewRootNames.invoke(global);
+            List<View> views = new ArrayList<>();
+            for (String name : names) {
+                View view = (View) getRootView.invoke(global, name);
+                if (view != null) {
+                    views.add(view);
+                }
+            }
+            return views;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return new ArrayList<>();
+        }
     }
 }

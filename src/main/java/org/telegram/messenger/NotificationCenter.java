@@ -14,6 +14,9 @@ public class NotificationCenter {
 
     private static int totalEvents = 1;
 
+    public static final int didSetNewTheme = totalEvents++;
+    public static final int needCheckSystemBarColors = totalEvents++;
+
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);
     }
