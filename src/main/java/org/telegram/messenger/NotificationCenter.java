@@ -16,6 +16,7 @@ public class NotificationCenter {
 
     public static final int didSetNewTheme = totalEvents++;
     public static final int needCheckSystemBarColors = totalEvents++;
+    public static final int updateInterfaces = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

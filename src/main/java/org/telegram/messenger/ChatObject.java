@@ -1,0 +1,79 @@
+package org.telegram.messenger;
+
+import android.text.TextUtils;
+
+import org.telegram.tgnet.TLRPC;
+
+/** Questions about a chat: its kind, its public link, and what the signed-in user may do there. */
+public class ChatObject {
+
+    public static final int ACTION_INVITE = 3;
+    public static final int ACTION_CHANGE_INFO = 1;
+    public static final int ACTION_MANAGE_CALLS = 14;
+
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel;
+    }
+
+    public static boolean isMegagroup(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel && chat.megagroup;
+    }
+
+    public static boolean isChannelAndNotMegaGroup(TLRPC.Chat chat) {
+        return isChannel(chat) && !chat.megagroup;
+    }
+
+    public static boolean isChannelOrGiga(TLRPC.Chat chat) {
+        return isChannelAndNotMegaGroup(chat);
+    }
+
+    public static boolean isNotInChat(TLRPC.Chat chat) {
+        return chat == null || chat.left;
+    }
+
+    public static String getPublicUsername(TLRPC.Chat chat) {
+        return chat == null ? null : chat.username;
+    }
+
+    public static boolean isPublic(TLRPC.Chat chat) {
+        return !TextUtils.isEmpty(getPublicUsername(chat));
+    }
+
+    public static boolean hasAdminRights(TLRPC.Chat chat) {
+        return chat != null && (chat.creator || chat.admin_rights != null);
+    }
+
+    public static boolean canUserDoAdminAction(TLRPC.Chat chat, int action) {
+        if (chat == null) {
+            return false;
+        }
+        if (chat.creator) {
+            return true;
+        }
+        if (chat.admin_rights == null) {
+            return false;
+        }
+        switch (action) {
+            case ACTION_INVITE:
+                return chat.admin_rights.invite_users;
+            case ACTION_CHANGE_INFO:
+                return chat.admin_rights.change_info;
+            case ACTION_MANAGE_CALLS:
+                return chat.admin_rights.manage_call;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean canAddUsers(TLRPC.Chat chat) {
+        return canUserDoAdminAction(chat, ACTION_INVITE);
+    }
+
+    public static boolean canChangeChatInfo(TLRPC.Chat chat) {
+        return canUserDoAdminAction(chat, ACTION_CHANGE_INFO);
+    }
+
+    public static boolean canManageCalls(TLRPC.Chat chat) {
+        return canUserDoAdminAction(chat, ACTION_MANAGE_CALLS);
+    }
+}

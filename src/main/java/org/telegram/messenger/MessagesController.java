@@ -1,0 +1,185 @@
+package org.telegram.messenger;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The users and chats one account knows, and its settings. */
+public class MessagesController {
+
+    private static final MessagesController[] Instance = new MessagesController[UserConfig.MAX_ACCOUNT_COUNT];
+
+    public final int currentAccount;
+    public String linkPrefix = "t.me";
+
+    private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+
+    public static MessagesController getInstance(int account) {
+        MessagesController local = Instance[account];
+        if (local == null) {
+            synchronized (MessagesController.class) {
+                local = Instance[account];
+                if (local == null) {
+                    Instance[account] = local = new MessagesController(account);
+                }
+            }
+        }
+        return local;
+    }
+
+    public MessagesController(int account) {
+        currentAccount = account;
+        putUser(UserConfig.getInstance(account).getCurrentUser(), true);
+    }
+
+    public static SharedPreferences getMainSettings(int account) {
+        return ApplicationLoader.applicationContext.getSharedPreferences(account == 0 ? "mainconfig" : "mainconfig" + account, Activity.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getGlobalMainSettings() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Activity.MODE_PRIVATE);
+    }
+
+    public TLRPC.User getUser(Long id) {
+        return id == null ? null : users.get(id);
+    }
+
+    public TLRPC.Chat getChat(Long id) {
+        return id == null ? null : chats.get(id);
+    }
+
+    public TLRPC.UserFull getUserFull(long id) {
+        return fullUsers.get(id);
+    }
+
+    public TLRPC.ChatFull getChatFull(long id) {
+        return fullChats.get(id);
+    }
+
+    /** A min object (partial, seen through another peer) does not replace a full one. */
+    public boolean putUser(TLRPC.User user, boolean fromCache) {
+        if (user == null) {
+            return false;
+        }
+        TLRPC.User old = users.get(user.id);
+        if (user.min && old != null && !old.min) {
+            return false;
+        }
+        users.put(user.id, user);
+        if (user.id == UserConfig.getInstance(currentAccount).getClientUserId() && user != UserConfig.getInstance(currentAccount).getCurrentUser()) {
+            UserConfig.getInstance(currentAccount).setCurrentUser(user);
+        }
+        return old == null;
+    }
+
+    public void putUsers(ArrayList<TLRPC.User> users, boolean fromCache) {
+        if (users != null) {
+            for (TLRPC.User user : users) {
+                putUser(user, fromCache);
+            }
+        }
+    }
+
+    public void putChat(TLRPC.Chat chat, boolean fromCache) {
+        if (chat == null) {
+            return;
+        }
+        TLRPC.Chat old = chats.get(chat.id);
+        if (chat.min && old != null && !old.min) {
+            return;
+        }
+        chats.put(chat.id, chat);
+    }
+
+    public void putChats(ArrayList<TLRPC.Chat> chats, boolean fromCache) {
+        if (chats != null) {
+            for (TLRPC.Chat chat : chats) {
+                putChat(chat, fromCache);
+            }
+        }
+    }
+
+    /** The user (positive id) or chat (negative id) of a dialog. */
+    public TLObject getUserOrChat(long dialogId) {
+        return dialogId > 0 ? getUser(dialogId) : getChat(-dialogId);
+    }
+
+    /** A known user or chat by its public username, without the leading @. */
+    public TLObject getUserOrChat(String username) {
+        if (TextUtils.isEmpty(username)) {
+            return null;
+        }
+        if (username.startsWith("@")) {
+            username = username.substring(1);
+        }
+        for (TLRPC.User user : users.values()) {
+            if (username.equalsIgnoreCase(UserObject.getPublicUsername(user))) {
+                return user;
+            }
+        }
+        for (TLRPC.Chat chat : chats.values()) {
+            if (username.equalsIgnoreCase(ChatObject.getPublicUsername(chat))) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    public TLRPC.InputPeer getInputPeer(long id) {
+        if (id < 0) {
+            TLRPC.Chat chat = getChat(-id);
+            if (chat == null) {
+                // An unknown chat is addressed as a channel; the server refuses it if there is none.
+                TLRPC.InputPeer peer = new TLRPC.TL_inputPeerChannel();
+                peer.channel_id = -id;
+                return peer;
+            }
+            return getInputPeer(chat);
+        }
+        if (id == UserConfig.getInstance(currentAccount).getClientUserId()) {
+            return new TLRPC.TL_inputPeerSelf();
+        }
+        TLRPC.InputPeer peer = new TLRPC.TL_inputPeerUser();
+        peer.user_id = id;
+        TLRPC.User user = getUser(id);
+        if (user != null) {
+            peer.access_hash = user.access_hash;
+        }
+        return peer;
+    }
+
+    public static TLRPC.InputPeer getInputPeer(TLRPC.Chat chat) {
+        TLRPC.InputPeer peer;
+        if (ChatObject.isChannel(chat)) {
+            peer = new TLRPC.TL_inputPeerChannel();
+            peer.channel_id = chat.id;
+            peer.access_hash = chat.access_hash;
+        } else {
+            peer = new TLRPC.TL_inputPeerChat();
+            peer.chat_id = chat.id;
+        }
+        return peer;
+    }
+
+    public TLRPC.InputUser getInputUser(long id) {
+        if (id == UserConfig.getInstance(currentAccount).getClientUserId()) {
+            return new TLRPC.TL_inputUserSelf();
+        }
+        TLRPC.InputUser input = new TLRPC.TL_inputUser();
+        input.user_id = id;
+        TLRPC.User user = getUser(id);
+        if (user != null) {
+            input.access_hash = user.access_hash;
+        }
+        return input;
+    }
+}

@@ -1,0 +1,45 @@
+package org.telegram.messenger;
+
+import android.text.TextUtils;
+
+import org.telegram.tgnet.TLRPC;
+
+/** Names and links of a user. */
+public class UserObject {
+
+    public static String getUserName(TLRPC.User user) {
+        if (user == null) {
+            return "";
+        }
+        String name = joinName(user.first_name, user.last_name);
+        if (name.isEmpty() && !TextUtils.isEmpty(user.phone)) {
+            return "+" + user.phone;
+        }
+        return name;
+    }
+
+    public static String getFirstName(TLRPC.User user) {
+        if (user == null) {
+            return "";
+        }
+        String name = !TextUtils.isEmpty(user.first_name) ? user.first_name : user.last_name;
+        return name != null ? name : "";
+    }
+
+    /** The first word of the first name. */
+    public static String getForcedFirstName(TLRPC.User user) {
+        String name = getFirstName(user).trim();
+        int space = name.indexOf(' ');
+        return space > 0 ? name.substring(0, space) : name;
+    }
+
+    public static String getPublicUsername(TLRPC.User user) {
+        return user == null ? null : user.username;
+    }
+
+    private static String joinName(String first, String last) {
+        first = first == null ? "" : first.trim();
+        last = last == null ? "" : last.trim();
+        return first.isEmpty() ? last : last.isEmpty() ? first : first + " " + last;
+    }
+}

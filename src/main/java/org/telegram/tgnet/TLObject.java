@@ -1,0 +1,5 @@
+package org.telegram.tgnet;
+
+/** Base of every object sent to or received from the messenger's server. */
+public class TLObject {
+}

@@ -1,0 +1,197 @@
+package org.telegram.tgnet;
+
+import java.util.ArrayList;
+
+/** The messenger's TL types: plain data classes with the fields the program reads and writes. */
+public class TLRPC {
+
+    public static class TL_error extends TLObject {
+        public int code;
+        public String text;
+    }
+
+    public static abstract class Bool extends TLObject {
+    }
+
+    public static class TL_boolTrue extends Bool {
+    }
+
+    public static class TL_boolFalse extends Bool {
+    }
+
+    public static abstract class Peer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+    }
+
+    public static class TL_peerUser extends Peer {
+    }
+
+    public static class TL_peerChat extends Peer {
+    }
+
+    public static class TL_peerChannel extends Peer {
+    }
+
+    public static abstract class InputPeer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputPeerEmpty extends InputPeer {
+    }
+
+    public static class TL_inputPeerSelf extends InputPeer {
+    }
+
+    public static class TL_inputPeerUser extends InputPeer {
+    }
+
+    public static class TL_inputPeerChat extends InputPeer {
+    }
+
+    public static class TL_inputPeerChannel extends InputPeer {
+    }
+
+    /** A channel known only from a message in another peer. */
+    public static class TL_inputPeerChannelFromMessage extends InputPeer {
+        public InputPeer peer;
+        public int msg_id;
+    }
+
+    public static abstract class InputUser extends TLObject {
+        public long user_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputUserEmpty extends InputUser {
+    }
+
+    public static class TL_inputUserSelf extends InputUser {
+    }
+
+    public static class TL_inputUser extends InputUser {
+    }
+
+    public static abstract class User extends TLObject {
+        public long id;
+        public long access_hash;
+        public String first_name;
+        public String last_name;
+        public String username;
+        public String phone;
+        public boolean self;
+        public boolean bot;
+        public boolean bot_has_main_app;
+        public boolean premium;
+        public boolean verified;
+        public boolean deleted;
+        public boolean min;
+    }
+
+    public static class TL_user extends User {
+    }
+
+    public static class TL_userEmpty extends User {
+    }
+
+    public static abstract class Chat extends TLObject {
+        public long id;
+        public long access_hash;
+        public String title;
+        public String username;
+        public boolean creator;
+        public boolean left;
+        public boolean broadcast;
+        public boolean megagroup;
+        public boolean min;
+        public int participants_count;
+        public TL_chatAdminRights admin_rights;
+    }
+
+    /** A basic group. */
+    public static class TL_chat extends Chat {
+    }
+
+    /** A channel or a supergroup (megagroup). */
+    public static class TL_channel extends Chat {
+    }
+
+    public static class TL_chatAdminRights extends TLObject {
+        public boolean change_info;
+        public boolean post_messages;
+        public boolean invite_users;
+        public boolean manage_call;
+    }
+
+    public static abstract class ChatFull extends TLObject {
+        public long id;
+        public String about;
+        public int participants_count;
+        public TL_chatInviteExported exported_invite;
+    }
+
+    public static class TL_chatFull extends ChatFull {
+    }
+
+    public static class TL_channelFull extends ChatFull {
+    }
+
+    public static abstract class UserFull extends TLObject {
+        public long id;
+        public String about;
+        public boolean blocked;
+    }
+
+    public static class TL_userFull extends UserFull {
+    }
+
+    public static abstract class Message extends TLObject {
+        public int id;
+        public int date;
+        public int edit_date;
+        public Peer peer_id;
+        public Peer from_id;
+        public String message;
+        public boolean out;
+        public int views;
+        public long grouped_id;
+        public long dialog_id;
+    }
+
+    public static class TL_message extends Message {
+    }
+
+    public static class TL_messageEmpty extends Message {
+    }
+
+    public static class TL_messageService extends Message {
+    }
+
+    public static abstract class ExportedChatInvite extends TLObject {
+    }
+
+    public static class TL_chatInviteExported extends ExportedChatInvite {
+        public String link;
+        public long admin_id;
+        public int date;
+        public boolean permanent;
+    }
+
+    public static class TL_messages_exportChatInvite extends TLMethod<ExportedChatInvite> {
+        public InputPeer peer;
+        public boolean legacy_revoke_permanent;
+        public int expire_date;
+        public int usage_limit;
+        public String title;
+    }
+
+    public static abstract class Updates extends TLObject {
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public int date;
+    }
+}

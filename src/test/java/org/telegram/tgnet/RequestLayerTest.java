@@ -1,0 +1,106 @@
+package org.telegram.tgnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestLayerTest {
+
+    private static final class Answer {
+        final CountDownLatch done = new CountDownLatch(1);
+        TLObject response;
+        TLRPC.TL_error error;
+        Thread thread;
+
+        final RequestDelegate delegate = (response, error) -> {
+            this.response = response;
+            this.error = error;
+            thread = Thread.currentThread();
+            done.countDown();
+        };
+
+        Answer await() throws InterruptedException {
+            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    private static TLRPC.TL_messages_exportChatInvite exportInvite(TLRPC.InputPeer peer) {
+        TLRPC.TL_messages_exportChatInvite req = new TLRPC.TL_messages_exportChatInvite();
+        req.peer = peer;
+        return req;
+    }
+
+    /** The seed's channel that the signed-in user created, as the client knows it. */
+    private static TLRPC.Chat ownChannel() {
+        TLRPC.Chat chat = new TLRPC.TL_channel();
+        chat.id = 2002;
+        chat.access_hash = 8002;
+        chat.broadcast = true;
+        chat.creator = true;
+        return chat;
+    }
+
+    @Test
+    public void requestIsAnsweredOnTheNetworkThreadWithTheServersReply() throws Exception {
+        Answer answer = new Answer();
+        ConnectionsManager.getInstance(0).sendRequest(exportInvite(MessagesController.getInputPeer(ownChannel())), answer.delegate);
+        answer.await();
+        assertNull(answer.error);
+        assertTrue(((TLRPC.TL_chatInviteExported) answer.response).link.startsWith("https://t.me/+"));
+        assertNotSame(Looper.getMainLooper().getThread(), answer.thread);
+    }
+
+    @Test
+    public void unknownPeerComesBackAsTlError() throws Exception {
+        Answer answer = new Answer();
+        ConnectionsManager.getInstance(0).sendRequest(exportInvite(MessagesController.getInstance(0).getInputPeer(-9999L)), answer.delegate);
+        answer.await();
+        assertNull(answer.response);
+        assertEquals(400, answer.error.code);
+        assertEquals("PEER_ID_INVALID", answer.error.text);
+    }
+
+    @Test
+    public void cancelledRequestGetsNoAnswer() throws Exception {
+        ConnectionsManager connections = ConnectionsManager.getInstance(0);
+        Answer cancelled = new Answer();
+        int guid = 77;
+        // The server is held busy, so the request is still in flight when its screen closes.
+        synchronized (ServerStandIn.getInstance()) {
+            connections.bindRequestToGuid(connections.sendRequest(exportInvite(new TLRPC.TL_inputPeerSelf()), cancelled.delegate), guid);
+            connections.cancelRequestsForGuid(guid);
+        }
+        Answer later = new Answer();
+        connections.sendRequest(exportInvite(new TLRPC.TL_inputPeerSelf()), later.delegate);
+        later.await();
+        assertEquals(1, cancelled.done.getCount());
+    }
+
+    @Test
+    public void notificationReachesObserversUntilRemoved() {
+        ArrayList<Object[]> received = new ArrayList<>();
+        NotificationCenter.NotificationCenterDelegate observer = (id, account, args) -> received.add(args);
+        NotificationCenter center = NotificationCenter.getInstance(0);
+        center.addObserver(observer, NotificationCenter.updateInterfaces);
+        center.postNotificationName(NotificationCenter.updateInterfaces, 5);
+        center.removeObserver(observer, NotificationCenter.updateInterfaces);
+        center.postNotificationName(NotificationCenter.updateInterfaces, 6);
+        assertEquals(1, received.size());
+        assertEquals(5, received.get(0)[0]);
+    }
+}
