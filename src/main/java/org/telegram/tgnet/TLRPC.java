@@ -157,6 +157,8 @@ public class TLRPC {
         public Peer from_id;
         public String message;
         public boolean out;
+        /** A channel post. */
+        public boolean post;
         public int views;
         public long grouped_id;
         public long dialog_id;
@@ -189,9 +191,20 @@ public class TLRPC {
         public String title;
     }
 
+    public static abstract class Update extends TLObject {
+    }
+
     public static abstract class Updates extends TLObject {
+        public ArrayList<Update> updates = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
         public ArrayList<Chat> chats = new ArrayList<>();
+        public Update update;
         public int date;
+    }
+
+    public static class TL_updates extends Updates {
+    }
+
+    public static class TL_updateShort extends Updates {
     }
 }

@@ -5,6 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import org.telegram.messenger.AccountInstance;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.LaunchActivity;
 
 public abstract class BaseFragment {
@@ -13,6 +18,7 @@ public abstract class BaseFragment {
     protected int classGuid;
     protected boolean finishing;
     protected Bundle arguments;
+    protected int currentAccount = UserConfig.selectedAccount;
     private LaunchActivity parentActivity;
     private static int lastClassGuid;
 
@@ -37,7 +43,9 @@ public abstract class BaseFragment {
     public void onPause() {
     }
 
+    /** Requests bound to this screen's classGuid get no answer once it is gone. */
     public void onFragmentDestroy() {
+        getConnectionsManager().cancelRequestsForGuid(classGuid);
     }
 
     /** Returns true when the fragment may close on a back press. */
@@ -69,5 +77,33 @@ public abstract class BaseFragment {
         if (parentActivity != null && !finishing) {
             parentActivity.finishFragment(this);
         }
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public void setCurrentAccount(int account) {
+        currentAccount = account;
+    }
+
+    public AccountInstance getAccountInstance() {
+        return AccountInstance.getInstance(currentAccount);
+    }
+
+    public ConnectionsManager getConnectionsManager() {
+        return getAccountInstance().getConnectionsManager();
+    }
+
+    public MessagesController getMessagesController() {
+        return getAccountInstance().getMessagesController();
+    }
+
+    public NotificationCenter getNotificationCenter() {
+        return getAccountInstance().getNotificationCenter();
+    }
+
+    public UserConfig getUserConfig() {
+        return getAccountInstance().getUserConfig();
     }
 }
