@@ -52,7 +52,7 @@ public final class ServerStandIn {
         return local;
     }
 
-    private <T extends TLObject> void handle(Class<T> type, Handler<T> handler) {
+    public synchronized <T extends TLObject> void handle(Class<T> type, Handler<T> handler) {
         handlers.put(type, handler);
     }
 

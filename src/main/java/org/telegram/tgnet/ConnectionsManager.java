@@ -7,8 +7,9 @@ import org.telegram.messenger.UserConfig;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -34,7 +35,8 @@ public class ConnectionsManager {
     public static final int ConnectionStateUpdating = 5;
 
     private static final ConnectionsManager[] instances = new ConnectionsManager[UserConfig.MAX_ACCOUNT_COUNT];
-    private static final ExecutorService networkThread = Executors.newSingleThreadExecutor(r -> {
+    private static final long RETRY_DELAY_MS = 1000;
+    private static final ScheduledExecutorService networkThread = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "network");
         thread.setDaemon(true);
         return thread;
@@ -75,28 +77,35 @@ public class ConnectionsManager {
     public int sendRequestSync(TLObject object, RequestDelegate onComplete, RequestDelegateTimestamp onCompleteTimestamp, QuickAckDelegate onQuickAck, int flags, int datacenterId, int connectionType, boolean immediate) {
         int requestToken = lastRequestToken.incrementAndGet();
         pending.put(requestToken, object);
-        networkThread.execute(() -> {
-            if (!pending.containsKey(requestToken)) {
-                return;
-            }
-            TLObject answer = ServerStandIn.getInstance().answer(currentAccount, object);
-            // A request cancelled meanwhile gets no answer.
-            if (pending.remove(requestToken) == null) {
-                return;
-            }
-            TLRPC.TL_error error = answer instanceof TLRPC.TL_error ? (TLRPC.TL_error) answer : null;
-            TLObject response = error == null ? answer : null;
-            try {
-                if (onComplete != null) {
-                    onComplete.run(response, error);
-                } else if (onCompleteTimestamp != null) {
-                    onCompleteTimestamp.run(response, error, System.currentTimeMillis());
-                }
-            } catch (Exception e) {
-                FileLog.e(e);
-            }
-        });
+        networkThread.execute(() -> send(requestToken, object, onComplete, onCompleteTimestamp, flags));
         return requestToken;
+    }
+
+    private void send(int requestToken, TLObject object, RequestDelegate onComplete, RequestDelegateTimestamp onCompleteTimestamp, int flags) {
+        if (!pending.containsKey(requestToken)) {
+            return;
+        }
+        TLObject answer = ServerStandIn.getInstance().answer(currentAccount, object);
+        TLRPC.TL_error error = answer instanceof TLRPC.TL_error ? (TLRPC.TL_error) answer : null;
+        // A server-side failure is retried until it passes, unless the caller asked to see it.
+        if (error != null && error.code >= 500 && (flags & RequestFlagFailOnServerErrors) == 0) {
+            networkThread.schedule(() -> send(requestToken, object, onComplete, onCompleteTimestamp, flags), RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
+            return;
+        }
+        // A request cancelled meanwhile gets no answer.
+        if (pending.remove(requestToken) == null) {
+            return;
+        }
+        TLObject response = error == null ? answer : null;
+        try {
+            if (onComplete != null) {
+                onComplete.run(response, error);
+            } else if (onCompleteTimestamp != null) {
+                onCompleteTimestamp.run(response, error, System.currentTimeMillis());
+            }
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
     }
 
     public void cancelRequest(int token, boolean notifyServer) {

@@ -75,6 +75,22 @@ public class RequestLayerTest {
         assertEquals("PEER_ID_INVALID", answer.error.text);
     }
 
+    private static final class Flaky extends TLObject {
+    }
+
+    @Test
+    public void serverFailureIsRetriedUnlessTheCallerAsksToSeeIt() throws Exception {
+        int[] failures = {1};
+        ServerStandIn.getInstance().handle(Flaky.class, (server, req) -> failures[0]-- > 0 ? ServerStandIn.error(500, "INTERNAL") : new TLRPC.TL_boolTrue());
+        Answer seen = new Answer();
+        ConnectionsManager.getInstance(0).sendRequest(new Flaky(), seen.delegate, ConnectionsManager.RequestFlagFailOnServerErrors);
+        assertEquals(500, seen.await().error.code);
+        failures[0] = 1;
+        Answer retried = new Answer();
+        ConnectionsManager.getInstance(0).sendRequest(new Flaky(), retried.delegate);
+        assertTrue(retried.await().response instanceof TLRPC.TL_boolTrue);
+    }
+
     @Test
     public void cancelledRequestGetsNoAnswer() throws Exception {
         ConnectionsManager connections = ConnectionsManager.getInstance(0);
