@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.Utilities;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +72,23 @@ public class ConnectionsManager {
 
     public int sendRequest(TLObject object, RequestDelegate completionBlock, int flags) {
         return sendRequestSync(object, completionBlock, null, null, flags, DEFAULT_DATACENTER_ID, ConnectionTypeGeneric, true);
+    }
+
+    /** The answer comes typed, through the executor (for instance AndroidUtilities::runOnUIThread) or else on the network thread. */
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Utilities.Callback<Runnable> executor, Utilities.Callback2<T, TLRPC.TL_error> onDone) {
+        return sendRequestTyped(object, executor, onDone, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Utilities.Callback<Runnable> executor, Utilities.Callback2<T, TLRPC.TL_error> onDone, int flags) {
+        return sendRequest(object, (response, error) -> {
+            Runnable done = () -> onDone.run((T) response, error);
+            if (executor != null) {
+                executor.run(done);
+            } else {
+                done.run();
+            }
+        }, flags);
     }
 
     /** Queues the request at once on the caller's thread and returns its token; the answer still comes on the network thread. */

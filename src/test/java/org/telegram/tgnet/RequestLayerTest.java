@@ -3,13 +3,16 @@ package org.telegram.tgnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 
@@ -63,6 +66,20 @@ public class RequestLayerTest {
         assertNull(answer.error);
         assertTrue(((TLRPC.TL_chatInviteExported) answer.response).link.startsWith("https://t.me/+"));
         assertNotSame(Looper.getMainLooper().getThread(), answer.thread);
+    }
+
+    @Test
+    public void typedAnswerComesThroughTheCallersExecutor() throws Exception {
+        Object[] got = new Object[2];
+        ConnectionsManager.getInstance(0).sendRequestTyped(exportInvite(MessagesController.getInputPeer(ownChannel())), AndroidUtilities::runOnUIThread, (res, err) -> {
+            got[0] = res;
+            got[1] = Thread.currentThread();
+        });
+        for (long end = System.currentTimeMillis() + 10000; got[0] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(got[0] instanceof TLRPC.TL_chatInviteExported);
+        assertSame(Looper.getMainLooper().getThread(), got[1]);
     }
 
     @Test

@@ -1,0 +1,12 @@
+package org.telegram.messenger;
+
+public class Utilities {
+
+    public interface Callback<T> {
+        void run(T arg);
+    }
+
+    public interface Callback2<T, T2> {
+        void run(T arg, T2 arg2);
+    }
+}
