@@ -39,4 +39,49 @@ final class ChatHandlers {
         invites.put(new JSONObject().put("link", invite.link).put("admin_id", invite.admin_id).put("date", invite.date).put("permanent", invite.permanent));
         return invite;
     }
+
+    static TLObject getFullChat(ServerStandIn server, TLRPC.TL_messages_getFullChat req) {
+        JSONObject chat = server.chats.get(req.chat_id);
+        if (chat == null || !chat.optString("type").equals("chat") || !ServerStandIn.isMember(chat, server.selfId)) {
+            return ServerStandIn.error(400, "CHAT_ID_INVALID");
+        }
+        return chatFull(server, chat, new TLRPC.TL_chatFull());
+    }
+
+    static TLObject getFullChannel(ServerStandIn server, TLRPC.TL_channels_getFullChannel req) {
+        JSONObject chat = req.channel == null ? null : server.chats.get(req.channel.channel_id);
+        if (chat == null || chat.optString("type").equals("chat") || chat.optLong("access_hash") != req.channel.access_hash) {
+            return ServerStandIn.error(400, "CHANNEL_INVALID");
+        }
+        // A private channel shows itself to its members only.
+        if (chat.optString("username").isEmpty() && !ServerStandIn.isMember(chat, server.selfId)) {
+            return ServerStandIn.error(406, "CHANNEL_PRIVATE");
+        }
+        return chatFull(server, chat, new TLRPC.TL_channelFull());
+    }
+
+    private static TLRPC.TL_messages_chatFull chatFull(ServerStandIn server, JSONObject chat, TLRPC.ChatFull full) {
+        full.id = chat.optLong("id");
+        full.about = chat.optString("about", "");
+        TLRPC.TL_messages_chatFull answer = new TLRPC.TL_messages_chatFull();
+        answer.full_chat = full;
+        TLRPC.Chat c = server.chat(chat);
+        full.participants_count = c.participants_count;
+        answer.chats.add(c);
+        // Those who may invite see the chat's latest permanent link.
+        JSONArray invites = chat.optJSONArray("invites");
+        if (ServerStandIn.hasRight(chat, server.selfId, "invite_users") && invites != null) {
+            for (int i = invites.length() - 1; i >= 0 && full.exported_invite == null; i--) {
+                JSONObject invite = invites.optJSONObject(i);
+                if (invite.optBoolean("permanent")) {
+                    full.exported_invite = new TLRPC.TL_chatInviteExported();
+                    full.exported_invite.link = invite.optString("link");
+                    full.exported_invite.admin_id = invite.optLong("admin_id");
+                    full.exported_invite.date = invite.optInt("date");
+                    full.exported_invite.permanent = true;
+                }
+            }
+        }
+        return answer;
+    }
 }

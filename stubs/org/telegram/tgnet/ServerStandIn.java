@@ -59,6 +59,9 @@ public final class ServerStandIn {
     /** One line per request class; each feature adds its handlers here. */
     private void registerHandlers() {
         handle(TLRPC.TL_messages_exportChatInvite.class, ChatHandlers::exportChatInvite);
+        handle(TLRPC.TL_messages_getFullChat.class, ChatHandlers::getFullChat);
+        handle(TLRPC.TL_channels_getFullChannel.class, ChatHandlers::getFullChannel);
+        handle(TLRPC.TL_users_getFullUser.class, UserHandlers::getFullUser);
     }
 
     ServerStandIn(JSONObject seed) {
@@ -142,6 +145,15 @@ public final class ServerStandIn {
         return 0;
     }
 
+    /** The user id an input user names, or 0 when the server knows no such user. */
+    public long userId(TLRPC.InputUser input) {
+        if (input instanceof TLRPC.TL_inputUserSelf) {
+            return selfId;
+        }
+        JSONObject u = input != null ? users.get(input.user_id) : null;
+        return u != null && u.optLong("access_hash") == input.access_hash ? input.user_id : 0;
+    }
+
     /** A fresh copy of a user record as the signed-in user sees it. */
     public TLRPC.User user(JSONObject u) {
         if (u == null) {
@@ -192,13 +204,16 @@ public final class ServerStandIn {
     }
 
     public static boolean isMember(JSONObject chat, long userId) {
-        JSONArray members = chat.optJSONArray("members");
-        for (int i = 0; members != null && i < members.length(); i++) {
-            if (members.optLong(i) == userId) {
+        return contains(chat.optJSONArray("members"), userId) || chat.optLong("creator") == userId;
+    }
+
+    public static boolean contains(JSONArray ids, long id) {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.optLong(i) == id) {
                 return true;
             }
         }
-        return chat.optLong("creator") == userId;
+        return false;
     }
 
     /** Whether the user created the chat or administers it with the named right. */

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The users and chats one account knows, and its settings. */
@@ -22,6 +24,8 @@ public class MessagesController {
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+    private final HashSet<Long> loadingFullUsers = new HashSet<>();
+    private final HashSet<Long> loadingFullChats = new HashSet<>();
 
     public static MessagesController getInstance(int account) {
         MessagesController local = Instance[account];
@@ -181,5 +185,87 @@ public class MessagesController {
             input.access_hash = user.access_hash;
         }
         return input;
+    }
+
+    public static TLRPC.InputChannel getInputChannel(TLRPC.Chat chat) {
+        TLRPC.InputChannel channel = new TLRPC.TL_inputChannel();
+        channel.channel_id = chat.id;
+        channel.access_hash = chat.access_hash;
+        return channel;
+    }
+
+    /** Asks the server for the user's full info (unless known and not forced); userInfoDidLoad tells when it is here. */
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force) {
+        if (user == null || loadingFullUsers.contains(user.id) || !force && fullUsers.containsKey(user.id)) {
+            return;
+        }
+        long userId = user.id;
+        loadingFullUsers.add(userId);
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(userId);
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            loadingFullUsers.remove(userId);
+            if (response instanceof TLRPC.TL_users_userFull) {
+                TLRPC.TL_users_userFull res = (TLRPC.TL_users_userFull) response;
+                putUsers(res.users, false);
+                putChats(res.chats, false);
+                MessagesStorage.getInstance(currentAccount).updateUserInfo(res.full_user, false);
+                processUserInfo(res.full_user);
+            }
+        }));
+        if (classGuid != 0) {
+            ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+        }
+    }
+
+    /** Shows the stored full info at once, then asks the server when forced or when none is stored. */
+    public void loadUserInfo(TLRPC.User user, boolean force, int classGuid) {
+        if (user == null) {
+            return;
+        }
+        MessagesStorage.getInstance(currentAccount).loadUserInfo(user, force, classGuid);
+    }
+
+    /** Asks the server for a group's or channel's full info; chatInfoDidLoad tells when it is here. */
+    public void loadFullChat(long chatId, int classGuid, boolean force) {
+        TLRPC.Chat chat = getChat(chatId);
+        if (chat == null || loadingFullChats.contains(chatId) || !force && fullChats.containsKey(chatId)) {
+            return;
+        }
+        loadingFullChats.add(chatId);
+        TLObject req;
+        if (ChatObject.isChannel(chat)) {
+            TLRPC.TL_channels_getFullChannel getFullChannel = new TLRPC.TL_channels_getFullChannel();
+            getFullChannel.channel = getInputChannel(chat);
+            req = getFullChannel;
+        } else {
+            TLRPC.TL_messages_getFullChat getFullChat = new TLRPC.TL_messages_getFullChat();
+            getFullChat.chat_id = chatId;
+            req = getFullChat;
+        }
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            loadingFullChats.remove(chatId);
+            if (response instanceof TLRPC.TL_messages_chatFull) {
+                TLRPC.TL_messages_chatFull res = (TLRPC.TL_messages_chatFull) response;
+                putUsers(res.users, false);
+                putChats(res.chats, false);
+                MessagesStorage.getInstance(currentAccount).updateChatInfo(res.full_chat, false);
+                processChatInfo(res.full_chat);
+            }
+        }));
+        if (classGuid != 0) {
+            ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+        }
+    }
+
+    /** Full info read from storage or the server: kept, and told to those who wait for it. */
+    public void processUserInfo(TLRPC.UserFull userFull) {
+        fullUsers.put(userFull.id, userFull);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, userFull.id, userFull);
+    }
+
+    public void processChatInfo(TLRPC.ChatFull chatFull) {
+        fullChats.put(chatFull.id, chatFull);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.chatInfoDidLoad, chatFull, 0, false, false);
     }
 }

@@ -17,6 +17,8 @@ public class NotificationCenter {
     public static final int didSetNewTheme = totalEvents++;
     public static final int needCheckSystemBarColors = totalEvents++;
     public static final int updateInterfaces = totalEvents++;
+    public static final int userInfoDidLoad = totalEvents++;
+    public static final int chatInfoDidLoad = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

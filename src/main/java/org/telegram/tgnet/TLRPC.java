@@ -76,6 +76,17 @@ public class TLRPC {
     public static class TL_inputUser extends InputUser {
     }
 
+    public static abstract class InputChannel extends TLObject {
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputChannel extends InputChannel {
+    }
+
+    public static class TL_inputChannelEmpty extends InputChannel {
+    }
+
     public static abstract class User extends TLObject {
         public long id;
         public long access_hash;
@@ -147,6 +158,30 @@ public class TLRPC {
     }
 
     public static class TL_userFull extends UserFull {
+    }
+
+    public static class TL_users_getFullUser extends TLMethod<TL_users_userFull> {
+        public InputUser id;
+    }
+
+    public static class TL_users_userFull extends TLObject {
+        public UserFull full_user;
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+    }
+
+    public static class TL_messages_getFullChat extends TLMethod<TL_messages_chatFull> {
+        public long chat_id;
+    }
+
+    public static class TL_channels_getFullChannel extends TLMethod<TL_messages_chatFull> {
+        public InputChannel channel;
+    }
+
+    public static class TL_messages_chatFull extends TLObject {
+        public ChatFull full_chat;
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
     }
 
     public static abstract class Message extends TLObject {

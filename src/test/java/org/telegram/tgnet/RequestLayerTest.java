@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 
 import java.util.ArrayList;
@@ -122,6 +123,43 @@ public class RequestLayerTest {
         connections.sendRequest(exportInvite(new TLRPC.TL_inputPeerSelf()), later.delegate);
         later.await();
         assertEquals(1, cancelled.done.getCount());
+    }
+
+    private static ArrayList<Object[]> awaitNotification(int id) throws InterruptedException {
+        ArrayList<Object[]> received = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((nid, account, args) -> received.add(args), id);
+        for (long end = System.currentTimeMillis() + 10000; received.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return received;
+    }
+
+    @Test
+    public void fullUserInfoComesFromTheServerWhenNoneIsStored() throws Exception {
+        TLRPC.User user = new TLRPC.TL_user();
+        user.id = 1002;
+        user.access_hash = 7002;
+        MessagesController.getInstance(0).putUser(user, false);
+        MessagesController.getInstance(0).loadUserInfo(user, false, 0);
+        ArrayList<Object[]> received = awaitNotification(NotificationCenter.userInfoDidLoad);
+        assertEquals(1002L, received.get(0)[0]);
+        assertEquals("Editor at City News.", ((TLRPC.UserFull) received.get(0)[1]).about);
+    }
+
+    @Test
+    public void storedChatInfoIsReadBack() throws Exception {
+        TLRPC.ChatFull info = new TLRPC.TL_channelFull();
+        info.id = 5555;
+        info.participants_count = 12;
+        info.exported_invite = new TLRPC.TL_chatInviteExported();
+        info.exported_invite.link = "https://t.me/+abc";
+        MessagesStorage.getInstance(0).updateChatInfo(info, false);
+        // No such chat is known, so only the stored copy can answer.
+        MessagesStorage.getInstance(0).loadChatInfo(5555, true, null, false, false);
+        TLRPC.ChatFull read = (TLRPC.ChatFull) awaitNotification(NotificationCenter.chatInfoDidLoad).get(0)[0];
+        assertTrue(read instanceof TLRPC.TL_channelFull);
+        assertEquals(12, read.participants_count);
+        assertEquals("https://t.me/+abc", read.exported_invite.link);
     }
 
     @Test
