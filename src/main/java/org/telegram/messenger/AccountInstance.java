@@ -38,6 +38,10 @@ public class AccountInstance {
         return MessagesController.getInstance(currentAccount);
     }
 
+    public MessagesStorage getMessagesStorage() {
+        return MessagesStorage.getInstance(currentAccount);
+    }
+
     public NotificationCenter getNotificationCenter() {
         return NotificationCenter.getInstance(currentAccount);
     }

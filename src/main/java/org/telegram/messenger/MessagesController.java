@@ -258,6 +258,12 @@ public class MessagesController {
         }
     }
 
+    /** Users and chats that come with updates are kept; each kind of update is applied by the part that owns it. */
+    public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
+        putUsers(updates.users, false);
+        putChats(updates.chats, false);
+    }
+
     /** Full info read from storage or the server: kept, and told to those who wait for it. */
     public void processUserInfo(TLRPC.UserFull userFull) {
         fullUsers.put(userFull.id, userFull);

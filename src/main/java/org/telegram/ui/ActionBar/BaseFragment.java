@@ -7,6 +7,7 @@ import android.view.View;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
@@ -97,6 +98,10 @@ public abstract class BaseFragment {
 
     public MessagesController getMessagesController() {
         return getAccountInstance().getMessagesController();
+    }
+
+    public MessagesStorage getMessagesStorage() {
+        return getAccountInstance().getMessagesStorage();
     }
 
     public NotificationCenter getNotificationCenter() {
