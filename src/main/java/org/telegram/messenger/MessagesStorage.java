@@ -3,18 +3,12 @@ package org.telegram.messenger;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Base64;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -22,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The account's local cache: a SQLite database written and read on the storage thread. TL objects
- * are kept as JSON of their public fields.
+ * are kept serialized.
  */
 public class MessagesStorage {
 
@@ -59,10 +53,10 @@ public class MessagesStorage {
         File dir = new File(ApplicationLoader.applicationContext.getFilesDir(), "account" + currentAccount);
         dir.mkdirs();
         database = SQLiteDatabase.openOrCreateDatabase(new File(dir, "cache4.db"), null);
-        database.execSQL("CREATE TABLE IF NOT EXISTS users(uid INTEGER PRIMARY KEY, data TEXT)");
-        database.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, data TEXT)");
-        database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info TEXT)");
-        database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info TEXT)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS users(uid INTEGER PRIMARY KEY, data BLOB)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, data BLOB)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info BLOB)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info BLOB)");
     }
 
     public SQLiteDatabase getDatabase() {
@@ -147,9 +141,12 @@ public class MessagesStorage {
 
     private void put(String table, String column, long id, TLObject object) {
         try {
+            SerializedData data = new SerializedData(object.getObjectSize());
+            object.serializeToStream(data);
             ContentValues values = new ContentValues();
             values.put("uid", id);
-            values.put(column, toJson(object).toString());
+            values.put(column, data.toByteArray());
+            data.cleanup();
             database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             FileLog.e(e);
@@ -158,71 +155,10 @@ public class MessagesStorage {
 
     private Object read(String table, String column, long id) {
         try (Cursor cursor = database.query(table, new String[]{column}, "uid = ?", new String[]{String.valueOf(id)}, null, null, null)) {
-            return cursor.moveToFirst() ? fromJson(new JSONObject(cursor.getString(0)), null) : null;
+            return cursor.moveToFirst() ? TLObject.TLdeserialize(new SerializedData(cursor.getBlob(0)), false) : null;
         } catch (Exception e) {
             FileLog.e(e);
             return null;
         }
-    }
-
-    private static Object toJson(Object value) throws Exception {
-        if (value instanceof TLObject) {
-            JSONObject json = new JSONObject();
-            json.put("_", value.getClass().getName());
-            for (Field field : value.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && field.get(value) != null) {
-                    json.put(field.getName(), toJson(field.get(value)));
-                }
-            }
-            return json;
-        }
-        if (value instanceof ArrayList) {
-            JSONArray json = new JSONArray();
-            for (Object item : (ArrayList<?>) value) {
-                json.put(toJson(item));
-            }
-            return json;
-        }
-        if (value instanceof byte[]) {
-            return Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
-        }
-        return value;
-    }
-
-    /** Reads back what toJson wrote; type is the declared type, where the JSON does not name one. */
-    private static Object fromJson(Object json, Type type) throws Exception {
-        if (json instanceof JSONObject) {
-            Object object = Class.forName(((JSONObject) json).getString("_")).getDeclaredConstructor().newInstance();
-            for (Field field : object.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && ((JSONObject) json).has(field.getName())) {
-                    field.set(object, fromJson(((JSONObject) json).get(field.getName()), field.getGenericType()));
-                }
-            }
-            return object;
-        }
-        if (json instanceof JSONArray) {
-            Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : null;
-            ArrayList<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(fromJson(((JSONArray) json).get(i), item));
-            }
-            return list;
-        }
-        if (type == byte[].class) {
-            return Base64.decode((String) json, Base64.NO_WRAP);
-        }
-        if (json instanceof Number) {
-            Number number = (Number) json;
-            if (type == long.class || type == Long.class) {
-                return number.longValue();
-            } else if (type == int.class || type == Integer.class) {
-                return number.intValue();
-            } else if (type == double.class || type == Double.class) {
-                return number.doubleValue();
-            } else if (type == float.class || type == Float.class) {
-                return number.floatValue();
-            }
-        }
-        return json;
     }
 }
