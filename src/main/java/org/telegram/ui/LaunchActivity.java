@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.mostgram.Updater;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 import java.util.ArrayList;
@@ -119,6 +120,8 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // At most every two hours, and refreshes the verified list.
+        Updater.check(this, false);
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();

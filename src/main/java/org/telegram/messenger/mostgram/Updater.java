@@ -37,7 +37,13 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.AlertDialog;
 
 public final class Updater {
-    private static final String HOST = "https://updates.example";
+    /**
+     * The update server; the setting mostgram.updates points it at another one, such as the
+     * stand-in on this machine.
+     */
+    private static String host() {
+        return System.getProperty("mostgram.updates", "https://updates.example");
+    }
     /**
      * Set by compareAndSet in check and cleared in the worker's finally block, so two check
      * threads never overlap.
@@ -109,9 +115,9 @@ public final class Updater {
         return true;
     }
     private static HttpURLConnection connection(String value) throws Exception {
-        // Only URLs under the downloads path of HOST are opened, so a manifest path can never
+        // Only URLs under the downloads path of the host are opened, so a manifest path can never
         // point the download elsewhere.
-        if (!value.startsWith(HOST + "/downloads/"))
+        if (!value.startsWith(host() + "/downloads/"))
             throw new SecurityException("Unexpected update address");
         HttpURLConnection connection = (HttpURLConnection)
             new URL(value).openConnection();
@@ -153,7 +159,7 @@ public final class Updater {
             HttpURLConnection download = null;
             try {
                 HttpURLConnection manifestConnection = connection(
-                    HOST + "/downloads/releases.json"
+                    host() + "/downloads/releases.json"
                 );
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream input = manifestConnection.getInputStream()) {
@@ -207,7 +213,7 @@ public final class Updater {
                 // The download goes to a temporary file that the finally block deletes; after a
                 // successful rename that delete no longer finds it.
                 downloading = new File(directory, "download.tmp");
-                download = connection(HOST + path);
+                download = connection(host() + path);
                 MessageDigest verifier = MessageDigest.getInstance("SHA-256");
                 long total = 0;
                 try (InputStream input = download.getInputStream();

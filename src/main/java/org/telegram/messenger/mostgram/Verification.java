@@ -117,10 +117,11 @@ public final class Verification {
     /**
      * Redirects are disabled, so a 3xx reply counts as a failure, like any non-200 reply, and
      * sends refresh() to the tunnel. The body is read in 4096-byte chunks and aborted once it
-     * passes 65536 bytes.
+     * passes 65536 bytes. The setting mostgram.registry points it at another registry, such as the
+     * stand-in on this machine.
      */
     private static String fetchDirect() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://203.0.113.10/api/verification").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("mostgram.registry", "https://203.0.113.10/api/verification")).openConnection();
         try {
             c.setConnectTimeout(4000);
             c.setReadTimeout(4000);

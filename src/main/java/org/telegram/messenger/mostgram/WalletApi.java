@@ -110,7 +110,7 @@ public final class WalletApi {
         String key = key(context, telegramId);
         if (key.isEmpty())
             throw new KeyRequired("Введи ключ MostGram для текущего Telegram-аккаунта.");
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://wallet.example/api/billing/native/" + path).openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("mostgram.wallet", "https://wallet.example") + "/api/billing/native/" + path).openConnection();
         try {
             c.setConnectTimeout(10_000);
             c.setReadTimeout(25_000);
