@@ -62,6 +62,7 @@ public final class ServerStandIn {
         handle(TLRPC.TL_messages_getFullChat.class, ChatHandlers::getFullChat);
         handle(TLRPC.TL_channels_getFullChannel.class, ChatHandlers::getFullChannel);
         handle(TLRPC.TL_users_getFullUser.class, UserHandlers::getFullUser);
+        handle(TLRPC.TL_contacts_resolveUsername.class, UserHandlers::resolveUsername);
     }
 
     ServerStandIn(JSONObject seed) {

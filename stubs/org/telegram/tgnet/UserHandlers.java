@@ -22,4 +22,29 @@ final class UserHandlers {
         answer.users.add(server.user(user));
         return answer;
     }
+
+    /** The user or chat holding a public username, matched without regard to case. */
+    static TLObject resolveUsername(ServerStandIn server, TLRPC.TL_contacts_resolveUsername req) {
+        if (req.username == null || !req.username.matches("[a-zA-Z][a-zA-Z0-9_]{3,31}")) {
+            return ServerStandIn.error(400, "USERNAME_INVALID");
+        }
+        TLRPC.TL_contacts_resolvedPeer answer = new TLRPC.TL_contacts_resolvedPeer();
+        for (JSONObject user : server.users.values()) {
+            if (req.username.equalsIgnoreCase(user.optString("username"))) {
+                answer.peer = new TLRPC.TL_peerUser();
+                answer.peer.user_id = user.optLong("id");
+                answer.users.add(server.user(user));
+                return answer;
+            }
+        }
+        for (JSONObject chat : server.chats.values()) {
+            if (req.username.equalsIgnoreCase(chat.optString("username"))) {
+                answer.peer = new TLRPC.TL_peerChannel();
+                answer.peer.channel_id = chat.optLong("id");
+                answer.chats.add(server.chat(chat));
+                return answer;
+            }
+        }
+        return ServerStandIn.error(400, "USERNAME_NOT_OCCUPIED");
+    }
 }

@@ -24,6 +24,7 @@ public class MessagesController {
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+    private final UserNameResolver userNameResolver = new UserNameResolver();
     private final HashSet<Long> loadingFullUsers = new HashSet<>();
     private final HashSet<Long> loadingFullChats = new HashSet<>();
 
@@ -185,6 +186,35 @@ public class MessagesController {
             input.access_hash = user.access_hash;
         }
         return input;
+    }
+
+    public UserNameResolver getUserNameResolver() {
+        return userNameResolver;
+    }
+
+    /** Finds who holds a public username: a known one at once, else through the server. */
+    public class UserNameResolver {
+
+        /** Gives the user's id or minus the chat's id, or null when nobody holds the name; on the UI thread. */
+        public void resolve(String username, Utilities.Callback<Long> resolveConsumer) {
+            TLObject known = getUserOrChat(username);
+            if (known != null) {
+                resolveConsumer.run(known instanceof TLRPC.User ? ((TLRPC.User) known).id : -((TLRPC.Chat) known).id);
+                return;
+            }
+            TLRPC.TL_contacts_resolveUsername req = new TLRPC.TL_contacts_resolveUsername();
+            req.username = username.startsWith("@") ? username.substring(1) : username;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+                if (response instanceof TLRPC.TL_contacts_resolvedPeer) {
+                    TLRPC.TL_contacts_resolvedPeer res = (TLRPC.TL_contacts_resolvedPeer) response;
+                    putUsers(res.users, false);
+                    putChats(res.chats, false);
+                    resolveConsumer.run(DialogObject.getPeerDialogId(res.peer));
+                } else {
+                    resolveConsumer.run(null);
+                }
+            }));
+        }
     }
 
     public static TLRPC.InputChannel getInputChannel(TLRPC.Chat chat) {

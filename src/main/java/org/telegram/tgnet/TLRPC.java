@@ -184,6 +184,16 @@ public class TLRPC {
         public ArrayList<Chat> chats = new ArrayList<>();
     }
 
+    public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
+        public String username;
+    }
+
+    public static class TL_contacts_resolvedPeer extends TLObject {
+        public Peer peer;
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+    }
+
     public static abstract class Message extends TLObject {
         public int id;
         public int date;

@@ -146,6 +146,27 @@ public class RequestLayerTest {
         assertEquals("Editor at City News.", ((TLRPC.UserFull) received.get(0)[1]).about);
     }
 
+    private static Object[] resolve(String username) throws InterruptedException {
+        Object[] got = {null, false};
+        MessagesController.getInstance(0).getUserNameResolver().resolve(username, id -> {
+            got[0] = id;
+            got[1] = true;
+        });
+        for (long end = System.currentTimeMillis() + 10000; !(Boolean) got[1] && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return got;
+    }
+
+    @Test
+    public void usernameResolvesThroughTheServer() throws Exception {
+        assertEquals(1003L, resolve("@Vera")[0]);
+        assertEquals("Vera", MessagesController.getInstance(0).getUser(1003L).first_name);
+        Object[] unknown = resolve("nobody_here");
+        assertTrue((Boolean) unknown[1]);
+        assertNull(unknown[0]);
+    }
+
     @Test
     public void storedChatInfoIsReadBack() throws Exception {
         TLRPC.ChatFull info = new TLRPC.TL_channelFull();
