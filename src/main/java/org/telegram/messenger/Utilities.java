@@ -9,4 +9,8 @@ public class Utilities {
     public interface Callback2<T, T2> {
         void run(T arg, T2 arg2);
     }
+
+    public interface Callback0Return<ReturnType> {
+        ReturnType run();
+    }
 }

@@ -12,6 +12,8 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.utils.glass.BaseFragmentSimpleGlass;
+import org.telegram.utils.glass.GlassEngine;
 
 public abstract class BaseFragment {
 
@@ -20,6 +22,10 @@ public abstract class BaseFragment {
     protected boolean finishing;
     protected Bundle arguments;
     protected int currentAccount = UserConfig.selectedAccount;
+    protected SimpleActionBar simpleActionBar;
+    protected Theme.ResourcesProvider resourceProvider;
+    protected GlassEngine glassEngine;
+    private BaseFragmentSimpleGlass baseSimpleGlass;
     private LaunchActivity parentActivity;
     private static int lastClassGuid;
 
@@ -49,9 +55,17 @@ public abstract class BaseFragment {
         getConnectionsManager().cancelRequestsForGuid(classGuid);
     }
 
-    /** Returns true when the fragment may close on a back press. */
+    /**
+     * Returns true when the fragment may close on a back press; the simple action bar first closes
+     * its open menu or search.
+     */
     public boolean onBackPressed() {
-        return true;
+        return simpleActionBar == null || !simpleActionBar.onBackPressed();
+    }
+
+    /** A fragment that returns true gets a SimpleActionBar, made when it joins its activity. */
+    protected boolean useSimpleActionBar() {
+        return false;
     }
 
     public View getFragmentView() {
@@ -60,6 +74,27 @@ public abstract class BaseFragment {
 
     public void setParentActivity(LaunchActivity activity) {
         parentActivity = activity;
+        if (activity != null && glassEngine == null) {
+            glassEngine = new GlassEngine();
+        }
+        if (activity != null && simpleActionBar == null && useSimpleActionBar()) {
+            simpleActionBar = new SimpleActionBar(activity, getResourceProvider());
+        }
+    }
+
+    public Theme.ResourcesProvider getResourceProvider() {
+        return resourceProvider;
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, getResourceProvider());
+    }
+
+    public BaseFragmentSimpleGlass getBaseSimpleGlass() {
+        if (baseSimpleGlass == null) {
+            baseSimpleGlass = new BaseFragmentSimpleGlass(glassEngine, () -> getThemedColor(Theme.key_windowBackgroundWhite));
+        }
+        return baseSimpleGlass;
     }
 
     public Activity getParentActivity() {

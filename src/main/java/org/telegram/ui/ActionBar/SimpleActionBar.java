@@ -1105,11 +1105,11 @@ public class SimpleActionBar extends FrameLayout
         if (doneButton != null) doneButton.updateColors();
         if (actionModeSubtitle != null) actionModeSubtitle.setTextColor(subtitleColor);
         if (searchField != null) updateSearchColors();
-        // Only the back and menu pills re-read their colors here; updateButtonsGlassColors
-        // refreshes all four.
         if (glassBack != null) {
             glassBack.updateColors();
             glassMenu.updateColors();
+            glassDone.updateColors();
+            glassSearchClose.updateColors();
         }
         invalidate();
     }

@@ -162,7 +162,7 @@ public class SimpleActionBarMenuItem extends ActionBarMenuItem {
 
     @Override
     public void openSearch(boolean animated) {
-        parentMenu.parentBar.openSearchField(animated, true);
+        parentMenu.parentBar.openSearchField(true, animated);
     }
 
     @Override

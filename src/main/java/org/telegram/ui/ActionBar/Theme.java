@@ -262,6 +262,7 @@ public class Theme {
             return;
         }
         currentColors = night ? nightColors : dayColors;
+        ThemeBind.updateAll();
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.didSetNewTheme, false);
     }
 

@@ -451,7 +451,7 @@ public final class ThemeBind {
             case SLOT_LIST_SELECTOR:
                 return view instanceof RecyclerListView ? ((RecyclerListView) view).getSelectorDrawableColor() : ~binding.applied;
             case SLOT_LIST_GLOW:
-                return view instanceof RecyclerView ? ((RecyclerView) view).getGlowColor() : ~binding.applied;
+                return view instanceof RecyclerListView ? ((RecyclerListView) view).getGlowColor() : ~binding.applied;
             case SLOT_THEMED_BACKGROUND:
                 final Drawable tracked = binding.drawable != null ? binding.drawable.get() : null;
                 return tracked == null || view.getBackground() != tracked ? ~binding.applied : binding.applied;
@@ -512,8 +512,8 @@ public final class ThemeBind {
                 }
                 return;
             case SLOT_LIST_GLOW:
-                if (view instanceof RecyclerView) {
-                    ((RecyclerView) view).setGlowColor(color);
+                if (view instanceof RecyclerListView) {
+                    ((RecyclerListView) view).setGlowColor(color);
                 }
                 return;
             case SLOT_THEMED_BACKGROUND:
@@ -526,7 +526,7 @@ public final class ThemeBind {
                 return;
             case SLOT_RADIO:
                 if (view instanceof org.telegram.ui.Components.RadioButton) {
-                    ((org.telegram.ui.Components.RadioButton) view).setBackgroundColor(color);
+                    ((org.telegram.ui.Components.RadioButton) view).setColor(color, ((org.telegram.ui.Components.RadioButton) view).getCheckedColor());
                 }
                 return;
             case SLOT_RADIO_CHECKED:
@@ -973,7 +973,7 @@ public final class ThemeBind {
 
             // The walker itself is the consumer, so RecyclerView children also go through walk()
             // and its seen check. withPool is passed on unchanged.
-            if (view instanceof RecyclerView) ((RecyclerView) view).forEveryChild(withPool, this);
+            if (view instanceof RecyclerListView) ((RecyclerListView) view).forEveryChild(withPool, this);
             else if (view instanceof ViewGroup) {
                 final ViewGroup collection = (ViewGroup) view;
                 for (int i = 0; i < collection.getChildCount(); ++i)

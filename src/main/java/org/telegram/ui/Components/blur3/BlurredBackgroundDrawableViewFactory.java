@@ -1,0 +1,52 @@
+package org.telegram.ui.Components.blur3;
+
+import android.view.View;
+
+import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+import org.telegram.utils.glass.GlassEngine;
+import org.telegram.utils.glass.GlassSettings;
+import org.telegram.utils.glass.source.GlassSource;
+
+/**
+ * Makes glass drawables for views. With blur on, a drawable shows the sharp glass source where the
+ * liquid-glass look is allowed and on, else the frosted one; with blur off it shows the fallback.
+ * Drawables made while an engine is set are registered with it.
+ */
+public class BlurredBackgroundDrawableViewFactory {
+
+    private final GlassSource glassSource;
+    private final GlassSource frostedSource;
+    private final GlassSource fallbackSource;
+    private GlassEngine glassEngine;
+    private boolean liquidGlassEffectAllowed;
+
+    public BlurredBackgroundDrawableViewFactory(GlassSource source) {
+        this(source, source, source);
+    }
+
+    public BlurredBackgroundDrawableViewFactory(GlassSource glassSource, GlassSource frostedSource, GlassSource fallbackSource) {
+        this.glassSource = glassSource;
+        this.frostedSource = frostedSource;
+        this.fallbackSource = fallbackSource;
+    }
+
+    public void setGlassEngine(GlassEngine glassEngine) {
+        this.glassEngine = glassEngine;
+    }
+
+    public void setLiquidGlassEffectAllowed(boolean allowed) {
+        liquidGlassEffectAllowed = allowed;
+    }
+
+    public BlurredBackgroundDrawable create(View view) {
+        final GlassSettings settings = GlassEngine.getCurrentGlassSettings();
+        final GlassSource source = !settings.isBlurEnabled ? fallbackSource
+                : liquidGlassEffectAllowed && settings.isLiquidGlassEnabled ? glassSource : frostedSource;
+        final BlurredBackgroundDrawable drawable = new BlurredBackgroundDrawable(source);
+        drawable.setCallback(view);
+        if (glassEngine != null) {
+            glassEngine.registerDrawable(view, drawable);
+        }
+        return drawable;
+    }
+}

@@ -1,0 +1,139 @@
+package org.telegram.ui.ActionBar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.R;
+import org.telegram.ui.Components.blur3.utils.Blur3Utils;
+import org.telegram.ui.LaunchActivity;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimpleActionBarTest {
+
+    /** A screen that asks for the simple action bar and builds it the way the app's screens do. */
+    public static class ChatsFragment extends BaseFragment {
+        final ArrayList<Integer> clicks = new ArrayList<>();
+        SimpleActionBarMenuItem searchItem, otherItem;
+        SimpleActionBarMenuOverlay overlay;
+        TextView label;
+
+        @Override
+        protected boolean useSimpleActionBar() {
+            return true;
+        }
+
+        @Override
+        public View createView(Context context) {
+            FrameLayout frame = new FrameLayout(context);
+            label = new TextView(context);
+            frame.addView(label);
+            ThemeBind.textColor(label, Theme.key_windowBackgroundWhiteBlackText);
+            simpleActionBar.setTitle("Chats");
+            simpleActionBar.setBackButtonImage(R.drawable.ic_ab_close);
+            simpleActionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+                @Override
+                public void onItemClick(int id) {
+                    if (id == -1) {
+                        finishFragment();
+                    } else {
+                        clicks.add(id);
+                    }
+                }
+            });
+            SimpleActionBarMenu menu = simpleActionBar.createMenu();
+            searchItem = menu.addItem(1, R.drawable.ic_close_white);
+            otherItem = menu.addItem(2, R.drawable.ic_close_white);
+            otherItem.addSubItem(3, 0, "Share");
+            getBaseSimpleGlass().setViews(frame, simpleActionBar, getResourceProvider());
+            getBaseSimpleGlass().setCapture((canvas, position) -> Blur3Utils.captureRelativeParent(label, canvas, position, null, frame));
+            overlay = new SimpleActionBarMenuOverlay(context);
+            frame.addView(overlay);
+            return fragmentView = frame;
+        }
+    }
+
+    private LaunchActivity activity;
+    private ChatsFragment fragment;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        fragment = new ChatsFragment();
+        assertTrue(activity.presentFragment(fragment));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        Theme.applyTheme(false);
+    }
+
+    @Test
+    public void showsTitleAndBackButtonFinishesFragment() {
+        SimpleActionBar bar = fragment.simpleActionBar;
+        assertTrue(bar.isShown());
+        assertEquals("Chats", bar.getTitle());
+        SimpleTextView title = bar.getTitleTextView();
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertTrue(title.getWidth() > 0);
+
+        assertTrue(bar.getBackButton().performClick());
+        assertFalse(activity.getFragmentStack().contains(fragment));
+    }
+
+    @Test
+    public void menuItemClickAndOverflowReachFragment() {
+        fragment.searchItem.performClick();
+        assertEquals(1, (int) fragment.clicks.get(0));
+
+        // Without an overlay the overflow opens as a popup window under the item.
+        fragment.otherItem.performClick();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+        View share = popup.getContentView().findViewWithTag(3);
+        share.performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(3, (int) fragment.clicks.get(1));
+
+        // With the bar's overlay it opens there, and back closes it before the screen.
+        fragment.simpleActionBar.setMenuOverlayProvider(() -> fragment.overlay);
+        fragment.otherItem.performClick();
+        assertTrue(fragment.simpleActionBar.isMenuOverlayOpened());
+        activity.onBackPressed();
+        assertFalse(fragment.overlay.isOpened());
+        assertTrue(activity.getFragmentStack().contains(fragment));
+    }
+
+    @Test
+    public void themeChangeReappliesBoundColors() {
+        int dayText = fragment.label.getCurrentTextColor();
+        fragment.simpleActionBar.setSubtitleColor(0xff123456);
+        Theme.applyTheme(true);
+        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.label.getCurrentTextColor());
+        assertNotEquals(dayText, fragment.label.getCurrentTextColor());
+        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.simpleActionBar.getTitleTextView().getTextColor());
+
+        // A colour set by hand is left as it is.
+        fragment.label.setTextColor(0xff00ff00);
+        Theme.applyTheme(false);
+        assertEquals(0xff00ff00, fragment.label.getCurrentTextColor());
+    }
+}
