@@ -11,6 +11,9 @@ package org.telegram.tgnet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.FileLog;
+import org.telegram.tgnet.tl.TL_account;
+import org.telegram.tgnet.tl.TL_toncenter;
+import org.telegram.tgnet.tl.TL_wallet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -35,6 +38,8 @@ public final class ServerStandIn {
     public final long selfId;
     public final LinkedHashMap<Long, JSONObject> users = new LinkedHashMap<>();
     public final LinkedHashMap<Long, JSONObject> chats = new LinkedHashMap<>();
+    /** The TON network behind the wallet requests. */
+    public WalletHandlers wallet;
     /** The whole seed, for sections that feature handlers read. */
     public final JSONObject seed;
     public final int startTime = (int) (System.currentTimeMillis() / 1000);
@@ -58,6 +63,19 @@ public final class ServerStandIn {
 
     /** One line per request class; each feature adds its handlers here. */
     private void registerHandlers() {
+        wallet = new WalletHandlers(this);
+        handle(TL_wallet.getWalletState.class, wallet::getWalletState);
+        handle(TL_wallet.getTransactions.class, wallet::getTransactions);
+        handle(TL_wallet.getTransaction.class, wallet::getTransaction);
+        handle(TL_wallet.getCollectibles.class, wallet::getCollectibles);
+        handle(TL_wallet.getCurrencyRates.class, wallet::getCurrencyRates);
+        handle(TL_wallet.emulateTransfer.class, wallet::emulateTransfer);
+        handle(TL_wallet.sendTransfer.class, wallet::sendTransfer);
+        handle(TL_wallet.getTonConnectSessions.class, wallet::getTonConnectSessions);
+        handle(TL_wallet.disconnectTonConnectSession.class, wallet::disconnectTonConnectSession);
+        handle(TL_toncenter.getOnrampProviders.class, wallet::getOnrampProviders);
+        handle(TL_toncenter.createOnrampSession.class, wallet::createOnrampSession);
+        handle(TL_account.getPassword.class, wallet::getPassword);
         handle(TLRPC.TL_messages_exportChatInvite.class, ChatHandlers::exportChatInvite);
         handle(TLRPC.TL_messages_getFullChat.class, ChatHandlers::getFullChat);
         handle(TLRPC.TL_channels_getFullChannel.class, ChatHandlers::getFullChannel);

@@ -19,6 +19,8 @@ public class NotificationCenter {
     public static final int updateInterfaces = totalEvents++;
     public static final int userInfoDidLoad = totalEvents++;
     public static final int chatInfoDidLoad = totalEvents++;
+    public static final int walletUpdate = totalEvents++;
+    public static final int walletTransactionsUpdate = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

@@ -252,4 +252,14 @@ public class TLRPC {
 
     public static class TL_updateShort extends Updates {
     }
+
+    /** A file on the web, such as an app's icon. */
+    public static abstract class WebDocument extends TLObject {
+        public String url;
+        public String mime_type;
+        public int size;
+    }
+
+    public static class TL_webDocumentNoProxy extends WebDocument {
+    }
 }

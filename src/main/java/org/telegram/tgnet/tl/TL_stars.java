@@ -1,0 +1,17 @@
+package org.telegram.tgnet.tl;
+
+import org.telegram.tgnet.TLObject;
+
+public class TL_stars {
+
+    public static abstract class StarGift extends TLObject {
+        public long id;
+        public String title;
+    }
+
+    /** A unique gift; as a wallet collectible it is addressed by its slug. */
+    public static class TL_starGiftUnique extends StarGift {
+        public String slug;
+        public int num;
+    }
+}
