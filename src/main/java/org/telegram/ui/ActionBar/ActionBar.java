@@ -32,7 +32,7 @@ public class ActionBar extends FrameLayout {
     public boolean blurredBackground;
     public boolean doNotDrawCenterGlass;
 
-    private final Theme.ResourcesProvider resourcesProvider;
+    private ActionBarMenu actionMode;
     private int titleColor;
     private int subtitleColor;
     private boolean addToContainer = true;
@@ -47,7 +47,6 @@ public class ActionBar extends FrameLayout {
 
     public ActionBar(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
-        this.resourcesProvider = resourcesProvider;
         itemsColor = itemsActionModeColor = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
         itemsBackgroundColor = itemsActionModeBackgroundColor = Theme.getColor(Theme.key_listSelector, resourcesProvider);
         titleColor = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
@@ -99,9 +98,9 @@ public class ActionBar extends FrameLayout {
         return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
     }
 
-    /** Action-mode views are the ones whose tag marks them as shown in action mode. */
+    /** The menu shown in action mode; this bar has none until one is made for it. */
     public boolean isActionModeView(View view) {
-        return view.getTag() instanceof Boolean && (Boolean) view.getTag();
+        return view != null && view == actionMode;
     }
 
     public int getActionModeColorFor(View view) {
@@ -111,10 +110,6 @@ public class ActionBar extends FrameLayout {
 
     public void setAddToContainer(boolean value) {
         addToContainer = value;
-    }
-
-    public boolean shouldAddToContainer() {
-        return addToContainer;
     }
 
     public void setCenterTitleAndGlass(boolean value) {

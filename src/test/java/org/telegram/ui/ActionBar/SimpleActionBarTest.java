@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.telegram.ui.Components.blur3.utils.Blur3Utils;
 import org.telegram.ui.LaunchActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleActionBarTest {
@@ -34,6 +36,7 @@ public class SimpleActionBarTest {
         SimpleActionBarMenuItem searchItem, otherItem;
         SimpleActionBarMenuOverlay overlay;
         TextView label;
+        org.telegram.ui.Components.RadioButton radio;
 
         @Override
         protected boolean useSimpleActionBar() {
@@ -46,6 +49,9 @@ public class SimpleActionBarTest {
             label = new TextView(context);
             frame.addView(label);
             ThemeBind.textColor(label, Theme.key_windowBackgroundWhiteBlackText);
+            radio = new org.telegram.ui.Components.RadioButton(context);
+            frame.addView(radio);
+            ThemeBind.radioColors(radio, Theme.key_windowBackgroundWhiteGrayIcon, Theme.key_featuredStickers_addButton);
             simpleActionBar.setTitle("Chats");
             simpleActionBar.setBackButtonImage(R.drawable.ic_ab_close);
             simpleActionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
@@ -123,6 +129,34 @@ public class SimpleActionBarTest {
     }
 
     @Test
+    public void searchItemOpensFieldWithKeyboardAndBackClosesIt() {
+        SimpleActionBar bar = fragment.simpleActionBar;
+        ArrayList<String> steps = new ArrayList<>();
+        fragment.searchItem.setIsSearchField(true).setActionBarMenuItemSearchListener(new ActionBarMenuItem.ActionBarMenuItemSearchListener() {
+            @Override
+            public void onSearchExpand() {
+                steps.add("expand");
+            }
+
+            @Override
+            public void onSearchCollapse() {
+                steps.add("collapse");
+            }
+        });
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        fragment.searchItem.openSearch(false);
+        assertTrue(bar.isSearchFieldVisible());
+        assertEquals(1f, bar.getSearchFactor(), 0f);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+
+        activity.onBackPressed();
+        assertFalse(bar.isSearchFieldVisible());
+        assertTrue(activity.getFragmentStack().contains(fragment));
+        assertEquals(List.of("expand", "collapse"), steps);
+    }
+
+    @Test
     public void themeChangeReappliesBoundColors() {
         int dayText = fragment.label.getCurrentTextColor();
         fragment.simpleActionBar.setSubtitleColor(0xff123456);
@@ -130,6 +164,8 @@ public class SimpleActionBarTest {
         assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.label.getCurrentTextColor());
         assertNotEquals(dayText, fragment.label.getCurrentTextColor());
         assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.simpleActionBar.getTitleTextView().getTextColor());
+        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteGrayIcon), fragment.radio.getColor());
+        assertEquals(null, fragment.radio.getBackground());
 
         // A colour set by hand is left as it is.
         fragment.label.setTextColor(0xff00ff00);
