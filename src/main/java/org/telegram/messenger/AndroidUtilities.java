@@ -1,21 +1,27 @@
 package org.telegram.messenger;
 
 import android.app.Activity;
+import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AndroidUtilities {
@@ -138,6 +144,53 @@ public class AndroidUtilities {
         } catch (Exception e) {
             FileLog.e(e);
             return new ArrayList<>();
+        }
+    }
+
+    public static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    public static boolean isInPictureInPictureMode(Activity activity) {
+        return activity != null && activity.isInPictureInPictureMode();
+    }
+
+    public static void setPictureInPictureParams(Activity activity, PictureInPictureParams params) {
+        try {
+            activity.setPictureInPictureParams(params);
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    /**
+     * Puts the activity's PiP params back to defaults: no actions, no auto-enter.
+     */
+    public static void resetPictureInPictureParams(Activity activity) {
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setActions(Collections.emptyList());
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder.setAutoEnterEnabled(false);
+        }
+        setPictureInPictureParams(activity, builder.build());
+    }
+
+    /**
+     * Asks for the display's highest refresh rate for a window added through the WindowManager.
+     */
+    public static void setPreferredMaxRefreshRate(WindowManager windowManager, View view, WindowManager.LayoutParams params) {
+        Display display = windowManager.getDefaultDisplay();
+        float max = 0;
+        for (Display.Mode mode : display.getSupportedModes()) {
+            max = Math.max(max, mode.getRefreshRate());
+        }
+        if (max > 0) {
+            params.preferredRefreshRate = max;
         }
     }
 }

@@ -1,8 +1,11 @@
 package org.telegram.messenger;
 
 import android.text.TextUtils;
+import android.util.LongSparseArray;
 
 import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
 
 /** Questions about a chat: its kind, its public link, and what the signed-in user may do there. */
 public class ChatObject {
@@ -75,5 +78,34 @@ public class ChatObject {
 
     public static boolean canManageCalls(TLRPC.Chat chat) {
         return canUserDoAdminAction(chat, ACTION_MANAGE_CALLS);
+    }
+
+    /**
+     * A group call as the app follows it: its participants, who speaks and which videos are shown.
+     */
+    public static class Call {
+        public TLRPC.GroupCall call;
+        public long chatId;
+        public LongSparseArray<TLRPC.GroupCallParticipant> participants = new LongSparseArray<>();
+        public LongSparseArray<TLRPC.GroupCallParticipant> currentSpeakingPeers = new LongSparseArray<>();
+        public ArrayList<VideoParticipant> visibleVideoParticipants = new ArrayList<>();
+        /** Stands in the video list for videos that can't be shown. */
+        public VideoParticipant videoNotAvailableParticipant;
+
+        public boolean isScheduled() {
+            return call != null && call.schedule_date != 0;
+        }
+    }
+
+    /** One shown video of a participant: the camera or, with presentation, the screen. */
+    public static class VideoParticipant {
+        public TLRPC.GroupCallParticipant participant;
+        public boolean presentation;
+        public float aspectRatio;
+
+        public VideoParticipant(TLRPC.GroupCallParticipant participant, boolean presentation) {
+            this.participant = participant;
+            this.presentation = presentation;
+        }
     }
 }

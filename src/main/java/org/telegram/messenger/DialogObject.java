@@ -9,6 +9,11 @@ public class DialogObject {
         return dialogId > 0;
     }
 
+    /** A secret chat: bit 62 of the dialog id carries it. */
+    public static boolean isEncryptedDialog(long dialogId) {
+        return (dialogId & 0x4000000000000000L) != 0 && (dialogId & 0x8000000000000000L) == 0;
+    }
+
     public static boolean isChatDialog(long dialogId) {
         return dialogId < 0;
     }

@@ -8,6 +8,8 @@ public class MessageObject {
     public int currentAccount;
     public TLRPC.Message messageOwner;
     public CharSequence messageText;
+    /** Playback progress of the message's media, 0..1. */
+    public float audioProgress;
 
     public MessageObject(int accountNum, TLRPC.Message message, boolean generateLayout, boolean checkMediaExists) {
         currentAccount = accountNum;
@@ -52,5 +54,34 @@ public class MessageObject {
 
     public static long getPeerId(TLRPC.Peer peer) {
         return DialogObject.getPeerDialogId(peer);
+    }
+
+    private TLRPC.TL_documentAttributeVideo getVideoAttribute() {
+        TLRPC.MessageMedia media = messageOwner.media;
+        if (media == null || media.document == null) {
+            return null;
+        }
+        for (TLRPC.DocumentAttribute attribute : media.document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeVideo) {
+                return (TLRPC.TL_documentAttributeVideo) attribute;
+            }
+        }
+        return null;
+    }
+
+    public boolean isRoundVideo() {
+        TLRPC.TL_documentAttributeVideo video = getVideoAttribute();
+        return video != null && video.round_message;
+    }
+
+    /** A round video sent to be viewed once. */
+    public boolean isRoundOnce() {
+        return isRoundVideo() && messageOwner.media.ttl_seconds == Integer.MAX_VALUE;
+    }
+
+    /** In seconds. */
+    public double getDuration() {
+        TLRPC.TL_documentAttributeVideo video = getVideoAttribute();
+        return video != null ? video.duration : 0;
     }
 }

@@ -62,6 +62,15 @@ public class MessagesController {
         return id == null ? null : chats.get(id);
     }
 
+    /** Whether the peer forbids forwarding and saving its content. */
+    public boolean isPeerNoForwards(long dialogId) {
+        if (dialogId >= 0) {
+            return false;
+        }
+        TLRPC.Chat chat = getChat(-dialogId);
+        return chat != null && chat.noforwards;
+    }
+
     public TLRPC.UserFull getUserFull(long id) {
         return fullUsers.get(id);
     }

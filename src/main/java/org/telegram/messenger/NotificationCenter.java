@@ -21,6 +21,9 @@ public class NotificationCenter {
     public static final int chatInfoDidLoad = totalEvents++;
     public static final int walletUpdate = totalEvents++;
     public static final int walletTransactionsUpdate = totalEvents++;
+    public static final int groupCallUpdated = totalEvents++;
+    public static final int applyGroupCallVisibleParticipants = totalEvents++;
+    public static final int groupCallVisibilityChanged = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

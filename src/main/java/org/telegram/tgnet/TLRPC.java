@@ -121,6 +121,8 @@ public class TLRPC {
         public boolean min;
         public int participants_count;
         public TL_chatAdminRights admin_rights;
+        /** Content of the chat can't be forwarded or saved. */
+        public boolean noforwards;
     }
 
     /** A basic group. */
@@ -207,6 +209,66 @@ public class TLRPC {
         public int views;
         public long grouped_id;
         public long dialog_id;
+        public MessageMedia media;
+        /** This message can't be forwarded or saved. */
+        public boolean noforwards;
+    }
+
+    public static abstract class MessageMedia extends TLObject {
+        public Document document;
+        /** Integer.MAX_VALUE: to be viewed once. */
+        public int ttl_seconds;
+    }
+
+    public static class TL_messageMediaDocument extends MessageMedia {
+    }
+
+    public static class Document extends TLObject {
+        public long id;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static abstract class DocumentAttribute extends TLObject {
+    }
+
+    public static class TL_documentAttributeVideo extends DocumentAttribute {
+        public boolean round_message;
+        /** In seconds. */
+        public double duration;
+        public int w;
+        public int h;
+    }
+
+    public static abstract class GroupCall extends TLObject {
+        public long id;
+        public String title;
+        public boolean rtmp_stream;
+        public int schedule_date;
+        public int participants_count;
+    }
+
+    public static class TL_groupCall extends GroupCall {
+    }
+
+    public static class TL_groupCallParticipantVideo extends TLObject {
+        public String endpoint;
+        public boolean paused;
+    }
+
+    public static abstract class GroupCallParticipant extends TLObject {
+        public Peer peer;
+        public boolean self;
+        public boolean muted;
+        public TL_groupCallParticipantVideo video;
+        public TL_groupCallParticipantVideo presentation;
+        /** Endpoints of the camera and the screen video, as the call engine names them. */
+        public String videoEndpoint;
+        public String presentationEndpoint;
+        public long lastSpeakTime;
+        public float amplitude;
+    }
+
+    public static class TL_groupCallParticipant extends GroupCallParticipant {
     }
 
     public static class TL_message extends Message {

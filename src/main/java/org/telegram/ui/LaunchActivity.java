@@ -1,6 +1,8 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.app.PictureInPictureUiState;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.FrameLayout;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.mostgram.Updater;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.utils.pip.PipCoordinator;
 
 import java.util.ArrayList;
 
@@ -31,6 +34,7 @@ public class LaunchActivity extends Activity {
         AndroidUtilities.checkDisplaySize(this, getResources().getConfiguration());
         container = new FrameLayout(this);
         setContentView(container);
+        PipCoordinator.getInstance().attach(this);
     }
 
     public ArrayList<BaseFragment> getFragmentStack() {
@@ -117,11 +121,53 @@ public class LaunchActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        PipCoordinator.getInstance().onStart(this);
+        PipCoordinator.getInstance().onAppShown();
+        // the overlay permission may have been granted while the app was away
+        PipCoordinator.getInstance().checkWindowType();
+    }
+
+    @Override
+    protected void onStop() {
+        PipCoordinator.getInstance().onStop(this);
+        PipCoordinator.getInstance().onAppHidden();
+        super.onStop();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        PipCoordinator.getInstance().onUserLeaveHint(this);
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        PipCoordinator.getInstance().onPictureInPictureModeChanged(this, isInPictureInPictureMode);
+    }
+
+    @Override
+    public void onPictureInPictureUiStateChanged(PictureInPictureUiState pipState) {
+        super.onPictureInPictureUiStateChanged(pipState);
+        PipCoordinator.getInstance().onPictureInPictureUiStateChanged(this, pipState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        AndroidUtilities.checkDisplaySize(this, newConfig);
+        PipCoordinator.getInstance().onConfigurationChanged(this, newConfig);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
         // At most every two hours, and refreshes the verified list.
         Updater.check(this, false);
+        PipCoordinator.getInstance().onResume(this);
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();
@@ -135,11 +181,13 @@ public class LaunchActivity extends Activity {
         if (fragment != null) {
             fragment.onPause();
         }
+        PipCoordinator.getInstance().onPause(this);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        PipCoordinator.getInstance().detach(this);
         for (int i = fragmentsStack.size() - 1; i >= 0; i--) {
             fragmentsStack.get(i).onFragmentDestroy();
         }

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -51,6 +52,35 @@ public class Theme {
             float brightness = AndroidUtilities.computePerceivedBrightness(backgroundColor);
             return brightness < 0.5f ? 0x1fffffff : 0x14000000;
         }
+    }
+
+    /** Chat drawing resources: the round video's shadow and backing circle, a progress arc. */
+    public static Drawable chat_roundVideoShadow = createOval(0x33000000);
+    public static Paint chat_docBackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static Paint chat_radialProgressPaint = createProgressPaint();
+
+    private static Drawable createOval(int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.OVAL);
+        drawable.setColor(color);
+        return drawable;
+    }
+
+    private static Paint createProgressPaint() {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(AndroidUtilities.dp(3));
+        paint.setColor(0xffffffff);
+        return paint;
+    }
+
+    public static Drawable createCircleDrawable(int size, int color) {
+        ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
+        drawable.setIntrinsicWidth(size);
+        drawable.setIntrinsicHeight(size);
+        drawable.getPaint().setColor(color);
+        return drawable;
     }
 
     public static final int RIPPLE_MASK_RECT = 0;

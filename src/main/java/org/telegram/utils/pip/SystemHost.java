@@ -598,6 +598,7 @@ final class SystemHost {
             target.releaseSurfaceTexture();
         }
         if (systemView != null) {
+            session.content.onSystemExit(systemView);
             session.content.releaseSystemView(systemView);
         }
         // Dismissing while shown in PiP sends the task to the back so the PiP window goes away.

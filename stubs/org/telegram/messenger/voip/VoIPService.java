@@ -1,0 +1,214 @@
+/*
+ * Stand-in for the call engine service (the native call library, its server and devices can't be
+ * had). It keeps the state a running call has: the peer or the group call, the call state, mute,
+ * own and remote video state and the extra video sinks; a run (or a test) starts a call and sets
+ * its state, and every change is passed on to the PiP contents and observers as the real service
+ * does. No media flows: sinks receive frames only through deliverFrame().
+ */
+package org.telegram.messenger.voip;
+
+import java.util.ArrayList;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Components.voip.GroupCallPipContent;
+import org.telegram.ui.Components.voip.VoIPPipContent;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
+
+public class VoIPService {
+
+    public static final int STATE_WAIT_INIT = 1;
+    public static final int STATE_ESTABLISHED = 3;
+    public static final int STATE_RECONNECTING = 5;
+    public static final int STATE_HANGING_UP = 10;
+    public static final int STATE_ENDED = 11;
+
+    public static final int VIDEO_STATE_INACTIVE = 0;
+    public static final int VIDEO_STATE_PAUSED = 1;
+    public static final int VIDEO_STATE_ACTIVE = 2;
+
+    private static VoIPService sharedInstance;
+
+    public ChatObject.Call groupCall;
+    private final int account;
+    private final TLRPC.User user;
+    private final TLRPC.Chat chat;
+    private final long selfId;
+    private int callState = STATE_WAIT_INIT;
+    private int remoteVideoState = VIDEO_STATE_INACTIVE;
+    private int videoState = VIDEO_STATE_INACTIVE;
+    private boolean micMute;
+    private VideoSink remoteSink;
+
+    private static final class ExtraSink {
+        final TLRPC.GroupCallParticipant participant;
+        final boolean presentation;
+        final VideoSink sink;
+
+        ExtraSink(TLRPC.GroupCallParticipant participant, boolean presentation, VideoSink sink) {
+            this.participant = participant;
+            this.presentation = presentation;
+            this.sink = sink;
+        }
+    }
+
+    private final ArrayList<ExtraSink> extraSinks = new ArrayList<>();
+
+    private VoIPService(int account, long selfId, TLRPC.User user, TLRPC.Chat chat, ChatObject.Call groupCall) {
+        this.account = account;
+        this.selfId = selfId;
+        this.user = user;
+        this.chat = chat;
+        this.groupCall = groupCall;
+    }
+
+    public static VoIPService getSharedInstance() {
+        return sharedInstance;
+    }
+
+    /**
+     * A private call with the user.
+     */
+    public static VoIPService startCall(int account, long selfId, TLRPC.User user) {
+        sharedInstance = new VoIPService(account, selfId, user, null, null);
+        sharedInstance.notifyChanged();
+        return sharedInstance;
+    }
+
+    /**
+     * Joining the chat's group call.
+     */
+    public static VoIPService joinGroupCall(int account, long selfId, TLRPC.Chat chat, ChatObject.Call call) {
+        sharedInstance = new VoIPService(account, selfId, null, chat, call);
+        sharedInstance.notifyChanged();
+        return sharedInstance;
+    }
+
+    public int getAccount() {
+        return account;
+    }
+
+    public long getSelfId() {
+        return selfId;
+    }
+
+    public TLRPC.User getUser_2() {
+        return user;
+    }
+
+    public TLRPC.Chat getChat() {
+        return chat;
+    }
+
+    public int getCallState() {
+        return callState;
+    }
+
+    public void setCallState(int state) {
+        callState = state;
+        notifyChanged();
+    }
+
+    public int getRemoteVideoState() {
+        return remoteVideoState;
+    }
+
+    public void setRemoteVideoState(int state) {
+        remoteVideoState = state;
+        notifyChanged();
+    }
+
+    public int getVideoState() {
+        return videoState;
+    }
+
+    public void setVideoState(int state) {
+        videoState = state;
+        notifyChanged();
+    }
+
+    public boolean isMicMute() {
+        return micMute;
+    }
+
+    public void setMicMute(boolean mute) {
+        micMute = mute;
+        notifyChanged();
+    }
+
+    public boolean isHangingUp() {
+        return callState == STATE_HANGING_UP;
+    }
+
+    public void hangUp() {
+        callState = STATE_HANGING_UP;
+        notifyChanged();
+        sharedInstance = null;
+        callState = STATE_ENDED;
+        extraSinks.clear();
+        notifyChanged();
+    }
+
+    /**
+     * Where the remote peer's video goes (a private call).
+     */
+    public void setRemoteSink(VideoSink sink) {
+        remoteSink = sink;
+    }
+
+    public boolean addExtraRemoteSink(TLRPC.GroupCallParticipant participant, boolean presentation, VideoSink sink) {
+        if (groupCall == null || participant == null || (presentation ? participant.presentationEndpoint : participant.videoEndpoint) == null) {
+            return false;
+        }
+        extraSinks.add(new ExtraSink(participant, presentation, sink));
+        return true;
+    }
+
+    public void removeExtraRemoteSink(TLRPC.GroupCallParticipant participant, boolean presentation, VideoSink sink) {
+        for (int i = extraSinks.size() - 1; i >= 0; i--) {
+            ExtraSink extra = extraSinks.get(i);
+            if (extra.participant == participant && extra.presentation == presentation && extra.sink == sink) {
+                extraSinks.remove(i);
+            }
+        }
+    }
+
+    /**
+     * Hands a decoded frame of the participant's video (or of the private call's peer, with a null
+     * participant) to the sinks that take it.
+     */
+    public void deliverFrame(TLRPC.GroupCallParticipant participant, boolean presentation, VideoFrame frame) {
+        if (participant == null) {
+            if (remoteSink != null) {
+                remoteSink.onFrame(frame);
+            }
+            return;
+        }
+        for (int i = 0; i < extraSinks.size(); i++) {
+            ExtraSink extra = extraSinks.get(i);
+            if (extra.participant == participant && extra.presentation == presentation) {
+                extra.sink.onFrame(frame);
+            }
+        }
+    }
+
+    /**
+     * The group call's participants or videos changed.
+     */
+    public void onGroupCallUpdated() {
+        notifyChanged();
+    }
+
+    private void notifyChanged() {
+        AndroidUtilities.runOnUIThread(() -> {
+            if (groupCall != null && groupCall.call != null) {
+                NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.groupCallUpdated, groupCall.chatId, groupCall.call.id, false);
+            }
+            VoIPPipContent.update();
+            GroupCallPipContent.update();
+        });
+    }
+}
