@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PictureInPictureUiState;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -159,6 +160,16 @@ public class LaunchActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         AndroidUtilities.checkDisplaySize(this, newConfig);
         PipCoordinator.getInstance().onConfigurationChanged(this, newConfig);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        BaseFragment fragment = getLastFragment();
+        if (keyCode == KeyEvent.KEYCODE_MENU && fragment != null) {
+            fragment.onMenuButtonPressed();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

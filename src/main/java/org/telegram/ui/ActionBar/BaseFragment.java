@@ -63,6 +63,13 @@ public abstract class BaseFragment {
         return simpleActionBar == null || !simpleActionBar.onBackPressed();
     }
 
+    /** The hardware menu key opens the simple action bar's first sub-menu. */
+    public void onMenuButtonPressed() {
+        if (simpleActionBar != null) {
+            simpleActionBar.onMenuButtonPressed();
+        }
+    }
+
     /** A fragment that returns true gets a SimpleActionBar, made when it joins its activity. */
     protected boolean useSimpleActionBar() {
         return false;

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.R;
+import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.blur3.utils.Blur3Utils;
 import org.telegram.ui.LaunchActivity;
 
@@ -37,6 +43,16 @@ public class SimpleActionBarTest {
         SimpleActionBarMenuOverlay overlay;
         TextView label;
         org.telegram.ui.Components.RadioButton radio;
+        RecyclerListView list;
+        TextView recycledRow;
+        int rows = 1;
+
+        void showRows(int count) {
+            rows = count;
+            list.getAdapter().notifyDataSetChanged();
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 320, 400);
+        }
 
         @Override
         protected boolean useSimpleActionBar() {
@@ -70,6 +86,28 @@ public class SimpleActionBarTest {
             otherItem.addSubItem(3, 0, "Share");
             getBaseSimpleGlass().setViews(frame, simpleActionBar, getResourceProvider());
             getBaseSimpleGlass().setCapture((canvas, position) -> Blur3Utils.captureRelativeParent(label, canvas, position, null, frame));
+            list = new RecyclerListView(context);
+            list.setLayoutManager(new LinearLayoutManager(context));
+            list.setItemAnimator(null);
+            list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    recycledRow = new TextView(parent.getContext());
+                    ThemeBind.textColor(recycledRow, Theme.key_windowBackgroundWhiteBlackText);
+                    return new RecyclerView.ViewHolder(recycledRow) {};
+                }
+
+                @Override
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                    ((TextView) holder.itemView).setText("Row");
+                }
+
+                @Override
+                public int getItemCount() {
+                    return rows;
+                }
+            });
+            frame.addView(list);
             overlay = new SimpleActionBarMenuOverlay(context);
             frame.addView(overlay);
             return fragmentView = frame;
@@ -119,9 +157,10 @@ public class SimpleActionBarTest {
         assertFalse(popup.isShowing());
         assertEquals(3, (int) fragment.clicks.get(1));
 
-        // With the bar's overlay it opens there, and back closes it before the screen.
+        // With the bar's overlay it opens there (here by the menu key), and back closes it
+        // before the screen.
         fragment.simpleActionBar.setMenuOverlayProvider(() -> fragment.overlay);
-        fragment.otherItem.performClick();
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertTrue(fragment.simpleActionBar.isMenuOverlayOpened());
         activity.onBackPressed();
         assertFalse(fragment.overlay.isOpened());
@@ -160,12 +199,17 @@ public class SimpleActionBarTest {
     public void themeChangeReappliesBoundColors() {
         int dayText = fragment.label.getCurrentTextColor();
         fragment.simpleActionBar.setSubtitleColor(0xff123456);
+        fragment.showRows(0);
+        assertEquals(null, fragment.recycledRow.getParent());
         Theme.applyTheme(true);
         assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.label.getCurrentTextColor());
         assertNotEquals(dayText, fragment.label.getCurrentTextColor());
         assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.simpleActionBar.getTitleTextView().getTextColor());
         assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteGrayIcon), fragment.radio.getColor());
         assertEquals(null, fragment.radio.getBackground());
+
+        // A list's item views are re-coloured too, the recycled ones included.
+        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), fragment.recycledRow.getCurrentTextColor());
 
         // A colour set by hand is left as it is.
         fragment.label.setTextColor(0xff00ff00);
