@@ -14,6 +14,7 @@ import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
+import org.telegram.ui.Components.voip.VoIPPiPView;
 import org.telegram.ui.Components.voip.VoIPPipContent;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
@@ -150,6 +151,8 @@ public class VoIPService {
         callState = STATE_ENDED;
         extraSinks.clear();
         notifyChanged();
+        // the call's own floating window closes with the call
+        AndroidUtilities.runOnUIThread(VoIPPiPView::finish);
     }
 
     /**

@@ -24,6 +24,7 @@ public class VoIPFragment extends BaseFragment {
     private static VoIPFragment instance;
 
     private VoIPTextureView callingUserTextureView;
+    private boolean closingWithoutPip;
 
     public static VoIPFragment getInstance() {
         return instance;
@@ -92,6 +93,7 @@ public class VoIPFragment extends BaseFragment {
      * Closes the screen without opening the call's floating window.
      */
     public void closeWithoutPip() {
+        closingWithoutPip = true;
         finishFragment();
     }
 
@@ -103,6 +105,10 @@ public class VoIPFragment extends BaseFragment {
         }
         if (callingUserTextureView != null) {
             callingUserTextureView.renderer.release();
+        }
+        // the call goes on in its own floating window
+        if (!closingWithoutPip && getParentActivity() != null) {
+            VoIPPiPView.show(getParentActivity());
         }
         VoIPPipContent.update();
     }
