@@ -14,6 +14,7 @@ import org.telegram.messenger.FileLog;
 import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.tgnet.tl.TL_feed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -43,6 +44,10 @@ public final class ServerStandIn {
     /** The whole seed, for sections that feature handlers read. */
     public final JSONObject seed;
     public final int startTime = (int) (System.currentTimeMillis() / 1000);
+    /** What the feed requests changed. */
+    public final FeedHandlers feed = new FeedHandlers(this);
+    /** While set (only tests set it), every request fails as if the server were down. */
+    public volatile boolean down;
 
     public static ServerStandIn getInstance() {
         ServerStandIn local = instance;
@@ -81,6 +86,15 @@ public final class ServerStandIn {
         handle(TLRPC.TL_channels_getFullChannel.class, ChatHandlers::getFullChannel);
         handle(TLRPC.TL_users_getFullUser.class, UserHandlers::getFullUser);
         handle(TLRPC.TL_contacts_resolveUsername.class, UserHandlers::resolveUsername);
+        handle(TL_feed.TL_feed_getForYou.class, (server, req) -> feed.getForYou(req));
+        handle(TL_feed.TL_feed_getFeed.class, (server, req) -> feed.getFeed(req));
+        handle(TL_feed.TL_feed_readFeed.class, (server, req) -> feed.readFeed(req));
+        handle(TL_feed.TL_feed_getInterestCategories.class, (server, req) -> feed.getInterestCategories(req));
+        handle(TL_feed.TL_feed_setInterestCategories.class, (server, req) -> feed.setInterestCategories(req));
+        handle(TL_feed.TL_feed_likePost.class, (server, req) -> feed.likePost(req));
+        handle(TL_feed.TL_feed_dislikePost.class, (server, req) -> feed.dislikePost(req));
+        handle(TLRPC.TL_messages_reportFeedEvents.class, (server, req) -> feed.reportFeedEvents(req));
+        handle(TLRPC.TL_messages_reportReadMetrics.class, (server, req) -> feed.reportReadMetrics(req));
     }
 
     ServerStandIn(JSONObject seed) {
@@ -115,6 +129,9 @@ public final class ServerStandIn {
     public synchronized TLObject answer(int account, TLObject request) {
         if (account != SIGNED_IN_ACCOUNT) {
             return error(401, "AUTH_KEY_UNREGISTERED");
+        }
+        if (down) {
+            return error(500, "SERVER_UNAVAILABLE");
         }
         Handler<TLObject> handler = (Handler<TLObject>) handlers.get(request.getClass());
         if (handler == null) {

@@ -324,4 +324,45 @@ public class TLRPC {
 
     public static class TL_webDocumentNoProxy extends WebDocument {
     }
+
+    /** One action on a feed post, reported with messages.reportFeedEvents. */
+    public static class TL_inputFeedEvent extends TLObject {
+        public int flags;
+        public InputPeer peer;
+        public int msg_id;
+        public String action;
+        public String surface;
+        public long recommendation_id;
+        public int recommendation_rank;
+        public String recommendation_role;
+        public String kind;
+        public int duration_ms;
+        public int event_time;
+        public long random_id;
+    }
+
+    public static class TL_messages_reportFeedEvents extends TLMethod<Bool> {
+        public ArrayList<TL_inputFeedEvent> events = new ArrayList<>();
+    }
+
+    /** How long one post was in view, reported with messages.reportReadMetrics. */
+    public static class TL_inputMessageReadMetric extends TLObject {
+        public int flags;
+        public int msg_id;
+        public long view_id;
+        public int time_in_view_ms;
+        public int active_time_in_view_ms;
+        public int height_to_viewport_ratio_permille;
+        public int seen_range_ratio_permille;
+        public String surface;
+        public int event_time;
+        public long recommendation_id;
+        public int recommendation_rank;
+        public String recommendation_role;
+    }
+
+    public static class TL_messages_reportReadMetrics extends TLMethod<Bool> {
+        public InputPeer peer;
+        public ArrayList<TL_inputMessageReadMetric> metrics = new ArrayList<>();
+    }
 }
