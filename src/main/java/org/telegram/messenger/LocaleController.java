@@ -1,7 +1,14 @@
 package org.telegram.messenger;
 
-/** Texts of the app from its string resources, and number formatting. */
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/** Texts of the app from its string resources, and number and date formatting. */
 public class LocaleController {
+
+    public static boolean isRTL = false;
 
     public static String getString(int res) {
         return ApplicationLoader.applicationContext.getString(res);
@@ -18,5 +25,43 @@ public class LocaleController {
             result.append(digits.charAt(i));
         }
         return number < 0 ? "-" + result : result.toString();
+    }
+
+    /** The plural text of the resource named key for count, e.g. ("Photos", 3) gives "3 photos". */
+    public static String formatPluralString(String key, int count) {
+        android.content.Context context = ApplicationLoader.applicationContext;
+        int res = context.getResources().getIdentifier(key, "plurals", context.getPackageName());
+        return res == 0 ? key + " " + count : context.getResources().getQuantityString(res, count, count);
+    }
+
+    /** 999 stays, 1234 gives "1.2K", 15230 "15K", 2500000 "2.5M"; rounded gives the rounded value back when not null. */
+    public static String formatShortNumber(int number, int[] rounded) {
+        String[] suffix = {"", "K", "M", "B"};
+        int index = 0;
+        float value = number;
+        while (Math.abs(value) >= 1000 && index < suffix.length - 1) {
+            value /= 1000;
+            index++;
+        }
+        if (rounded != null) {
+            rounded[0] = (int) (Math.floor(value * 10) / 10 * Math.pow(1000, index));
+        }
+        if (index == 0) {
+            return Integer.toString(number);
+        }
+        float tenths = (float) Math.floor(value * 10) / 10;
+        return (tenths >= 10 || tenths == (int) tenths ? Integer.toString((int) tenths) : String.format(Locale.US, "%.1f", tenths)) + suffix[index];
+    }
+
+    /** A short date for a unix time: the time of day for today, else day and month (with the year when not this year). */
+    public static String formatShortDate(long date) {
+        Calendar now = Calendar.getInstance();
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(date * 1000);
+        if (now.get(Calendar.YEAR) == then.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR)) {
+            return DateFormat.getTimeFormat(ApplicationLoader.applicationContext).format(then.getTime());
+        }
+        String pattern = now.get(Calendar.YEAR) == then.get(Calendar.YEAR) ? "d MMM" : "d MMM yyyy";
+        return DateFormat.format(pattern, then).toString();
     }
 }

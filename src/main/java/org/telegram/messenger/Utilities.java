@@ -6,6 +6,22 @@ public class Utilities {
 
     public static final SecureRandom random = new SecureRandom();
 
+    /** The number the text starts with (after a leading minus), or 0. */
+    public static Long parseLong(String value) {
+        if (value == null) {
+            return 0L;
+        }
+        int end = value.startsWith("-") ? 1 : 0;
+        while (end < value.length() && Character.isDigit(value.charAt(end))) {
+            end++;
+        }
+        try {
+            return Long.parseLong(value.substring(0, end));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
     public interface Callback<T> {
         void run(T arg);
     }
@@ -38,5 +54,13 @@ public class Utilities {
             bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return bytes;
+    }
+
+    public interface Callback5<T, T2, T3, T4, T5> {
+        void run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
+    }
+
+    public interface Callback5Return<T, T2, T3, T4, T5, R> {
+        R run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
     }
 }

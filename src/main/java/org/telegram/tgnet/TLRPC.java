@@ -212,12 +212,19 @@ public class TLRPC {
         public MessageMedia media;
         /** This message can't be forwarded or saved. */
         public boolean noforwards;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public TLObject rich_message;
     }
 
     public static abstract class MessageMedia extends TLObject {
         public Document document;
         /** Integer.MAX_VALUE: to be viewed once. */
         public int ttl_seconds;
+        public Photo photo;
+        public WebPage webpage;
+        public boolean spoiler;
+        public boolean round;
+        public boolean voice;
     }
 
     public static class TL_messageMediaDocument extends MessageMedia {
@@ -226,17 +233,23 @@ public class TLRPC {
     public static class Document extends TLObject {
         public long id;
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+        public String mime_type;
+        public long size;
+        public ArrayList<PhotoSize> thumbs = new ArrayList<>();
     }
 
     public static abstract class DocumentAttribute extends TLObject {
+        public int w;
+        public int h;
+        /** In seconds. */
+        public double duration;
+        public boolean round_message;
+        public boolean voice;
+        public String title;
+        public String performer;
     }
 
     public static class TL_documentAttributeVideo extends DocumentAttribute {
-        public boolean round_message;
-        /** In seconds. */
-        public double duration;
-        public int w;
-        public int h;
     }
 
     public static abstract class GroupCall extends TLObject {
@@ -364,5 +377,88 @@ public class TLRPC {
     public static class TL_messages_reportReadMetrics extends TLMethod<Bool> {
         public InputPeer peer;
         public ArrayList<TL_inputMessageReadMetric> metrics = new ArrayList<>();
+    }
+
+    public static abstract class MessageEntity extends TLObject {
+        public int offset;
+        public int length;
+        public String url;
+    }
+
+    public static class TL_messageEntityBold extends MessageEntity {
+    }
+
+    public static class TL_messageEntityItalic extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCode extends MessageEntity {
+    }
+
+    public static class TL_messageEntityUrl extends MessageEntity {
+    }
+
+    public static class TL_messageEntityTextUrl extends MessageEntity {
+    }
+
+    public static class TL_messageEntityMentionName extends MessageEntity {
+        public long user_id;
+    }
+
+    public static class TL_messageMediaEmpty extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPhoto extends MessageMedia {
+    }
+
+    public static class TL_messageMediaWebPage extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPoll extends MessageMedia {
+    }
+
+    public static class TL_messageMediaToDo extends MessageMedia {
+    }
+
+    public static class TL_messageMediaGame extends MessageMedia {
+    }
+
+    public static class TL_messageMediaInvoice extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPaidMedia extends MessageMedia {
+    }
+
+    public static class WebPage extends TLObject {
+        public String url;
+        public Photo photo;
+    }
+
+    public static class Photo extends TLObject {
+        public long id;
+        public ArrayList<PhotoSize> sizes = new ArrayList<>();
+    }
+
+    public static class PhotoSize extends TLObject {
+        public String type;
+        public int w;
+        public int h;
+        public int size;
+        public byte[] bytes;
+    }
+
+    /** A tiny JPEG body of a photo, shown blurred until the photo loads. */
+    public static class TL_photoStrippedSize extends PhotoSize {
+    }
+
+    public static class TL_documentAttributeImageSize extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeAudio extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeAnimated extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeSticker extends DocumentAttribute {
     }
 }

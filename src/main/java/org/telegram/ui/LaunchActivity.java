@@ -11,10 +11,14 @@ import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.mostgram.Updater;
+import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.utils.pip.PipCoordinator;
+import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.ui.Components.inset.WindowAnimatedInsetsProvider;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main activity after the licence gate. It keeps the stack of BaseFragment screens and shows
@@ -25,6 +29,25 @@ public class LaunchActivity extends Activity {
     public static LaunchActivity instance;
 
     private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
+    /** Stacks shown as sheets over the main one, last on top; none is opened here. */
+    public final ArrayList<INavigationLayout> sheetFragmentsStack = new ArrayList<>();
+    private final INavigationLayout actionBarLayout = new INavigationLayout() {
+        @Override
+        public List<BaseFragment> getFragmentStack() {
+            return fragmentsStack;
+        }
+
+        @Override
+        public BaseFragment getLastFragment() {
+            return fragmentsStack.isEmpty() ? null : fragmentsStack.get(fragmentsStack.size() - 1);
+        }
+
+        @Override
+        public BaseFragment getSafeLastFragment() {
+            return getLastFragment();
+        }
+    };
+    private WindowAnimatedInsetsProvider rootAnimatedInsetsListener;
     private FrameLayout container;
     private boolean resumed;
 
@@ -36,6 +59,20 @@ public class LaunchActivity extends Activity {
         container = new FrameLayout(this);
         setContentView(container);
         PipCoordinator.getInstance().attach(this);
+        rootAnimatedInsetsListener = new WindowAnimatedInsetsProvider(container);
+    }
+
+    public INavigationLayout getActionBarLayout() {
+        return actionBarLayout;
+    }
+
+    /** The layers stack shown over the main one; this activity has none. */
+    public INavigationLayout getLayersActionBarLayout() {
+        return null;
+    }
+
+    public WindowAnimatedInsetsProvider getRootAnimatedInsetsListener() {
+        return rootAnimatedInsetsListener;
     }
 
     public ArrayList<BaseFragment> getFragmentStack() {
@@ -179,6 +216,7 @@ public class LaunchActivity extends Activity {
         // At most every two hours, and refreshes the verified list.
         Updater.check(this, false);
         PipCoordinator.getInstance().onResume(this);
+        ApplicationLoader.mainInterfacePaused = false;
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();
@@ -188,6 +226,7 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onPause() {
         resumed = false;
+        ApplicationLoader.mainInterfacePaused = true;
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onPause();

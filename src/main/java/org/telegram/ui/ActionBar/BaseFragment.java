@@ -1,6 +1,7 @@
 package org.telegram.ui.ActionBar;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -27,6 +28,7 @@ public abstract class BaseFragment {
     protected GlassEngine glassEngine;
     private BaseFragmentSimpleGlass baseSimpleGlass;
     private LaunchActivity parentActivity;
+    private Dialog visibleDialog;
     private static int lastClassGuid;
 
     public BaseFragment() {
@@ -60,6 +62,11 @@ public abstract class BaseFragment {
      * its open menu or search.
      */
     public boolean onBackPressed() {
+        return onBackPressed(true);
+    }
+
+    /** invoked: the back press happens now, rather than only being asked about. */
+    public boolean onBackPressed(boolean invoked) {
         return simpleActionBar == null || !simpleActionBar.onBackPressed();
     }
 
@@ -73,6 +80,37 @@ public abstract class BaseFragment {
     /** A fragment that returns true gets a SimpleActionBar, made when it joins its activity. */
     protected boolean useSimpleActionBar() {
         return false;
+    }
+
+    /** The stack this fragment is shown in: its activity's. */
+    public INavigationLayout getParentLayout() {
+        return parentActivity != null ? parentActivity.getActionBarLayout() : null;
+    }
+
+    public Dialog showDialog(Dialog dialog) {
+        if (dialog == null || parentActivity == null || parentActivity.isFinishing()) {
+            return null;
+        }
+        if (visibleDialog != null && visibleDialog.isShowing()) {
+            visibleDialog.dismiss();
+        }
+        visibleDialog = dialog;
+        dialog.setOnDismissListener(d -> {
+            if (visibleDialog == d) {
+                visibleDialog = null;
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
+
+    public Dialog getVisibleDialog() {
+        return visibleDialog;
+    }
+
+    /** Whether sheets are shown over the fragment's activity. */
+    public static boolean hasSheets(BaseFragment fragment) {
+        return fragment != null && fragment.parentActivity != null && !fragment.parentActivity.sheetFragmentsStack.isEmpty();
     }
 
     public View getFragmentView() {

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
  * Looper thread. Work posted before run() creates the handler is kept in pending and replayed in
  * order, so callers may post right after construction.
  */
-public class DispatchQueue2 extends Thread {
+public class DispatchQueue extends Thread {
 
     /**
      * Each instance takes the next value of a static counter at construction.
@@ -66,15 +66,15 @@ public class DispatchQueue2 extends Thread {
 
     private volatile long lastTaskTime;
 
-    public DispatchQueue2(String threadName) {
+    public DispatchQueue(String threadName) {
         this(threadName, true, THREAD_PRIORITY_DEFAULT);
     }
 
-    public DispatchQueue2(String threadName, boolean start) {
+    public DispatchQueue(String threadName, boolean start) {
         this(threadName, start, THREAD_PRIORITY_DEFAULT);
     }
 
-    public DispatchQueue2(String threadName, boolean start, int threadPriority) {
+    public DispatchQueue(String threadName, boolean start, int threadPriority) {
         super();
         this.threadPriority = threadPriority;
         setName(threadName);
