@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.mostgram.Updater;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.ui.ActionBar.INavigationLayout;
@@ -141,7 +142,19 @@ public class LaunchActivity extends Activity {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        container.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        ActionBar actionBar = fragment.getActionBar();
+        if (actionBar != null && actionBar.shouldAddToContainer()) {
+            // The classic action bar sits on top, the fragment's view below it.
+            if (actionBar.getParent() instanceof ViewGroup) {
+                ((ViewGroup) actionBar.getParent()).removeView(actionBar);
+            }
+            params.topMargin = ActionBar.getCurrentActionBarHeight();
+            container.addView(view, params);
+            container.addView(actionBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            return;
+        }
+        container.addView(view, params);
     }
 
     @Override

@@ -2,9 +2,14 @@ package org.telegram.ui.ActionBar;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
@@ -40,6 +45,9 @@ public class ActionBar extends FrameLayout {
     private int extraHeight;
     private BlurredBackgroundDrawableViewFactory glassFactory;
     private BlurredBackgroundColorProvider glassColorProvider;
+    private ActionBarMenuOnItemClick actionBarMenuOnItemClick;
+    private ImageView backButtonImageView;
+    private TextView titleTextView;
 
     public ActionBar(Context context) {
         this(context, null);
@@ -51,6 +59,47 @@ public class ActionBar extends FrameLayout {
         itemsBackgroundColor = itemsActionModeBackgroundColor = Theme.getColor(Theme.key_listSelector, resourcesProvider);
         titleColor = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
         subtitleColor = Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider);
+    }
+
+    public void setActionBarMenuOnItemClick(ActionBarMenuOnItemClick listener) {
+        actionBarMenuOnItemClick = listener;
+    }
+
+    /** Shows the back button with this image; its click reaches the listener as -1. */
+    public void setBackButtonImage(int resource) {
+        if (backButtonImageView == null) {
+            backButtonImageView = new ImageView(getContext());
+            backButtonImageView.setScaleType(ImageView.ScaleType.CENTER);
+            backButtonImageView.setContentDescription("Back");
+            backButtonImageView.setOnClickListener(v -> {
+                if (actionBarMenuOnItemClick != null) {
+                    actionBarMenuOnItemClick.onItemClick(-1);
+                }
+            });
+            addView(backButtonImageView, new LayoutParams(AndroidUtilities.dp(54), LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP));
+        }
+        backButtonImageView.setImageResource(resource);
+        backButtonImageView.setColorFilter(itemsColor, PorterDuff.Mode.SRC_IN);
+        if (titleTextView != null) {
+            ((LayoutParams) titleTextView.getLayoutParams()).leftMargin = AndroidUtilities.dp(72);
+        }
+    }
+
+    public void setTitle(CharSequence value) {
+        if (titleTextView == null) {
+            titleTextView = new TextView(getContext());
+            titleTextView.setTextSize(18);
+            titleTextView.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            titleTextView.setSingleLine(true);
+            titleTextView.setEllipsize(TextUtils.TruncateAt.END);
+            titleTextView.setGravity(Gravity.CENTER_VERTICAL);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            params.leftMargin = AndroidUtilities.dp(backButtonImageView != null ? 72 : 18);
+            params.rightMargin = AndroidUtilities.dp(18);
+            addView(titleTextView, params);
+        }
+        titleTextView.setTextColor(titleColor);
+        titleTextView.setText(value);
     }
 
     public static int getCurrentActionBarHeight() {

@@ -23,10 +23,12 @@ public abstract class BaseFragment {
     protected boolean finishing;
     protected Bundle arguments;
     protected int currentAccount = UserConfig.selectedAccount;
+    protected ActionBar actionBar;
     protected SimpleActionBar simpleActionBar;
     protected Theme.ResourcesProvider resourceProvider;
     protected GlassEngine glassEngine;
     private BaseFragmentSimpleGlass baseSimpleGlass;
+    private Dialog visibleDialog;
     private LaunchActivity parentActivity;
     private Dialog visibleDialog;
     private static int lastClassGuid;
@@ -125,6 +127,37 @@ public abstract class BaseFragment {
         if (activity != null && simpleActionBar == null && useSimpleActionBar()) {
             simpleActionBar = new SimpleActionBar(activity, getResourceProvider());
         }
+        if (activity != null && actionBar == null && !useSimpleActionBar()) {
+            actionBar = createActionBar(activity);
+        }
+    }
+
+    /** The classic action bar of a fragment that does not use the simple one. */
+    public ActionBar createActionBar(Context context) {
+        ActionBar bar = new ActionBar(context, getResourceProvider());
+        bar.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
+        return bar;
+    }
+
+    public ActionBar getActionBar() {
+        return actionBar;
+    }
+
+    /** Shows the dialog in place of the one this fragment showed before; null if it can't show. */
+    public Dialog showDialog(Dialog dialog) {
+        if (dialog == null || parentActivity == null || parentActivity.isFinishing()) {
+            return null;
+        }
+        if (visibleDialog != null && visibleDialog.isShowing()) {
+            visibleDialog.dismiss();
+        }
+        visibleDialog = dialog;
+        dialog.show();
+        return dialog;
+    }
+
+    public Dialog getVisibleDialog() {
+        return visibleDialog;
     }
 
     public Theme.ResourcesProvider getResourceProvider() {
