@@ -161,6 +161,10 @@ public class ActionBar extends FrameLayout {
         addToContainer = value;
     }
 
+    public boolean shouldAddToContainer() {
+        return addToContainer;
+    }
+
     public void setCenterTitleAndGlass(boolean value) {
         centerTitleAndGlass = value;
         requestLayout();
