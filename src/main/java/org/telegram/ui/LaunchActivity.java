@@ -144,8 +144,9 @@ public class LaunchActivity extends Activity {
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ActionBar actionBar = fragment.getActionBar();
-        if (actionBar != null && actionBar.shouldAddToContainer()) {
-            // The classic action bar sits on top, the fragment's view below it.
+        if (actionBar != null && actionBar.shouldAddToContainer() && actionBar.getChildCount() > 0) {
+            // The classic action bar, once the fragment put a title or button on it, sits on top
+            // and the fragment's view below it.
             if (actionBar.getParent() instanceof ViewGroup) {
                 ((ViewGroup) actionBar.getParent()).removeView(actionBar);
             }
