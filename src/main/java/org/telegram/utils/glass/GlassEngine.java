@@ -13,6 +13,7 @@ import org.telegram.utils.glass.positions.GlassPositionsArray;
 import org.telegram.utils.glass.positions.GlassPositionsMerger;
 import org.telegram.utils.glass.source.GlassSourceColor;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -20,6 +21,7 @@ import java.util.ArrayList;
  * registered drawable where its owner sits in the root, rebuilds the display lists of the ones
  * that changed, and tells the listener what changed: bit 1 the content, 2 the glass positions,
  * 4 the set of visible glass drawables. On a theme change the colour sources take their new colours.
+ * Drawables are held weakly: the ones nobody keeps leave the engine.
  */
 public class GlassEngine implements NotificationCenter.NotificationCenterDelegate {
 
@@ -42,13 +44,13 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
 
     private static class Registered {
         final View owner;
-        final GlassDrawable drawable;
+        final WeakReference<GlassDrawable> drawable;
         final RectF position = new RectF();
         boolean visible, moved;
 
         Registered(View owner, GlassDrawable drawable) {
             this.owner = owner;
-            this.drawable = drawable;
+            this.drawable = new WeakReference<>(drawable);
         }
     }
 
@@ -173,7 +175,8 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
     public GlassPositionsArray getAllVisibleDrawablesWithDisplayListPositionsMerged() {
         final GlassPositionsArray positions = new GlassPositionsArray();
         for (Registered registered : drawables) {
-            if (registered.visible && registered.drawable.shouldHaveDisplayList()) {
+            final GlassDrawable drawable = registered.drawable.get();
+            if (registered.visible && drawable != null && drawable.shouldHaveDisplayList()) {
                 positions.add(registered.position);
             }
         }
@@ -190,9 +193,19 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
             rootX = location[0];
             rootY = location[1];
         }
+        // Drawables nobody holds any more (a closed menu's glass) leave the engine.
+        for (int i = drawables.size() - 1; i >= 0; i--) {
+            if (drawables.get(i).drawable.get() == null) {
+                drawables.remove(i);
+                mask |= INVALIDATE_DRAWABLES;
+            }
+        }
         for (Registered registered : drawables) {
             final View owner = registered.owner;
-            final GlassDrawable drawable = registered.drawable;
+            final GlassDrawable drawable = registered.drawable.get();
+            if (drawable == null) {
+                continue;
+            }
             final boolean visible = owner.isShown() && (root == null || owner.getRootView() == root.getRootView())
                     && !drawable.getBounds().isEmpty() && drawable.getAlpha() > 0;
             registered.moved = false;
@@ -230,8 +243,9 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
         // again when the captured areas changed, since they record the captures they show.
         final boolean capturesChanged = (mask & (INVALIDATE_POSITIONS | INVALIDATE_DRAWABLES)) != 0;
         for (Registered registered : drawables) {
-            if (registered.visible && (capturesChanged || registered.moved || registered.drawable.isInvalidated())) {
-                registered.drawable.buildDisplayList();
+            final GlassDrawable drawable = registered.drawable.get();
+            if (drawable != null && registered.visible && (capturesChanged || registered.moved || drawable.isInvalidated())) {
+                drawable.buildDisplayList();
                 if (registered.moved) {
                     registered.owner.invalidate();
                 }
@@ -246,7 +260,10 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
                 colorSources.get(i).setColor(colorDelegates.get(i).getThemedColor());
             }
             for (Registered registered : drawables) {
-                registered.drawable.updateColors();
+                final GlassDrawable drawable = registered.drawable.get();
+                if (drawable != null) {
+                    drawable.updateColors();
+                }
             }
             invalidate();
         }
