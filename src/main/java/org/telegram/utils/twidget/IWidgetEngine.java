@@ -46,6 +46,7 @@ public interface IWidgetEngine extends android.os.IInterface {
     void hover(long engineId, int action, float x, float y, int modifiers) throws RemoteException;
     void warmup() throws RemoteException;
     void debug(boolean viewTreeEnabled, boolean drawCallsEnabled, byte[] config) throws RemoteException;
+    void files(IBinder gate) throws RemoteException;
 
   /**
    * Receiving side of the binder. Each case reads the Parcel in exactly the order the Proxy writes
@@ -71,6 +72,7 @@ public interface IWidgetEngine extends android.os.IInterface {
     static final int TRANSACTION_hover = 12;
     static final int TRANSACTION_warmup = 13;
     static final int TRANSACTION_debug = 14;
+    static final int TRANSACTION_files = 15;
 
     public Stub() {
       this.attachInterface(this, DESCRIPTOR);
@@ -185,6 +187,10 @@ public interface IWidgetEngine extends android.os.IInterface {
         case TRANSACTION_debug: {
           debug(data.readInt() != 0, data.readInt() != 0, data.createByteArray());
           reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_files: {
+          files(data.readStrongBinder());
           return true;
         }
         default:
@@ -442,6 +448,18 @@ public interface IWidgetEngine extends android.os.IInterface {
           data.recycle();
         }
       }
+
+      @Override
+      public void files(IBinder gate) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeStrongBinder(gate);
+          mRemote.transact(TRANSACTION_files, data, null, FLAG_ONEWAY);
+        } finally {
+          data.recycle();
+        }
+      }
     }
   }
 
@@ -517,6 +535,10 @@ public interface IWidgetEngine extends android.os.IInterface {
 
     @Override
     public void debug(boolean viewTreeEnabled, boolean drawCallsEnabled, byte[] config) throws RemoteException {
+    }
+
+    @Override
+    public void files(IBinder gate) throws RemoteException {
     }
 
     @Override

@@ -6,6 +6,12 @@ import android.graphics.Bitmap;
  * JNI entry points with no instances.
  */
 final class WidgetClientNative {
+    // The library is loaded through WidgetSandboxNative's guard, also in the app process where no
+    // engine runs.
+    static {
+        WidgetSandboxNative.available();
+    }
+
     private WidgetClientNative() {
     }
 
@@ -30,4 +36,6 @@ final class WidgetClientNative {
     static native double arbiterHoldDeadline(long handle);
 
     static native int arbiterTick(long handle, double time);
+
+    static native byte[] statPath(String path, int gid, int flags, int supplementary, int[] errorOut);
 }

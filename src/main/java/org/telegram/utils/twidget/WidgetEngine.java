@@ -75,6 +75,9 @@ abstract class WidgetEngine {
 
 	abstract void hover(long id, int enter, float x, float y, int input);
 
+	/** A session missed its tick deadline. */
+	abstract void hung(long id);
+
 	static final WidgetEngine LOCAL = new WidgetEngine() {
 		@Override
 		long create(Context context, String data, String token, float width, float height,
@@ -149,6 +152,11 @@ abstract class WidgetEngine {
 		@Override
 		void hover(long id, int enter, float x, float y, int input) {
 			WidgetSandboxNative.hover(id, enter, x, y, input);
+		}
+
+		@Override
+		void hung(long id) {
+			// The in-process engine shares this process, so there is nothing to restart.
 		}
 	};
 }

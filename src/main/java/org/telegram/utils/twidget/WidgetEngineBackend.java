@@ -44,7 +44,11 @@ final class WidgetEngineBackend {
     static final class Stats {
         static volatile long fonts, hits, remote;
         private static long fonts2, hits2, remote2;
-        static void start() {}
+        static void start() {
+            Thread thread = new Thread(Stats::report, "widget-engine-stats");
+            thread.setDaemon(true);
+            thread.start();
+        }
         private static void report() {
             while (true) {
                 try {

@@ -130,7 +130,12 @@ public class WidgetEngineService extends Service {
         // dropped.
         @Override public void files(@Nullable IBinder gate) { if (!unfiltered) fileGate(gate); }
 
-        @Override public void debug(boolean export, boolean log, @Nullable byte[] remove) {}
+        @Override public void debug(boolean export, boolean log, @Nullable byte[] remove) {
+            // The app's conformance, attack-scan and limits switches, as LOCAL pushes them.
+            WidgetSandboxNative.conformance(export);
+            WidgetSandboxNative.attackScan(log);
+            WidgetSandboxNative.limits(remove);
+        }
     };
 
     /**

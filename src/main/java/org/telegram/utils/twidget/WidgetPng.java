@@ -103,10 +103,13 @@ final class WidgetPng {
         p = 8;
         try {
             while (p + 12 <= len && rows < height) {
-                final int n = (int) be32(data, p);
-                if (n > len - p - 12) {
+                // Compared as a long, so a length of 2^31 or more ends the pass instead of turning
+                // negative.
+                final long size = be32(data, p);
+                if (size > len - p - 12) {
                     break;
                 }
+                final int n = (int) size;
                 final int type = p + 4;
                 p = p + 8;
                 if (type(data, type, "IEND")) {

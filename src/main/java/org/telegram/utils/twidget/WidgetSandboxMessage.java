@@ -77,6 +77,7 @@ public final class WidgetSandboxMessage implements WidgetSandboxSession.Listener
     private int widthPx;
     private String locale;
     private String storage;
+    private long processKey;
     private volatile String safeArea;
     private boolean safeAreaExact;
     private boolean safeAreaOver;
@@ -120,7 +121,13 @@ public final class WidgetSandboxMessage implements WidgetSandboxSession.Listener
         // value; both start as "{}".
         created.setSdk("{\"data\":" + data + ",\"context\":" + contextJson + "}");
         created.setSafeArea(safeArea);
+        created.setProcessKey(processKey);
         return created;
+    }
+
+    /** Sessions with the same key may share an engine process; takes effect for the next session. */
+    public void setProcessKey(long key) {
+        processKey = key;
     }
 
     /** Supplies the message context used by the next session. */

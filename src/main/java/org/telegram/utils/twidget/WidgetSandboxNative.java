@@ -45,8 +45,10 @@ final class WidgetSandboxNative {
     static native void safeArea(long handle, byte[] json);
     static native void data(long handle, byte[] json);
     static native void limits(byte[] json);
-    static native void registerResources(byte[] manifest, byte[] fontFaces, byte[] fontsZip,
-                                         byte[] imagesZip, byte[] jsZip, byte[] licenseZip);
+    static native void registerResources(byte[] key, byte[] sandboxBundle, byte[] validatorBundle,
+                                         byte[] rendererBundle);
+    static native void prepare(byte[] key);
+    static native void reserveThreads(int count);
 
     // Requests
     static native void answerRequest(long handle, long requestId, int status, byte[] body);
