@@ -27,6 +27,7 @@ import java.util.List;
 public class AndroidUtilities {
 
     public static float density = 1;
+    public static float screenRefreshRate = 60;
     public static Point displaySize = new Point();
     public static int statusBarHeight = 0;
     public static RectF rectTmp = new RectF();
@@ -37,6 +38,7 @@ public class AndroidUtilities {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         density = metrics.density;
         displaySize.set(metrics.widthPixels, metrics.heightPixels);
+        screenRefreshRate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
         int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (id > 0) {
             statusBarHeight = activity.getResources().getDimensionPixelSize(id);

@@ -14,4 +14,11 @@ public class SharedConfig {
         }
         return autoplayVideo;
     }
+
+    /** Message text size in sp. */
+    public static int fontSize = 16;
+    /** Corner radius of the message bubbles in dp. */
+    public static int bubbleRadius = 17;
+    /** Widget layers drawn as still pictures instead of animating. */
+    public static boolean widgetStaticLayers;
 }

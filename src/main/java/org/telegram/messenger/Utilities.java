@@ -5,6 +5,7 @@ import java.security.SecureRandom;
 public class Utilities {
 
     public static final SecureRandom random = new SecureRandom();
+    public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 
     /** The number the text starts with (after a leading minus), or 0. */
     public static Long parseLong(String value) {

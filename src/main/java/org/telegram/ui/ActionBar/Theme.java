@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.text.TextPaint;
 import android.util.StateSet;
 
 import androidx.core.graphics.ColorUtils;
@@ -90,6 +91,9 @@ public class Theme {
 
     public static final Paint DEBUG_GREEN_STROKE = debugPaint(0xff00ff00);
     public static final Paint DEBUG_RED_STROKE = debugPaint(0xffff0000);
+
+    /** The message text paint; made with the chat's resources, null until then. */
+    public static TextPaint chat_msgTextPaint;
 
     private static int keysCount;
 

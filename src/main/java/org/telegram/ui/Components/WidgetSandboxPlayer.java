@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.telegram.messenger.LocaleController;
@@ -688,9 +689,9 @@ public final class WidgetSandboxPlayer {
 	private static int modifiers(MotionEvent event) {
 		int state = event.getMetaState();
 		// Modifier bits: alt 1, ctrl 2, meta 4, shift 8.
-		return ((state & MotionEvent.META_ALT_ON) != 0 ? 1 : 0) |
-			((state & MotionEvent.META_CTRL_ON) != 0 ? 2 : 0) |
-			((state & MotionEvent.META_META_ON) != 0 ? 4 : 0) |
-			((state & MotionEvent.META_SHIFT_ON) != 0 ? 8 : 0);
+		return ((state & KeyEvent.META_ALT_ON) != 0 ? 1 : 0) |
+			((state & KeyEvent.META_CTRL_ON) != 0 ? 2 : 0) |
+			((state & KeyEvent.META_META_ON) != 0 ? 4 : 0) |
+			((state & KeyEvent.META_SHIFT_ON) != 0 ? 8 : 0);
 	}
 }
