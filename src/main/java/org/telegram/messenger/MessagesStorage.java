@@ -11,8 +11,6 @@ import org.telegram.tgnet.TLRPC;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The account's local cache: a SQLite database written and read on the storage thread. TL objects
@@ -23,7 +21,7 @@ public class MessagesStorage {
     private static final MessagesStorage[] Instance = new MessagesStorage[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int currentAccount;
-    private final ExecutorService storageQueue;
+    private final DispatchQueue storageQueue;
     private SQLiteDatabase database;
 
     public static MessagesStorage getInstance(int account) {
@@ -41,12 +39,8 @@ public class MessagesStorage {
 
     public MessagesStorage(int account) {
         currentAccount = account;
-        storageQueue = Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "storageQueue_" + account);
-            thread.setDaemon(true);
-            return thread;
-        });
-        storageQueue.execute(this::openDatabase);
+        storageQueue = new DispatchQueue("storageQueue_" + account);
+        storageQueue.postRunnable(this::openDatabase);
     }
 
     private void openDatabase() {
@@ -57,6 +51,10 @@ public class MessagesStorage {
         database.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, data BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info BLOB)");
+    }
+
+    public DispatchQueue getStorageQueue() {
+        return storageQueue;
     }
 
     public SQLiteDatabase getDatabase() {
@@ -81,7 +79,7 @@ public class MessagesStorage {
             }
         };
         if (useQueue) {
-            storageQueue.execute(put);
+            storageQueue.postRunnable(put);
         } else {
             put.run();
         }
@@ -89,7 +87,7 @@ public class MessagesStorage {
 
     /** Stores a user's full info; with ifExist only over one stored before. */
     public void updateUserInfo(TLRPC.UserFull info, boolean ifExist) {
-        storageQueue.execute(() -> {
+        storageQueue.postRunnable(() -> {
             if (!ifExist || read("user_settings", "info", info.id) != null) {
                 put("user_settings", "info", info.id, info);
             }
@@ -97,7 +95,7 @@ public class MessagesStorage {
     }
 
     public void updateChatInfo(TLRPC.ChatFull info, boolean ifExist) {
-        storageQueue.execute(() -> {
+        storageQueue.postRunnable(() -> {
             if (!ifExist || read("chat_settings", "info", info.id) != null) {
                 put("chat_settings", "info", info.id, info);
             }
@@ -106,7 +104,7 @@ public class MessagesStorage {
 
     /** Shows the stored full info of a user, then asks the server when forced or when none is stored. */
     public void loadUserInfo(TLRPC.User user, boolean force, int classGuid) {
-        storageQueue.execute(() -> {
+        storageQueue.postRunnable(() -> {
             TLRPC.UserFull info = (TLRPC.UserFull) read("user_settings", "info", user.id);
             AndroidUtilities.runOnUIThread(() -> {
                 MessagesController controller = MessagesController.getInstance(currentAccount);
@@ -122,7 +120,7 @@ public class MessagesStorage {
 
     /** Shows the stored full info of a group or channel, then asks the server when forced or when none is stored. */
     public void loadChatInfo(long chatId, boolean isChannel, CountDownLatch countDownLatch, boolean force, boolean byChat) {
-        storageQueue.execute(() -> {
+        storageQueue.postRunnable(() -> {
             TLRPC.ChatFull info = (TLRPC.ChatFull) read("chat_settings", "info", chatId);
             if (countDownLatch != null) {
                 countDownLatch.countDown();

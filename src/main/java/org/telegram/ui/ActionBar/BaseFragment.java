@@ -30,7 +30,6 @@ public abstract class BaseFragment {
     private BaseFragmentSimpleGlass baseSimpleGlass;
     private Dialog visibleDialog;
     private LaunchActivity parentActivity;
-    private Dialog visibleDialog;
     private static int lastClassGuid;
 
     public BaseFragment() {
@@ -89,6 +88,7 @@ public abstract class BaseFragment {
         return parentActivity != null ? parentActivity.getActionBarLayout() : null;
     }
 
+    /** Shows the dialog in place of the one this fragment showed before; null if it can't show. */
     public Dialog showDialog(Dialog dialog) {
         if (dialog == null || parentActivity == null || parentActivity.isFinishing()) {
             return null;
@@ -141,23 +141,6 @@ public abstract class BaseFragment {
 
     public ActionBar getActionBar() {
         return actionBar;
-    }
-
-    /** Shows the dialog in place of the one this fragment showed before; null if it can't show. */
-    public Dialog showDialog(Dialog dialog) {
-        if (dialog == null || parentActivity == null || parentActivity.isFinishing()) {
-            return null;
-        }
-        if (visibleDialog != null && visibleDialog.isShowing()) {
-            visibleDialog.dismiss();
-        }
-        visibleDialog = dialog;
-        dialog.show();
-        return dialog;
-    }
-
-    public Dialog getVisibleDialog() {
-        return visibleDialog;
     }
 
     public Theme.ResourcesProvider getResourceProvider() {
