@@ -4071,7 +4071,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         }
         // Placeholders are shown while loading or while more pages remain. They sit inside the
         // same white section as the transactions.
-        if (this.transactionsList != null && (this.transactionsList.isLoading() || !this.transactionsList.hasEndReached())) {
+        if (this.transactionsList != null && (this.transactionsList.isLoading() || !this.transactionsList.isEndReached())) {
             items.add(UItem.asFlicker(-1, 37));
             items.add(UItem.asFlicker(-2, 37));
             items.add(UItem.asFlicker(-3, 37));

@@ -93,7 +93,9 @@ public class WalletTonConnectSessionsFragment extends UniversalFragment implemen
         for (TL_wallet.tonConnectSession session : gramWallet.tonConnect.sessions) {
             items.add(TONConnectionCell.Factory.of(session));
         }
-        gramWallet.tonConnect.isLoadingSessions();
+        if (gramWallet.tonConnect.isLoadingSessions()) {
+            items.add(UItem.asFlicker(-1, 37));
+        }
         items.add(UItem.asShadow(LocaleController.getString(R.string.WalletConnectedAppsInfo)));
     }
 
