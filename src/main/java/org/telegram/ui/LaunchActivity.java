@@ -87,6 +87,11 @@ public class LaunchActivity extends Activity {
         return instance.fragmentsStack.get(instance.fragmentsStack.size() - 1);
     }
 
+    /** The screen on top, to present from; null when none is shown. A closing screen has already left the stack. */
+    public static BaseFragment getSafeLastFragment() {
+        return getLastFragment();
+    }
+
     public boolean presentFragment(BaseFragment fragment) {
         if (fragment == null || isFinishing()) {
             return false;
@@ -162,13 +167,22 @@ public class LaunchActivity extends Activity {
     public void onBackPressed() {
         BaseFragment fragment = getLastFragment();
         if (fragment == null || fragmentsStack.size() == 1) {
-            if (fragment == null || fragment.onBackPressed()) {
+            if (fragment == null || fragment.onBackPressed(true)) {
                 super.onBackPressed();
             }
             return;
         }
-        if (fragment.onBackPressed()) {
+        if (fragment.onBackPressed(true)) {
             fragment.finishFragment();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
         }
     }
 

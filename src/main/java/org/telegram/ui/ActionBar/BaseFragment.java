@@ -21,6 +21,7 @@ public abstract class BaseFragment {
     protected View fragmentView;
     protected int classGuid;
     protected boolean finishing;
+    protected boolean isFinished;
     protected Bundle arguments;
     protected int currentAccount = UserConfig.selectedAccount;
     protected ActionBar actionBar;
@@ -55,6 +56,7 @@ public abstract class BaseFragment {
 
     /** Requests bound to this screen's classGuid get no answer once it is gone. */
     public void onFragmentDestroy() {
+        isFinished = true;
         getConnectionsManager().cancelRequestsForGuid(classGuid);
     }
 
@@ -69,6 +71,27 @@ public abstract class BaseFragment {
     /** invoked: the back press happens now, rather than only being asked about. */
     public boolean onBackPressed(boolean invoked) {
         return simpleActionBar == null || !simpleActionBar.onBackPressed();
+    }
+
+    /** With invoke false the screen only says whether it would close; with true it also acts. */
+    public boolean onBackPressed(boolean invoke) {
+        return onBackPressed();
+    }
+
+    /** Whether a swipe may begin to close this screen. */
+    public boolean canBeginSlide() {
+        return true;
+    }
+
+    public void onBeginSlide() {
+    }
+
+    /** The activity's permission results, for requests this screen made. */
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    /** Called after the theme's colours change, to recolour what is not bound to them. */
+    public void onThemeColorsChanged() {
     }
 
     /** The hardware menu key opens the simple action bar's first sub-menu. */
