@@ -167,12 +167,12 @@ public class LaunchActivity extends Activity {
     public void onBackPressed() {
         BaseFragment fragment = getLastFragment();
         if (fragment == null || fragmentsStack.size() == 1) {
-            if (fragment == null || fragment.onBackPressed(true)) {
+            if (fragment == null || fragment.onBackPressed()) {
                 super.onBackPressed();
             }
             return;
         }
-        if (fragment.onBackPressed(true)) {
+        if (fragment.onBackPressed()) {
             fragment.finishFragment();
         }
     }

@@ -73,11 +73,6 @@ public abstract class BaseFragment {
         return simpleActionBar == null || !simpleActionBar.onBackPressed();
     }
 
-    /** With invoke false the screen only says whether it would close; with true it also acts. */
-    public boolean onBackPressed(boolean invoke) {
-        return onBackPressed();
-    }
-
     /** Whether a swipe may begin to close this screen. */
     public boolean canBeginSlide() {
         return true;
