@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import org.telegram.ui.Components.ForegroundDetector;
+import org.telegram.utils.twidget.WidgetEngineService;
 
 public class ApplicationLoader extends Application {
 
@@ -17,6 +18,10 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        // Widget engine processes run only the engine service.
+        if (WidgetEngineService.isEngineProcess()) {
+            return;
+        }
         new ForegroundDetector(this);
     }
 }

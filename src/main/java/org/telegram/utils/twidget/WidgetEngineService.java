@@ -318,12 +318,13 @@ public class WidgetEngineService extends Service {
     @Override public IBinder onBind(Intent intent) {
         // EXTRA_SHARED defaults to true when absent; no self-test probes are passed, so
         // selfTestProbes stays null.
-        filter(intent.getBooleanExtra(EXTRA_SHARED, true), null, getAssets());
+        filter(intent.getBooleanExtra(EXTRA_SHARED, true), intent.getBooleanExtra("noFilter", false), null, getAssets());
         return engine;
     }
 
     // Runs at most once per process.
-    private static synchronized void filter(boolean shared, @Nullable String[] selfTestProbes, AssetManager assets) {
+    // noFilter (debug builds send it) runs the process without the seccomp filter.
+    private static synchronized void filter(boolean shared, boolean noFilter, @Nullable String[] selfTestProbes, AssetManager assets) {
         // Set first, so every later bind returns here whatever the first outcome was, unfiltered
         // included.
         if (filterDone) return;
@@ -353,7 +354,7 @@ public class WidgetEngineService extends Service {
         }
         long t2 = SystemClock.uptimeMillis();
         // Returns 0 or an errno value; shared is passed as the camera argument.
-        int error = installSeccomp(SECCOMP_ENFORCE, SECCOMP_AUDIT_PRIVATE, shared, Build.VERSION.SDK_INT);
+        int error = noFilter ? 0 : installSeccomp(SECCOMP_ENFORCE, SECCOMP_AUDIT_PRIVATE, shared, Build.VERSION.SDK_INT);
         if (error == 0) {
             WidgetEngineService.selfTestProbes = selfTestProbes;
         } else if (error == OsConstants.ENOSYS || error == OsConstants.EINVAL) {

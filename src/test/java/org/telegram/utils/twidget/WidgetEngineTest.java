@@ -8,7 +8,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.system.OsConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 /** The engine host and the native stand-in: both live in this one class, as the library binds to one class loader. */
@@ -114,5 +126,139 @@ public class WidgetEngineTest {
         assertTrue(WidgetGestureArbiter.cancel(scroll));
         assertEquals(WidgetGestureArbiter.ACTION_SCROLL, WidgetGestureArbiter.action(scroll));
         arbiter.release();
+    }
+
+    @Test
+    public void backendMeasuresFontsAndText() {
+        WidgetSandboxBackend backend = new WidgetSandboxBackend(new WidgetSandboxSession(RuntimeEnvironment.getApplication(), "", false, 1));
+        float[] metrics = backend.defineFont(7, utf8("sans-serif"), 16, 400, false, new byte[0]);
+        // id, ascent, descent, line height, x-height, advance of "0"
+        assertEquals(7, metrics[0], 0);
+        assertTrue(metrics[1] > 8 && metrics[2] > 0);
+        assertTrue(metrics[3] >= metrics[1] + metrics[2]);
+        assertTrue(metrics[4] > 0 && metrics[4] < metrics[1]);
+        assertTrue(metrics[5] > 0);
+        float abc = backend.textWidth(7, utf8("abc"));
+        assertTrue(abc > 0);
+        assertEquals(2 * abc, backend.textWidth(7, utf8("abcabc")), 0.5f);
+        assertTrue(backend.textWidth(7, utf8("WWW")) > backend.textWidth(7, utf8("iii")));
+        assertEquals(0, backend.textWidth(8, utf8("abc")), 0);
+    }
+
+    @Test
+    public void painterPlaysFillsAGroupAndAFilter() {
+        int[] commands = {
+            0x100, f(0), f(0), f(20), f(20), 0xFF00AA00,
+            // a group at half opacity with an identity transform
+            0x10C, f(30), f(0), f(20), f(20), f(1), f(0), f(0), f(1), f(0), f(0), f(0.5f), 0,
+            0x100, f(30), f(0), f(20), f(20), 0xFFFF0000,
+            13,
+            // a blur of 3 over the box 60..100
+            0x10F, f(60), f(0), f(40), f(40), 1, 0, f(3), f(0), f(0), 0,
+            0x100, f(70), f(10), f(20), f(20), 0xFF0000FF,
+            16,
+        };
+        Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        WidgetSandboxPainter painter = new WidgetSandboxPainter();
+        painter.beginFrame(100, 40);
+        painter.paint(new Canvas(bitmap), WidgetDisplayList.parse(displayList(7, commands), 100), new WidgetSandboxPainter.Resources() {
+            @Override public Paint font(int id) { return null; }
+            @Override public Paint deviceFont(int id) { return null; }
+            @Override public Bitmap image(int id) { return null; }
+            @Override public Bitmap canvas(int id) { return null; }
+        }, 1f, 0, 0, 100, 40);
+        assertEquals(0xFF00AA00, bitmap.getPixel(10, 10));
+        assertEquals(0, bitmap.getPixel(25, 10));
+        assertEquals(0xFF0000, bitmap.getPixel(40, 10) & 0xFFFFFF);
+        assertEquals(128, Color.alpha(bitmap.getPixel(40, 10)), 2);
+        assertEquals(0xFF0000FF, bitmap.getPixel(80, 20));
+        // Two pixels outside the blue box, the blur has spread part of it.
+        int spread = Color.alpha(bitmap.getPixel(68, 20));
+        assertTrue(spread > 0 && spread < 255);
+    }
+
+    @Test
+    public void pngWithBrokenImageDataIsReadBackUpToTheDamage() throws Exception {
+        Bitmap source = Bitmap.createBitmap(16, 64, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 16; x++) {
+                // Noise, so the compressed rows spread over the whole image data.
+                int v = (x * 73856093) ^ (y * 19349663);
+                v = (v ^ v >>> 13) * 0x5bd1e995;
+                source.setPixel(x, y, 0xFF000000 | v & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, written);
+        byte[] png = written.toByteArray();
+        assertEquals(null, WidgetPng.decodeBroken(png));
+
+        // The image data cut in half, under a wrong checksum.
+        ByteArrayOutputStream head = new ByteArrayOutputStream(), idat = new ByteArrayOutputStream();
+        head.write(png, 0, 8);
+        for (int p = 8; p + 12 <= png.length; ) {
+            int n = ByteBuffer.wrap(png, p, 4).getInt();
+            String type = new String(png, p + 4, 4, StandardCharsets.US_ASCII);
+            if (type.equals("IDAT")) {
+                idat.write(png, p + 8, n);
+            } else if (!type.equals("IEND")) {
+                head.write(png, p, n + 12);
+            }
+            p += n + 12;
+        }
+        byte[] half = Arrays.copyOf(idat.toByteArray(), idat.size() / 2);
+        head.write(ByteBuffer.allocate(8).putInt(half.length).put("IDAT".getBytes(StandardCharsets.US_ASCII)).array());
+        head.write(half);
+        head.write(new byte[]{1, 2, 3, 4, 0, 0, 0, 0, 'I', 'E', 'N', 'D', 0, 0, 0, 0});
+        Bitmap salvaged = WidgetPng.decodeBroken(head.toByteArray());
+        assertEquals(16, salvaged.getWidth());
+        assertEquals(64, salvaged.getHeight());
+        assertEquals(source.getPixel(3, 0), salvaged.getPixel(3, 0));
+        assertEquals(0, salvaged.getPixel(3, 63));
+
+        // A chunk length of 2^31 or more ends the walk instead of throwing.
+        byte[] huge = png.clone();
+        huge[33] = (byte) 0x80;
+        assertEquals(0, WidgetPng.decodeBroken(huge).getPixel(0, 0));
+    }
+
+    @Test
+    public void fileGateRefusesPathsOutsideItsRoots() throws Exception {
+        assertEquals(OsConstants.EACCES, open("/etc/passwd"));
+        assertEquals(OsConstants.EACCES, open("/system/fonts/../../etc/passwd"));
+        // Inside a font directory a refused path reads as missing.
+        assertEquals(OsConstants.ENOENT, open("/system/fonts/none.ttf"));
+    }
+
+    private static int open(String path) throws Exception {
+        Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+        data.writeInterfaceToken(WidgetFileGate.DESCRIPTOR);
+        data.writeByteArray(utf8(path));
+        data.writeInt(OsConstants.O_RDONLY);
+        WidgetFileGate.instance().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+        reply.setDataPosition(0);
+        int error = reply.readInt();
+        assertEquals(0, reply.dataAvail());
+        data.recycle();
+        reply.recycle();
+        return error;
+    }
+
+    private static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static int f(float value) {
+        return Float.floatToRawIntBits(value);
+    }
+
+    /** A display list: the header, the command words and an empty string table. */
+    private static byte[] displayList(int count, int... commands) {
+        ByteBuffer buffer = ByteBuffer.allocate((commands.length + 6) * 4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(WidgetDisplayList.MAGIC).putInt(WidgetDisplayList.VERSION).putInt(count).putInt(0).putInt(5 + commands.length);
+        for (int word : commands) {
+            buffer.putInt(word);
+        }
+        return buffer.putInt(0).array();
     }
 }
