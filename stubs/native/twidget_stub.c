@@ -87,21 +87,21 @@ static void sendSignal(JNIEnv *env, Session *s, int kind, const char *json) {
 }
 
 /* A display list ("TWDL", version 1) with one fill over the whole frame, and an empty string table. */
-static void frame(JNIEnv *env, Session *s, double now) {
+static void frame(JNIEnv *env, Session *s, double now, float width, uint32_t color) {
     float height = 160;
     int32_t words[12] = {0x4C445754, 1, 1, 0, 11, 0x100};
     memcpy(&words[6], &(float) {0}, 4);
     memcpy(&words[7], &(float) {0}, 4);
-    memcpy(&words[8], &s->width, 4);
+    memcpy(&words[8], &width, 4);
     memcpy(&words[9], &height, 4);
-    words[10] = (int32_t) s->color;
+    words[10] = (int32_t) color;
     words[11] = 0;
     const char *composition = "{\"v\":1,\"l\":[]}";
     jclass type = (*env)->GetObjectClass(env, s->backend);
     jbyteArray list = bytes(env, words, sizeof(words));
     jbyteArray layers = bytes(env, composition, (int) strlen(composition));
     (*env)->CallVoidMethod(env, s->backend, (*env)->GetMethodID(env, type, "record", "([B[BDIIFFII)V"),
-                           list, layers, now, (jint) lroundf(s->width * s->density),
+                           list, layers, now, (jint) lroundf(width * s->density),
                            (jint) lroundf(height * s->density), s->density, 0.0f, 1, 1);
     int broken = failed(env);
     (*env)->DeleteLocalRef(env, list);
@@ -138,9 +138,11 @@ static void *work(void *argument) {
             s->ticks--;
             int want = s->wantFrame;
             double now = s->now;
+            float width = s->width;
+            uint32_t color = s->color;
             s->wantFrame = 0;
             pthread_mutex_unlock(&s->lock);
-            if (want) frame(env, s, now);
+            if (want) frame(env, s, now, width, color);
             state(env, s, STATE_TICK_DONE, 0);
             pthread_mutex_lock(&s->lock);
         } else {
@@ -152,10 +154,13 @@ static void *work(void *argument) {
     return NULL;
 }
 
-static void changed(jlong handle) {
+/* Sets the width and colour (when not negative / not zero) and asks the session for a new frame. */
+static void changed(jlong handle, float width, uint32_t color) {
     Session *s = (Session *) (intptr_t) handle;
     if (!s) return;
     pthread_mutex_lock(&s->lock);
+    if (width >= 0) s->width = width;
+    if (color) s->color = color;
     s->changed = 1;
     pthread_cond_signal(&s->wake);
     pthread_mutex_unlock(&s->lock);
@@ -190,7 +195,7 @@ JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_destr
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_repaint(JNIEnv *env, jclass c, jlong handle) {
-    changed(handle);
+    changed(handle, -1, 0);
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_tick(JNIEnv *env, jclass c, jlong handle,
@@ -206,17 +211,11 @@ JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_tick(
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_width(JNIEnv *env, jclass c, jlong handle, jfloat width) {
-    Session *s = (Session *) (intptr_t) handle;
-    if (!s) return;
-    s->width = width;
-    changed(handle);
+    changed(handle, width, 0);
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_theme(JNIEnv *env, jclass c, jlong handle, jbyteArray json) {
-    Session *s = (Session *) (intptr_t) handle;
-    if (!s) return;
-    s->color = themeColor(env, json);
-    changed(handle);
+    changed(handle, -1, themeColor(env, json));
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_touch(JNIEnv *env, jclass c, jlong handle,
