@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.mostgram.Updater;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -51,6 +52,13 @@ public class LaunchActivity extends Activity {
     private WindowAnimatedInsetsProvider rootAnimatedInsetsListener;
     private FrameLayout container;
     private boolean resumed;
+    /** A screen's bar changed its look (e.g. action mode): the shown fragment sets the system bars. */
+    private final NotificationCenter.NotificationCenterDelegate systemBarColorsObserver = (id, account, args) -> {
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.checkSystemBarColors();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +69,7 @@ public class LaunchActivity extends Activity {
         setContentView(container);
         PipCoordinator.getInstance().attach(this);
         rootAnimatedInsetsListener = new WindowAnimatedInsetsProvider(container);
+        NotificationCenter.getGlobalInstance().addObserver(systemBarColorsObserver, NotificationCenter.needCheckSystemBarColors);
     }
 
     public INavigationLayout getActionBarLayout() {
@@ -265,6 +274,7 @@ public class LaunchActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        NotificationCenter.getGlobalInstance().removeObserver(systemBarColorsObserver, NotificationCenter.needCheckSystemBarColors);
         PipCoordinator.getInstance().detach(this);
         for (int i = fragmentsStack.size() - 1; i >= 0; i--) {
             fragmentsStack.get(i).onFragmentDestroy();

@@ -6,7 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.view.WindowCompat;
+
 import org.telegram.messenger.AccountInstance;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
@@ -93,6 +96,19 @@ public abstract class BaseFragment {
     public void onMenuButtonPressed() {
         if (simpleActionBar != null) {
             simpleActionBar.onMenuButtonPressed();
+        }
+    }
+
+    /** Whether the status bar over this fragment should have dark icons (a light background under it). */
+    public boolean isLightStatusBar() {
+        return AndroidUtilities.computePerceivedBrightness(getThemedColor(Theme.key_windowBackgroundWhite)) > 0.721f;
+    }
+
+    /** Sets the status bar's icons light or dark as this fragment asks. */
+    public void checkSystemBarColors() {
+        Activity activity = getParentActivity();
+        if (activity != null) {
+            WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).setAppearanceLightStatusBars(isLightStatusBar());
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -57,6 +58,11 @@ public class SimpleActionBarTest {
         @Override
         protected boolean useSimpleActionBar() {
             return true;
+        }
+
+        @Override
+        public boolean isLightStatusBar() {
+            return !simpleActionBar.isActionModeShowed();
         }
 
         @Override
@@ -193,6 +199,22 @@ public class SimpleActionBarTest {
         assertFalse(bar.isSearchFieldVisible());
         assertTrue(activity.getFragmentStack().contains(fragment));
         assertEquals(List.of("expand", "collapse"), steps);
+    }
+
+    @Test
+    public void actionModeAsksTheScreenToSetTheStatusBar() {
+        SimpleActionBar bar = fragment.simpleActionBar;
+        bar.createActionMode();
+        bar.setActionModeCount(1234, false);
+        bar.showActionMode();
+        assertEquals("1 234", bar.getActionModeTitle().getText().toString());
+        assertEquals(0, lightStatusBar());
+        bar.hideActionMode();
+        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, lightStatusBar());
+    }
+
+    private int lightStatusBar() {
+        return activity.getWindow().getInsetsController().getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
     }
 
     @Test
