@@ -19,6 +19,8 @@ public class MessagesController {
 
     public final int currentAccount;
     public String linkPrefix = "t.me";
+    /** The server's app config for this account. */
+    public final AppGlobalConfig config;
 
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
@@ -43,7 +45,20 @@ public class MessagesController {
 
     public MessagesController(int account) {
         currentAccount = account;
+        config = AppGlobalConfig.getInstance(account);
         putUser(UserConfig.getInstance(account).getCurrentUser(), true);
+        if (UserConfig.getInstance(account).isClientActivated()) {
+            loadAppConfig();
+        }
+    }
+
+    /** Asks the server for its app config and applies it on the UI thread. */
+    public void loadAppConfig() {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getAppConfig(), (response, error) -> {
+            if (response instanceof TLRPC.TL_help_appConfig) {
+                AndroidUtilities.runOnUIThread(() -> config.apply(((TLRPC.TL_help_appConfig) response).config));
+            }
+        });
     }
 
     public static SharedPreferences getMainSettings(int account) {

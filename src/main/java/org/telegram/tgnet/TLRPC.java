@@ -196,6 +196,44 @@ public class TLRPC {
         public ArrayList<Chat> chats = new ArrayList<>();
     }
 
+    public static abstract class JSONValue extends TLObject {
+    }
+
+    public static class TL_jsonNull extends JSONValue {
+    }
+
+    public static class TL_jsonBool extends JSONValue {
+        public boolean value;
+    }
+
+    public static class TL_jsonNumber extends JSONValue {
+        public double value;
+    }
+
+    public static class TL_jsonString extends JSONValue {
+        public String value;
+    }
+
+    public static class TL_jsonArray extends JSONValue {
+        public ArrayList<JSONValue> value = new ArrayList<>();
+    }
+
+    public static class TL_jsonObject extends JSONValue {
+        public ArrayList<TL_jsonObjectValue> value = new ArrayList<>();
+    }
+
+    public static class TL_jsonObjectValue extends TLObject {
+        public String key;
+        public JSONValue value;
+    }
+
+    public static class TL_help_getAppConfig extends TLMethod<TL_help_appConfig> {
+    }
+
+    public static class TL_help_appConfig extends TLObject {
+        public JSONValue config;
+    }
+
     public static abstract class Message extends TLObject {
         public int id;
         public int date;

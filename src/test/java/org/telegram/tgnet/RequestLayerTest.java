@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.AppGlobalConfig;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
@@ -165,6 +166,17 @@ public class RequestLayerTest {
         Object[] unknown = resolve("nobody_here");
         assertTrue((Boolean) unknown[1]);
         assertNull(unknown[0]);
+    }
+
+    @Test
+    public void appConfigFromTheServerSetsConfigValues() throws Exception {
+        AppGlobalConfig config = MessagesController.getInstance(0).config;
+        config.widgetsProcesses.set(1);
+        MessagesController.getInstance(0).loadAppConfig();
+        for (long end = System.currentTimeMillis() + 10000; config.widgetsProcesses.get() == 1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(6, config.widgetsProcesses.get());
     }
 
     @Test
