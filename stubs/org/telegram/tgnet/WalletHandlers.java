@@ -203,7 +203,11 @@ public final class WalletHandlers {
         TL_wallet.transactions page = new TL_wallet.transactions();
         int end = Math.min(self.history.size(), start + req.limit);
         for (int i = start; i < end; i++) {
-            page.transactions.add(view(server, self, self.history.get(i)));
+            TL_wallet.walletTransaction tx = view(server, self, self.history.get(i));
+            page.transactions.add(tx);
+            if (tx.peer instanceof TL_wallet.walletTransactionPeerUser) {
+                page.users.add(server.user(server.users.get(tx.peer.user_id)));
+            }
         }
         page.next_offset = end < self.history.size() ? self.history.get(end - 1).id : null;
         return page;

@@ -102,6 +102,8 @@ public class TL_wallet {
 
     public static class transactions extends TLObject {
         public ArrayList<walletTransaction> transactions = new ArrayList<>();
+        /** The users the page's transactions name. */
+        public ArrayList<TLRPC.User> users = new ArrayList<>();
         /** Where the next page starts; null at the end of the history. */
         public String next_offset;
     }

@@ -84,6 +84,18 @@ public class Theme {
         return drawable;
     }
 
+    public static Drawable createRoundRectDrawable(int radius, int color) {
+        return createRoundRectDrawable(radius, radius, color);
+    }
+
+    /** A filled rectangle with topRadius on its top corners and bottomRadius on its bottom ones. */
+    public static Drawable createRoundRectDrawable(int topRadius, int bottomRadius, int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadii(new float[]{topRadius, topRadius, topRadius, topRadius, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
+        drawable.setColor(color);
+        return drawable;
+    }
+
     public static final int RIPPLE_MASK_RECT = 0;
     public static final int RIPPLE_MASK_CIRCLE_20DP = 1;
     public static final int RIPPLE_MASK_ALL = 2;

@@ -13,6 +13,8 @@ public class UItem {
     public final int viewType;
     public int id;
     public Object object;
+    /** A second object a factory row needs, e.g. how it formats its text. */
+    public Object object2;
     public CharSequence text;
     public CharSequence subtext;
     public int iconResId;

@@ -458,6 +458,8 @@ public class GramWallet {
         public final ArrayList<TL_wallet.walletTransaction> allTransactions = new ArrayList<>();
         /** The last page answered. */
         public final ArrayList<TL_wallet.walletTransaction> transactions = new ArrayList<>();
+        /** Shortens the addresses of this list just enough to tell them apart. */
+        public final TransactionCell.SmartWalletAddressFormatter addressFormatter = new TransactionCell.SmartWalletAddressFormatter();
         private String nextOffset;
         private boolean loading;
         private boolean endReached;
@@ -526,7 +528,13 @@ public class GramWallet {
                 reqId = -1;
                 loading = false;
                 if (res instanceof TL_wallet.transactions) {
+                    MessagesController.getInstance(currentAccount).putUsers(((TL_wallet.transactions) res).users, false);
                     onPage.run((TL_wallet.transactions) res);
+                    addressFormatter.clear();
+                    for (TL_wallet.walletTransaction tx : allTransactions) {
+                        addressFormatter.add(tx.peer != null ? tx.peer.address : null);
+                    }
+                    addressFormatter.done();
                 } else if (err != null) {
                     FileLog.e("wallet transactions: " + err.text);
                 }

@@ -115,6 +115,12 @@ public class GramWalletTest {
         }
         list.load();
         assertFalse(list.isLoading());
+        // The rows name addresses by their two ends, long enough to tell them apart.
+        String shown = list.addressFormatter.format(all.get(0).peer.address);
+        assertTrue(shown.contains("\u2026") && shown.length() < all.get(0).peer.address.length());
+        for (TL_wallet.walletTransaction tx : all) {
+            assertTrue(tx.peer.address.equals(all.get(0).peer.address) || !list.addressFormatter.format(tx.peer.address).equals(shown));
+        }
     }
 
     @Test
