@@ -32,6 +32,14 @@ public final class FeedHandlers {
         this.server = server;
     }
 
+    /** Forgets what For You and search sent, as for a client starting a new session (each test's screen does). */
+    public void newSession() {
+        synchronized (server) {
+            sent.clear();
+            sentFor = null;
+        }
+    }
+
     private static String key(long channelId, int id) {
         return channelId + ":" + id;
     }

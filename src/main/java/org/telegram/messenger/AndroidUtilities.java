@@ -2,6 +2,8 @@ package org.telegram.messenger;
 
 import android.app.Activity;
 import android.app.PictureInPictureParams;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
@@ -12,6 +14,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -19,11 +23,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.ForegroundColorSpanThemable;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
+import java.util.Locale;
 public class AndroidUtilities {
 
     public static float density = 1;
@@ -194,5 +204,48 @@ public class AndroidUtilities {
         if (max > 0) {
             params.preferredRefreshRate = max;
         }
+    }
+
+    /** The system bars' and cutout's insets, with the keyboard's when withIme. */
+    public static Insets getDefaultWindowInsets(WindowInsetsCompat insets, boolean withIme) {
+        int types = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+        return insets.getInsets(withIme ? types | WindowInsetsCompat.Type.ime() : types);
+    }
+
+    public static void addToClipboard(CharSequence text) {
+        ClipboardManager clipboard = (android.content.ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", text));
+    }
+
+    /** 75 gives "1:15", 3725 gives "1:02:05". */
+    public static String formatShortDuration(int seconds) {
+        int hours = seconds / 3600, minutes = seconds / 60 % 60, secs = seconds % 60;
+        return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs) : String.format(Locale.US, "%d:%02d", minutes, secs);
+    }
+
+    /** The longest side, in pixels, of the photos the app loads. */
+    public static int getPhotoSize() {
+        return 1280;
+    }
+
+    /** The text with each (case-insensitive) occurrence of the words coloured, or null when none occurs. */
+    public static CharSequence highlightText(CharSequence text, ArrayList<String> words, Theme.ResourcesProvider resourcesProvider) {
+        if (text == null || words == null) {
+            return null;
+        }
+        String lower = text.toString().toLowerCase();
+        SpannableStringBuilder result = null;
+        for (String word : words) {
+            if (word == null || word.isEmpty()) {
+                continue;
+            }
+            for (int index = lower.indexOf(word.toLowerCase()); index >= 0; index = lower.indexOf(word.toLowerCase(), index + word.length())) {
+                if (result == null) {
+                    result = new SpannableStringBuilder(text);
+                }
+                result.setSpan(new ForegroundColorSpanThemable(Theme.key_windowBackgroundWhiteBlueText, resourcesProvider), index, index + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return result;
     }
 }

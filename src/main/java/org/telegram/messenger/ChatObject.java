@@ -30,6 +30,11 @@ public class ChatObject {
         return isChannelAndNotMegaGroup(chat);
     }
 
+    /** The chat's name colour: none is chosen here, so the one its id gives (of the seven built-in). */
+    public static int getColorId(TLRPC.Chat chat) {
+        return chat == null ? 0 : (int) (Math.abs(chat.id) % 7);
+    }
+
     public static boolean isNotInChat(TLRPC.Chat chat) {
         return chat == null || chat.left;
     }

@@ -12,6 +12,38 @@ public class ImageLocation {
     public TLRPC.Chat chat;
     public WebFile webFile;
     public int type;
+    public TLRPC.PhotoSize photoSize;
+    public TLRPC.Photo photo;
+    public TLRPC.Document document;
+
+    public static ImageLocation getForPhoto(TLRPC.PhotoSize photoSize, TLRPC.Photo photo) {
+        if (photoSize == null || photo == null) {
+            return null;
+        }
+        ImageLocation location = new ImageLocation();
+        location.photoSize = photoSize;
+        location.photo = photo;
+        return location;
+    }
+
+    public static ImageLocation getForDocument(TLRPC.PhotoSize photoSize, TLRPC.Document document) {
+        if (photoSize == null || document == null) {
+            return null;
+        }
+        ImageLocation location = new ImageLocation();
+        location.photoSize = photoSize;
+        location.document = document;
+        return location;
+    }
+
+    public static ImageLocation getForDocument(TLRPC.Document document) {
+        if (document == null) {
+            return null;
+        }
+        ImageLocation location = new ImageLocation();
+        location.document = document;
+        return location;
+    }
 
     public static ImageLocation getForWebFile(WebFile webFile) {
         if (webFile == null) {

@@ -17,6 +17,14 @@ public class ImageReceiver {
 
     private int currentAccount;
     private int roundRadius;
+    private int[] roundRadii = new int[4];
+    /** A drawable set directly (not through a location): the loaded image. */
+    private Drawable staticDrawable;
+    private byte crossfadeAlpha = 1;
+    private boolean allowDecodeSingleFrame;
+    private boolean allowStartAnimation = true;
+    private int autoRepeat = 1;
+    private boolean animationRunning;
     private ImageReceiverDelegate delegate;
     private ImageLocation imageLocation;
     private Drawable thumb;
@@ -30,6 +38,72 @@ public class ImageReceiver {
 
     public void setRoundRadius(int radius) {
         roundRadius = radius;
+        roundRadii = new int[]{radius, radius, radius, radius};
+    }
+
+    /** Corner radii from the top left, clockwise. */
+    public void setRoundRadius(int topLeft, int topRight, int bottomRight, int bottomLeft) {
+        roundRadii = new int[]{topLeft, topRight, bottomRight, bottomLeft};
+        roundRadius = Math.max(Math.max(topLeft, topRight), Math.max(bottomRight, bottomLeft));
+    }
+
+    public int[] getRoundRadius(boolean copy) {
+        return copy ? roundRadii.clone() : roundRadii;
+    }
+
+    /** 1 fades the image in over its thumb, 2 also over an image shown before, 0 not at all. */
+    public void setCrossfadeAlpha(byte value) {
+        crossfadeAlpha = value;
+    }
+
+    public void setAllowDecodeSingleFrame(boolean value) {
+        allowDecodeSingleFrame = value;
+    }
+
+    public void setAllowStartAnimation(boolean value) {
+        allowStartAnimation = value;
+    }
+
+    /** How many times an animation plays: 1 once, 0 endlessly. */
+    public void setAutoRepeat(int value) {
+        autoRepeat = value;
+    }
+
+    public void startAnimation() {
+        animationRunning = allowStartAnimation;
+    }
+
+    /** Whether the image itself (not only its thumb) is shown: one set directly; files aren't loaded here. */
+    public boolean hasImageLoaded() {
+        return staticDrawable != null;
+    }
+
+    public void setImageBitmap(Drawable drawable) {
+        staticDrawable = drawable;
+        imageLocation = null;
+        thumb = null;
+        if (delegate != null && drawable != null) {
+            delegate.didSetImage(this, true, false, true);
+        }
+    }
+
+    public Drawable getDrawable() {
+        return staticDrawable != null ? staticDrawable : thumb;
+    }
+
+    /** The shown bitmap, if the shown drawable is one. */
+    public android.graphics.Bitmap getBitmapSafe() {
+        Drawable drawable = getDrawable();
+        return drawable instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /**
+     * The image, a medium image and a thumb image by location, and a drawable thumb to show while
+     * they load. Files aren't loaded here, so the drawable thumb is what is drawn.
+     */
+    public void setImage(ImageLocation location, String filter, ImageLocation mediumLocation, String mediumFilter, ImageLocation thumbLocation, String thumbFilter, Drawable thumb, long size, String ext, Object parentObject, int cacheType) {
+        staticDrawable = null;
+        setImage(location, filter, thumb, ext, parentObject, cacheType);
     }
 
     public void setDelegate(ImageReceiverDelegate delegate) {
@@ -58,6 +132,7 @@ public class ImageReceiver {
     }
 
     public boolean draw(Canvas canvas) {
+        Drawable thumb = getDrawable();
         if (thumb == null) {
             return false;
         }

@@ -2,11 +2,15 @@ package org.telegram.messenger;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ChatActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,6 +25,34 @@ public class MessagesController {
     public String linkPrefix = "t.me";
     /** The server's app config for this account. */
     public final AppGlobalConfig config;
+    /** The name colours beyond the seven built-in ones, from the server's config; none is sent here. */
+    public PeerColors peerColors;
+
+    /** The server's palette of peer name colours by colour id. */
+    public static class PeerColors {
+        public final ArrayList<PeerColor> colors = new ArrayList<>();
+
+        public PeerColor getColor(int colorId) {
+            for (PeerColor color : colors) {
+                if (color.id == colorId) {
+                    return color;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** One colour id's colours, light and dark. */
+    public static class PeerColor {
+        public int id;
+        public int[] colors = new int[0];
+        public int[] darkColors = new int[0];
+
+        public int getColor(int index, Theme.ResourcesProvider resourcesProvider) {
+            int[] set = (resourcesProvider != null ? resourcesProvider.isDark() : Theme.isCurrentThemeDark()) && darkColors.length > 0 ? darkColors : colors;
+            return index >= 0 && index < set.length ? set[index] : 0;
+        }
+    }
 
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
@@ -327,5 +359,30 @@ public class MessagesController {
     public void processChatInfo(TLRPC.ChatFull chatFull) {
         fullChats.put(chatFull.id, chatFull);
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.chatInfoDidLoad, chatFull, 0, false, false);
+    }
+
+    /** Whether the chat or user the arguments name (chat_id or user_id) is known, so its chat can open. */
+    public boolean checkCanOpenChat(Bundle bundle, BaseFragment fragment) {
+        if (bundle == null) {
+            return false;
+        }
+        long chatId = bundle.getLong("chat_id", 0), userId = bundle.getLong("user_id", 0);
+        return chatId != 0 ? getChat(chatId) != null : userId != 0 && getUser(userId) != null;
+    }
+
+    /** Opens the chat with the user, or with the chat when no user is given. */
+    public void openChatOrProfileWith(TLRPC.User user, TLRPC.Chat chat, BaseFragment fragment, int type, boolean closeLast) {
+        if (user == null && chat == null || fragment == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        if (user != null) {
+            args.putLong("user_id", user.id);
+        } else {
+            args.putLong("chat_id", chat.id);
+        }
+        if (checkCanOpenChat(args, fragment)) {
+            fragment.presentFragment(new ChatActivity(args));
+        }
     }
 }

@@ -2,6 +2,7 @@ package org.telegram.messenger;
 
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.View;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -24,6 +25,12 @@ public class NotificationCenter {
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;
+    /** The followed channels' feed changed: reload it. */
+    public static final int channelNewsUpdated = totalEvents++;
+    /** args: Long dialogId, ArrayList of MessageObject, Boolean scheduled, Integer mode. */
+    public static final int didReceiveNewMessages = totalEvents++;
+    /** Global: emoji images finished loading; texts that show them redraw. */
+    public static final int emojiLoaded = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);
@@ -64,6 +71,22 @@ public class NotificationCenter {
 
     public NotificationCenter(int account) {
         currentAccount = account;
+    }
+
+    /** Redraws the view on emojiLoaded while it is attached. */
+    public static void listenEmojiLoading(View view) {
+        NotificationCenterDelegate delegate = (id, account, args) -> view.invalidate();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                getGlobalInstance().addObserver(delegate, emojiLoaded);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                getGlobalInstance().removeObserver(delegate, emojiLoaded);
+            }
+        });
     }
 
     public void addObserver(NotificationCenterDelegate observer, int id) {

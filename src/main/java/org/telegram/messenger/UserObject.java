@@ -33,6 +33,11 @@ public class UserObject {
         return space > 0 ? name.substring(0, space) : name;
     }
 
+    /** The user's name colour: none is chosen here, so the one its id gives (of the seven built-in). */
+    public static int getColorId(TLRPC.User user) {
+        return user == null ? 0 : (int) (Math.abs(user.id) % 7);
+    }
+
     public static String getPublicUsername(TLRPC.User user) {
         return user == null ? null : user.username;
     }

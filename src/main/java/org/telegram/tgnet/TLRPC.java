@@ -471,6 +471,13 @@ public class TLRPC {
         public Photo photo;
     }
 
+    /** Where a file lies on the server's file storage. */
+    public static class FileLocation extends TLObject {
+        public int dc_id;
+        public long volume_id;
+        public int local_id;
+    }
+
     public static class Photo extends TLObject {
         public long id;
         public ArrayList<PhotoSize> sizes = new ArrayList<>();

@@ -70,6 +70,9 @@ public class LaunchActivity extends Activity {
         PipCoordinator.getInstance().attach(this);
         rootAnimatedInsetsListener = new WindowAnimatedInsetsProvider(container);
         NotificationCenter.getGlobalInstance().addObserver(systemBarColorsObserver, NotificationCenter.needCheckSystemBarColors);
+        if (fragmentsStack.isEmpty()) {
+            presentFragment(new MainTabsActivity());
+        }
     }
 
     public INavigationLayout getActionBarLayout() {

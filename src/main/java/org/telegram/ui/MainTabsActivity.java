@@ -10,9 +10,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.mostgram.WalletActivity;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
+import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundProviderImpl;
+import org.telegram.utils.glass.source.GlassSourceRenderNode;
 
 import java.util.ArrayList;
 
@@ -32,16 +40,24 @@ public class MainTabsActivity extends BaseFragment {
 
         /** The shown tab's button was tapped again. */
         void onParentScrollToTop();
+
+        /** The tab's content as a glass source, for the tab bar's glass; null without blur. */
+        GlassSourceRenderNode getGlassSource();
+
+        GlassSourceRenderNode getFrostedGlassSource();
     }
 
     private final ArrayList<BaseFragment> tabs = new ArrayList<>();
     private final ArrayList<CharSequence> titles = new ArrayList<>();
     private final ArrayList<TextView> buttons = new ArrayList<>();
     private FrameLayout container;
+    private LinearLayout tabBar;
     private int current;
     private boolean resumed;
 
     public MainTabsActivity() {
+        addTab(new NewsActivity(), LocaleController.getString(R.string.TabNews));
+        addTab(new WalletActivity(currentAccount).asMainTab(), LocaleController.getString(R.string.TabWallet));
     }
 
     private void addTab(BaseFragment fragment, CharSequence title) {
@@ -108,8 +124,7 @@ public class MainTabsActivity extends BaseFragment {
             }
         };
         root.addView(container, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
-        LinearLayout tabBar = new LinearLayout(context);
-        tabBar.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        tabBar = new LinearLayout(context);
         buttons.clear();
         for (int i = 0; i < tabs.size(); i++) {
             final int index = i;
@@ -170,6 +185,18 @@ public class MainTabsActivity extends BaseFragment {
         }
         container.removeAllViews();
         container.addView(view, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        // A tab with the classic action bar gets it on top of its view, which leaves room for it.
+        ActionBar actionBar = tab.getActionBar();
+        if (actionBar != null && actionBar.shouldAddToContainer() && actionBar.getChildCount() > 0) {
+            AndroidUtilities.removeFromParent(actionBar);
+            container.addView(actionBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP));
+        }
+        GlassSourceRenderNode glass = tab instanceof TabFragmentDelegate ? ((TabFragmentDelegate) tab).getFrostedGlassSource() : null;
+        if (glass != null) {
+            tabBar.setBackground(new BlurredBackgroundDrawableViewFactory(glass).create(tabBar, BlurredBackgroundProviderImpl.topPanel(getResourceProvider())));
+        } else {
+            tabBar.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
+        }
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).setTextColor(Theme.getColor(i == current ? Theme.key_windowBackgroundWhiteBlueText : Theme.key_windowBackgroundWhiteGrayText));
         }

@@ -1408,10 +1408,11 @@ public class NewsActivity extends BaseFragment implements MainTabsActivity.TabFr
             } else if (!(response instanceof TL_feed.TL_feedMessagesNotModified)) {
                 state.error = true;
             }
-            if (!state.error) {
+            if (!state.error && !(response instanceof TL_feed.TL_feedMessagesNotModified)) {
                 // For You and search end on an empty reply; Added ends on a short page or a page
                 // with nothing new. For example, 30 messages that are all duplicates give added 0,
-                // which ends the feed, and so does a page of 25.
+                // which ends the feed, and so does a page of 25. A not-modified reply keeps the end
+                // as it was.
                 state.endReached = pos == 0 || pos == SEARCH ? loaded == 0 : loaded < PAGE_SIZE || added == 0;
             }
             // First pages rebuild without animation and then cascade in; later pages use an

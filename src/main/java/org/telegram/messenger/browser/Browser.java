@@ -7,6 +7,36 @@ import android.net.Uri;
 
 public class Browser {
 
+    /** Whether the link opens inside the app (the messenger's own links); forceBrowser[0] is set when it must not. */
+    public static boolean isInternalUrl(String url, boolean[] forceBrowser) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost() != null ? uri.getHost().toLowerCase() : "";
+        if ("tg".equals(uri.getScheme())) {
+            return true;
+        }
+        boolean internal = host.equals("t.me") || host.equals("telegram.me") || host.equals("telegram.dog") || host.endsWith(".t.me");
+        if (internal && forceBrowser != null && forceBrowser.length > 0) {
+            forceBrowser[0] = uri.getPath() != null && uri.getPath().startsWith("/iv");
+        }
+        return internal;
+    }
+
+    /** The link without the web sign-in token parameters the app adds to its own links. */
+    public static Uri withoutWebAuthTokens(Uri uri) {
+        if (uri == null || uri.getQuery() == null) {
+            return uri;
+        }
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if (!name.startsWith("tgWebAuth")) {
+                for (String value : uri.getQueryParameters(name)) {
+                    builder.appendQueryParameter(name, value);
+                }
+            }
+        }
+        return builder.build();
+    }
+
     public static void openUrl(Context context, String url) {
         if (context == null || url == null) {
             return;

@@ -41,6 +41,10 @@ public class ActionBarMenuSubItem extends FrameLayout {
         }
     }
 
+    public ImageView getImageView() {
+        return imageView;
+    }
+
     public CharSequence getText() {
         return textView.getText();
     }

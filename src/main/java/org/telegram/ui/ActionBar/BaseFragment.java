@@ -112,6 +112,16 @@ public abstract class BaseFragment {
         }
     }
 
+    /** The fragment draws under the system bars itself, padding its content by their insets. */
+    public boolean isSupportEdgeToEdge() {
+        return false;
+    }
+
+    /** Whether a menu's dim over this fragment leaves out the shapes of its scrim occluders. */
+    public boolean clipsScrimUnderOccluders() {
+        return false;
+    }
+
     /** A fragment that returns true gets a SimpleActionBar, made when it joins its activity. */
     protected boolean useSimpleActionBar() {
         return false;

@@ -76,6 +76,9 @@ public class Theme {
         return paint;
     }
 
+    /** The thin line between list rows, in the divider colour of the current palette. */
+    public static Paint dividerPaint = new Paint();
+
     public static Drawable createCircleDrawable(int size, int color) {
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
         drawable.setIntrinsicWidth(size);
@@ -138,6 +141,7 @@ public class Theme {
     public static final int key_text_RedRegular = keysCount++;
     public static final int key_color_green = keysCount++;
     public static final int key_undo_infoColor = keysCount++;
+    public static final int key_undo_background = keysCount++;
     public static final int key_wallet_comment = keysCount++;
     public static final int key_chats_actionMessage = keysCount++;
     public static final int key_chats_attachMessage = keysCount++;
@@ -227,6 +231,7 @@ public class Theme {
         color(key_text_RedRegular, 0xffcf3030, 0xffef5350);
         color(key_color_green, 0xff29a35a, 0xff4fc36b);
         color(key_undo_infoColor, 0xff4cb5f7, 0xff4cb5f7);
+        color(key_undo_background, 0xea272f38, 0xf1282e33);
         color(key_wallet_comment, 0xff828282, 0xff7f8b95);
         color(key_chats_actionMessage, 0xff3c7eb0, 0xff62a9e3);
         color(key_chats_attachMessage, 0xff3c7eb0, 0xff62a9e3);
@@ -272,6 +277,10 @@ public class Theme {
         color(key_avatar_nameInMessagePink, 0xffcd5a8c, 0xffff94c3);
     }
 
+    static {
+        dividerPaint.setColor(getColor(key_divider));
+    }
+
     private static Paint debugPaint(int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
@@ -308,6 +317,7 @@ public class Theme {
             return;
         }
         currentColors = night ? nightColors : dayColors;
+        dividerPaint.setColor(getColor(key_divider));
         ThemeBind.updateAll();
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.didSetNewTheme, false);
     }

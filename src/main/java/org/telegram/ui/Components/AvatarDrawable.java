@@ -29,6 +29,14 @@ public class AvatarDrawable extends Drawable {
         paint.setColor(COLORS[0]);
     }
 
+    public void setInfo(TLRPC.User user) {
+        setInfo(0, user);
+    }
+
+    public void setInfo(TLRPC.Chat chat) {
+        setInfo(0, chat);
+    }
+
     public void setInfo(int account, TLObject peer) {
         long id = 0;
         String name = null;

@@ -1,7 +1,12 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EdgeEffect;
 
 import androidx.annotation.NonNull;
@@ -22,6 +27,15 @@ public class RecyclerListView extends RecyclerView {
     private int selectorColor;
     private int glowColor;
     private boolean captureSectionsDecoratorAllowed;
+    private View pressedChild;
+    private final Rect selectorRect = new Rect();
+    private final Paint selectorPaint = new Paint();
+    private final Runnable showSelector = () -> {
+        if (pressedChild != null && pressedChild.getParent() == this) {
+            selectorRect.set(pressedChild.getLeft(), pressedChild.getTop(), pressedChild.getRight(), pressedChild.getBottom());
+            invalidate();
+        }
+    };
     /** Every item view the list has held, so a theme walk reaches the recycled ones too. */
     private final Map<View, Boolean> knownItemViews = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -74,6 +88,73 @@ public class RecyclerListView extends RecyclerView {
                 return edgeEffect;
             }
         });
+    }
+
+    /** Whether a touch at x, y (in the child's coordinates) highlights the child with the selector. */
+    protected boolean canHighlightChildAt(View child, float x, float y) {
+        return true;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            cancelClickRunnables(true);
+            View child = findChildViewUnder(ev.getX(), ev.getY());
+            if (child != null && child.isClickable() && canHighlightChildAt(child, ev.getX() - child.getX(), ev.getY() - child.getY())) {
+                pressedChild = child;
+                postDelayed(showSelector, ViewConfiguration.getTapTimeout());
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (pressedChild != null && action == MotionEvent.ACTION_UP && selectorRect.isEmpty()) {
+                // a quick tap still flashes the selector
+                showSelector.run();
+            }
+            removeCallbacks(showSelector);
+            postDelayed(() -> cancelClickRunnables(false), action == MotionEvent.ACTION_UP ? ViewConfiguration.getPressedStateDuration() : 0);
+        } else if (action == MotionEvent.ACTION_MOVE && getScrollState() == SCROLL_STATE_DRAGGING) {
+            cancelClickRunnables(true);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /** Takes the selector off the pressed row; with uncheck, the row's press and long press are cancelled too. */
+    public void cancelClickRunnables(boolean uncheck) {
+        removeCallbacks(showSelector);
+        if (uncheck && pressedChild != null) {
+            pressedChild.setPressed(false);
+            pressedChild.cancelLongPress();
+        }
+        pressedChild = null;
+        if (!selectorRect.isEmpty()) {
+            selectorRect.setEmpty();
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (!selectorRect.isEmpty()) {
+            selectorPaint.setColor(selectorColor);
+            canvas.drawRect(selectorRect, selectorPaint);
+        }
+    }
+
+    /** Draws the child for a capture of the list (such as the glass panels' blur source). */
+    protected void captureChild(Canvas canvas, View child, long drawingTime) {
+        drawChild(canvas, child, drawingTime);
+    }
+
+    /** Draws the list's background and its children through captureChild. */
+    public void capture(Canvas canvas) {
+        if (getBackground() != null) {
+            getBackground().draw(canvas);
+        }
+        long time = getDrawingTime();
+        for (int i = 0; i < getChildCount(); i++) {
+            captureChild(canvas, getChildAt(i), time);
+        }
     }
 
     /** Runs the action on every child and, with the pool, on the item views recycled off screen. */

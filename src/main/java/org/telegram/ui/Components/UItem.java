@@ -15,6 +15,9 @@ public class UItem {
     public Object object;
     /** A second object a factory row needs, e.g. how it formats its text. */
     public Object object2;
+    public long longValue;
+    /** The row draws no divider under itself. */
+    public boolean hideDivider;
     public CharSequence text;
     public CharSequence subtext;
     public int iconResId;
@@ -35,6 +38,13 @@ public class UItem {
     public static UItem asCustom(View view) {
         UItem item = new UItem(UniversalAdapter.VIEW_TYPE_CUSTOM);
         item.view = view;
+        return item;
+    }
+
+    /** A screen's own view as a row of the given height (or LayoutHelper.WRAP_CONTENT). */
+    public static UItem asCustom(View view, int height) {
+        UItem item = asCustom(view);
+        item.intValue = height;
         return item;
     }
 
@@ -163,6 +173,16 @@ public class UItem {
 
         public boolean isClickable() {
             return true;
+        }
+
+        /** Whether two rows show the same thing (so a list update moves rather than replaces it). */
+        public boolean equals(UItem a, UItem b) {
+            return a.id == b.id && a.object == b.object;
+        }
+
+        /** Whether two rows of the same thing look the same (so a list update keeps the view as bound). */
+        public boolean contentsEquals(UItem a, UItem b) {
+            return a.object2 == b.object2 && a.hideDivider == b.hideDivider;
         }
 
         public boolean isShadow() {

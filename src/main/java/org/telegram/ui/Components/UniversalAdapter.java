@@ -1,6 +1,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -67,9 +69,41 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             fillItems.run(filling, this);
         }
         whiteSectionEnd();
+        ArrayList<UItem> old = items;
         items = filling;
         filling = null;
-        notifyDataSetChanged();
+        if (animated && listView != null && listView.isAttachedToWindow()) {
+            DiffUtil.calculateDiff(new DiffUtil.Callback() {
+                @Override
+                public int getOldListSize() {
+                    return old.size();
+                }
+
+                @Override
+                public int getNewListSize() {
+                    return items.size();
+                }
+
+                @Override
+                public boolean areItemsTheSame(int oldPosition, int newPosition) {
+                    UItem a = old.get(oldPosition), b = items.get(newPosition);
+                    if (a.viewType != b.viewType) {
+                        return false;
+                    }
+                    UItem.UItemFactory<?> factory = a.viewType >= VIEW_TYPE_FACTORY ? UItem.UItemFactory.get(a.viewType) : null;
+                    return factory != null ? factory.equals(a, b) : a.id == b.id && a.view == b.view && TextUtils.equals(a.text, b.text);
+                }
+
+                @Override
+                public boolean areContentsTheSame(int oldPosition, int newPosition) {
+                    UItem a = old.get(oldPosition), b = items.get(newPosition);
+                    UItem.UItemFactory<?> factory = a.viewType >= VIEW_TYPE_FACTORY ? UItem.UItemFactory.get(a.viewType) : null;
+                    return factory != null ? factory.contentsEquals(a, b) : a.intValue == b.intValue && a.hideDivider == b.hideDivider;
+                }
+            }).dispatchUpdatesTo(this);
+        } else {
+            notifyDataSetChanged();
+        }
         if (listView != null) {
             listView.invalidate();
         }
@@ -172,7 +206,7 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int viewType = item.viewType;
         if (viewType >= VIEW_TYPE_FACTORY) {
             UItem next = getItem(position + 1);
-            UItem.UItemFactory.get(viewType).bindView(view, item, next != null && next.viewType == viewType, this, listView);
+            UItem.UItemFactory.get(viewType).bindView(view, item, !item.hideDivider && next != null && next.viewType == viewType, this, listView);
         } else if (viewType == VIEW_TYPE_FLICKER) {
             ((FlickerLoadingView) view).setViewType(item.intValue);
         } else if (view instanceof CustomHolderLayout) {
@@ -216,7 +250,7 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (item.view != null && item.view.getParent() != this) {
                 AndroidUtilities.removeFromParent(item.view);
                 removeAllViews();
-                addView(item.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, item.viewType == VIEW_TYPE_FULLSCREEN_CUSTOM ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
+                addView(item.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, item.viewType == VIEW_TYPE_FULLSCREEN_CUSTOM ? ViewGroup.LayoutParams.MATCH_PARENT : item.intValue != 0 ? item.intValue : ViewGroup.LayoutParams.WRAP_CONTENT));
             } else if (item.view == null) {
                 removeAllViews();
             }

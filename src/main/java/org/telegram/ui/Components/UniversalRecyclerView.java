@@ -48,6 +48,10 @@ public class UniversalRecyclerView extends RecyclerListView {
     private final ArrayList<int[]> sectionRanges = new ArrayList<>();
     private final Path clipPath = new Path();
 
+    public UniversalRecyclerView(Context context, int currentAccount, int classGuid, Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems, Utilities.Callback5<UItem, View, Integer, Float, Float> onClick, Utilities.Callback5Return<UItem, View, Integer, Float, Float, Boolean> onLongClick, Theme.ResourcesProvider resourcesProvider) {
+        this(context, currentAccount, classGuid, false, fillItems, onClick == null ? null : onClick::run, onLongClick == null ? null : onLongClick::run, resourcesProvider, -1, VERTICAL);
+    }
+
     public UniversalRecyclerView(Context context, int currentAccount, int classGuid, boolean dialog, Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems, OnItemClick onClick, OnItemLongClick onLongClick, Theme.ResourcesProvider resourcesProvider, int spanCount, int orientation) {
         super(context, resourcesProvider);
         this.onClick = onClick;

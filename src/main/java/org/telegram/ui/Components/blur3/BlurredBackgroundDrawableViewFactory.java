@@ -3,6 +3,7 @@ package org.telegram.ui.Components.blur3;
 import android.view.View;
 
 import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
 import org.telegram.utils.glass.GlassEngine;
 import org.telegram.utils.glass.GlassSettings;
 import org.telegram.utils.glass.source.GlassSource;
@@ -36,6 +37,10 @@ public class BlurredBackgroundDrawableViewFactory {
 
     public void setLiquidGlassEffectAllowed(boolean allowed) {
         liquidGlassEffectAllowed = allowed;
+    }
+
+    public BlurredBackgroundDrawable create(View view, BlurredBackgroundColorProvider colorProvider) {
+        return create(view).setColorProvider(colorProvider);
     }
 
     public BlurredBackgroundDrawable create(View view) {

@@ -5,6 +5,8 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewParent;
 
+import org.telegram.ui.Components.RecyclerListView;
+
 public class Blur3Utils {
 
     /**
@@ -33,7 +35,11 @@ public class Blur3Utils {
         final int count = alpha < 255 ? canvas.saveLayerAlpha(bounds, alpha) : canvas.save();
         canvas.clipRect(bounds);
         canvas.translate(viewX - view.getScrollX(), viewY - view.getScrollY());
-        view.draw(canvas);
+        if (view instanceof RecyclerListView) {
+            ((RecyclerListView) view).capture(canvas);
+        } else {
+            view.draw(canvas);
+        }
         canvas.restoreToCount(count);
     }
 

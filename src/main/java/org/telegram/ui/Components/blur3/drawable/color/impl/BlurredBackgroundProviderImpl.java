@@ -21,6 +21,16 @@ public class BlurredBackgroundProviderImpl implements BlurredBackgroundColorProv
         return new BlurredBackgroundProviderImpl(resourcesProvider, Theme.key_windowBackgroundWhite, 0.72f);
     }
 
+    /** The glass of a screen's top panel (header, search field). */
+    public static BlurredBackgroundProviderImpl topPanel(Theme.ResourcesProvider resourcesProvider) {
+        return new BlurredBackgroundProviderImpl(resourcesProvider, Theme.key_windowBackgroundWhite, 0.8f);
+    }
+
+    /** The glass of a top panel's tab strip. */
+    public static BlurredBackgroundProviderImpl topPanelTabs(Theme.ResourcesProvider resourcesProvider) {
+        return new BlurredBackgroundProviderImpl(resourcesProvider, Theme.key_windowBackgroundWhite, 0.9f);
+    }
+
     @Override
     public int getBackgroundColor() {
         return Theme.multAlpha(Theme.getColor(key, resourcesProvider), alpha);
