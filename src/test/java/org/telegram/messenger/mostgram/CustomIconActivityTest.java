@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -25,12 +24,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomIconActivityTest {
     @Rule
     public TemporaryFolder files = new TemporaryFolder();
@@ -65,9 +62,11 @@ public class CustomIconActivityTest {
     }
 
     @Test
-    public void showsItsErrorForAnUnreadableImage() throws Exception {
-        File image = files.newFile("notes.png");
-        Files.writeString(image.toPath(), "not an image");
+    public void showsItsErrorForAnOversizedImage() throws Exception {
+        File image = files.newFile("banner.png");
+        try (FileOutputStream output = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20001, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
         CustomIconActivity activity = pick(image);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Выбери обычное изображение размером до 20000 пикселей.", shadowOf(error).getMessage().toString());

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -35,7 +34,6 @@ import java.util.concurrent.Executor;
 
 /** The engine host and the native stand-in: both live in this one class, as the library binds to one class loader. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetEngineTest {
 
     /** Plays Android's part in bindIsolatedService: hands over the binder of a service built here. */
