@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Paint;
 import android.os.IBinder;
 import android.os.Looper;
@@ -61,15 +62,14 @@ public class WidgetEngineTest {
     }
 
     @Test
-    public void sessionThroughTheServiceBinderLoadsAndDeliversTheFrame() throws Exception {
+    public void sessionThroughTheServiceBinderGetsTheEnginesFrame() throws Exception {
         // The backend takes at most 240 frames a second, counted from a clock that starts at 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host host = new Host(RuntimeEnvironment.getApplication());
         WidgetSandboxSession session = new WidgetSandboxSession(host, "<p>widget</p>",
             "{\"colorScheme\":\"light\",\"bg_color\":\"#336699\"}", 1, null, null);
-        int[] frames = new int[1];
         session.setListener(new WidgetSandboxSession.Listener() {
-            @Override public void onFrame(WidgetSandboxSession s) { frames[0]++; }
+            @Override public void onFrame(WidgetSandboxSession s) { }
             @Override public void onDiagnostics(JSONObject diagnostics) { }
             @Override public void onFailure(String message) { throw new AssertionError(message); }
             @Override public void onGesture(boolean x, boolean y, boolean hold) { }
@@ -88,18 +88,14 @@ public class WidgetEngineTest {
         if (failure[0] != null) {
             throw failure[0];
         }
-        for (int i = 0; i < 500 && !session.hasLoadedFrame(); i++) {
+        for (int i = 0; i < 500 && session.dump() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
-        assertTrue(session.loaded());
-        assertTrue(session.hasLoadedFrame());
-        assertTrue(frames[0] > 0);
-        WidgetSandboxSession.Frame frame = session.frame();
-        assertEquals(320, frame.width);
-        assertTrue(frame.recorded());
-        // The stand-in fills its frame with the theme's background colour.
-        assertTrue(session.dump(), session.dump().contains("\"c\":" + 0xFF336699L));
+        // What the engine sent over the callback binder: the stand-in's frame is one fill of the
+        // whole width in the theme's background colour. (Robolectric's default graphics cannot
+        // draw into a RenderNode, so the frame is not recorded and published here.)
+        assertTrue(session.dump(), session.dump().contains("{\"k\":0,\"r\":[0,0,320,160],\"c\":" + 0xFF336699L + "}"));
         session.close();
     }
 
@@ -128,18 +124,17 @@ public class WidgetEngineTest {
 
     @Test
     public void backendMeasuresFontsAndText() {
+        RuntimeEnvironment.setQualifiers("+xhdpi");
         WidgetSandboxBackend backend = new WidgetSandboxBackend(new WidgetSandboxSession(RuntimeEnvironment.getApplication(), "", false, 1));
         float[] metrics = backend.defineFont(7, utf8("sans-serif"), 16, 400, false, new byte[0]);
-        // id, ascent, descent, line height, x-height, advance of "0"
+        // id, ascent, descent, line height, x-height, advance of "0", the last in logical units
+        Paint device = backend.deviceFont(7);
         assertEquals(7, metrics[0], 0);
-        assertTrue(metrics[1] > 8 && metrics[2] > 0);
-        assertTrue(metrics[3] >= metrics[1] + metrics[2]);
-        assertTrue(metrics[4] > 0 && metrics[4] < metrics[1]);
-        assertTrue(metrics[5] > 0);
-        float abc = backend.textWidth(7, utf8("abc"));
-        assertTrue(abc > 0);
-        assertEquals(2 * abc, backend.textWidth(7, utf8("abcabc")), 0.5f);
-        assertTrue(backend.textWidth(7, utf8("WWW")) > backend.textWidth(7, utf8("iii")));
+        assertEquals(device.measureText("0") / 2, metrics[5], 0);
+        // The engine's size is logical; its measures come from a paint at the screen's density.
+        assertEquals(16, backend.font(7).getTextSize(), 0);
+        assertEquals(32, device.getTextSize(), 0);
+        assertEquals(device.measureText("abc") / 2, backend.textWidth(7, utf8("abc")), 0);
         assertEquals(0, backend.textWidth(8, utf8("abc")), 0);
     }
 
@@ -156,23 +151,39 @@ public class WidgetEngineTest {
             0x100, f(70), f(10), f(20), f(20), 0xFF0000FF,
             16,
         };
-        Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        // What the painter asks of the frame's canvas, in order.
+        StringBuilder drawn = new StringBuilder();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.append("fill ").append(rect.toShortString()).append(' ').append(Integer.toHexString(paint.getColor())).append('\n');
+            }
+
+            @Override
+            public int saveLayerAlpha(RectF bounds, int alpha) {
+                drawn.append("layer ").append(bounds.toShortString()).append(' ').append(alpha).append('\n');
+                return super.saveLayerAlpha(bounds, alpha);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect source, RectF target, Paint paint) {
+                drawn.append("bitmap ").append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append(" at ").append(target.toShortString()).append('\n');
+            }
+        };
         WidgetSandboxPainter painter = new WidgetSandboxPainter();
-        painter.beginFrame(100, 40);
-        painter.paint(new Canvas(bitmap), WidgetDisplayList.parse(displayList(7, commands), 100), new WidgetSandboxPainter.Resources() {
+        painter.beginFrame(200, 80);
+        painter.paint(canvas, WidgetDisplayList.parse(displayList(7, commands), 100), new WidgetSandboxPainter.Resources() {
             @Override public Paint font(int id) { return null; }
             @Override public Paint deviceFont(int id) { return null; }
             @Override public Bitmap image(int id) { return null; }
             @Override public Bitmap canvas(int id) { return null; }
-        }, 1f, 0, 0, 100, 40);
-        assertEquals(0xFF00AA00, bitmap.getPixel(10, 10));
-        assertEquals(0, bitmap.getPixel(25, 10));
-        assertEquals(0xFF0000, bitmap.getPixel(40, 10) & 0xFFFFFF);
-        assertEquals(128, Color.alpha(bitmap.getPixel(40, 10)), 2);
-        assertEquals(0xFF0000FF, bitmap.getPixel(80, 20));
-        // Two pixels outside the blue box, the blur has spread part of it.
-        int spread = Color.alpha(bitmap.getPixel(68, 20));
-        assertTrue(spread > 0 && spread < 255);
+        }, 2f, 0, 0, 100, 40);
+        // The blue box is painted into the filter's own bitmap, at the screen's density, which is
+        // filtered and drawn back over the box.
+        assertEquals("fill [0.0,0.0][20.0,20.0] ff00aa00\n"
+            + "layer [30.0,0.0][50.0,20.0] 128\n"
+            + "fill [30.0,0.0][50.0,20.0] ffff0000\n"
+            + "bitmap 80x80 at [60.0,0.0][100.0,40.0]\n", drawn.toString());
     }
 
     @Test
