@@ -248,6 +248,7 @@ public final class WalletHandlers {
             gift.slug = n.optString("gift_slug");
             gift.title = item.name;
             gift.num = n.optInt("gift_num");
+            gift.backdrop_color = (int) Long.parseLong(n.optString("gift_backdrop", "FF808080"), 16);
             item.gift = gift;
         }
         return item;

@@ -57,6 +57,10 @@ public class Utilities {
         return bytes;
     }
 
+    public interface CallbackReturn<Arg, ReturnType> {
+        ReturnType run(Arg arg);
+    }
+
     public interface Callback5<T, T2, T3, T4, T5> {
         void run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
     }

@@ -13,5 +13,7 @@ public class TL_stars {
     public static class TL_starGiftUnique extends StarGift {
         public String slug;
         public int num;
+        /** The centre colour of the gift's backdrop. */
+        public int backdrop_color;
     }
 }
