@@ -15,6 +15,7 @@ import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.tgnet.tl.TL_feed;
+import org.telegram.tgnet.tl.TL_phone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -46,6 +47,8 @@ public final class ServerStandIn {
     public final int startTime = (int) (System.currentTimeMillis() / 1000);
     /** What the feed requests changed. */
     public final FeedHandlers feed = new FeedHandlers(this);
+    /** The group calls' live stream. */
+    final StreamHandlers stream = new StreamHandlers();
     /** While set (only tests set it), every request fails as if the server were down. */
     public volatile boolean down;
 
@@ -96,6 +99,8 @@ public final class ServerStandIn {
         handle(TL_feed.TL_feed_dislikePost.class, (server, req) -> feed.dislikePost(req));
         handle(TLRPC.TL_messages_reportFeedEvents.class, (server, req) -> feed.reportFeedEvents(req));
         handle(TLRPC.TL_messages_reportReadMetrics.class, (server, req) -> feed.reportReadMetrics(req));
+        handle(TL_phone.getGroupCallStreamChannels.class, stream::getGroupCallStreamChannels);
+        handle(TLRPC.TL_upload_getFile.class, stream::getFile);
     }
 
     ServerStandIn(JSONObject seed) {

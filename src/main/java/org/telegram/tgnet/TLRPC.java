@@ -292,13 +292,56 @@ public class TLRPC {
 
     public static abstract class GroupCall extends TLObject {
         public long id;
+        public long access_hash;
         public String title;
         public boolean rtmp_stream;
         public int schedule_date;
         public int participants_count;
+        /** When the recording started, 0 while not recording. */
+        public int record_start_date;
+        public boolean record_video_active;
     }
 
     public static class TL_groupCall extends GroupCall {
+    }
+
+    /** A call that has ended. */
+    public static class TL_groupCallDiscarded extends GroupCall {
+    }
+
+    public static abstract class InputGroupCall extends TLObject {
+        public long id;
+        public long access_hash;
+    }
+
+    public static class TL_inputGroupCall extends InputGroupCall {
+    }
+
+    public static abstract class InputFileLocation extends TLObject {
+    }
+
+    /** One part of a group call's live stream: the part starting at time_ms (scale 0: one-second parts). */
+    public static class TL_inputGroupCallStream extends InputFileLocation {
+        public int flags;
+        public InputGroupCall call;
+        public long time_ms;
+        public int scale;
+        public int video_channel;
+        public int video_quality;
+    }
+
+    public static class TL_upload_getFile extends TLMethod<upload_File> {
+        public InputFileLocation location;
+        public long offset;
+        public int limit;
+    }
+
+    public static abstract class upload_File extends TLObject {
+    }
+
+    public static class TL_upload_file extends upload_File {
+        public int mtime;
+        public byte[] bytes;
     }
 
     public static class TL_groupCallParticipantVideo extends TLObject {

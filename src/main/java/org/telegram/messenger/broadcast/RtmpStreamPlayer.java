@@ -263,15 +263,10 @@ public final class RtmpStreamPlayer implements BroadcastController.Host {
 	}
 
 	private void createPlayer() {
-		// Arguments are min buffer 1000 ms, max buffer 30000 ms, then the two start thresholds.
+		// Arguments are min buffer 1000 ms, max buffer 30000 ms, then the two start thresholds;
+		// in this media3 they also hold for parts played from memory.
 		DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
 				.setBufferDurationsMs(
-						1000,
-						30000,
-						BUFFER_FOR_PLAYBACK_MS,
-						BUFFER_FOR_PLAYBACK_MS)
-				// Parts are played from memory, so the same limits apply to local playback.
-				.setBufferDurationsMsForLocalPlayback(
 						1000,
 						30000,
 						BUFFER_FOR_PLAYBACK_MS,
@@ -551,8 +546,8 @@ public final class RtmpStreamPlayer implements BroadcastController.Host {
 					eventListener,
 					audioSink) {
 				@Override
-				protected DecoderReuseEvaluation canReuseCodec(MediaCodecInfo codecInfo, Format oldFormat, Format newFormat, boolean inputBufferCodecChange) {
-					DecoderReuseEvaluation evaluation = super.canReuseCodec(codecInfo, oldFormat, newFormat, inputBufferCodecChange);
+				protected DecoderReuseEvaluation canReuseCodec(MediaCodecInfo codecInfo, Format oldFormat, Format newFormat) {
+					DecoderReuseEvaluation evaluation = super.canReuseCodec(codecInfo, oldFormat, newFormat);
 					// A flush verdict is upgraded to reuse without reconfiguration, with no
 					// discard reasons; every other verdict passes through.
 					if (evaluation.result == DecoderReuseEvaluation.REUSE_RESULT_YES_WITH_FLUSH) {
