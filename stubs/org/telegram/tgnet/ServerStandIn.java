@@ -48,7 +48,7 @@ public final class ServerStandIn {
     /** What the feed requests changed. */
     public final FeedHandlers feed = new FeedHandlers(this);
     /** The group calls' live stream. */
-    final StreamHandlers stream = new StreamHandlers();
+    public final StreamHandlers stream = new StreamHandlers();
     /** While set (only tests set it), every request fails as if the server were down. */
     public volatile boolean down;
 

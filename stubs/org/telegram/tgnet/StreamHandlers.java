@@ -15,8 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.function.LongSupplier;
 
-final class StreamHandlers {
+public final class StreamHandlers {
 
     private static final int CHANNEL = 1;
     private static final long PART_MS = 1000;
@@ -25,12 +26,14 @@ final class StreamHandlers {
     /** How long the server keeps parts. */
     private static final long KEEP_MS = 60_000;
 
+    /** The server's clock in milliseconds; only tests set another (the device's clock they run). */
+    public volatile LongSupplier clock = System::currentTimeMillis;
     private byte[] media;
     /** Start of each one-second MP4 file in media, and the media's end last. */
     private final ArrayList<Integer> pieces = new ArrayList<>();
 
     private long edgeMs() {
-        return System.currentTimeMillis() - EDGE_DELAY_MS;
+        return clock.getAsLong() - EDGE_DELAY_MS;
     }
 
     TLObject getGroupCallStreamChannels(ServerStandIn server, TL_phone.getGroupCallStreamChannels req) {
