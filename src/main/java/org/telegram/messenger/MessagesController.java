@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_update;
+import org.telegram.ui.Wallet.GramWallet;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ChatActivity;
@@ -348,6 +350,16 @@ public class MessagesController {
     public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
         putUsers(updates.users, false);
         putChats(updates.chats, false);
+        ArrayList<TLRPC.Update> list = new ArrayList<>(updates.updates);
+        if (updates.update != null) {
+            list.add(updates.update);
+        }
+        for (TLRPC.Update update : list) {
+            // A sent wallet transfer changed the wallet's balance and history.
+            if (update instanceof TL_update.TL_updateSentWalletTransaction) {
+                AndroidUtilities.runOnUIThread(() -> GramWallet.getInstance(currentAccount).invalidateState());
+            }
+        }
     }
 
     /** Full info read from storage or the server: kept, and told to those who wait for it. */

@@ -421,6 +421,43 @@ public class GramWallet {
 
     // endregion
 
+    /**
+     * The same account: TON writes one address as raw "workchain:hex" or as Base64 of flags,
+     * workchain, hash and a checksum (bounceable or not, URL-safe or not), so the workchain and
+     * hash are compared.
+     */
+    public static boolean addressEquals(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        byte[] x = rawAddress(a), y = rawAddress(b);
+        return x != null ? Arrays.equals(x, y) : a.equals(b);
+    }
+
+    private static byte[] rawAddress(String address) {
+        try {
+            byte[] raw = new byte[33];
+            int colon = address.indexOf(':');
+            if (colon > 0) {
+                raw[0] = (byte) Integer.parseInt(address.substring(0, colon));
+                byte[] hash = Utilities.hexToBytes(address.substring(colon + 1));
+                if (hash == null || hash.length != 32) {
+                    return null;
+                }
+                System.arraycopy(hash, 0, raw, 1, 32);
+                return raw;
+            }
+            byte[] bytes = android.util.Base64.decode(address.replace('-', '+').replace('_', '/'), android.util.Base64.NO_WRAP);
+            if (bytes.length != 36) {
+                return null;
+            }
+            System.arraycopy(bytes, 1, raw, 0, 33);
+            return raw;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     // region transactions
 
     /** The same transaction: the same id, or the same message hash (a sent one before its id is known). */

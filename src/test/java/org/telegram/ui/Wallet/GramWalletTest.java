@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
@@ -185,7 +186,8 @@ public class GramWalletTest {
         TL_update.TL_updateSentWalletTransaction sent = (TL_update.TL_updateSentWalletTransaction) ((TLRPC.Updates) answer[0]).updates.get(0);
         assertArrayEquals(Utilities.hexToBytes(WalletMessageHash.normalized(send[0].data_normal)), Base64.decode(sent.msg_hash, Base64.NO_WRAP));
 
-        wallet.invalidateState();
+        // The reply goes to the messages controller, as the widget's send does.
+        MessagesController.getInstance(0).processUpdates((TLRPC.Updates) answer[0], false);
         await(() -> wallet.getBalance() != before && !list.isLoading());
         assertEquals(before - 1_000_000_000L - preview[0].fee, wallet.getBalance());
         assertEquals(veraBefore + 1_000_000_000L, ServerStandIn.getInstance().wallet.balance(VERA));
@@ -193,6 +195,26 @@ public class GramWalletTest {
         assertEquals(-1_000_000_000L, latest.amount);
         assertEquals(preview[0].fee, latest.fee);
         assertEquals(1003, latest.peer.user_id);
+    }
+
+    private static JSONObject request(String from, long validUntil, JSONArray messages) throws Exception {
+        return new JSONObject().put("from", from).put("valid_until", validUntil).put("messages", messages);
+    }
+
+    @Test
+    public void tonConnectRequestMustBeForThisWallet() throws Exception {
+        String own = "UQDN4xvT1mdBtHsGqc0On8BKYtsyPrE3btqBSpasVC2SMZPB";
+        JSONArray messages = new JSONArray().put(new JSONObject().put("address", VERA).put("amount", "5"));
+        // The same account written bounceable is this wallet.
+        GramWalletTonConnect.validateTransaction(request("EQ" + own.substring(2), 1060, messages), own, 1000);
+        JSONObject[] refused = {request(VERA, 1060, messages), request(own, 999, messages), request(own, 1060, new JSONArray())};
+        for (JSONObject bad : refused) {
+            try {
+                GramWalletTonConnect.validateTransaction(bad, own, 1000);
+                fail(bad.toString());
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 
     @Test
