@@ -13,6 +13,7 @@ public class ApplicationLoader extends Application {
     public static volatile boolean mainInterfacePaused = true;
     /** Whether the bubble activity is paused. */
     public static volatile boolean externalInterfacePaused = true;
+    private static volatile boolean applicationInited;
 
     @Override
     public void onCreate() {
@@ -23,5 +24,17 @@ public class ApplicationLoader extends Application {
             return;
         }
         new ForegroundDetector(this);
+    }
+
+    /**
+     * What every screen needs set up once, for a screen started on its own rather than through
+     * LaunchActivity: the display density the views and widgets measure with.
+     */
+    public static void postInitApplication() {
+        if (applicationInited) {
+            return;
+        }
+        applicationInited = true;
+        AndroidUtilities.density = applicationContext.getResources().getDisplayMetrics().density;
     }
 }

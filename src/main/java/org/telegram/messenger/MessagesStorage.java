@@ -51,6 +51,7 @@ public class MessagesStorage {
         database.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, data BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info BLOB)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS widget_heights(dialog_id INTEGER, msg_id INTEGER, width INTEGER, height INTEGER, anchor INTEGER, PRIMARY KEY(dialog_id, msg_id, width))");
     }
 
     public DispatchQueue getStorageQueue() {
@@ -59,6 +60,11 @@ public class MessagesStorage {
 
     public SQLiteDatabase getDatabase() {
         return database;
+    }
+
+    /** Forgets the measured heights of every widget message. */
+    public void clearWidgetHeights() {
+        storageQueue.postRunnable(() -> database.execSQL("DELETE FROM widget_heights"));
     }
 
     public void putUsersAndChats(ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats, boolean withTransaction, boolean useQueue) {

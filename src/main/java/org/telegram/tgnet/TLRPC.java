@@ -1,5 +1,7 @@
 package org.telegram.tgnet;
 
+import org.telegram.tgnet.tl.TL_bots;
+
 import java.util.ArrayList;
 
 /** The messenger's TL types: plain data classes with the fields the program reads and writes. */
@@ -157,6 +159,7 @@ public class TLRPC {
         public long id;
         public String about;
         public boolean blocked;
+        public TL_bots.TL_botProfileWidget bot_profile_widget;
     }
 
     public static class TL_userFull extends UserFull {

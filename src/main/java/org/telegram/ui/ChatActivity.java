@@ -20,6 +20,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeBind;
+import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.LayoutHelper;
 
 import static org.telegram.messenger.AndroidUtilities.dp;
@@ -40,6 +41,7 @@ public class ChatActivity extends BaseFragment {
     private final long userId;
     private final int messageId;
     private MessageObject newsPreviewMessage;
+    private ChatAvatarContainer avatarContainer;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -50,6 +52,11 @@ public class ChatActivity extends BaseFragment {
 
     public long getDialogId() {
         return chatId != 0 ? -chatId : userId;
+    }
+
+    /** The header's peer part; null until the chat's view is built. */
+    public ChatAvatarContainer getAvatarContainer() {
+        return avatarContainer;
     }
 
     /** The post the chat opens at, as the feed showed it. */
@@ -83,6 +90,7 @@ public class ChatActivity extends BaseFragment {
         TLRPC.User user = userId != 0 ? getMessagesController().getUser(userId) : null;
         simpleActionBar.setTitle(chat != null ? chat.title : UserObject.getUserName(user));
         simpleActionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        avatarContainer = new ChatAvatarContainer(this);
         simpleActionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {

@@ -16,19 +16,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.telegram.messenger.BuildVars;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Robolectric start (the host's side, not the app): starts the manifest's launcher activity,
- * or, behind the licence gate, LaunchActivity with the fragment named by -Dstart.fragment, then
- * prints the visible texts and writes target/screen.png. Run it as README says.
+ * or, behind the licence gate, LaunchActivity with the fragment named by -Dstart.fragment, or the
+ * activity named by -Dstart.activity with the extras of -Dstart.extras, then runs the main looper
+ * for -Dstart.runMs of its clock, prints the visible texts and writes target/screen.png.
+ * -Dstart.debugPrivate makes it a private debug build, and -Dstart.files names a folder copied
+ * into the app's external files first. Run it as README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +48,45 @@ public class ProgramStart {
     public void start() throws Exception {
         KeyStoreStandIn.install();
         String fragment = System.getProperty("start.fragment", "");
+        String named = System.getProperty("start.activity", "");
+        BuildVars.DEBUG_PRIVATE_VERSION = Boolean.getBoolean("start.debugPrivate");
+        String files = System.getProperty("start.files", "");
+        if (!files.isEmpty()) {
+            // The folder's content becomes the app's external files (the widget runners' input).
+            Path from = Paths.get(files);
+            Path to = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Path target = to.resolve(from.relativize(path).toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
         Activity activity;
-        if (!fragment.isEmpty() || Boolean.getBoolean("start.behindGate")) {
+        if (!named.isEmpty()) {
+            Class<? extends Activity> type = Class.forName(named).asSubclass(Activity.class);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+            // Extras as name=value pairs split by commas: true/false, whole numbers (int) or text.
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                String[] nameValue = pair.split("=", 2);
+                if (nameValue.length < 2) {
+                    continue;
+                }
+                String value = nameValue[1];
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(nameValue[0], Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d+")) {
+                    intent.putExtra(nameValue[0], Integer.parseInt(value));
+                } else {
+                    intent.putExtra(nameValue[0], value);
+                }
+            }
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+        } else if (!fragment.isEmpty() || Boolean.getBoolean("start.behindGate")) {
             LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             if (!fragment.isEmpty()) {
                 launch.presentFragment((BaseFragment) Class.forName(fragment).getConstructor().newInstance());
@@ -53,6 +100,11 @@ public class ProgramStart {
             activity = Robolectric.buildActivity(launcher, main).setup().get();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // Work on other threads (such as the widget runners) posts to the main looper meanwhile.
+        for (long run = Long.getLong("start.runMs", 0); run > 0; run -= 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getName() + ":");
         printTexts(root);
