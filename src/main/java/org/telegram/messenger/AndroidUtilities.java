@@ -41,6 +41,8 @@ public class AndroidUtilities {
     public static Point displaySize = new Point();
     public static int statusBarHeight = 0;
     public static RectF rectTmp = new RectF();
+    /** The height of the system navigation bar, once the window reports it. */
+    public static int navigationBarHeight = 0;
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
     private static Typeface boldTypeface;
 
@@ -247,5 +249,86 @@ public class AndroidUtilities {
             }
         }
         return result;
+    }
+
+    public static float ilerp(float value, float a, float b) {
+        return (value - a) / (b - a);
+    }
+
+    public static int lerpColor(int a, int b, float f) {
+        return androidx.core.graphics.ColorUtils.blendARGB(a, b, f);
+    }
+
+    public static void lerp(RectF a, RectF b, float f, RectF to) {
+        to.set(lerp(a.left, b.left, f), lerp(a.top, b.top, f), lerp(a.right, b.right, f), lerp(a.bottom, b.bottom, f));
+    }
+
+    private static final java.util.HashMap<String, Typeface> typefaceCache = new java.util.HashMap<>();
+
+    /** A font from the app's assets; the default font when the asset can't be read. */
+    public static Typeface getTypeface(String assetPath) {
+        synchronized (typefaceCache) {
+            Typeface typeface = typefaceCache.get(assetPath);
+            if (typeface == null) {
+                try {
+                    typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+                } catch (Exception e) {
+                    typeface = Typeface.DEFAULT;
+                }
+                typefaceCache.put(assetPath, typeface);
+            }
+            return typeface;
+        }
+    }
+
+    /** The link's host, with its port when it has one; null for no link. */
+    public static String getHostAuthority(String url) {
+        if (url == null) {
+            return null;
+        }
+        android.net.Uri uri = android.net.Uri.parse(url.contains("://") ? url : "https://" + url);
+        String authority = uri.getAuthority();
+        return authority != null ? authority.toLowerCase(java.util.Locale.ROOT) : null;
+    }
+
+    /** The text with each **run** made bold and its markers removed. */
+    public static android.text.SpannableStringBuilder replaceTags(CharSequence text) {
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(text);
+        int start;
+        while ((start = builder.toString().indexOf("**")) >= 0) {
+            builder.delete(start, start + 2);
+            int end = builder.toString().indexOf("**", start);
+            if (end < 0) {
+                break;
+            }
+            builder.delete(end, end + 2);
+            builder.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
+    /** A short horizontal shake, as when an entry is refused. */
+    public static void shakeViewSpring(View view) {
+        if (view == null) {
+            return;
+        }
+        float d = dp(4);
+        android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0, -d, d, -d * .6f, d * .6f, 0).setDuration(300).start();
+    }
+
+    /** Colours the dialog window's navigation bar. */
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    /** Dark navigation bar buttons over a light bar, or light ones over a dark bar. */
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean light) {
+        if (dialog != null && dialog.getWindow() != null) {
+            View decor = dialog.getWindow().getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            decor.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
     }
 }

@@ -4,6 +4,8 @@ import org.telegram.tgnet.TLRPC;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The app config of one account; each value keeps its default until the server's config sets it. */
 public class AppGlobalConfig {
@@ -13,6 +15,12 @@ public class AppGlobalConfig {
     public final AtomicInteger widgetsProcesses = new AtomicInteger(6);
     /** Kill switch for bot widgets. */
     public final AtomicBoolean widgetsDisabled = new AtomicBoolean();
+    /** Whether the Gram wallet is open to this account. */
+    public final AtomicBoolean walletAvailable = new AtomicBoolean(true);
+    /** The dollars one gram (TON) is worth. */
+    public final AtomicReference<Double> tonUsdRate = new AtomicReference<>(0d);
+    /** Incoming transfers under this many nanograms are left out of the wallet's history. */
+    public final AtomicLong walletTransferMinNanos = new AtomicLong();
 
     /** Takes the values the server's config names; the others stay as they are. */
     public void apply(TLRPC.JSONValue config) {
@@ -24,6 +32,21 @@ public class AppGlobalConfig {
                 case "widgets_processes":
                     if (entry.value instanceof TLRPC.TL_jsonNumber) {
                         widgetsProcesses.set((int) ((TLRPC.TL_jsonNumber) entry.value).value);
+                    }
+                    break;
+                case "wallet_available":
+                    if (entry.value instanceof TLRPC.TL_jsonBool) {
+                        walletAvailable.set(((TLRPC.TL_jsonBool) entry.value).value);
+                    }
+                    break;
+                case "ton_usd_rate":
+                    if (entry.value instanceof TLRPC.TL_jsonNumber) {
+                        tonUsdRate.set(((TLRPC.TL_jsonNumber) entry.value).value);
+                    }
+                    break;
+                case "wallet_transfer_min_nanos":
+                    if (entry.value instanceof TLRPC.TL_jsonNumber) {
+                        walletTransferMinNanos.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
                     }
                     break;
                 case "widgets_disabled":

@@ -64,4 +64,45 @@ public class LocaleController {
         String pattern = now.get(Calendar.YEAR) == then.get(Calendar.YEAR) ? "d MMM" : "d MMM yyyy";
         return DateFormat.format(pattern, then).toString();
     }
+
+    private static final LocaleController instance = new LocaleController();
+
+    public static LocaleController getInstance() {
+        return instance;
+    }
+
+    public Locale getCurrentLocale() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    public static String formatString(int res, Object... args) {
+        return ApplicationLoader.applicationContext.getString(res, args);
+    }
+
+    /** The resource's text with %1$s, %2$s, ... (or %s in order) replaced by the arguments, keeping their spans. */
+    public static android.text.SpannableStringBuilder formatSpannable(int res, CharSequence... args) {
+        String format = getString(res);
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder();
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("%(\\d+\\$)?s").matcher(format);
+        int last = 0, next = 0;
+        while (matcher.find()) {
+            builder.append(format, last, matcher.start());
+            int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1).substring(0, matcher.group(1).length() - 1)) - 1 : next++;
+            if (index >= 0 && index < args.length && args[index] != null) {
+                builder.append(args[index]);
+            }
+            last = matcher.end();
+        }
+        builder.append(format, last, format.length());
+        return builder;
+    }
+
+    /** The date and time of a unix time, short: the time alone for today. */
+    public static String formatShortDateTime(long date) {
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(date * 1000);
+        String time = DateFormat.getTimeFormat(ApplicationLoader.applicationContext).format(then.getTime());
+        String day = formatShortDate(date);
+        return day.equals(time) ? time : day + ", " + time;
+    }
 }

@@ -55,6 +55,8 @@ public class MessagesController {
             return index >= 0 && index < set.length ? set[index] : 0;
         }
     }
+    /** The TON explorer that transaction links open; empty for the default one. */
+    public String tonBlockchainExplorerUrl = "";
 
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();

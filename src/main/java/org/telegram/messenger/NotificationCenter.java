@@ -22,6 +22,8 @@ public class NotificationCenter {
     public static final int chatInfoDidLoad = totalEvents++;
     public static final int walletUpdate = totalEvents++;
     public static final int walletTransactionsUpdate = totalEvents++;
+    public static final int starBalanceUpdated = totalEvents++;
+    public static final int didSetOrRemoveTwoStepPassword = totalEvents++;
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;

@@ -47,4 +47,9 @@ public class UserObject {
         last = last == null ? "" : last.trim();
         return first.isEmpty() ? last : last.isEmpty() ? first : first + " " + last;
     }
+
+    /** The service notifications account (777000) and the other system ids. */
+    public static boolean isService(long userId) {
+        return userId == 333000 || userId == 777000 || userId == 42777;
+    }
 }

@@ -5,6 +5,8 @@ import java.security.SecureRandom;
 public class Utilities {
 
     public static final SecureRandom random = new SecureRandom();
+    /** The queue updates are processed on, off the UI thread. */
+    public static final DispatchQueue stageQueue = new DispatchQueue("stageQueue");
     public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 
     /** The number the text starts with (after a leading minus), or 0. */
@@ -29,6 +31,10 @@ public class Utilities {
 
     public interface Callback2<T, T2> {
         void run(T arg, T2 arg2);
+    }
+
+    public interface Callback3<T, T2, T3> {
+        void run(T arg, T2 arg2, T3 arg3);
     }
 
     public interface Callback0Return<ReturnType> {
@@ -67,5 +73,18 @@ public class Utilities {
 
     public interface Callback5Return<T, T2, T3, T4, T5, R> {
         R run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
+    }
+
+    /** The value kept between min and max; the bounds come in the order (value, max, min). */
+    public static float clamp(float value, float maxValue, float minValue) {
+        return Math.max(Math.min(value, maxValue), minValue);
+    }
+
+    public static int clamp(int value, int maxValue, int minValue) {
+        return Math.max(Math.min(value, maxValue), minValue);
+    }
+
+    public static float clamp01(float value) {
+        return clamp(value, 1f, 0f);
     }
 }

@@ -50,6 +50,17 @@ public class ChatActivity extends BaseFragment {
         messageId = args.getInt("message_id", 0);
     }
 
+    /** The chat with a user (positive id) or a group or channel (negative id). */
+    public static ChatActivity of(long dialogId) {
+        android.os.Bundle args = new android.os.Bundle();
+        if (dialogId >= 0) {
+            args.putLong("user_id", dialogId);
+        } else {
+            args.putLong("chat_id", -dialogId);
+        }
+        return new ChatActivity(args);
+    }
+
     public long getDialogId() {
         return chatId != 0 ? -chatId : userId;
     }

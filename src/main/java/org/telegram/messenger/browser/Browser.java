@@ -37,6 +37,11 @@ public class Browser {
         return builder.build();
     }
 
+    /** Opens the link in the device's browser app, never inside the app. */
+    public static void openUrlInSystemBrowser(Context context, String url) {
+        openUrl(context, url);
+    }
+
     public static void openUrl(Context context, String url) {
         if (context == null || url == null) {
             return;

@@ -48,6 +48,8 @@ public class ActionBar extends FrameLayout {
     private ActionBarMenuOnItemClick actionBarMenuOnItemClick;
     private ImageView backButtonImageView;
     private TextView titleTextView;
+    private ActionBarMenu menu;
+    private boolean castShadows = true;
 
     public ActionBar(Context context) {
         this(context, null);
@@ -100,6 +102,47 @@ public class ActionBar extends FrameLayout {
         }
         titleTextView.setTextColor(titleColor);
         titleTextView.setText(value);
+    }
+
+    void onMenuItemClick(int id) {
+        if (actionBarMenuOnItemClick != null) {
+            actionBarMenuOnItemClick.onItemClick(id);
+        }
+    }
+
+    public TextView getTitleTextView() {
+        return titleTextView;
+    }
+
+    /** The second title, shown while titles cross-fade; this bar has one title only. */
+    public TextView getTitleTextView2() {
+        return null;
+    }
+
+    /** The bar's menu at its right end, made on first use. */
+    public ActionBarMenu createMenu() {
+        if (menu == null) {
+            menu = new ActionBarMenu(getContext(), this);
+            addView(menu, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT | Gravity.TOP));
+        }
+        return menu;
+    }
+
+    /** Whether the bar casts a shadow on what is under it. */
+    public void setCastShadows(boolean value) {
+        castShadows = value;
+        setElevation(value ? AndroidUtilities.dp(2) : 0);
+    }
+
+    /** The bar casts its shadow only while the list is scrolled away from its top. */
+    public void setAdaptiveBackground(androidx.recyclerview.widget.RecyclerView list) {
+        list.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+                setElevation(castShadows && recyclerView.canScrollVertically(-1) ? AndroidUtilities.dp(2) : 0);
+            }
+        });
+        setElevation(0);
     }
 
     public static int getCurrentActionBarHeight() {

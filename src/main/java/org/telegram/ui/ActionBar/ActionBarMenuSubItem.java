@@ -16,9 +16,27 @@ public class ActionBarMenuSubItem extends FrameLayout {
 
     private final TextView textView;
     private final ImageView imageView;
+    /** The second line under the text, made by setSubtext. */
+    public TextView subtextView;
+    private ImageView checkView;
+    private final Theme.ResourcesProvider resourcesProvider;
 
     public ActionBarMenuSubItem(Context context, boolean top, boolean bottom, Theme.ResourcesProvider resourcesProvider) {
+        this(context, 0, top, bottom, resourcesProvider);
+    }
+
+    /** needCheck other than 0 makes a row that can show a check mark at its end. */
+    public ActionBarMenuSubItem(Context context, int needCheck, boolean top, boolean bottom, Theme.ResourcesProvider resourcesProvider) {
         super(context);
+        this.resourcesProvider = resourcesProvider;
+        if (needCheck != 0) {
+            checkView = new ImageView(context);
+            checkView.setScaleType(ImageView.ScaleType.CENTER);
+            checkView.setImageResource(org.telegram.messenger.R.drawable.msg_text_check);
+            checkView.setColorFilter(new PorterDuffColorFilter(Theme.getColor(Theme.key_featuredStickers_addButton, resourcesProvider), PorterDuff.Mode.SRC_IN));
+            checkView.setVisibility(GONE);
+            addView(checkView, LayoutHelper.createFrame(26, LayoutHelper.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 10, 0));
+        }
         setBackground(Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourcesProvider), Theme.RIPPLE_MASK_RECT));
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -43,6 +61,34 @@ public class ActionBarMenuSubItem extends FrameLayout {
 
     public ImageView getImageView() {
         return imageView;
+    }
+
+    /** A row of text alone, with no icon before it. */
+    public void setText(CharSequence text) {
+        textView.setText(text);
+        imageView.setVisibility(GONE);
+        ((LayoutParams) textView.getLayoutParams()).leftMargin = 0;
+    }
+
+    public void setSubtext(CharSequence text) {
+        if (subtextView == null) {
+            subtextView = new TextView(getContext());
+            subtextView.setSingleLine(true);
+            subtextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            subtextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2, resourcesProvider));
+            LayoutParams textParams = (LayoutParams) textView.getLayoutParams();
+            textParams.gravity = Gravity.TOP | Gravity.LEFT;
+            textParams.topMargin = org.telegram.messenger.AndroidUtilities.dp(6);
+            addView(subtextView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT, textParams.leftMargin / org.telegram.messenger.AndroidUtilities.density, 0, 18, 6));
+            setMinimumHeight(org.telegram.messenger.AndroidUtilities.dp(56));
+        }
+        subtextView.setText(text);
+    }
+
+    public void setChecked(boolean checked) {
+        if (checkView != null) {
+            checkView.setVisibility(checked ? VISIBLE : GONE);
+        }
     }
 
     public CharSequence getText() {

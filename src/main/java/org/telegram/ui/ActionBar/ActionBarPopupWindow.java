@@ -26,6 +26,14 @@ public class ActionBarPopupWindow extends PopupWindow {
         }
     }
 
+    /** The gap between groups of a menu's items. */
+    public static class GapView extends View {
+        public GapView(Context context, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider));
+        }
+    }
+
     public ActionBarPopupWindow(View content, int width, int height) {
         super(content, width, height);
     }

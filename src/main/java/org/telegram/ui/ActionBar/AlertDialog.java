@@ -21,6 +21,20 @@ public class AlertDialog extends android.app.AlertDialog {
             alertDialog = new AlertDialog(context, 0);
         }
 
+        public Builder(Context context, Theme.ResourcesProvider resourcesProvider) {
+            this(context);
+        }
+
+        /** A Lottie animation above the title; the Lottie renderer is a stand-in here, so the dialog shows without it. */
+        public Builder setTopAnimation(int rawRes, int sizeDp, boolean autoRepeat, int backgroundColor) {
+            return this;
+        }
+
+        /** The colour of the band behind the top animation, which this build shows without. */
+        public Builder setTopBackgroundColorKey(int colorKey, Theme.ResourcesProvider resourcesProvider) {
+            return this;
+        }
+
         public Builder setTitle(CharSequence title) {
             alertDialog.setTitle(title);
             return this;

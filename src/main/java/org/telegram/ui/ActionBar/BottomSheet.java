@@ -98,6 +98,10 @@ public class BottomSheet extends Dialog {
         return Theme.getColor(key, resourcesProvider);
     }
 
+    /** Called after the theme's colours change, to recolour what is not bound to them. */
+    public void onThemeColorsChanged() {
+    }
+
     public void setCustomView(View view) {
         if (customView != null) {
             containerView.removeView(customView);
@@ -194,6 +198,29 @@ public class BottomSheet extends Dialog {
         try {
             super.dismiss();
         } catch (Exception ignore) {
+        }
+    }
+
+    /** Makes a sheet around a custom view, optionally on a background of its own colour. */
+    public static class Builder {
+        private final BottomSheet sheet;
+
+        public Builder(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider) {
+            sheet = new BottomSheet(context, needFocus, resourcesProvider);
+        }
+
+        public Builder(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider, int backgroundColor) {
+            this(context, needFocus, resourcesProvider);
+            sheet.setBackgroundColor(backgroundColor);
+        }
+
+        public Builder setCustomView(View view) {
+            sheet.setCustomView(view);
+            return this;
+        }
+
+        public BottomSheet create() {
+            return sheet;
         }
     }
 }

@@ -87,18 +87,6 @@ public class Theme {
         return drawable;
     }
 
-    public static Drawable createRoundRectDrawable(int radius, int color) {
-        return createRoundRectDrawable(radius, radius, color);
-    }
-
-    /** A filled rectangle with topRadius on its top corners and bottomRadius on its bottom ones. */
-    public static Drawable createRoundRectDrawable(int topRadius, int bottomRadius, int color) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadii(new float[]{topRadius, topRadius, topRadius, topRadius, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
-        drawable.setColor(color);
-        return drawable;
-    }
-
     public static final int RIPPLE_MASK_RECT = 0;
     public static final int RIPPLE_MASK_CIRCLE_20DP = 1;
     public static final int RIPPLE_MASK_ALL = 2;
@@ -372,6 +360,37 @@ public class Theme {
     public static Drawable getThemedDrawableByKey(Context context, int resId, int colorKey, ResourcesProvider resourcesProvider) {
         Drawable drawable = context.getResources().getDrawable(resId, null).mutate();
         drawable.setColorFilter(new PorterDuffColorFilter(getColor(colorKey, resourcesProvider), PorterDuff.Mode.SRC_IN));
+        return drawable;
+    }
+
+    public static ShapeDrawable createRoundRectDrawable(int rad, int defaultColor) {
+        return createRoundRectDrawable(rad, rad, defaultColor);
+    }
+
+    /** A filled rectangle with the top corners rounded by topRad and the bottom ones by bottomRad. */
+    public static ShapeDrawable createRoundRectDrawable(int topRad, int bottomRad, int defaultColor) {
+        ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(new float[] { topRad, topRad, topRad, topRad, bottomRad, bottomRad, bottomRad, bottomRad }, null, null));
+        drawable.getPaint().setColor(defaultColor);
+        return drawable;
+    }
+
+    /** A rounded rectangle of defaultColor that shows pressedColor while pressed. */
+    public static Drawable createSimpleSelectorRoundRectDrawable(int rad, int defaultColor, int pressedColor) {
+        return createRadSelectorDrawable(defaultColor, pressedColor, rad, rad);
+    }
+
+    public static Drawable createRadSelectorDrawable(int defaultColor, int pressedColor, int topRad, int bottomRad) {
+        android.graphics.drawable.StateListDrawable drawable = new android.graphics.drawable.StateListDrawable();
+        drawable.addState(new int[] { android.R.attr.state_pressed }, createRoundRectDrawable(topRad, bottomRad, pressedColor));
+        drawable.addState(StateSet.WILD_CARD, createRoundRectDrawable(topRad, bottomRad, defaultColor));
+        return drawable;
+    }
+
+    /** A circle filled with a vertical gradient from topColor to bottomColor. */
+    public static Drawable createCircleDrawable(int size, int topColor, int bottomColor) {
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { topColor, bottomColor });
+        drawable.setShape(GradientDrawable.OVAL);
+        drawable.setSize(size, size);
         return drawable;
     }
 }

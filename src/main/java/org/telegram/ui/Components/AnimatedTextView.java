@@ -145,4 +145,71 @@ public class AnimatedTextView extends View {
         }
         canvas.drawText(shown, 0, shown.length(), x, y + offsetY, textPaint);
     }
+
+    /** The same text as a drawable, for views that draw it themselves within its bounds; text changes show at once. */
+    public static class AnimatedTextDrawable extends android.graphics.drawable.Drawable {
+
+        private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private CharSequence text = "";
+        private int gravity = Gravity.LEFT;
+
+        public AnimatedTextDrawable(boolean splitByWords, boolean preserveIndex, boolean startFromEnd) {
+        }
+
+        public void setAnimationProperties(float moveAmplitude, long startDelay, long duration, TimeInterpolator interpolator) {
+        }
+
+        public void cancelAnimation() {
+        }
+
+        public void setText(CharSequence value, boolean animated) {
+            text = value == null ? "" : value;
+            invalidateSelf();
+        }
+
+        public CharSequence getText() {
+            return text;
+        }
+
+        /** The size in pixels. */
+        public void setTextSize(float size) {
+            paint.setTextSize(size);
+            invalidateSelf();
+        }
+
+        public void setTextColor(int color) {
+            paint.setColor(color);
+            invalidateSelf();
+        }
+
+        public void setGravity(int gravity) {
+            this.gravity = gravity;
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            android.graphics.Rect bounds = getBounds();
+            float width = paint.measureText(text, 0, text.length());
+            int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+            float x = horizontal == Gravity.RIGHT ? bounds.right - width : horizontal == Gravity.CENTER_HORIZONTAL ? bounds.centerX() - width / 2f : bounds.left;
+            Paint.FontMetrics metrics = paint.getFontMetrics();
+            float y = bounds.centerY() - (metrics.descent + metrics.ascent) / 2f;
+            canvas.drawText(text, 0, text.length(), x, y, paint);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+        }
+
+        @Override
+        public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+            paint.setColorFilter(colorFilter);
+        }
+
+        @Override
+        public int getOpacity() {
+            return android.graphics.PixelFormat.TRANSLUCENT;
+        }
+    }
 }

@@ -33,6 +33,14 @@ public class BackupImageView extends View {
         invalidate();
     }
 
+    public void setImage(ImageLocation imageLocation, String imageFilter, Drawable thumb, Object parentObject) {
+        setImage(imageLocation, imageFilter, null, null, thumb, null, 0, 0, parentObject);
+    }
+
+    public void setImage(ImageLocation imageLocation, String imageFilter, String ext, int cacheType, Object parentObject) {
+        setImage(imageLocation, imageFilter, null, null, null, ext, 0, cacheType, parentObject);
+    }
+
     public void setImageDrawable(Drawable drawable) {
         imageReceiver.setImageBitmap(drawable);
         invalidate();

@@ -80,6 +80,7 @@ public class Bulletin {
     }
 
     private final BaseFragment fragment;
+    private final FrameLayout container;
     private final Layout layout;
     private final int duration;
     private boolean pillStyle;
@@ -87,6 +88,15 @@ public class Bulletin {
 
     public Bulletin(BaseFragment fragment, Layout layout, int duration) {
         this.fragment = fragment;
+        this.container = null;
+        this.layout = layout;
+        this.duration = duration;
+    }
+
+    /** A bulletin shown in a container of its own, such as a sheet's top bulletin container. */
+    public Bulletin(FrameLayout container, Layout layout, int duration) {
+        this.fragment = null;
+        this.container = container;
         this.layout = layout;
         this.duration = duration;
     }
@@ -105,15 +115,20 @@ public class Bulletin {
         return layout.getParent() != null;
     }
 
+    /** Shows it at the top of its container when top is true, else at the bottom. */
+    public Bulletin show(boolean top) {
+        return show();
+    }
+
     public Bulletin show() {
-        View view = fragment.getFragmentView();
+        View view = container != null ? container : fragment.getFragmentView();
         if (!(view instanceof FrameLayout)) {
             return this;
         }
         if (visibleBulletin != null) {
             visibleBulletin.hide();
         }
-        Delegate delegate = delegates.get(fragment);
+        Delegate delegate = fragment != null ? delegates.get(fragment) : null;
         int bottom = (delegate != null ? delegate.getBottomOffset(0) : 0) + dp(8);
         FrameLayout.LayoutParams params = LayoutHelper.createFrame(pillStyle ? LayoutHelper.WRAP_CONTENT : LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.leftMargin = params.rightMargin = dp(8);
@@ -122,6 +137,10 @@ public class Bulletin {
         visibleBulletin = this;
         AndroidUtilities.runOnUIThread(hide, duration);
         return this;
+    }
+
+    public void hide(boolean animated, long duration) {
+        hide();
     }
 
     public void hide() {

@@ -4,37 +4,77 @@ import android.graphics.drawable.Drawable;
 
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import android.widget.FrameLayout;
+
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
 
 /** Makes the usual bulletins of a screen. */
 public class BulletinFactory {
 
     private final BaseFragment fragment;
+    private final FrameLayout container;
+    private final Theme.ResourcesProvider resourcesProvider;
 
     public static BulletinFactory of(BaseFragment fragment) {
-        return new BulletinFactory(fragment);
+        return new BulletinFactory(fragment, null, fragment.getResourceProvider());
     }
 
-    private BulletinFactory(BaseFragment fragment) {
+    /** Bulletins shown in this container, such as a sheet's. */
+    public static BulletinFactory of(FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
+        return new BulletinFactory(null, container, resourcesProvider);
+    }
+
+    private BulletinFactory(BaseFragment fragment, FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
         this.fragment = fragment;
+        this.container = container;
+        this.resourcesProvider = resourcesProvider;
     }
 
     private Bulletin.LottieLayout layout(CharSequence text) {
-        Bulletin.LottieLayout layout = new Bulletin.LottieLayout(fragment.getContext(), fragment.getResourceProvider());
+        Bulletin.LottieLayout layout = new Bulletin.LottieLayout(container != null ? container.getContext() : fragment.getContext(), resourcesProvider);
         layout.textView.setText(text);
         return layout;
+    }
+
+    private Bulletin bulletin(Bulletin.Layout layout) {
+        return container != null ? new Bulletin(container, layout, Bulletin.DURATION_LONG) : new Bulletin(fragment, layout, Bulletin.DURATION_LONG);
     }
 
     public Bulletin createSimpleBulletin(int rawRes, CharSequence text) {
         Bulletin.LottieLayout layout = layout(text);
         layout.setAnimation(rawRes);
-        return new Bulletin(fragment, layout, Bulletin.DURATION_LONG);
+        return bulletin(layout);
     }
 
     public Bulletin createSimpleBulletin(Drawable icon, CharSequence text) {
         Bulletin.LottieLayout layout = layout(text);
         layout.setIcon(icon);
-        return new Bulletin(fragment, layout, Bulletin.DURATION_LONG);
+        return bulletin(layout);
+    }
+
+    /** A title line over a text line. */
+    public Bulletin createSimpleBulletin(CharSequence title, CharSequence text) {
+        android.text.SpannableStringBuilder lines = new android.text.SpannableStringBuilder(title);
+        lines.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, lines.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return bulletin(layout(lines.append('\n').append(text)));
+    }
+
+    /** A bulletin for a server error text. */
+    public Bulletin showForError(String error) {
+        return createErrorBulletin(LocaleController.getString(R.string.ErrorOccurred) + "\n" + error).show();
+    }
+
+    /** The error shown over the screen on top; nothing when no screen shows. */
+    public static void showError(String error) {
+        BaseFragment fragment = org.telegram.ui.LaunchActivity.getSafeLastFragment();
+        if (fragment != null) {
+            of(fragment).showForError(error);
+        }
+    }
+
+    public static void showError(String error, FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
+        of(container, resourcesProvider).showForError(error);
     }
 
     public Bulletin createCopyLinkBulletin() {

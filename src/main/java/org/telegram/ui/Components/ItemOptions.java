@@ -58,25 +58,51 @@ public class ItemOptions {
     private boolean blur, moveScrim, moveScrimOpaque, forceBottom, hideScrimUnder;
     private float moveScrimScale = 1f;
     private int insetTop, insetBottom;
+    private final Context context;
+    /** The options a swipeback page belongs to, and the swipeback page open over these. */
+    private ItemOptions parentOptions, openSwipeback;
+    private FrameLayout shownContainer;
+    private float translateX, translateY;
+    private int dimAlpha = 0x33;
+    private int gravity = Gravity.LEFT;
+    private Runnable onDismiss;
 
     public static ItemOptions makeOptions(BaseFragment fragment, View scrimView) {
         return new ItemOptions(fragment, scrimView);
     }
 
-    private ItemOptions(BaseFragment fragment, View scrimView) {
-        this.fragment = fragment;
-        this.scrimView = scrimView;
-        resourcesProvider = fragment.getResourceProvider();
-        layout = new ActionBarPopupWindow.ActionBarPopupWindowLayout(fragment.getContext(), resourcesProvider);
+    /** Options whose items may open a swipeback page (made by makeSwipeback) in their place. */
+    public static ItemOptions makeOptions(BaseFragment fragment, View scrimView, boolean swipeback) {
+        return new ItemOptions(fragment, scrimView);
     }
 
+    /** Options shown over a container that is no fragment's, such as a sheet's. */
+    public static ItemOptions makeOptions(ViewGroup container, Theme.ResourcesProvider resourcesProvider, View scrimView) {
+        return new ItemOptions(null, container.getContext(), resourcesProvider, scrimView);
+    }
+
+    private ItemOptions(BaseFragment fragment, View scrimView) {
+        this(fragment, fragment.getContext(), fragment.getResourceProvider(), scrimView);
+    }
+
+    private ItemOptions(BaseFragment fragment, Context context, Theme.ResourcesProvider resourcesProvider, View scrimView) {
+        this.fragment = fragment;
+        this.context = context;
+        this.scrimView = scrimView;
+        this.resourcesProvider = resourcesProvider;
+        layout = new ActionBarPopupWindow.ActionBarPopupWindowLayout(context, resourcesProvider);
+    }
+
+    /** An item runs its action, then the options close unless the action opened a swipeback page. */
     public ItemOptions add(int iconResId, CharSequence text, Runnable onClick) {
-        ActionBarMenuSubItem item = new ActionBarMenuSubItem(fragment.getContext(), false, false, resourcesProvider);
+        ActionBarMenuSubItem item = new ActionBarMenuSubItem(context, false, false, resourcesProvider);
         item.setTextAndIcon(text, iconResId);
         item.setOnClickListener(v -> {
-            dismiss();
             if (onClick != null) {
                 onClick.run();
+            }
+            if (root().openSwipeback == null) {
+                dismiss();
             }
         });
         layout.addView(item, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
@@ -88,8 +114,82 @@ public class ItemOptions {
         return lastItem;
     }
 
+    public ItemOptions addIf(boolean condition, int iconResId, CharSequence text, Runnable onClick) {
+        return condition ? add(iconResId, text, onClick) : this;
+    }
+
+    public ItemOptions addView(View view, android.widget.LinearLayout.LayoutParams params) {
+        layout.addView(view, params);
+        return this;
+    }
+
+    /** A second page of items, shown in place of these by openSwipeback. */
+    public ItemOptions makeSwipeback() {
+        ItemOptions page = new ItemOptions(fragment, context, resourcesProvider, scrimView);
+        page.parentOptions = this;
+        return page;
+    }
+
+    private ItemOptions root() {
+        return parentOptions != null ? parentOptions.root() : this;
+    }
+
+    public void openSwipeback(ItemOptions page) {
+        ItemOptions root = root();
+        if (root.shownContainer == null || page.layout.getParent() == root.shownContainer) {
+            return;
+        }
+        root.openSwipeback = page;
+        swapLayout(root, page.layout);
+    }
+
+    public void closeSwipeback() {
+        ItemOptions root = root();
+        if (root.openSwipeback != null && root.shownContainer != null) {
+            root.openSwipeback = null;
+            swapLayout(root, root.layout);
+        }
+    }
+
+    private static void swapLayout(ItemOptions root, View layout) {
+        for (int i = 0; i < root.shownContainer.getChildCount(); i++) {
+            View child = root.shownContainer.getChildAt(i);
+            if (child instanceof ActionBarPopupWindow.ActionBarPopupWindowLayout) {
+                ViewGroup.LayoutParams params = child.getLayoutParams();
+                root.shownContainer.removeView(child);
+                AndroidUtilities.removeFromParent(layout);
+                root.shownContainer.addView(layout, params);
+                return;
+            }
+        }
+    }
+
+    /** Moves the shown options by these pixels from where they would stand. */
+    public ItemOptions translate(float x, float y) {
+        translateX = x;
+        translateY = y;
+        return this;
+    }
+
+    /** The alpha (0..255) of the dim over the screen while the options show. */
+    public ItemOptions setDimAlpha(int alpha) {
+        dimAlpha = alpha;
+        return this;
+    }
+
+    /** Gravity.RIGHT lines the options up with the scrim view's right edge. */
+    public ItemOptions setGravity(int gravity) {
+        this.gravity = gravity;
+        return this;
+    }
+
+    public ItemOptions setOnDismiss(Runnable onDismiss) {
+        this.onDismiss = onDismiss;
+        return this;
+    }
+
     public ItemOptions addGap() {
-        View gap = new View(fragment.getContext());
+        View gap = new View(context);
         gap.setBackgroundColor(Theme.getColor(Theme.key_divider, resourcesProvider));
         layout.addView(gap, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 8));
         return this;
@@ -149,13 +249,15 @@ public class ItemOptions {
     }
 
     public void dismiss() {
-        if (dialog != null) {
+        ItemOptions root = root();
+        if (root != this) {
+            root.dismiss();
+        } else if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     public ItemOptions show() {
-        Context context = fragment.getContext();
         if (context == null || isShown()) {
             return this;
         }
@@ -176,7 +278,7 @@ public class ItemOptions {
         FrameLayout container = new FrameLayout(context) {
             @Override
             protected void dispatchDraw(Canvas canvas) {
-                canvas.drawColor(0x33000000);
+                canvas.drawColor(dimAlpha << 24);
                 canvas.save();
                 canvas.translate(x, y);
                 canvas.scale(scale, scale);
@@ -198,8 +300,8 @@ public class ItemOptions {
         container.setOnClickListener(v -> dismiss());
         FrameLayout.LayoutParams params = LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         boolean below = forceBottom || y + height * scale + menuHeight <= windowHeight - insetBottom;
-        params.leftMargin = (int) x + AndroidUtilities.dp(8);
-        params.topMargin = (int) (below ? y + height * scale + AndroidUtilities.dp(8) : y - menuHeight - AndroidUtilities.dp(8));
+        params.leftMargin = (int) (translateX + ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? x + width * scale - layout.getMeasuredWidth() : x + AndroidUtilities.dp(8)));
+        params.topMargin = (int) (translateY + (below ? y + height * scale + AndroidUtilities.dp(8) : y - menuHeight - AndroidUtilities.dp(8)));
         if (layout.getParent() instanceof ViewGroup) {
             ((ViewGroup) layout.getParent()).removeView(layout);
         }
@@ -217,11 +319,21 @@ public class ItemOptions {
             if (hideScrimUnder && scrimView instanceof ScrimView) {
                 ((ScrimView) scrimView).setScrimHidden(false);
             }
+            shownContainer = null;
+            openSwipeback = null;
+            if (onDismiss != null) {
+                onDismiss.run();
+            }
         });
+        shownContainer = container;
         if (hideScrimUnder && scrimView instanceof ScrimView) {
             ((ScrimView) scrimView).setScrimHidden(true);
         }
-        fragment.showDialog(dialog);
+        if (fragment != null) {
+            fragment.showDialog(dialog);
+        } else {
+            dialog.show();
+        }
         return this;
     }
 }

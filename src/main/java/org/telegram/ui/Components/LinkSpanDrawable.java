@@ -22,6 +22,10 @@ public class LinkSpanDrawable {
         private OnLinkPress onPressListener;
         private ClickableSpan pressed;
 
+        public LinksTextView(Context context) {
+            this(context, null);
+        }
+
         public LinksTextView(Context context, Theme.ResourcesProvider resourcesProvider) {
             super(context);
         }

@@ -21,6 +21,13 @@ public class ScaleStateListAnimator {
         view.setStateListAnimator(animator);
     }
 
+    /** The view no longer shrinks when pressed, and stands at its full size. */
+    public static void reset(View view) {
+        view.setStateListAnimator(null);
+        view.setScaleX(1f);
+        view.setScaleY(1f);
+    }
+
     private static AnimatorSet scaleTo(View view, float value, long duration) {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(ObjectAnimator.ofFloat(view, View.SCALE_X, value), ObjectAnimator.ofFloat(view, View.SCALE_Y, value));

@@ -12,6 +12,7 @@ public class TextStyleSpan extends MetricAffectingSpan {
     public static final int FLAG_STYLE_MONO = 4;
     public static final int FLAG_STYLE_STRIKE = 8;
     public static final int FLAG_STYLE_UNDERLINE = 16;
+    public static final int FLAG_STYLE_SPOILER = 256;
 
     public static class TextStyleRun {
         public int flags;
@@ -32,6 +33,10 @@ public class TextStyleSpan extends MetricAffectingSpan {
 
     public TextStyleRun getTextStyleRun() {
         return style;
+    }
+
+    public boolean isSpoiler() {
+        return (style.flags & FLAG_STYLE_SPOILER) != 0;
     }
 
     public boolean isBold() {

@@ -8,6 +8,11 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.ActionBar.Theme;
 
 /**
  * A horizontal pager of views: the adapter makes one view per page, a horizontal drag or
@@ -27,6 +32,62 @@ public class ViewPagerFixed extends FrameLayout {
         public int getItemViewType(int position) {
             return 0;
         }
+
+        /** The page's name on its tab. */
+        public CharSequence getItemTitle(int position) {
+            return "";
+        }
+    }
+
+    /**
+     * The pager's tabs: one title per page, the current one marked. A tap on a title slides the
+     * pager to its page.
+     */
+    public static class TabsView extends LinearLayout {
+        private final ViewPagerFixed pager;
+        private final Theme.ResourcesProvider resourcesProvider;
+        private int textKey = Theme.key_windowBackgroundWhiteGrayText2, selectedTextKey = Theme.key_windowBackgroundWhiteBlackText;
+        private int selectorKey = Theme.key_listSelector;
+
+        TabsView(Context context, ViewPagerFixed pager, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            this.pager = pager;
+            this.resourcesProvider = resourcesProvider;
+            setOrientation(HORIZONTAL);
+        }
+
+        /** The keys of the titles' colour, the current title's, the unselected tabs', the tap ripple and the background. */
+        public void setColors(int textKey, int selectedTextKey, int unselectedTextKey, int selectorKey, int backgroundKey) {
+            this.textKey = unselectedTextKey;
+            this.selectedTextKey = selectedTextKey;
+            this.selectorKey = selectorKey;
+            update();
+        }
+
+        void fill() {
+            removeAllViews();
+            Adapter adapter = pager.adapter;
+            int count = adapter == null ? 0 : adapter.getItemCount();
+            for (int i = 0; i < count; i++) {
+                final int position = i;
+                TextView tab = new TextView(getContext());
+                tab.setText(adapter.getItemTitle(i));
+                tab.setTypeface(AndroidUtilities.bold());
+                tab.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 14);
+                tab.setGravity(android.view.Gravity.CENTER);
+                tab.setPadding(AndroidUtilities.dp(pager.tabMarginDp()), 0, AndroidUtilities.dp(pager.tabMarginDp()), 0);
+                tab.setBackground(Theme.createSelectorDrawable(Theme.getColor(selectorKey, resourcesProvider), Theme.RIPPLE_MASK_ALL));
+                tab.setOnClickListener(v -> pager.scrollToPosition(position));
+                addView(tab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            }
+            update();
+        }
+
+        void update() {
+            for (int i = 0; i < getChildCount(); i++) {
+                ((TextView) getChildAt(i)).setTextColor(Theme.getColor(i == pager.currentPosition ? selectedTextKey : textKey, resourcesProvider));
+            }
+        }
     }
 
     private Adapter adapter;
@@ -40,20 +101,113 @@ public class ViewPagerFixed extends FrameLayout {
     private final int touchSlop;
     private VelocityTracker velocityTracker;
     private ValueAnimator animator;
+    private TabsView tabsView;
+    protected final Theme.ResourcesProvider resourcesProvider;
 
     public ViewPagerFixed(Context context) {
+        this(context, null);
+    }
+
+    public ViewPagerFixed(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
+        this.resourcesProvider = resourcesProvider;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    /** The tabs for this pager's pages. */
+    public TabsView createTabsView(boolean hasStableIds, int selectorType) {
+        tabsView = new TabsView(getContext(), this, resourcesProvider);
+        tabsView.fill();
+        return tabsView;
+    }
+
+    /** Reads the pages again after their count changed: the tabs are rebuilt and pages past the end dropped. */
+    public void fillTabs(boolean animated) {
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.keyAt(i) >= count) {
+                removeView(pages.valueAt(i));
+                pages.removeAt(i);
+            }
+        }
+        if (count > 0 && currentPosition >= count) {
+            setPosition(count - 1);
+        }
+        if (tabsView != null) {
+            tabsView.fill();
+        }
+    }
+
+    /** The horizontal margin of each tab's title. */
+    protected int tabMarginDp() {
+        return 16;
+    }
+
+    /** The page became the current one, by a tap on its tab or a slide. */
+    protected void onTabPageSelected(int position) {
+    }
+
+    /** The current page changed once a slide ended. */
+    protected void onItemSelected(View currentView, View oldView, int currentPosition, int oldPosition) {
+    }
+
+    /** How far a page moves to leave: the pager's width. */
+    protected float getAvailableTranslationX() {
+        return getMeasuredWidth();
+    }
+
+    /** Places a page at its offset; a subclass may also turn or scale it. */
+    protected void setTranslationX(View view, float value) {
+        view.setTranslationX(value);
+    }
+
+    /** The current page, then the neighbour sliding in beside it (null while none shows). */
+    public View[] getViewPages() {
+        View current = pages.get(currentPosition);
+        View other = null;
+        if (positionAnimated != currentPosition) {
+            other = pages.get(positionAnimated > currentPosition ? currentPosition + 1 : currentPosition - 1);
+        }
+        return new View[] { current, other };
+    }
+
+    public View getCurrentView() {
+        return pages.get(currentPosition);
+    }
+
+    /** Shows the page at once, with no slide; before setAdapter it is the page shown first. */
+    public void setPosition(int position) {
+        if (animator != null) {
+            animator.cancel();
+        }
+        int old = currentPosition;
+        currentPosition = position;
+        positionAnimated = position;
+        if (adapter != null && position >= 0 && position < adapter.getItemCount()) {
+            page(position);
+            layoutPages();
+        }
+        if (tabsView != null) {
+            tabsView.update();
+        }
+        if (old != position) {
+            onTabPageSelected(position);
+        }
     }
 
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         removeAllViews();
         pages.clear();
-        currentPosition = 0;
-        positionAnimated = 0;
+        if (currentPosition >= adapter.getItemCount()) {
+            currentPosition = 0;
+        }
+        positionAnimated = currentPosition;
         if (adapter.getItemCount() > 0) {
-            page(0);
+            page(currentPosition);
+        }
+        if (tabsView != null) {
+            tabsView.fill();
         }
         layoutPages();
     }
@@ -87,12 +241,12 @@ public class ViewPagerFixed extends FrameLayout {
     }
 
     private void layoutPages() {
-        int width = getWidth();
+        float width = getAvailableTranslationX();
         for (int i = 0; i < pages.size(); i++) {
             int position = pages.keyAt(i);
             View view = pages.valueAt(i);
             float offset = position - positionAnimated;
-            view.setTranslationX(offset * width);
+            setTranslationX(view, offset * width);
             view.setVisibility(Math.abs(offset) < 1 ? VISIBLE : GONE);
         }
     }
@@ -122,11 +276,25 @@ public class ViewPagerFixed extends FrameLayout {
         if (animator != null) {
             animator.cancel();
         }
+        int old = currentPosition;
+        View oldView = pages.get(old);
         currentPosition = position;
+        if (tabsView != null) {
+            tabsView.update();
+        }
+        if (old != position) {
+            onTabPageSelected(position);
+        }
         animator = ValueAnimator.ofFloat(positionAnimated, position);
         animator.setDuration(250);
         animator.setInterpolator(CubicBezierInterpolator.EASE_OUT_QUINT);
-        animator.addUpdateListener(a -> setPositionAnimated((float) a.getAnimatedValue(), a.getAnimatedFraction() >= 1f));
+        animator.addUpdateListener(a -> {
+            boolean end = a.getAnimatedFraction() >= 1f;
+            setPositionAnimated((float) a.getAnimatedValue(), end);
+            if (end && old != position) {
+                onItemSelected(pages.get(position), oldView, position, old);
+            }
+        });
         animator.start();
     }
 

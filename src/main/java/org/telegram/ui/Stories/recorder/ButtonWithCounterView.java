@@ -76,8 +76,34 @@ public class ButtonWithCounterView extends FrameLayout {
         invalidate();
     }
 
+    /** Fully rounded ends. */
+    public ButtonWithCounterView setRound() {
+        setRoundRadius(22);
+        return this;
+    }
+
     public void setText(CharSequence text, boolean animated) {
         textView.setText(text);
+    }
+
+    public void setText(CharSequence text) {
+        setText(text, false);
+    }
+
+    /** The fill colour. */
+    public void setColor(int color) {
+        paint.setColor(color);
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        textView.setTextColor(color);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setAlpha(enabled ? 1f : .5f);
     }
 
     public CharSequence getText() {
