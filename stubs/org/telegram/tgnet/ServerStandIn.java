@@ -84,6 +84,7 @@ public final class ServerStandIn {
         handle(TL_toncenter.getOnrampProviders.class, wallet::getOnrampProviders);
         handle(TL_toncenter.createOnrampSession.class, wallet::createOnrampSession);
         handle(TL_account.getPassword.class, wallet::getPassword);
+        handle(TL_account.updatePasswordSettings.class, UserHandlers::updatePasswordSettings);
         handle(TLRPC.TL_messages_exportChatInvite.class, ChatHandlers::exportChatInvite);
         handle(TLRPC.TL_messages_getFullChat.class, ChatHandlers::getFullChat);
         handle(TLRPC.TL_channels_getFullChannel.class, ChatHandlers::getFullChannel);

@@ -4,7 +4,9 @@
  */
 package org.telegram.tgnet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.telegram.tgnet.tl.TL_account;
 
 final class UserHandlers {
 
@@ -46,5 +48,16 @@ final class UserHandlers {
             }
         }
         return ServerStandIn.error(400, "USERNAME_NOT_OCCUPIED");
+    }
+
+    /** Sets the signed-in user's two-step password (kept as the hash the client sends), or removes it when empty. */
+    static TLObject updatePasswordSettings(ServerStandIn server, TL_account.updatePasswordSettings req) throws JSONException {
+        JSONObject self = server.users.get(server.selfId);
+        if (req.new_password_hash == null || req.new_password_hash.isEmpty()) {
+            self.remove("password");
+        } else {
+            self.put("password", req.new_password_hash);
+        }
+        return new TLRPC.TL_boolTrue();
     }
 }

@@ -4,6 +4,12 @@ import org.telegram.tgnet.TLObject;
 
 public class TL_stars {
 
+    /** An amount of stars, or of TON in nanotons. */
+    public static class StarsAmount extends TLObject {
+        public long amount;
+        public int nanos;
+    }
+
     public static abstract class StarGift extends TLObject {
         public long id;
         public String title;

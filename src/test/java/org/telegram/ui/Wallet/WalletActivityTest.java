@@ -1,0 +1,191 @@
+package org.telegram.ui.Wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.Components.AnimatedTextView;
+import org.telegram.ui.Components.UniversalRecyclerView;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.Stories.recorder.ButtonWithCounterView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** The wallet screen and the TON Connect sessions screen on the stand-in's seed, and the wallet's static formatters. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletActivityTest {
+
+    private static final String ADDRESS = "UQDN4xvT1mdBtHsGqc0On8BKYtsyPrE3btqBSpasVC2SMZPB";
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> ArrayList<T> findAll(View root, Class<T> type, Predicate<T> filter, ArrayList<T> into) {
+        if (type.isInstance(root) && filter.test((T) root)) {
+            into.add((T) root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                findAll(((ViewGroup) root).getChildAt(i), type, filter, into);
+            }
+        }
+        return into;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> filter) {
+        ArrayList<T> found = findAll(root, type, filter, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static int transactionRows(UniversalRecyclerView list) {
+        int rows = 0;
+        for (int i = 0; i < list.adapter.getItemCount(); i++) {
+            if (list.adapter.getItem(i).object instanceof TL_wallet.walletTransaction) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    /** The wallet outlives a test, and the main looper drops what is left on it: each test ends with no answer on its way. */
+    @After
+    public void settle() {
+        waitUntil(() -> !GramWallet.getInstance(0).tonConnect.isLoadingSessions() && !GramWallet.getInstance(0).getTransactions().isLoading());
+    }
+
+    @Test
+    public void walletScreenShowsBalanceHistoryMoreOfItAndATransaction() throws Exception {
+        // Other tests in this JVM may have paged the history already: the screen starts from a
+        // fresh one, as when the wallet is first opened.
+        Field history = GramWallet.class.getDeclaredField("transactions");
+        history.setAccessible(true);
+        history.set(GramWallet.getInstance(0), null);
+
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        WalletActivity wallet = new WalletActivity();
+        activity.presentFragment(wallet);
+        View root = wallet.getFragmentView();
+        GramWallet gramWallet = GramWallet.getInstance(0);
+        waitUntil(gramWallet::isReady);
+        String balance = GramWallet.formatGrams(gramWallet.getBalance());
+        waitUntil(() -> find(root, AnimatedTextView.class, v -> v.getText().toString().contains(balance)) != null);
+
+        GramWallet.TransactionsList transactions = gramWallet.getTransactions();
+        UniversalRecyclerView[] list = new UniversalRecyclerView[1];
+        waitUntil(() -> (list[0] = find(root, UniversalRecyclerView.class, l -> transactionRows(l) > 0)) != null && !transactions.isLoading());
+        assertEquals(GramWallet.TRANSACTIONS_PAGE, transactionRows(list[0]));
+        assertFalse(transactions.isEndReached());
+
+        // scrolling to the end of the history loads its next page
+        list[0].scrollToPosition(list[0].adapter.getItemCount() - 1);
+        waitUntil(() -> transactions.isEndReached() && !transactions.isLoading());
+        waitUntil(() -> transactionRows(list[0]) == transactions.allTransactions.size());
+        assertTrue(transactionRows(list[0]) > GramWallet.TRANSACTIONS_PAGE);
+
+        list[0].scrollToPosition(0);
+        waitUntil(() -> find(list[0], TransactionCell.class, v -> true) != null);
+        find(list[0], TransactionCell.class, v -> true).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof NewBottomSheet);
+        assertTrue(sheet.isShowing());
+        sheet.dismiss();
+    }
+
+    @Test
+    public void sessionsScreenDisconnectsOne() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        GramWallet gramWallet = GramWallet.getInstance(0);
+        gramWallet.invalidateState();
+        // another test in this JVM may have disconnected one of the seed's two sessions already
+        waitUntil(() -> gramWallet.isReady() && !gramWallet.tonConnect.isLoadingSessions() && !gramWallet.tonConnect.sessions.isEmpty());
+        int sessions = gramWallet.tonConnect.sessions.size();
+        WalletTonConnectSessionsFragment fragment = new WalletTonConnectSessionsFragment();
+        activity.presentFragment(fragment);
+        View root = fragment.getFragmentView();
+        Predicate<View> sessionRow = v -> v.getClass().getSimpleName().equals("TONConnectionCell");
+        waitUntil(() -> findAll(root, View.class, sessionRow, new ArrayList<>()).size() == sessions);
+
+        find(root, View.class, sessionRow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        String disconnect = LocaleController.getString(R.string.WalletDisconnect);
+        ButtonWithCounterView button = find(sheet.getWindow().getDecorView(), ButtonWithCounterView.class, b -> disconnect.contentEquals(b.getText()));
+        button.performClick();
+        waitUntil(() -> !sheet.isShowing());
+        assertEquals(sessions - 1, gramWallet.tonConnect.sessions.size());
+        waitUntil(() -> findAll(root, View.class, sessionRow, new ArrayList<>()).size() == sessions - 1);
+    }
+
+    @Test
+    public void addressIsGroupedByFoursOnLinesOfSixteen() {
+        assertEquals("UQDN 4xvT 1mdB tHsG\nqc0O n8BK Ytsy PrE3\nbtqB Spas VC2S MZPB", WalletActivity.formatTransactionAddress(ADDRESS, null).toString());
+        assertEquals(LocaleController.getString(R.string.WalletUnknown), WalletActivity.formatTransactionAddress(null, null).toString());
+    }
+
+    @Test
+    public void feeIsTrimmedAndGetsItsFiatValueOnceRatesAreKnown() {
+        GramWallet wallet = GramWallet.getInstance(0);
+        wallet.invalidateState();
+        waitUntil(() -> wallet.isReady() && wallet.currencies.getCurrencies() != null);
+        assertEquals("G 0.0015  ~\u2009$0.0047", WalletActivity.formatTransactionFee(0, 1_500_000, null).toString());
+        assertEquals("G 2  ~\u2009$6.24", WalletActivity.formatTransactionFee(0, 2_000_000_000, null).toString());
+    }
+
+    @Test
+    public void qrLinksAreRecognisedByTheirRules() {
+        assertTrue(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("ton://transfer/" + ADDRESS)));
+        assertTrue(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("tc://?v=2&id=1")));
+        // a bare t.me link gets its scheme, and a valid username is one to resolve
+        Uri user = WalletActivity.walletQrUri("t.me/vera_k");
+        assertTrue(WalletActivity.isWalletQrLink(user));
+        assertEquals("vera_k", WalletActivity.walletQrUsername(user));
+        Uri sendGrams = WalletActivity.walletQrUri("https://telegram.me/sendgrams");
+        assertTrue(WalletActivity.isWalletQrLink(sendGrams));
+        assertNull(WalletActivity.walletQrUsername(sendGrams));
+        // too short a username, a second path segment, another host or scheme: not a wallet link
+        assertFalse(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("t.me/abc")));
+        assertFalse(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("https://t.me/vera_k/12")));
+        assertFalse(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("https://example.org/vera_k")));
+        assertFalse(WalletActivity.isWalletQrLink(WalletActivity.walletQrUri("ftp://t.me/vera_k")));
+        assertNotNull(WalletActivity.walletQrUri(" ton://transfer/x ").getScheme());
+    }
+}
