@@ -1,5 +1,21 @@
 package org.telegram.ui.Wallet;
 
+import static org.telegram.messenger.AndroidUtilities.dp;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,6 +26,9 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.IconBackgroundColors;
+import org.telegram.ui.Components.LayoutHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,6 +166,75 @@ public class GramWalletTonConnect {
             return address;
         }
         return address.substring(0, 4) + "\u2026" + address.substring(address.length() - 4);
+    }
+
+    /** A titled white block for a request's actions; the rows go into it. */
+    public static LinearLayout transactionBlock(Context context, String title, Theme.ResourcesProvider resourcesProvider) {
+        LinearLayout block = new LinearLayout(context);
+        block.setOrientation(LinearLayout.VERTICAL);
+        block.setBackground(Theme.createRoundRectDrawable(dp(16), Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider)));
+        block.setPadding(0, dp(12), 0, dp(6));
+        TextView header = requestText(context, title, 15, resourcesProvider);
+        header.setTypeface(AndroidUtilities.bold());
+        header.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueHeader, resourcesProvider));
+        block.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 6));
+        return block;
+    }
+
+    /** One action: an icon on a coloured circle, its title and subtitle, its price on the right, and its comment under it. */
+    public static View block(Context context, IconBackgroundColors colors, int icon, CharSequence title, CharSequence subtitle, CharSequence price, String comment, Theme.ResourcesProvider resourcesProvider) {
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(dp(16), dp(8), dp(16), dp(8));
+        FrameLayout line = new FrameLayout(context);
+        ImageView iconView = new ImageView(context);
+        iconView.setImageResource(icon);
+        iconView.setScaleType(ImageView.ScaleType.CENTER);
+        iconView.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
+        GradientDrawable circle = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{colors.top, colors.bottom});
+        circle.setShape(GradientDrawable.OVAL);
+        iconView.setBackground(circle);
+        line.addView(iconView, LayoutHelper.createFrame(36, 36, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+        TextView titleView = requestText(context, title, 15, resourcesProvider);
+        titleView.setTypeface(AndroidUtilities.bold());
+        titleView.setGravity(Gravity.LEFT);
+        line.addView(titleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 50, 0, 90, 0));
+        TextView subtitleView = requestText(context, subtitle, 13, resourcesProvider);
+        subtitleView.setGravity(Gravity.LEFT);
+        subtitleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+        line.addView(subtitleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 50, 20, 90, 0));
+        TextView priceView = requestText(context, price, 15, resourcesProvider);
+        priceView.setTypeface(AndroidUtilities.bold());
+        line.addView(priceView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        row.addView(line, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
+        if (comment != null) {
+            TextView commentView = requestText(context, comment, 14, resourcesProvider);
+            commentView.setGravity(Gravity.LEFT);
+            commentView.setPadding(dp(10), dp(6), dp(10), dp(6));
+            commentView.setBackground(Theme.createRoundRectDrawable(dp(12), Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider)));
+            row.addView(commentView, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 50, 4, 0, 0));
+        }
+        return row;
+    }
+
+    /** A centred text of the request's sheet, at the given size in sp. */
+    public static TextView requestText(Context context, CharSequence text, int sp, Theme.ResourcesProvider resourcesProvider) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
+        view.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        view.setGravity(Gravity.CENTER_HORIZONTAL);
+        return view;
+    }
+
+    /** The app's name or domain as a grey pill. */
+    public static View domainView(Context context, String text, Theme.ResourcesProvider resourcesProvider) {
+        TextView view = requestText(context, text, 14, resourcesProvider);
+        view.setSingleLine();
+        view.setEllipsize(TextUtils.TruncateAt.END);
+        view.setPadding(dp(10), dp(4), dp(10), dp(4));
+        view.setBackground(Theme.createRoundRectDrawable(dp(14), Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider)));
+        return view;
     }
 
     /** A TON Connect sendTransaction request: its messages, their total and its expiry (0: none). */
