@@ -5,6 +5,8 @@
  */
 package org.telegram.tgnet;
 
+import android.util.Base64;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.tl.TL_feed;
@@ -71,6 +73,24 @@ public final class FeedHandlers {
         message.message = post.optString("message", "");
         message.views = post.optInt("views");
         message.grouped_id = post.optLong("grouped_id");
+        JSONObject photo = post.optJSONObject("photo");
+        if (photo != null) {
+            // the photo's full size, and its tiny blurred preview inline
+            message.media = new TLRPC.TL_messageMediaPhoto();
+            message.media.photo = new TLRPC.Photo();
+            message.media.photo.id = post.optLong("chat") * 1000 + message.id;
+            TLRPC.PhotoSize size = new TLRPC.PhotoSize();
+            size.type = "y";
+            size.w = photo.optInt("w");
+            size.h = photo.optInt("h");
+            TLRPC.PhotoSize stripped = new TLRPC.TL_photoStrippedSize();
+            stripped.type = "i";
+            stripped.bytes = Base64.decode(photo.optString("stripped"), Base64.DEFAULT);
+            stripped.w = 40;
+            stripped.h = 40;
+            message.media.photo.sizes.add(stripped);
+            message.media.photo.sizes.add(size);
+        }
         return message;
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.ServerStandIn;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.Cells.FeedCategoriesCell;
 import org.telegram.ui.Cells.FeedItemCell;
+import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalRecyclerView;
 
@@ -116,6 +120,41 @@ public class NewsActivityTest {
             assertEquals(List.of(2), server.feed.selectedCategories);
             server.feed.selectedCategories.clear();
         }
+    }
+
+    @Test
+    public void tapOnAPicturesGalleryOpensTheMediaViewer() throws Exception {
+        MessagesController.getGlobalMainSettings().edit().putBoolean("news_expanded", true).commit();
+        server.feed.newSession();
+        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        UniversalRecyclerView list = forYouList();
+        await(() -> galleryImage(list) != null, 5000);
+        await(() -> false, 500);
+        BackupImageView image = galleryImage(list);
+        int[] at = new int[2], listAt = new int[2];
+        image.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + image.getWidth() / 2f, y = at[1] - listAt[1] + image.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PhotoViewer.hasInstance() && PhotoViewer.getInstance().isVisible());
+        PhotoViewer.getInstance().closePhoto(false, false);
+    }
+
+    /** The first shown gallery picture of a post that has one. */
+    private static BackupImageView galleryImage(UniversalRecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof FeedItemCell) {
+                FeedItemCell cell = (FeedItemCell) list.getChildAt(i);
+                BackupImageView image = cell.getMedia().isEmpty() ? null : cell.getGalleryImage(0);
+                if (image != null && image.isShown() && image.getWidth() > 0) {
+                    return image;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

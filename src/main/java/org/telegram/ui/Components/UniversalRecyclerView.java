@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -43,6 +44,9 @@ public class UniversalRecyclerView extends RecyclerListView {
     private boolean sections;
     private int selectorType;
     private float touchX, touchY;
+    private View tapChild;
+    private float tapDownX, tapDownY;
+    private boolean tapClicked;
     private final Paint sectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ArrayList<RectF> sectionRects = new ArrayList<>();
     private final ArrayList<int[]> sectionRanges = new ArrayList<>();
@@ -123,10 +127,36 @@ public class UniversalRecyclerView extends RecyclerListView {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         touchX = ev.getX();
         touchY = ev.getY();
-        return super.dispatchTouchEvent(ev);
+        View tapped = null;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            tapChild = findChildViewUnder(ev.getX(), ev.getY());
+            tapDownX = ev.getX();
+            tapDownY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.hypot(ev.getX() - tapDownX, ev.getY() - tapDownY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            tapChild = null;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getEventTime() - ev.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
+            tapped = tapChild;
+            tapClicked = false;
+        }
+        boolean result = super.dispatchTouchEvent(ev);
+        if (tapped != null) {
+            // A tap that a view inside the row took for itself (a scrolling strip, say) still
+            // clicks the row; the check runs after the row's own click would have.
+            final View child = tapped;
+            post(() -> {
+                int position = getChildAdapterPosition(child);
+                UItem item = position != NO_POSITION ? adapter.getItem(position) : null;
+                if (!tapClicked && child.getParent() == this && item != null && item.isClickable()) {
+                    onItemClick(item, child, position);
+                }
+            });
+        }
+        return result;
     }
 
     void onItemClick(UItem item, View view, int position) {
+        tapClicked = true;
         if (onClick != null && item != null) {
             onClick.run(item, view, position, touchX - view.getX(), touchY - view.getY());
         }
