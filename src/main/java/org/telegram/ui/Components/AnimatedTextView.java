@@ -128,7 +128,9 @@ public class AnimatedTextView extends View {
     private void drawLine(Canvas canvas, CharSequence line, float offsetY) {
         float available = getWidth() - getPaddingLeft() - getPaddingRight();
         CharSequence shown = TextUtils.ellipsize(line, textPaint, Math.max(0, available), TextUtils.TruncateAt.END);
-        float width = textPaint.measureText(shown, 0, shown.length());
+        // Spans (icons, smaller fractions) are drawn by a layout; plain text straight.
+        boolean spanned = shown instanceof android.text.Spanned;
+        float width = spanned ? android.text.Layout.getDesiredWidth(shown, textPaint) : textPaint.measureText(shown, 0, shown.length());
         float x = getPaddingLeft();
         int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         if (horizontal == Gravity.CENTER_HORIZONTAL) {
@@ -142,6 +144,14 @@ public class AnimatedTextView extends View {
             y = (getHeight() - (metrics.descent - metrics.ascent)) / 2f - metrics.ascent;
         } else {
             y = getPaddingTop() - metrics.ascent;
+        }
+        if (spanned) {
+            android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(shown, 0, shown.length(), textPaint, (int) Math.ceil(width) + 1).build();
+            canvas.save();
+            canvas.translate(x, y + offsetY - layout.getLineBaseline(0));
+            layout.draw(canvas);
+            canvas.restore();
+            return;
         }
         canvas.drawText(shown, 0, shown.length(), x, y + offsetY, textPaint);
     }
