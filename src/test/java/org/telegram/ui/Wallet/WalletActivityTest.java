@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.tgnet.ServerStandIn;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.Components.AnimatedTextView;
 import org.telegram.ui.Components.UniversalRecyclerView;
@@ -37,6 +40,9 @@ import java.util.function.Predicate;
 public class WalletActivityTest {
 
     private static final String ADDRESS = "UQDN4xvT1mdBtHsGqc0On8BKYtsyPrE3btqBSpasVC2SMZPB";
+    private static final String VERA = "UQDXDsst_LQr7F-mhUkmuEU7IZbo-ArnnR7NPjgX4yjnUIg4";
+    /** The seed's phrase of the signed-in user's wallet. */
+    private static final String[] PHRASE = "orbit velvet harbor meadow canyon lantern pepper frost silent echo ribbon maple tunnel orchard violet cedar breeze summit anchor puzzle glacier copper willow ember".split(" ");
 
     private static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -153,6 +159,35 @@ public class WalletActivityTest {
         waitUntil(() -> !sheet.isShowing());
         assertEquals(sessions - 1, gramWallet.tonConnect.sessions.size());
         waitUntil(() -> findAll(root, View.class, sessionRow, new ArrayList<>()).size() == sessions - 1);
+    }
+
+    @Test
+    public void sendScreenSendsTheAmountThroughTheConfirmationSheet() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        GramWallet gramWallet = GramWallet.getInstance(0);
+        gramWallet.invalidateState();
+        waitUntil(gramWallet::isReady);
+        String[] imported = new String[] { "" };
+        gramWallet.importSecretPhrase(PHRASE, error -> imported[0] = error);
+        waitUntil(() -> !"".equals(imported[0]));
+        assertNull(imported[0]);
+        long veraBefore = ServerStandIn.getInstance().wallet.balance(VERA);
+
+        WalletSendEnterAmount fragment = new WalletSendEnterAmount(VERA);
+        activity.presentFragment(fragment);
+        View root = fragment.getFragmentView();
+        String next = LocaleController.getString(R.string.WalletContinue);
+        waitUntil(() -> find(root, TextView.class, t -> next.contentEquals(t.getText())) != null);
+        find(root, EditText.class, e -> true).setText("0.5");
+        find(root, TextView.class, t -> next.contentEquals(t.getText())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof NewBottomSheet);
+        String send = LocaleController.formatString(R.string.WalletSendAmount, GramWallet.formatGramsWithUnit(500_000_000L));
+        find(sheet.getWindow().getDecorView(), ButtonWithCounterView.class, b -> send.contentEquals(b.getText())).performClick();
+        waitUntil(() -> !sheet.isShowing());
+        assertEquals(veraBefore + 500_000_000L, ServerStandIn.getInstance().wallet.balance(VERA));
     }
 
     @Test
