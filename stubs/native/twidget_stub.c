@@ -2,7 +2,9 @@
  * Stand-in for the native library "twidget" (the widget HTML/CSS/JS engine and renderer), which
  * can't be had here. It runs no HTML and no script: each session answers with one plain
  * placeholder frame (a fill in the theme's bg_color) and reports itself loaded, so the Java side
- * (sessions, backends, the engine service and its binder) runs end to end. The gesture arbiter,
+ * (sessions, backends, the engine service and its binder) runs end to end. What a page's script
+ * would be handed is shown in each frame's composition under "stub": the storage the session
+ * started with, the taps it was sent and the last answer to a request. The gesture arbiter,
  * the CPU pixel filter and the file stat are small working versions. Seccomp is not installed and
  * exitNow only logs, so a host JVM is never ended. Built by the Maven build with gcc into
  * target/native/libtwidget.so and loaded from java.library.path.
@@ -38,7 +40,26 @@ typedef struct {
     double now;
     float width, density;
     uint32_t color;
+    int taps;
+    char *storage, *answer;
 } Session;
+
+static char *text(JNIEnv *env, jbyteArray array) {
+    jsize length = array ? (*env)->GetArrayLength(env, array) : 0;
+    char *result = calloc(1, length + 1);
+    if (array) (*env)->GetByteArrayRegion(env, array, 0, length, (jbyte *) result);
+    return result;
+}
+
+/* The composition of a frame with what the session was handed (called under the session lock). */
+static char *composition(Session *s) {
+    const char *storage = s->storage && *s->storage ? s->storage : "null";
+    const char *answer = s->answer ? s->answer : "null";
+    size_t size = 64 + strlen(storage) + strlen(answer);
+    char *result = malloc(size);
+    snprintf(result, size, "{\"v\":1,\"l\":[],\"stub\":{\"taps\":%d,\"storage\":%s,\"answer\":%s}}", s->taps, storage, answer);
+    return result;
+}
 
 static uint32_t themeColor(JNIEnv *env, jbyteArray json) {
     uint32_t color = 0xFFFFFFFF;
@@ -87,7 +108,7 @@ static void sendSignal(JNIEnv *env, Session *s, int kind, const char *json) {
 }
 
 /* A display list ("TWDL", version 1) with one fill over the whole frame, and an empty string table. */
-static void frame(JNIEnv *env, Session *s, double now, float width, uint32_t color) {
+static void frame(JNIEnv *env, Session *s, double now, float width, uint32_t color, const char *composition) {
     float height = 160;
     int32_t words[12] = {0x4C445754, 1, 1, 0, 11, 0x100};
     memcpy(&words[6], &(float) {0}, 4);
@@ -96,7 +117,6 @@ static void frame(JNIEnv *env, Session *s, double now, float width, uint32_t col
     memcpy(&words[9], &height, 4);
     words[10] = (int32_t) color;
     words[11] = 0;
-    const char *composition = "{\"v\":1,\"l\":[]}";
     jclass type = (*env)->GetObjectClass(env, s->backend);
     jbyteArray list = bytes(env, words, sizeof(words));
     jbyteArray layers = bytes(env, composition, (int) strlen(composition));
@@ -140,9 +160,11 @@ static void *work(void *argument) {
             double now = s->now;
             float width = s->width;
             uint32_t color = s->color;
+            char *layers = composition(s);
             s->wantFrame = 0;
             pthread_mutex_unlock(&s->lock);
-            if (want) frame(env, s, now, width, color);
+            if (want) frame(env, s, now, width, color, layers);
+            free(layers);
             state(env, s, STATE_TICK_DONE, 0);
             pthread_mutex_lock(&s->lock);
         } else {
@@ -174,6 +196,7 @@ JNIEXPORT jlong JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_crea
     s->width = width;
     s->density = density;
     s->color = themeColor(env, theme);
+    s->storage = text(env, storage);
     pthread_mutex_init(&s->lock, NULL);
     pthread_cond_init(&s->wake, NULL);
     pthread_create(&s->worker, NULL, work, s);
@@ -191,6 +214,8 @@ JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_destr
     (*env)->DeleteGlobalRef(env, s->backend);
     pthread_mutex_destroy(&s->lock);
     pthread_cond_destroy(&s->wake);
+    free(s->storage);
+    free(s->answer);
     free(s);
 }
 
@@ -219,7 +244,14 @@ JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_theme
 }
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_touch(JNIEnv *env, jclass c, jlong handle,
-        jint action, jfloat x, jfloat y, jint pointer, jboolean primary, jboolean mouse, jint modifiers, jint buttons) {}
+        jint action, jfloat x, jfloat y, jint pointer, jboolean primary, jboolean mouse, jint modifiers, jint buttons) {
+    Session *s = (Session *) (intptr_t) handle;
+    if (!s || action != 2 || !primary) return;
+    pthread_mutex_lock(&s->lock);
+    s->taps++;
+    pthread_mutex_unlock(&s->lock);
+    changed(handle, -1, 0);
+}
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_hover(JNIEnv *env, jclass c, jlong handle,
         jint action, jfloat x, jfloat y, jint modifiers) {}
@@ -240,7 +272,23 @@ JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_prepa
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_reserveThreads(JNIEnv *env, jclass c, jint count) {}
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_answerRequest(JNIEnv *env, jclass c, jlong handle,
-        jlong request, jint status, jbyteArray body) {}
+        jlong request, jint status, jbyteArray body) {
+    Session *s = (Session *) (intptr_t) handle;
+    if (!s) return;
+    char *value = text(env, body);
+    char *answer = malloc(64 + strlen(value) * 6);
+    char *at = answer + sprintf(answer, "{\"id\":%lld,\"status\":%d,\"body\":%s", (long long) request, status, body ? "\"" : "null");
+    for (const unsigned char *c = (const unsigned char *) value; body && *c; c++) {
+        at += *c == '"' || *c == '\\' ? sprintf(at, "\\%c", *c) : *c < 0x20 ? sprintf(at, "\\u%04x", *c) : sprintf(at, "%c", *c);
+    }
+    strcpy(at, body ? "\"}" : "}");
+    free(value);
+    pthread_mutex_lock(&s->lock);
+    free(s->answer);
+    s->answer = answer;
+    pthread_mutex_unlock(&s->lock);
+    changed(handle, -1, 0);
+}
 
 JNIEXPORT void JNICALL Java_org_telegram_utils_twidget_WidgetSandboxNative_conformance(JNIEnv *env, jclass c, jboolean on) {}
 

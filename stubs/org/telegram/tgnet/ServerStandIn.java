@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.tgnet.tl.TL_account;
+import org.telegram.tgnet.tl.TL_bots;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.tgnet.tl.TL_feed;
@@ -49,6 +50,8 @@ public final class ServerStandIn {
     public final FeedHandlers feed = new FeedHandlers(this);
     /** The group calls' live stream. */
     public final StreamHandlers stream = new StreamHandlers();
+    /** The bots behind the seed's widgets. */
+    public final WidgetHandlers widgets = new WidgetHandlers(this);
     /** While set (only tests set it), every request fails as if the server were down. */
     public volatile boolean down;
 
@@ -102,6 +105,10 @@ public final class ServerStandIn {
         handle(TLRPC.TL_messages_reportReadMetrics.class, (server, req) -> feed.reportReadMetrics(req));
         handle(TL_phone.getGroupCallStreamChannels.class, stream::getGroupCallStreamChannels);
         handle(TLRPC.TL_upload_getFile.class, stream::getFile);
+        handle(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, widgets::getBotWidgetQueryAnswer);
+        handle(TLRPC.TL_messages_getWidgetPublicData.class, widgets::getWidgetPublicData);
+        handle(TL_bots.getProfileWidgetQueryAnswer.class, widgets::getProfileWidgetQueryAnswer);
+        handle(TL_bots.getProfileWidgetPublicData.class, widgets::getProfileWidgetPublicData);
     }
 
     ServerStandIn(JSONObject seed) {

@@ -76,6 +76,11 @@ public class AndroidUtilities {
         uiHandler.removeCallbacks(runnable);
     }
 
+    /** From Android 13 the system itself shows what was copied. */
+    public static boolean shouldShowClipboardToast() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
+    }
+
     public static float dpf2(float value) {
         if (value == 0) {
             return 0;

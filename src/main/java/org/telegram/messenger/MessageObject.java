@@ -10,6 +10,8 @@ import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_iv;
+import org.telegram.utils.twidget.WidgetMedia;
 import org.telegram.ui.Components.URLSpanUserMention;
 
 import java.util.ArrayList;
@@ -40,6 +42,12 @@ public class MessageObject {
     public Drawable strippedThumb;
     public boolean mediaExists;
     public boolean attachPathExists;
+    /** A scheduled message, not sent yet. */
+    public boolean scheduled;
+    /** The cell lays the message out again at its next measure. */
+    public boolean forceUpdate;
+    /** The message's content as blocks (a bot widget's embed), or null. */
+    public TL_iv.RichMessage richMessage;
 
     public MessageObject(int account, TLRPC.Message message, boolean generateLayout, boolean checkMediaExists) {
         currentAccount = account;
@@ -56,6 +64,19 @@ public class MessageObject {
                     : type == TYPE_STICKER ? R.string.AttachSticker : media ? R.string.AttachDocument : 0;
             messageText = label != 0 ? LocaleController.getString(label) : "";
         }
+        if (WidgetMedia.isWidget(message.media)) {
+            richMessage = WidgetMedia.richMessage(this, (TLRPC.TL_messageMediaWidget) message.media);
+        }
+    }
+
+    /** Messages are shown compact (without bubbles) nowhere in this program. */
+    public boolean isCompactMode() {
+        return false;
+    }
+
+    /** Nothing in this program edits a sent message in place. */
+    public boolean isEditing() {
+        return false;
     }
 
     private static int typeOf(TLRPC.Message message) {

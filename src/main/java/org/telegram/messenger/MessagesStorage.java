@@ -51,6 +51,7 @@ public class MessagesStorage {
         database.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, data BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info BLOB)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS widget_state(dialog_id INTEGER, msg_id INTEGER, storage TEXT, public_data TEXT, public_hash INTEGER, PRIMARY KEY(dialog_id, msg_id))");
         database.execSQL("CREATE TABLE IF NOT EXISTS widget_heights(dialog_id INTEGER, msg_id INTEGER, width INTEGER, height INTEGER, anchor INTEGER, PRIMARY KEY(dialog_id, msg_id, width))");
     }
 
@@ -164,5 +165,86 @@ public class MessagesStorage {
             FileLog.e(e);
             return null;
         }
+    }
+
+    /**
+     * Read on the storage thread: a widget message's local storage JSON (or null) and its frame
+     * heights as {width, height, anchor} per width, the latest first.
+     */
+    public Object[] getWidgetState(long dialogId, int msgId) {
+        String storage = null;
+        ArrayList<int[]> heights = new ArrayList<>();
+        String[] args = {String.valueOf(dialogId), String.valueOf(msgId)};
+        try (Cursor cursor = database.rawQuery("SELECT storage FROM widget_state WHERE dialog_id = ? AND msg_id = ?", args)) {
+            if (cursor.moveToFirst()) {
+                storage = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        try (Cursor cursor = database.rawQuery("SELECT width, height, anchor FROM widget_heights WHERE dialog_id = ? AND msg_id = ? ORDER BY rowid DESC", args)) {
+            while (cursor.moveToNext()) {
+                heights.add(new int[]{cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)});
+            }
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        return new Object[]{storage == null || storage.isEmpty() ? null : storage, heights};
+    }
+
+    /** Keeps a widget message's local storage JSON; an empty one is dropped. */
+    public void putWidgetStorage(long dialogId, int msgId, String storage) {
+        storageQueue.postRunnable(() -> {
+            ContentValues values = new ContentValues();
+            values.put("storage", storage);
+            String[] args = {String.valueOf(dialogId), String.valueOf(msgId)};
+            if (database.update("widget_state", values, "dialog_id = ? AND msg_id = ?", args) == 0) {
+                values.put("dialog_id", dialogId);
+                values.put("msg_id", msgId);
+                database.insert("widget_state", null, values);
+            }
+        });
+    }
+
+    /** Keeps the frame height of a widget message at one width, and only the keep latest widths. */
+    public void putWidgetHeight(long dialogId, int msgId, int width, int height, int anchor, int keep) {
+        storageQueue.postRunnable(() -> {
+            ContentValues values = new ContentValues();
+            values.put("dialog_id", dialogId);
+            values.put("msg_id", msgId);
+            values.put("width", width);
+            values.put("height", height);
+            values.put("anchor", anchor);
+            database.insertWithOnConflict("widget_heights", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            database.execSQL("DELETE FROM widget_heights WHERE dialog_id = ? AND msg_id = ? AND rowid NOT IN (SELECT rowid FROM widget_heights WHERE dialog_id = ? AND msg_id = ? ORDER BY rowid DESC LIMIT ?)",
+                new Object[]{dialogId, msgId, dialogId, msgId, keep});
+        });
+    }
+
+    /** A sent message got its server id: its widget storage and heights move to it. */
+    public void moveWidgetState(long dialogId, int oldId, int newId) {
+        storageQueue.postRunnable(() -> {
+            Object[] args = {newId, dialogId, oldId};
+            database.execSQL("UPDATE OR IGNORE widget_state SET msg_id = ? WHERE dialog_id = ? AND msg_id = ?", args);
+            database.execSQL("UPDATE OR IGNORE widget_heights SET msg_id = ? WHERE dialog_id = ? AND msg_id = ?", args);
+        });
+    }
+
+    /** Keeps the latest public data of a widget message; onDone, if any, runs on the storage thread after. */
+    public void updateMessageWidgetData(long dialogId, int msgId, String publicData, long hash, Runnable onDone) {
+        storageQueue.postRunnable(() -> {
+            ContentValues values = new ContentValues();
+            values.put("public_data", publicData);
+            values.put("public_hash", hash);
+            String[] args = {String.valueOf(dialogId), String.valueOf(msgId)};
+            if (database.update("widget_state", values, "dialog_id = ? AND msg_id = ?", args) == 0) {
+                values.put("dialog_id", dialogId);
+                values.put("msg_id", msgId);
+                database.insert("widget_state", null, values);
+            }
+            if (onDone != null) {
+                onDone.run();
+            }
+        });
     }
 }

@@ -255,6 +255,18 @@ public class TLRPC {
         public boolean noforwards;
         public ArrayList<MessageEntity> entities = new ArrayList<>();
         public TLObject rich_message;
+        public int flags;
+        public long via_bot_id;
+        public MessageFwdHeader fwd_from;
+        public boolean edit_hide;
+        public boolean invert_media;
+    }
+
+    public static final int MESSAGE_FLAG_HAS_VIEWS = 0x00000400;
+    public static final int MESSAGE_FLAG_EDITED = 0x00008000;
+
+    public static class MessageFwdHeader extends TLObject {
+        public Peer from_id;
     }
 
     public static abstract class MessageMedia extends TLObject {
@@ -551,5 +563,81 @@ public class TLRPC {
     }
 
     public static class TL_documentAttributeSticker extends DocumentAttribute {
+    }
+
+    /** A bot widget sent as a message: compressed HTML, its size hints and its data. */
+    public static class TL_messageMediaWidget extends MessageMedia {
+        public int width;
+        public int height;
+        public byte[] payload;
+        public String public_data;
+        public long public_data_hash;
+        public String chat_data;
+        public boolean is_copy;
+        public boolean can_query;
+        public boolean background_query;
+        public long widget_id;
+    }
+
+    public static abstract class BotInlineMessage extends TLObject {
+    }
+
+    public static class TL_botInlineMessageWidget extends BotInlineMessage {
+        public int width;
+        public int height;
+        public byte[] payload;
+        public String public_data;
+        public long public_data_hash;
+        public String chat_data;
+        public long widget_id;
+    }
+
+    public static class BotInlineResult extends TLObject {
+        public long query_id;
+        public String id;
+        public BotInlineMessage send_message;
+    }
+
+    public static abstract class WidgetQueryType extends TLObject {
+    }
+
+    /** A plain query, or one whose answer may create a wallet outcome. */
+    public static class TL_widgetQueryTypeData extends WidgetQueryType {
+        public boolean with_wallet;
+    }
+
+    /** A query of a widget in a message to the bot that sent it. */
+    public static class TL_messages_getBotWidgetQueryAnswer extends TLMethod<TL_messages_botWidgetQueryAnswer> {
+        public InputPeer peer;
+        public int msg_id;
+        public WidgetQueryType query_type;
+        public byte[] data;
+    }
+
+    /** The same query in the form of the layer before 234. */
+    public static class TL_messages_getBotWidgetQueryAnswer_layer233 extends TL_messages_getBotWidgetQueryAnswer {
+    }
+
+    public static class TL_messages_botWidgetQueryAnswer extends TLObject {
+        public String result;
+    }
+
+    public static class TL_messages_getWidgetPublicData extends TLMethod<messages_WidgetPublicData> {
+        public InputPeer peer;
+        public int msg_id;
+        public long hash;
+    }
+
+    /** Public data of a widget; period is how many seconds to wait before asking again. */
+    public static abstract class messages_WidgetPublicData extends TLObject {
+        public int period;
+    }
+
+    public static class TL_messages_widgetPublicData extends messages_WidgetPublicData {
+        public long hash;
+        public String data;
+    }
+
+    public static class TL_messages_widgetPublicDataNotModified extends messages_WidgetPublicData {
     }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.SimpleActionBarDoneButton;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.UItem;
@@ -43,6 +44,15 @@ public class HeaderSettingsActivity extends UniversalFragment {
         listView.setSectionsDrawBackground(true);
 
         createPreviewButton();
+        simpleActionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                // Each choice is saved as it is tapped, so Save, like back, closes the screen.
+                if (id == -1 || id == ID_PREVIEW_DONE) {
+                    finishFragment();
+                }
+            }
+        });
 
         return fragmentView;
     }

@@ -42,6 +42,11 @@ public class Browser {
         openUrl(context, url);
     }
 
+    /** Opens the link; the app has no in-app browser, so both ways open it in the system's. */
+    public static void openUrl(Context context, String url, boolean allowCustom, boolean tryTelegraph) {
+        openUrl(context, url);
+    }
+
     public static void openUrl(Context context, String url) {
         if (context == null || url == null) {
             return;

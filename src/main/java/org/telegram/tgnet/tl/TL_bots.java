@@ -1,6 +1,8 @@
 package org.telegram.tgnet.tl;
 
+import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
 
 public class TL_bots {
 
@@ -12,5 +14,18 @@ public class TL_bots {
         public String chat_data;
         public String public_data;
         public long public_data_hash;
+    }
+
+    /** A query of a bot's profile widget to the bot. */
+    public static class getProfileWidgetQueryAnswer extends TLMethod<TLRPC.TL_messages_botWidgetQueryAnswer> {
+        public TLRPC.InputUser bot;
+        public TLRPC.WidgetQueryType query_type;
+        public byte[] data;
+    }
+
+    /** The public data of a bot's profile widget, unless it still has the given hash. */
+    public static class getProfileWidgetPublicData extends TLMethod<TLRPC.messages_WidgetPublicData> {
+        public TLRPC.InputUser bot;
+        public long hash;
     }
 }

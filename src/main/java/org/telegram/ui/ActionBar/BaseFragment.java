@@ -31,6 +31,8 @@ public abstract class BaseFragment {
     protected SimpleActionBar simpleActionBar;
     protected Theme.ResourcesProvider resourceProvider;
     protected GlassEngine glassEngine;
+    /** The fragment paints its whole background itself. */
+    protected boolean hasOwnBackground;
     private BaseFragmentSimpleGlass baseSimpleGlass;
     private Dialog visibleDialog;
     private LaunchActivity parentActivity;
@@ -120,6 +122,10 @@ public abstract class BaseFragment {
     /** Whether a menu's dim over this fragment leaves out the shapes of its scrim occluders. */
     public boolean clipsScrimUnderOccluders() {
         return false;
+    }
+
+    public void setHasOwnBackground(boolean hasOwnBackground) {
+        this.hasOwnBackground = hasOwnBackground;
     }
 
     /** A fragment that returns true gets a SimpleActionBar, made when it joins its activity. */

@@ -1,6 +1,7 @@
 package org.telegram.ui.ActionBar;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -10,8 +11,10 @@ import android.widget.TextView;
 import me.vkryl.android.animator.FactorAnimator;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.R;
 import org.telegram.ui.Components.CubicBezierInterpolator;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.utils.settings.SharedSettings;
 
 /**
  * The done button at the right of a SimpleActionBar. It shows while active and hides while not,
@@ -31,7 +34,8 @@ public class SimpleActionBarDoneButton extends FrameLayout implements FactorAnim
 
     private final SimpleActionBar parentBar;
     private final TextView textView;
-    private final Style style = Style.ACCENT;
+    private final Style style = SharedSettings.headerDoneButtonStyle.get();
+    private final Shape shape = SharedSettings.headerDoneButtonShape.get();
     private final FactorAnimator visibleAnimator = new FactorAnimator(0, this, CubicBezierInterpolator.EASE_OUT_QUINT, SimpleActionBar.DURATION, 1f);
     private boolean active = true;
 
@@ -46,6 +50,10 @@ public class SimpleActionBarDoneButton extends FrameLayout implements FactorAnim
         textView.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
         textView.setMinWidth(AndroidUtilities.dp(46));
         addView(textView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
+        if (shape == Shape.ICON) {
+            textView.setText(null);
+            textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.msg_text_check, 0, 0, 0);
+        }
         setContentDescription(title);
         setOnClickListener(v -> {
             if (active) {
@@ -100,6 +108,7 @@ public class SimpleActionBarDoneButton extends FrameLayout implements FactorAnim
             setBackground(null);
             textView.setTextColor(parentBar.getItemsColor(false));
         }
+        textView.setCompoundDrawableTintList(ColorStateList.valueOf(textView.getCurrentTextColor()));
     }
 
     @Override

@@ -97,6 +97,9 @@ public class Theme {
 
     /** The message text paint; made with the chat's resources, null until then. */
     public static TextPaint chat_msgTextPaint;
+    /** The time and views paint and icon of a message bubble; made with the chat's resources, null until then. */
+    public static TextPaint chat_timePaint;
+    public static Drawable chat_msgInViewsDrawable;
 
     private static int keysCount;
 

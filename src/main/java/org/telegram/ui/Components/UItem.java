@@ -30,6 +30,8 @@ public class UItem {
     public boolean withoutPadding;
     /** The grid columns the row spans; -1 spans the whole row. */
     public int spanCount = -1;
+    /** A radio or check row that is on. */
+    public boolean checked;
 
     public UItem(int viewType) {
         this.viewType = viewType;
@@ -81,6 +83,25 @@ public class UItem {
         return item;
     }
 
+    public static UItem asRadio(int id, CharSequence text) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_RADIO);
+        item.id = id;
+        item.text = text;
+        return item;
+    }
+
+    public static UItem asCheck(int id, CharSequence text) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_CHECK);
+        item.id = id;
+        item.text = text;
+        return item;
+    }
+
+    public UItem setChecked(boolean checked) {
+        this.checked = checked;
+        return this;
+    }
+
     public static UItem asShadow(CharSequence text) {
         UItem item = new UItem(UniversalAdapter.VIEW_TYPE_SHADOW);
         item.text = text;
@@ -121,7 +142,7 @@ public class UItem {
         if (viewType >= UniversalAdapter.VIEW_TYPE_FACTORY) {
             return UItemFactory.get(viewType).isClickable();
         }
-        return viewType == UniversalAdapter.VIEW_TYPE_BUTTON;
+        return viewType == UniversalAdapter.VIEW_TYPE_BUTTON || viewType == UniversalAdapter.VIEW_TYPE_RADIO || viewType == UniversalAdapter.VIEW_TYPE_CHECK;
     }
 
     /** Makes and binds the views of one kind of row. A subclass registers one instance with setup. */

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -34,6 +35,8 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public static final int VIEW_TYPE_SHADOW = 6;
     public static final int VIEW_TYPE_GRAY_SECTION = 7;
     public static final int VIEW_TYPE_HEADER = 8;
+    public static final int VIEW_TYPE_RADIO = 9;
+    public static final int VIEW_TYPE_CHECK = 10;
     public static final int VIEW_TYPE_FACTORY = 1000;
 
     private final UniversalRecyclerView listView;
@@ -98,7 +101,7 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean areContentsTheSame(int oldPosition, int newPosition) {
                     UItem a = old.get(oldPosition), b = items.get(newPosition);
                     UItem.UItemFactory<?> factory = a.viewType >= VIEW_TYPE_FACTORY ? UItem.UItemFactory.get(a.viewType) : null;
-                    return factory != null ? factory.contentsEquals(a, b) : a.intValue == b.intValue && a.hideDivider == b.hideDivider;
+                    return factory != null ? factory.contentsEquals(a, b) : a.intValue == b.intValue && a.hideDivider == b.hideDivider && a.checked == b.checked;
                 }
             }).dispatchUpdatesTo(this);
         } else {
@@ -166,6 +169,18 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             view = flicker;
         } else if (viewType == VIEW_TYPE_CUSTOM || viewType == VIEW_TYPE_CUSTOM_SHADOW || viewType == VIEW_TYPE_FULLSCREEN_CUSTOM) {
             view = new CustomHolderLayout(context);
+        } else if (viewType == VIEW_TYPE_RADIO || viewType == VIEW_TYPE_CHECK) {
+            // A text row with the platform's radio or check mark at its end.
+            CheckedTextView checkView = new CheckedTextView(context);
+            TypedValue mark = new TypedValue();
+            context.getTheme().resolveAttribute(viewType == VIEW_TYPE_RADIO ? android.R.attr.listChoiceIndicatorSingle : android.R.attr.listChoiceIndicatorMultiple, mark, true);
+            checkView.setCheckMarkDrawable(mark.resourceId);
+            checkView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            checkView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+            checkView.setGravity(Gravity.CENTER_VERTICAL);
+            checkView.setMinHeight(AndroidUtilities.dp(50));
+            checkView.setPadding(AndroidUtilities.dp(21), 0, AndroidUtilities.dp(21), 0);
+            view = checkView;
         } else {
             TextView textView = new TextView(context);
             switch (viewType) {
@@ -214,6 +229,9 @@ public class UniversalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (view instanceof TextView) {
             TextView textView = (TextView) view;
             textView.setText(item.text);
+            if (view instanceof CheckedTextView) {
+                ((CheckedTextView) view).setChecked(item.checked);
+            }
             if (viewType == VIEW_TYPE_SHADOW) {
                 boolean empty = item.text == null || item.text.length() == 0;
                 textView.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(empty ? 6 : 10), AndroidUtilities.dp(21), AndroidUtilities.dp(empty ? 6 : 17));

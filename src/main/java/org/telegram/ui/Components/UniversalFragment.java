@@ -22,17 +22,23 @@ public abstract class UniversalFragment extends BaseFragment {
 
     @Override
     public View createView(Context context) {
+        ActionBar.ActionBarMenuOnItemClick onItemClick = new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        };
         if (actionBar != null) {
             actionBar.setBackButtonImage(R.drawable.ic_ab_back);
             actionBar.setTitle(getTitle());
-            actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-                @Override
-                public void onItemClick(int id) {
-                    if (id == -1) {
-                        finishFragment();
-                    }
-                }
-            });
+            actionBar.setActionBarMenuOnItemClick(onItemClick);
+        }
+        if (simpleActionBar != null) {
+            simpleActionBar.setBackButtonImage(R.drawable.ic_ab_back);
+            simpleActionBar.setTitle(getTitle());
+            simpleActionBar.setActionBarMenuOnItemClick(onItemClick);
         }
         SizeNotifierFrameLayout contentView = new SizeNotifierFrameLayout(context) {
             @Override
@@ -44,11 +50,25 @@ public abstract class UniversalFragment extends BaseFragment {
         contentView.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundGray));
         listView = new UniversalRecyclerView(context, currentAccount, classGuid, false, this::fillItems, this::onClick, this::onLongClick, getResourceProvider(), -1, 1);
         contentView.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        if (simpleActionBar != null) {
+            // The simple action bar floats over the list as glass.
+            RecyclerListView glassList = getListViewForSimpleGlass();
+            if (glassList != null) {
+                getBaseSimpleGlass().setViews(contentView, glassList, simpleActionBar, getResourceProvider());
+            } else {
+                getBaseSimpleGlass().setViews(contentView, simpleActionBar, getResourceProvider());
+            }
+        }
         fragmentView = contentView;
         return fragmentView;
     }
 
     protected abstract CharSequence getTitle();
+
+    /** The list the simple action bar's glass blurs as it scrolls under it, or null. */
+    protected RecyclerListView getListViewForSimpleGlass() {
+        return null;
+    }
 
     protected abstract void fillItems(ArrayList<UItem> items, UniversalAdapter adapter);
 

@@ -42,6 +42,7 @@ public class UniversalRecyclerView extends RecyclerListView {
     private final OnItemLongClick onLongClick;
     private final EdgeEffectTrackerFactory edgeEffects = new EdgeEffectTrackerFactory();
     private boolean sections;
+    private boolean sectionsDrawBackground = true;
     private int selectorType;
     private float touchX, touchY;
     private View tapChild;
@@ -92,6 +93,12 @@ public class UniversalRecyclerView extends RecyclerListView {
         sections = true;
         setWillNotDraw(false);
         invalidateItemDecorations();
+    }
+
+    /** Whether the sections' white backgrounds are drawn under their rows. */
+    public void setSectionsDrawBackground(boolean draw) {
+        sectionsDrawBackground = draw;
+        invalidate();
     }
 
     public boolean hasSections() {
@@ -230,7 +237,7 @@ public class UniversalRecyclerView extends RecyclerListView {
             }
             sectionPaint.setColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
             for (RectF rect : sectionRects) {
-                if (rect != null) {
+                if (rect != null && sectionsDrawBackground) {
                     canvas.drawRoundRect(rect, AndroidUtilities.dp(16), AndroidUtilities.dp(16), sectionPaint);
                 }
             }

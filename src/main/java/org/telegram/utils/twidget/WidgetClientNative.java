@@ -24,12 +24,12 @@ final class WidgetClientNative {
 
     static native void arbiterDestroy(long handle);
 
-    static native int arbiterDown(long handle, double x, double y, double time, boolean numberLock, boolean capsLock,
+    static native int arbiterDown(long handle, double time, double x, double y, boolean numberLock, boolean capsLock,
                                   boolean scrollLock, boolean shift, int touchPoints);
 
-    static native int arbiterMove(long handle, double x, double y, double time);
+    static native int arbiterMove(long handle, double time, double x, double y);
 
-    static native int arbiterUp(long handle, double x, double y, double time);
+    static native int arbiterUp(long handle, double time, double x, double y);
 
     static native void arbiterCancel(long handle);
 

@@ -31,25 +31,25 @@ public final class WidgetGestureArbiter {
         return handle;
     }
 
-    public int down(double x, double y, double time, boolean iframe, boolean vertical, boolean horizontal) {
-        return down(x, y, time, iframe, vertical, horizontal, false, 0);
+    public int down(double time, double x, double y, boolean iframe, boolean vertical, boolean horizontal) {
+        return down(time, x, y, iframe, vertical, horizontal, false, 0);
     }
 
-    public int down(double x, double y, double time, boolean iframe, boolean vertical, boolean horizontal, boolean secondaryTap, int pressedButtons) {
-        return WidgetClientNative.arbiterDown(handle(), x, y, time, iframe, vertical, horizontal, secondaryTap, pressedButtons);
+    public int down(double time, double x, double y, boolean iframe, boolean vertical, boolean horizontal, boolean secondaryTap, int pressedButtons) {
+        return WidgetClientNative.arbiterDown(handle(), time, x, y, iframe, vertical, horizontal, secondaryTap, pressedButtons);
     }
 
-    public int move(double x, double y, double time) {
+    public int move(double time, double x, double y) {
         // Before any down, or after release, this returns NONE without creating native state.
-        return handle == 0 ? NONE : WidgetClientNative.arbiterMove(handle, x, y, time);
+        return handle == 0 ? NONE : WidgetClientNative.arbiterMove(handle, time, x, y);
     }
 
     public int tick(double time) {
         return handle == 0 ? NONE : WidgetClientNative.arbiterTick(handle, time);
     }
 
-    public int up(double x, double y, double time) {
-        return handle == 0 ? NONE : WidgetClientNative.arbiterUp(handle, x, y, time);
+    public int up(double time, double x, double y) {
+        return handle == 0 ? NONE : WidgetClientNative.arbiterUp(handle, time, x, y);
     }
 
     public void cancel() {

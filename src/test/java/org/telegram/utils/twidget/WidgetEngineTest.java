@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -21,7 +17,6 @@ import android.system.OsConstants;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,41 +26,16 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
 
 /** The engine host and the native stand-in: both live in this one class, as the library binds to one class loader. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetEngineTest {
 
-    /** Plays Android's part in bindIsolatedService: hands over the binder of a service built here. */
-    private static final class Host extends ContextWrapper {
-        final WidgetEngineService service = Robolectric.buildService(WidgetEngineService.Forked.class).create().get();
-
-        Host(Context base) {
-            super(base);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public boolean bindIsolatedService(Intent intent, int flags, String instanceName, Executor executor, ServiceConnection connection) {
-            executor.execute(() -> connection.onServiceConnected(intent.getComponent(), service.onBind(intent)));
-            return true;
-        }
-
-        @Override
-        public void unbindService(ServiceConnection connection) {
-        }
-    }
-
     @Test
     public void sessionThroughTheServiceBinderGetsTheEnginesFrame() throws Exception {
         // The backend takes at most 240 frames a second, counted from a clock that starts at 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host host = new Host(RuntimeEnvironment.getApplication());
+        EngineHost host = new EngineHost(RuntimeEnvironment.getApplication());
         WidgetSandboxSession session = new WidgetSandboxSession(host, "<p>widget</p>",
             "{\"colorScheme\":\"light\",\"bg_color\":\"#336699\"}", 1, null, null);
         session.setListener(new WidgetSandboxSession.Listener() {
