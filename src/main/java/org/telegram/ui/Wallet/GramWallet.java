@@ -527,6 +527,11 @@ public class GramWallet {
         /** Puts transactions that arrived since the first page in front. */
         void refresh() {
             if (allTransactions.isEmpty()) {
+                // An empty history read to its end is read again; one not read yet waits for its first load.
+                if (endReached && !loading) {
+                    endReached = false;
+                    load();
+                }
                 return;
             }
             cancel();
