@@ -361,6 +361,10 @@ public final class WalletHandlers {
             if (amount < 0) {
                 return ServerStandIn.error(400, "AMOUNT_INVALID");
             }
+            String nftAddress = messages.getJSONObject(i).optString("nft_address", null);
+            if (nftAddress != null && collectible(sender, nftAddress) == null) {
+                return ServerStandIn.error(400, "NFT_INVALID");
+            }
             total += amount;
         }
         long fee = fee(messages);
@@ -378,12 +382,18 @@ public final class WalletHandlers {
             transfer.fee = i == 0 ? fee : 0;
             transfer.date = server.now();
             transfer.comment = m.optString("comment", null);
+            // a collectible changes hands with the message that names it
+            transfer.nft = m.has("nft_address") ? collectible(sender, m.getString("nft_address")) : null;
             transfer.id = transferId(transfer);
             sender.history.add(0, transfer);
+            sender.collectibles.remove(transfer.nft);
             Account recipient = accounts.get(transfer.to);
             if (recipient != null) {
                 recipient.balance += transfer.amount;
                 recipient.history.add(0, transfer);
+                if (transfer.nft != null) {
+                    recipient.collectibles.add(0, transfer.nft);
+                }
             }
         }
         TL_update.TL_updateSentWalletTransaction update = new TL_update.TL_updateSentWalletTransaction();
@@ -468,5 +478,14 @@ public final class WalletHandlers {
         JSONObject self = server.users.get(server.selfId);
         password.has_password = self != null && self.has("password");
         return password;
+    }
+
+    private static JSONObject collectible(Account account, String address) {
+        for (JSONObject item : account.collectibles) {
+            if (address.equals(item.optString("address"))) {
+                return item;
+            }
+        }
+        return null;
     }
 }

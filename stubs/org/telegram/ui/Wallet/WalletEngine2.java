@@ -70,21 +70,36 @@ public class WalletEngine2 {
             for (GramWalletTonConnect.Transaction.Message message : transaction.messages) {
                 messages.put(new JSONObject().put("address", message.address).put("amount", message.amount).putOpt("payload", message.payload).putOpt("comment", message.comment));
             }
-            byte[] body = new JSONObject()
-                    .put("wallet", wallet.getAddress())
-                    .put("seqno", wallet.getSeqno())
-                    .put("valid_until", transaction.validUntil)
-                    .put("messages", messages)
-                    .toString().getBytes(StandardCharsets.UTF_8);
-            byte[] signature = sign(phrase, body);
-            byte[] data = Arrays.copyOf(body, body.length + signature.length);
-            System.arraycopy(signature, 0, data, body.length, signature.length);
-            TL_wallet.sendTransfer send = new TL_wallet.sendTransfer();
-            send.data_normal = Base64.encodeToString(data, Base64.NO_WRAP);
-            callback.run(send, null);
+            callback.run(signed(phrase, messages, transaction.validUntil), null);
         } catch (Exception e) {
             callback.run(null, e.getMessage());
         }
+    }
+
+    /** Signs one transfer of the wallet's own (grams, or a collectible with nft_address); the callback runs before this returns. */
+    public void prepareTransfer(GramWallet.SecretPhrase phrase, TL_wallet.transferMessage message, Utilities.Callback2<TL_wallet.sendTransfer, String> callback) {
+        try {
+            JSONArray messages = new JSONArray().put(new JSONObject().put("address", message.address).put("amount", message.amount)
+                    .putOpt("comment", message.comment).putOpt("nft_address", message.nft_address));
+            callback.run(signed(phrase, messages, 0), null);
+        } catch (Exception e) {
+            callback.run(null, e.getMessage());
+        }
+    }
+
+    private TL_wallet.sendTransfer signed(GramWallet.SecretPhrase phrase, JSONArray messages, long validUntil) throws Exception {
+        byte[] body = new JSONObject()
+                .put("wallet", wallet.getAddress())
+                .put("seqno", wallet.getSeqno())
+                .put("valid_until", validUntil)
+                .put("messages", messages)
+                .toString().getBytes(StandardCharsets.UTF_8);
+        byte[] signature = sign(phrase, body);
+        byte[] data = Arrays.copyOf(body, body.length + signature.length);
+        System.arraycopy(signature, 0, data, body.length, signature.length);
+        TL_wallet.sendTransfer send = new TL_wallet.sendTransfer();
+        send.data_normal = Base64.encodeToString(data, Base64.NO_WRAP);
+        return send;
     }
 
     /** A TON Connect signData answer: the payload signed with the wallet's key at the given time. */

@@ -7,8 +7,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
@@ -126,31 +124,12 @@ public class WalletSendEnterAmount extends UniversalFragment {
         draft.peer = new TL_wallet.walletTransactionPeerAddress();
         draft.peer.address = address;
         draft.peer.domain = domain;
-        WalletActivity.openTransactionSheet(getContext(), currentAccount, draft, (comment, encrypted, done) -> send(currentAccount, address, nanos, comment, err -> {
+        WalletActivity.openTransactionSheet(getContext(), currentAccount, draft, (comment, encrypted, done) -> send(currentAccount, address, nanos, comment, null, err -> {
             done.run(err);
             if (err == null) {
-                land(draft);
+                land(this, draft);
             }
         }), null, null, null, getResourceProvider());
-    }
-
-    /** Closes the send screens down to the wallet screen, whose history then shows the new transfer. */
-    private void land(TL_wallet.walletTransaction draft) {
-        LaunchActivity activity = (LaunchActivity) getParentActivity();
-        if (activity == null) {
-            return;
-        }
-        ArrayList<BaseFragment> stack = activity.getFragmentStack();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            BaseFragment fragment = stack.get(i);
-            if (fragment instanceof WalletActivity) {
-                ((WalletActivity) fragment).prepareSendLanding(draft);
-                break;
-            }
-            if (fragment instanceof WalletSendEnterAmount || fragment instanceof WalletSendSelectSender) {
-                fragment.finishFragment();
-            }
-        }
     }
 
     private void showError(String text) {
@@ -158,8 +137,11 @@ public class WalletSendEnterAmount extends UniversalFragment {
         listView.adapter.update(false);
     }
 
-    /** Signs a transfer of the grams with the phrase kept on this device and sends it; done gets null once the network took it, or the error. */
-    static void send(int account, String address, long nanos, String comment, Utilities.Callback<String> done) {
+    /**
+     * Signs a transfer of the grams (or, with nft, of that collectible) with the phrase kept on
+     * this device and sends it; done gets null once the network took it, or the error.
+     */
+    static void send(int account, String address, long nanos, String comment, TL_wallet.nftItem nft, Utilities.Callback<String> done) {
         GramWallet wallet = GramWallet.getInstance(account);
         wallet.getSecretPhrase(false, false, (phrase, err) -> {
             if (phrase == null) {
@@ -167,12 +149,7 @@ public class WalletSendEnterAmount extends UniversalFragment {
                 return;
             }
             try {
-                JSONObject message = new JSONObject().put("address", address).put("amount", Long.toString(nanos));
-                if (!TextUtils.isEmpty(comment)) {
-                    message.put("comment", comment);
-                }
-                GramWalletTonConnect.Transaction transaction = new GramWalletTonConnect.Transaction(new JSONObject().put("messages", new JSONArray().put(message)));
-                wallet.tonConnectEngine().prepareTonConnectTransfer(phrase, transaction, "send:" + Utilities.random.nextLong(), (transfer, failure) -> {
+                wallet.tonConnectEngine().prepareTransfer(phrase, GramWallet.message(address, nanos, comment, false, nft), (transfer, failure) -> {
                     if (transfer == null) {
                         done.run(failure != null ? failure : "TRANSFER_INVALID");
                         return;
@@ -189,15 +166,35 @@ public class WalletSendEnterAmount extends UniversalFragment {
                         if (error != null && "WALLET_KEY_MISMATCH".equals(error.text) || sent) {
                             wallet.invalidateState();
                         }
+                        if (sent && nft != null) {
+                            wallet.getCollectibles().invalidate();
+                        }
                         done.run(sent ? null : error != null ? error.text : "SEND_FAILED");
                     });
                 });
-            } catch (Exception e) {
-                done.run(e.getMessage());
             } finally {
                 phrase.close();
             }
         });
+    }
+
+    /** Closes the send screens down to the wallet screen, whose history then shows the new transfer. */
+    static void land(BaseFragment from, TL_wallet.walletTransaction draft) {
+        LaunchActivity activity = (LaunchActivity) from.getParentActivity();
+        if (activity == null) {
+            return;
+        }
+        ArrayList<BaseFragment> stack = activity.getFragmentStack();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            BaseFragment fragment = stack.get(i);
+            if (fragment instanceof WalletActivity) {
+                ((WalletActivity) fragment).prepareSendLanding(draft);
+                break;
+            }
+            if (fragment instanceof WalletSendEnterAmount || fragment instanceof WalletSendSelectSender) {
+                fragment.finishFragment();
+            }
+        }
     }
 
     @Override

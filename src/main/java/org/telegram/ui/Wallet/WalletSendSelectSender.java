@@ -87,7 +87,12 @@ public class WalletSendSelectSender extends UniversalFragment {
         draft.nft = collectible;
         draft.peer = new TL_wallet.walletTransactionPeerAddress();
         draft.peer.address = address;
-        WalletActivity.openTransactionSheet(getContext(), currentAccount, draft, (comment, encrypted, done) -> done.run("NFT_TRANSFER_UNAVAILABLE"), null, null, null, getResourceProvider());
+        WalletActivity.openTransactionSheet(getContext(), currentAccount, draft, (comment, encrypted, done) -> WalletSendEnterAmount.send(currentAccount, address, 0, comment, collectible, err -> {
+            done.run(err);
+            if (err == null) {
+                WalletSendEnterAmount.land(this, draft);
+            }
+        }), null, null, null, getResourceProvider());
     }
 
     @Override

@@ -191,6 +191,47 @@ public class WalletActivityTest {
     }
 
     @Test
+    public void collectibleTransferHandsItOver() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        GramWallet gramWallet = GramWallet.getInstance(0);
+        gramWallet.invalidateState();
+        waitUntil(gramWallet::isReady);
+        String[] imported = new String[] { "" };
+        gramWallet.importSecretPhrase(PHRASE, error -> imported[0] = error);
+        waitUntil(() -> !"".equals(imported[0]));
+        GramWallet.CollectiblesList collectibles = gramWallet.getCollectibles();
+        collectibles.invalidate();
+        waitUntil(() -> collectibles.isLoaded() && !collectibles.isLoading());
+        TL_wallet.nftItem domain = null;
+        for (TL_wallet.nftItem item : collectibles.collectibles) {
+            if (item.gift == null) {
+                domain = item;
+            }
+        }
+        assertNotNull(domain);
+        String address = domain.address;
+
+        WalletSendSelectSender fragment = new WalletSendSelectSender();
+        fragment.setCollectible(domain);
+        activity.presentFragment(fragment);
+        View root = fragment.getFragmentView();
+        String next = LocaleController.getString(R.string.WalletContinue);
+        waitUntil(() -> find(root, TextView.class, t -> next.contentEquals(t.getText())) != null);
+        find(root, EditText.class, e -> true).setText(VERA);
+        find(root, TextView.class, t -> next.contentEquals(t.getText())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        String send = LocaleController.formatString(R.string.WalletSendAmount, domain.name);
+        find(sheet.getWindow().getDecorView(), ButtonWithCounterView.class, b -> send.contentEquals(b.getText())).performClick();
+        waitUntil(() -> !sheet.isShowing());
+        waitUntil(() -> collectibles.isLoaded() && !collectibles.isLoading());
+        for (TL_wallet.nftItem item : collectibles.collectibles) {
+            assertFalse(address.equals(item.address));
+        }
+    }
+
+    @Test
     public void addressIsGroupedByFoursOnLinesOfSixteen() {
         assertEquals("UQDN 4xvT 1mdB tHsG\nqc0O n8BK Ytsy PrE3\nbtqB Spas VC2S MZPB", WalletActivity.formatTransactionAddress(ADDRESS, null).toString());
         assertEquals(LocaleController.getString(R.string.WalletUnknown), WalletActivity.formatTransactionAddress(null, null).toString());
