@@ -91,6 +91,15 @@ public class ActionBarMenuSubItem extends FrameLayout {
         }
     }
 
+    public void setColors(int textColor, int iconColor) {
+        textView.setTextColor(textColor);
+        imageView.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
+    }
+
+    public void setSelectorColor(int color) {
+        setBackground(Theme.createSelectorDrawable(color, Theme.RIPPLE_MASK_RECT));
+    }
+
     public CharSequence getText() {
         return textView.getText();
     }

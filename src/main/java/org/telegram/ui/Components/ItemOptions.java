@@ -189,7 +189,7 @@ public class ItemOptions {
     }
 
     public ItemOptions addGap() {
-        View gap = new View(context);
+        View gap = new ActionBarPopupWindow.GapView(context, resourcesProvider);
         gap.setBackgroundColor(Theme.getColor(Theme.key_divider, resourcesProvider));
         layout.addView(gap, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 8));
         return this;
@@ -254,7 +254,20 @@ public class ItemOptions {
             root.dismiss();
         } else if (dialog != null) {
             dialog.dismiss();
+        } else if (onDismiss != null) {
+            // The items were taken into another menu (takeItems), which closes in their place.
+            onDismiss.run();
         }
+    }
+
+    /** Takes the items and gaps out of these options, for a menu that shows them itself. */
+    public java.util.List<View> takeItems() {
+        java.util.ArrayList<View> items = new java.util.ArrayList<>();
+        while (layout.getChildCount() > 0) {
+            items.add(layout.getChildAt(0));
+            layout.removeViewAt(0);
+        }
+        return items;
     }
 
     public ItemOptions show() {
