@@ -52,6 +52,8 @@ public final class ServerStandIn {
     public final StreamHandlers stream = new StreamHandlers();
     /** The bots behind the seed's widgets. */
     public final WidgetHandlers widgets = new WidgetHandlers(this);
+    /** The user's sent messages and reports. */
+    public final MessageHandlers messages = new MessageHandlers();
     /** While set (only tests set it), every request fails as if the server were down. */
     public volatile boolean down;
 
@@ -105,6 +107,10 @@ public final class ServerStandIn {
         handle(TLRPC.TL_messages_reportReadMetrics.class, (server, req) -> feed.reportReadMetrics(req));
         handle(TL_phone.getGroupCallStreamChannels.class, stream::getGroupCallStreamChannels);
         handle(TLRPC.TL_upload_getFile.class, stream::getFile);
+        handle(TLRPC.TL_messages_sendMessage.class, messages::sendMessage);
+        handle(TLRPC.TL_contacts_unblock.class, messages::unblock);
+        handle(TLRPC.TL_account_reportPeer.class, messages::reportPeer);
+        handle(TLRPC.TL_messages_requestMainWebView.class, messages::requestMainWebView);
         handle(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, widgets::getBotWidgetQueryAnswer);
         handle(TLRPC.TL_messages_getWidgetPublicData.class, widgets::getWidgetPublicData);
         handle(TL_bots.getProfileWidgetQueryAnswer.class, widgets::getProfileWidgetQueryAnswer);

@@ -76,6 +76,11 @@ public class AndroidUtilities {
         uiHandler.removeCallbacks(runnable);
     }
 
+    /** A large screen (smallest width of 600 dp or more). */
+    public static boolean isTablet() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     /** From Android 13 the system itself shows what was copied. */
     public static boolean shouldShowClipboardToast() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;

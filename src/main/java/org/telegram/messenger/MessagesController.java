@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.LongSparseArray;
+
+import org.telegram.messenger.browser.Browser;
 
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
@@ -120,6 +123,77 @@ public class MessagesController {
         }
         TLRPC.Chat chat = getChat(-dialogId);
         return chat != null && chat.noforwards;
+    }
+
+    /** The account's chats that got a message here, by dialog id. */
+    private final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs = new ConcurrentHashMap<>();
+    /** Peers this account has blocked. */
+    public final LongSparseArray<Boolean> blockePeers = new LongSparseArray<>();
+
+    public TLRPC.Dialog getDialog(long dialogId) {
+        return dialogs.get(dialogId);
+    }
+
+    /** A message the account sent became the dialog's newest. */
+    public void updateDialogTopMessage(long dialogId, int messageId) {
+        TLRPC.Dialog dialog = dialogs.get(dialogId);
+        if (dialog == null) {
+            dialog = new TLRPC.TL_dialog();
+            dialog.peer = new TLRPC.TL_peerUser();
+            dialog.peer.user_id = dialogId;
+            dialogs.put(dialogId, dialog);
+        }
+        dialog.top_message = Math.max(dialog.top_message, messageId);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+    }
+
+    public static SharedPreferences getNotificationsSettings(int account) {
+        return ApplicationLoader.applicationContext.getSharedPreferences(account == 0 ? "Notifications" : "Notifications" + account, Activity.MODE_PRIVATE);
+    }
+
+    /** Whether the dialog's notifications are muted (NotificationsController.muteDialog). */
+    public boolean isDialogMuted(long dialogId, long topicId) {
+        return getNotificationsSettings(currentAccount).getInt("notify2_" + dialogId, 0) == 2;
+    }
+
+    /** Asks the server to unblock the peer; afterwards runs callback, if any, on the UI thread. */
+    public void unblockPeer(long id, Runnable callback) {
+        TLRPC.TL_contacts_unblock req = new TLRPC.TL_contacts_unblock();
+        req.id = getInputPeer(id);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (error != null) {
+                return;
+            }
+            blockePeers.remove(id);
+            TLRPC.UserFull full = fullUsers.get(id);
+            if (full != null) {
+                full.blocked = false;
+            }
+            if (callback != null) {
+                callback.run();
+            }
+        }));
+    }
+
+    /** Opens the bot's main mini app: the server gives its address, which opens in the browser. */
+    public void openApp(BaseFragment fragment, TLRPC.User bot, String startParam, int classGuid, Runnable onOpened) {
+        if (bot == null || fragment == null) {
+            return;
+        }
+        TLRPC.TL_messages_requestMainWebView req = new TLRPC.TL_messages_requestMainWebView();
+        req.peer = getInputPeer(bot.id);
+        req.bot = getInputUser(bot.id);
+        req.start_param = startParam;
+        req.platform = "android";
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof TLRPC.TL_webViewResultUrl && fragment.getParentActivity() != null) {
+                Browser.openUrl(fragment.getParentActivity(), ((TLRPC.TL_webViewResultUrl) response).url);
+                if (onOpened != null) {
+                    onOpened.run();
+                }
+            }
+        }));
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
     }
 
     public TLRPC.UserFull getUserFull(long id) {
@@ -367,6 +441,11 @@ public class MessagesController {
     /** Full info read from storage or the server: kept, and told to those who wait for it. */
     public void processUserInfo(TLRPC.UserFull userFull) {
         fullUsers.put(userFull.id, userFull);
+        if (userFull.blocked) {
+            blockePeers.put(userFull.id, true);
+        } else {
+            blockePeers.remove(userFull.id);
+        }
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, userFull.id, userFull);
     }
 

@@ -18,6 +18,10 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MessagesStorage {
 
+    public interface BooleanCallback {
+        void run(boolean param);
+    }
+
     private static final MessagesStorage[] Instance = new MessagesStorage[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int currentAccount;

@@ -19,6 +19,9 @@ public class NotificationCenter {
     public static final int needCheckSystemBarColors = totalEvents++;
     public static final int updateInterfaces = totalEvents++;
     public static final int userInfoDidLoad = totalEvents++;
+    public static final int dialogsNeedReload = totalEvents++;
+    /** args: dialog id, user, chat, whether only its history is cleared. */
+    public static final int needDeleteDialog = totalEvents++;
     public static final int chatInfoDidLoad = totalEvents++;
     public static final int walletUpdate = totalEvents++;
     public static final int walletTransactionsUpdate = totalEvents++;

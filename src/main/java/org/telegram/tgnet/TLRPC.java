@@ -640,4 +640,59 @@ public class TLRPC {
 
     public static class TL_messages_widgetPublicDataNotModified extends messages_WidgetPublicData {
     }
+
+    /** A chat in the account's list, with the id of its newest message. */
+    public static abstract class Dialog extends TLObject {
+        public Peer peer;
+        public int top_message;
+    }
+
+    public static class TL_dialog extends Dialog {
+    }
+
+    public static class TL_messages_sendMessage extends TLMethod<Updates> {
+        public InputPeer peer;
+        public String message;
+        public long random_id;
+        public boolean silent;
+    }
+
+    /** The server's id and date for a message the account sent. */
+    public static class TL_updateShortSentMessage extends Updates {
+        public int id;
+    }
+
+    public static class TL_contacts_unblock extends TLMethod<Bool> {
+        public InputPeer id;
+    }
+
+    public static abstract class ReportReason extends TLObject {
+    }
+
+    public static class TL_inputReportReasonSpam extends ReportReason {
+    }
+
+    public static class TL_inputReportReasonViolence extends ReportReason {
+    }
+
+    public static class TL_inputReportReasonOther extends ReportReason {
+    }
+
+    public static class TL_account_reportPeer extends TLMethod<Bool> {
+        public InputPeer peer;
+        public ReportReason reason;
+        public String message;
+    }
+
+    /** The address of a bot's main mini app, to open it. */
+    public static class TL_messages_requestMainWebView extends TLMethod<TL_webViewResultUrl> {
+        public InputPeer peer;
+        public InputUser bot;
+        public String start_param;
+        public String platform;
+    }
+
+    public static class TL_webViewResultUrl extends TLObject {
+        public String url;
+    }
 }

@@ -17,6 +17,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.SimpleActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeBind;
@@ -42,6 +43,7 @@ public class ChatActivity extends BaseFragment {
     private final int messageId;
     private MessageObject newsPreviewMessage;
     private ChatAvatarContainer avatarContainer;
+    private SimpleActionBarMenuItem searchItem;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -63,6 +65,19 @@ public class ChatActivity extends BaseFragment {
 
     public long getDialogId() {
         return chatId != 0 ? -chatId : userId;
+    }
+
+    /** Opens the header's search field with the text in it. */
+    public void openSearchWithText(String text) {
+        if (simpleActionBar == null) {
+            return;
+        }
+        if (searchItem == null) {
+            searchItem = simpleActionBar.createMenu().addItem(0, R.drawable.msg_search);
+            searchItem.setIsSearchField(true);
+        }
+        searchItem.openSearch(true);
+        searchItem.setSearchFieldText(text, false);
     }
 
     /** The header's peer part; null until the chat's view is built. */

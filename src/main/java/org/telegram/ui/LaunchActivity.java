@@ -122,6 +122,7 @@ public class LaunchActivity extends Activity {
         if (resumed) {
             fragment.onResume();
         }
+        fragment.onTransitionAnimationEnd(true, false);
         return true;
     }
 

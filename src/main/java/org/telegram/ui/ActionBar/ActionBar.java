@@ -3,6 +3,7 @@ package org.telegram.ui.ActionBar;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -206,6 +207,15 @@ public class ActionBar extends FrameLayout {
 
     public boolean shouldAddToContainer() {
         return addToContainer;
+    }
+
+    /** The centred title's pill, in the bar's coordinates; false while the bar shows none. */
+    public boolean getCenterGlassRect(Rect out) {
+        if (!centerTitleAndGlass || titleTextView == null || titleTextView.getWidth() == 0) {
+            return false;
+        }
+        out.set(titleTextView.getLeft() - AndroidUtilities.dp(12), titleTextView.getTop(), titleTextView.getRight() + AndroidUtilities.dp(12), titleTextView.getBottom());
+        return true;
     }
 
     public void setCenterTitleAndGlass(boolean value) {

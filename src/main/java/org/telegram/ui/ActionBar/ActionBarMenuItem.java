@@ -136,6 +136,21 @@ public class ActionBarMenuItem extends FrameLayout {
         return cell;
     }
 
+    public void showSubItem(int id) {
+        setSubItemShown(id, true);
+    }
+
+    public void hideSubItem(int id) {
+        setSubItemShown(id, false);
+    }
+
+    private void setSubItemShown(int id, boolean shown) {
+        View item = popupLayout != null ? popupLayout.findViewWithTag(id) : null;
+        if (item != null) {
+            item.setVisibility(shown ? VISIBLE : GONE);
+        }
+    }
+
     public boolean hasSubMenu() {
         return popupLayout != null;
     }

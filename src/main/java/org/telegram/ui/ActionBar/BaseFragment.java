@@ -1,8 +1,10 @@
 package org.telegram.ui.ActionBar;
 
+import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -13,6 +15,8 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.NotificationsController;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.LaunchActivity;
@@ -226,6 +230,54 @@ public abstract class BaseFragment {
         }
     }
 
+    /** Presents the fragment; with removeLast this one leaves the stack under it. */
+    public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
+        LaunchActivity activity = parentActivity;
+        if (activity == null || !activity.presentFragment(fragment)) {
+            return false;
+        }
+        if (removeLast) {
+            activity.finishFragment(this);
+        }
+        return true;
+    }
+
+    /** Leaves the stack (from under the screen shown, too) without anything else opening. */
+    public void removeSelfFromStack() {
+        if (parentActivity != null) {
+            parentActivity.finishFragment(this);
+        }
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        if (parentActivity != null) {
+            parentActivity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /** The fragment's opening (isOpen) or closing transition has ended; presenting here is not animated, so it ends at once. */
+    public void onTransitionAnimationEnd(boolean isOpen, boolean backward) {
+    }
+
+    /** A fragment's own transition, run in place of the stack's; null for the stack's. */
+    public AnimatorSet onCustomTransitionAnimation(boolean isOpen, Runnable callback) {
+        return null;
+    }
+
+    /** Whether the navigation bar's strip is drawn over the fragment's edge-to-edge content. */
+    public boolean drawEdgeNavigationBar() {
+        return true;
+    }
+
+    /** Whether the opening transition waits for the fragment to be ready. */
+    public boolean needDelayOpenAnimation() {
+        return false;
+    }
+
+    public int getClassGuid() {
+        return classGuid;
+    }
+
     public int getCurrentAccount() {
         return currentAccount;
     }
@@ -256,5 +308,13 @@ public abstract class BaseFragment {
 
     public UserConfig getUserConfig() {
         return getAccountInstance().getUserConfig();
+    }
+
+    public NotificationsController getNotificationsController() {
+        return NotificationsController.getInstance(currentAccount);
+    }
+
+    public SendMessagesHelper getSendMessagesHelper() {
+        return SendMessagesHelper.getInstance(currentAccount);
     }
 }

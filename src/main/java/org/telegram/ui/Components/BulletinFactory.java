@@ -41,6 +41,11 @@ public class BulletinFactory {
         return container != null ? new Bulletin(container, layout, Bulletin.DURATION_LONG) : new Bulletin(fragment, layout, Bulletin.DURATION_LONG);
     }
 
+    /** Says that the chat's notifications were muted or turned on again. */
+    public static Bulletin createMuteBulletin(BaseFragment fragment, boolean muted, Theme.ResourcesProvider resourcesProvider) {
+        return of(fragment).createSimpleBulletin(R.raw.chats_infotip, LocaleController.getString(muted ? R.string.NotificationsMutedHint : R.string.NotificationsUnmutedHint));
+    }
+
     public Bulletin createSimpleBulletin(int rawRes, CharSequence text) {
         Bulletin.LottieLayout layout = layout(text);
         layout.setAnimation(rawRes);
