@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_bots;
+import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.tgnet.tl.TL_feed;
@@ -43,6 +44,8 @@ public final class ServerStandIn {
     public final LinkedHashMap<Long, JSONObject> chats = new LinkedHashMap<>();
     /** The TON network behind the wallet requests. */
     public WalletHandlers wallet;
+    /** The two-step password check and its temporary passwords. */
+    PasswordHandlers password;
     /** The whole seed, for sections that feature handlers read. */
     public final JSONObject seed;
     public final int startTime = (int) (System.currentTimeMillis() / 1000);
@@ -88,7 +91,13 @@ public final class ServerStandIn {
         handle(TL_wallet.disconnectTonConnectSession.class, wallet::disconnectTonConnectSession);
         handle(TL_toncenter.getOnrampProviders.class, wallet::getOnrampProviders);
         handle(TL_toncenter.createOnrampSession.class, wallet::createOnrampSession);
-        handle(TL_account.getPassword.class, wallet::getPassword);
+        password = new PasswordHandlers();
+        handle(TL_account.getPassword.class, password::getPassword);
+        handle(TL_account.getTmpPassword.class, password::getTmpPassword);
+        RevenueHandlers revenue = new RevenueHandlers(this);
+        handle(TLRPC.TL_payments_getStarsRevenueStats.class, revenue::getStarsRevenueStats);
+        handle(TLRPC.TL_payments_withdrawStarsRevenueToWallet.class, revenue::withdrawStarsRevenueToWallet);
+        handle(TL_stars.TL_payments_getStarsTransactions.class, revenue::getStarsTransactions);
         handle(TL_account.updatePasswordSettings.class, UserHandlers::updatePasswordSettings);
         handle(TLRPC.TL_messages_exportChatInvite.class, ChatHandlers::exportChatInvite);
         handle(TLRPC.TL_messages_getFullChat.class, ChatHandlers::getFullChat);

@@ -15,7 +15,6 @@ import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.Utilities;
-import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_update;
@@ -473,11 +472,21 @@ public final class WalletHandlers {
         return ServerStandIn.error(400, "PROVIDER_INVALID");
     }
 
-    TLObject getPassword(ServerStandIn server, TL_account.getPassword req) {
-        TL_account.Password password = new TL_account.Password();
-        JSONObject self = server.users.get(server.selfId);
-        password.has_password = self != null && self.has("password");
-        return password;
+    /** Credits the signed-in user's wallet with a transfer from the address; false when the user has no wallet. */
+    synchronized boolean receive(ServerStandIn server, String from, long amount) {
+        Account self = self(server);
+        if (self == null) {
+            return false;
+        }
+        Transfer transfer = new Transfer();
+        transfer.from = from;
+        transfer.to = self.address;
+        transfer.amount = amount;
+        transfer.date = server.now();
+        transfer.id = transferId(transfer);
+        self.balance += amount;
+        self.history.add(0, transfer);
+        return true;
     }
 
     private static JSONObject collectible(Account account, String address) {

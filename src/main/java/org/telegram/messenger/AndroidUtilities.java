@@ -317,6 +317,31 @@ public class AndroidUtilities {
         return builder;
     }
 
+    /** The text with its first **run** made a link that runs onClick, and the markers removed. */
+    public static SpannableStringBuilder replaceSingleTag(String text, Runnable onClick) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = text.indexOf("**");
+        int end = start >= 0 ? text.indexOf("**", start + 2) : -1;
+        if (end >= 0) {
+            builder.delete(end, end + 2);
+            builder.delete(start, start + 2);
+            builder.setSpan(new android.text.style.ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                    if (onClick != null) {
+                        onClick.run();
+                    }
+                }
+
+                @Override
+                public void updateDrawState(android.text.TextPaint paint) {
+                    paint.setColor(paint.linkColor);
+                }
+            }, start, end - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
     /** A short horizontal shake, as when an entry is refused. */
     public static void shakeViewSpring(View view) {
         if (view == null) {

@@ -27,6 +27,10 @@ public class NotificationCenter {
     public static final int walletTransactionsUpdate = totalEvents++;
     public static final int starBalanceUpdated = totalEvents++;
     public static final int didSetOrRemoveTwoStepPassword = totalEvents++;
+    /** The stars (TON) history lists changed: redraw them. */
+    public static final int starTransactionsLoaded = totalEvents++;
+    /** args: Long dialog id whose revenue stats were loaded. */
+    public static final int botStarsUpdated = totalEvents++;
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;

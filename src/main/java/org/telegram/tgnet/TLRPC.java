@@ -598,6 +598,43 @@ public class TLRPC {
         public BotInlineMessage send_message;
     }
 
+    /** A proof of the two-step password, or none. */
+    public static abstract class InputCheckPasswordSRP extends TLObject {
+    }
+
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+    }
+
+    /** M1 answers the challenge srp_id of the password state. */
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
+        public long srp_id;
+        public byte[] M1;
+    }
+
+    /** Revenue of a peer; ton asks for its TON revenue rather than its stars. */
+    public static class TL_payments_getStarsRevenueStats extends TLMethod<TL_payments_starsRevenueStats> {
+        public boolean ton;
+        public InputPeer peer;
+    }
+
+    public static class TL_payments_starsRevenueStats extends TLObject {
+        public TL_starsRevenueStatus status;
+    }
+
+    /** current_balance is all revenue held; available_balance the part that can be withdrawn now. */
+    public static class TL_starsRevenueStatus extends TLObject {
+        public boolean withdrawal_enabled;
+        public org.telegram.tgnet.tl.TL_stars.StarsAmount current_balance;
+        public org.telegram.tgnet.tl.TL_stars.StarsAmount available_balance;
+    }
+
+    /** Moves the available TON revenue into the account's wallet; tmp_password authorises it. */
+    public static class TL_payments_withdrawStarsRevenueToWallet extends TLMethod<Bool> {
+        public boolean ton;
+        public InputPeer peer;
+        public byte[] tmp_password;
+    }
+
     public static abstract class WidgetQueryType extends TLObject {
     }
 
@@ -694,5 +731,29 @@ public class TLRPC {
 
     public static class TL_webViewResultUrl extends TLObject {
         public String url;
+    }
+
+    /** A bot widget's wallet transaction was sent: the wallet it left and the message's hash. */
+    public static class TL_widgetQueryTypeSentTransaction extends WidgetQueryType {
+        public TL_userWallet wallet;
+        public String msg_hash;
+    }
+
+    /** Data a bot widget asked to sign, signed by the wallet. */
+    public static class TL_widgetQueryTypeSignData extends WidgetQueryType {
+        public TL_userWallet wallet;
+        public TL_dataJSON sign_data;
+    }
+
+    public static class TL_dataJSON extends TLObject {
+        public String data;
+    }
+
+    /** The user's wallet as a bot sees it; public_key and state_init only together. */
+    public static class TL_userWallet extends TLObject {
+        public String address;
+        public long balance;
+        public byte[] public_key;
+        public byte[] state_init;
     }
 }

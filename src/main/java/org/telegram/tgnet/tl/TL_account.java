@@ -7,8 +7,12 @@ import org.telegram.tgnet.TLRPC;
 /** The account's two-step password. */
 public class TL_account {
 
+    /** The password state; srp_id and srp_B name the one-time challenge a password proof answers. */
     public static class Password extends TLObject {
         public boolean has_password;
+        public String hint;
+        public long srp_id;
+        public byte[] srp_B;
     }
 
     public static class getPassword extends TLMethod<Password> {
@@ -18,5 +22,16 @@ public class TL_account {
     public static class updatePasswordSettings extends TLMethod<TLRPC.Bool> {
         public String new_password_hash;
         public String hint;
+    }
+
+    /** Trades a password proof for a temporary password valid for period seconds. */
+    public static class getTmpPassword extends TLMethod<tmpPassword> {
+        public TLRPC.InputCheckPasswordSRP password;
+        public int period;
+    }
+
+    public static class tmpPassword extends TLObject {
+        public byte[] tmp_password;
+        public int valid_until;
     }
 }

@@ -2,6 +2,10 @@ package org.telegram.ui.ActionBar;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import org.telegram.messenger.AndroidUtilities;
 
 /**
  * The app's alert dialog: a title, a message and up to three buttons, built through Builder.
@@ -9,8 +13,29 @@ import android.content.DialogInterface;
  */
 public class AlertDialog extends android.app.AlertDialog {
 
+    /** A dialog that is only a spinner, shown while a request runs. */
+    public static final int ALERT_TYPE_SPINNER = 3;
+
+    private final Runnable showRunnable = this::show;
+
     public AlertDialog(Context context, int progressStyle) {
         super(context);
+        if (progressStyle == ALERT_TYPE_SPINNER) {
+            setView(new ProgressBar(context));
+            setCancelable(false);
+        }
+    }
+
+    /** Shows the dialog after the delay, unless it is dismissed before. */
+    public void showDelayed(long delay) {
+        AndroidUtilities.cancelRunOnUIThread(showRunnable);
+        AndroidUtilities.runOnUIThread(showRunnable, delay);
+    }
+
+    @Override
+    public void dismiss() {
+        AndroidUtilities.cancelRunOnUIThread(showRunnable);
+        super.dismiss();
     }
 
     public static class Builder {
@@ -42,6 +67,11 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setMessage(CharSequence message) {
             alertDialog.setMessage(message);
+            return this;
+        }
+
+        public Builder setView(View view) {
+            alertDialog.setView(view);
             return this;
         }
 

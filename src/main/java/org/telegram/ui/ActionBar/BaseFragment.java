@@ -224,6 +224,17 @@ public abstract class BaseFragment {
         return parentActivity != null && parentActivity.presentFragment(fragment);
     }
 
+    /** How showAsSheet brings a fragment in. */
+    public static class BottomSheetParams {
+        public boolean transitionFromLeft;
+        public boolean allowNestedScroll;
+    }
+
+    /** Shows the fragment over this one as a sheet; here the stack presents it as any fragment. */
+    public void showAsSheet(BaseFragment fragment, BottomSheetParams params) {
+        presentFragment(fragment);
+    }
+
     public void finishFragment() {
         if (parentActivity != null && !finishing) {
             parentActivity.finishFragment(this);

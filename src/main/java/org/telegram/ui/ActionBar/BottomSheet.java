@@ -47,6 +47,7 @@ public class BottomSheet extends Dialog {
     private boolean applyTopPadding = true;
     private boolean applyBottomPadding = true;
     private boolean canDismissWithTouchOutside = true;
+    private BottomSheetDelegate delegate;
     private boolean dismissed;
     private boolean showing;
     private int backgroundColor;
@@ -132,6 +133,17 @@ public class BottomSheet extends Dialog {
     public void setAllowNestedScroll(boolean value) {
     }
 
+    /** Lets the sheet's owner refuse a dismissal, as while a request it started runs. */
+    public interface BottomSheetDelegate {
+        default boolean canDismiss() {
+            return true;
+        }
+    }
+
+    public void setDelegate(BottomSheetDelegate delegate) {
+        this.delegate = delegate;
+    }
+
     public void setCanDismissWithTouchOutside(boolean value) {
         canDismissWithTouchOutside = value;
     }
@@ -181,7 +193,7 @@ public class BottomSheet extends Dialog {
 
     @Override
     public void dismiss() {
-        if (dismissed) {
+        if (dismissed || delegate != null && !delegate.canDismiss()) {
             return;
         }
         dismissed = true;

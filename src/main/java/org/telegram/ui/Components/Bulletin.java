@@ -82,7 +82,7 @@ public class Bulletin {
     private final BaseFragment fragment;
     private final FrameLayout container;
     private final Layout layout;
-    private final int duration;
+    private int duration;
     private boolean pillStyle;
     private final Runnable hide = this::hide;
 
@@ -99,6 +99,11 @@ public class Bulletin {
         this.container = container;
         this.layout = layout;
         this.duration = duration;
+    }
+
+    public Bulletin setDuration(int duration) {
+        this.duration = duration;
+        return this;
     }
 
     public Layout getLayout() {
@@ -121,7 +126,7 @@ public class Bulletin {
     }
 
     public Bulletin show() {
-        View view = container != null ? container : fragment.getFragmentView();
+        View view = container != null ? container : fragment != null ? fragment.getFragmentView() : null;
         if (!(view instanceof FrameLayout)) {
             return this;
         }

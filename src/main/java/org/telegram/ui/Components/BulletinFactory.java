@@ -2,6 +2,7 @@ package org.telegram.ui.Components;
 
 import android.graphics.drawable.Drawable;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import android.widget.FrameLayout;
@@ -20,6 +21,12 @@ public class BulletinFactory {
         return new BulletinFactory(fragment, null, fragment.getResourceProvider());
     }
 
+    /** Bulletins over the screen on top, whichever it is when they are made. */
+    public static BulletinFactory global() {
+        BaseFragment fragment = org.telegram.ui.LaunchActivity.getSafeLastFragment();
+        return new BulletinFactory(fragment, null, fragment != null ? fragment.getResourceProvider() : null);
+    }
+
     /** Bulletins shown in this container, such as a sheet's. */
     public static BulletinFactory of(FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
         return new BulletinFactory(null, container, resourcesProvider);
@@ -32,7 +39,7 @@ public class BulletinFactory {
     }
 
     private Bulletin.LottieLayout layout(CharSequence text) {
-        Bulletin.LottieLayout layout = new Bulletin.LottieLayout(container != null ? container.getContext() : fragment.getContext(), resourcesProvider);
+        Bulletin.LottieLayout layout = new Bulletin.LottieLayout(container != null ? container.getContext() : fragment != null ? fragment.getContext() : org.telegram.messenger.ApplicationLoader.applicationContext, resourcesProvider);
         layout.textView.setText(text);
         return layout;
     }
@@ -65,6 +72,24 @@ public class BulletinFactory {
         return bulletin(layout(lines.append('\n').append(text)));
     }
 
+    /** A title and a text with a button that runs onButton and hides the bulletin. */
+    public Bulletin createSimpleBulletin(int rawRes, CharSequence title, CharSequence text, CharSequence button, Runnable onButton) {
+        Bulletin bulletin = createSimpleBulletin(title, text);
+        Bulletin.LottieLayout layout = (Bulletin.LottieLayout) bulletin.getLayout();
+        layout.setAnimation(rawRes);
+        android.widget.TextView buttonView = new android.widget.TextView(layout.getContext());
+        buttonView.setText(button);
+        buttonView.setTextColor(Theme.getColor(Theme.key_undo_infoColor, resourcesProvider));
+        buttonView.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+        buttonView.setOnClickListener(v -> {
+            bulletin.hide();
+            onButton.run();
+        });
+        ((FrameLayout.LayoutParams) layout.textView.getLayoutParams()).rightMargin = AndroidUtilities.dp(96);
+        layout.addView(buttonView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL, 0, 0, 8, 0));
+        return bulletin;
+    }
+
     /** A bulletin for a server error text. */
     public Bulletin showForError(String error) {
         return createErrorBulletin(LocaleController.getString(R.string.ErrorOccurred) + "\n" + error).show();
@@ -76,6 +101,10 @@ public class BulletinFactory {
         if (fragment != null) {
             of(fragment).showForError(error);
         }
+    }
+
+    public static void showError(org.telegram.tgnet.TLRPC.TL_error error) {
+        showError(error != null && error.text != null ? error.text : "");
     }
 
     public static void showError(String error, FrameLayout container, Theme.ResourcesProvider resourcesProvider) {

@@ -1,14 +1,26 @@
 package org.telegram.ui.Stars;
 
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_stars;
 
-/** The account's balances in Telegram's own currencies; the TON instance holds its TON earnings. */
+import java.util.ArrayList;
+
+/**
+ * The account's balances in Telegram's own currencies; the TON instance holds its TON earnings:
+ * the balance and the first page of the history, as all (0), incoming (1) and outgoing (2) lists.
+ */
 public class StarsController {
 
     private static final StarsController[] tonInstances = new StarsController[org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT];
+    private static final int HISTORY_PAGE = 20;
 
     public final int currentAccount;
     private final TL_stars.StarsAmount balance = new TL_stars.StarsAmount();
+    @SuppressWarnings("unchecked")
+    public final ArrayList<TL_stars.StarsTransaction>[] transactions = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
 
     private StarsController(int account) {
         currentAccount = account;
@@ -26,5 +38,47 @@ public class StarsController {
     /** The balance known so far, in nanotons for the TON instance. */
     public TL_stars.StarsAmount getBalance() {
         return balance;
+    }
+
+    /** Reloads the balance, which comes with the history's first page. */
+    public void invalidateBalance() {
+        load(false);
+    }
+
+    /** Drops the loaded history; with reload, loads its first page again. */
+    public void invalidateTransactions(boolean reload) {
+        for (ArrayList<TL_stars.StarsTransaction> list : transactions) {
+            list.clear();
+        }
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starTransactionsLoaded);
+        if (reload) {
+            load(true);
+        }
+    }
+
+    private void load(boolean history) {
+        TL_stars.TL_payments_getStarsTransactions req = new TL_stars.TL_payments_getStarsTransactions();
+        req.ton = true;
+        req.peer = new TLRPC.TL_inputPeerSelf();
+        req.offset = "";
+        req.limit = HISTORY_PAGE;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (res, err) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(res instanceof TL_stars.StarsStatus)) {
+                return;
+            }
+            TL_stars.StarsStatus status = (TL_stars.StarsStatus) res;
+            balance.amount = status.balance != null ? status.balance.amount : 0;
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starBalanceUpdated);
+            if (history) {
+                for (ArrayList<TL_stars.StarsTransaction> list : transactions) {
+                    list.clear();
+                }
+                for (TL_stars.StarsTransaction transaction : status.history) {
+                    transactions[0].add(transaction);
+                    transactions[transaction.amount != null && transaction.amount.amount < 0 ? 2 : 1].add(transaction);
+                }
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starTransactionsLoaded);
+            }
+        }));
     }
 }

@@ -454,7 +454,7 @@ public class GramEarningsWithdraw {
                     } else {
                         // Maps known server error codes to specific messages; unknown codes fall
                         // back to the generic error bulletin.
-                        int errorTextId = switch (err2.text) {
+                        int errorTextId = err2.text == null ? 0 : switch (err2.text) {
                             case "AMOUNT_TOO_SMALL", "AVAILABLE_BALANCE_TOO_SMALL" -> R.string.GramEarningsWithdrawNothing;
                             case "WALLET_UNAVAILABLE" -> R.string.GiftOnchainErrorWalletUnavailableFixed;
                             case "WALLET_CREATING" -> R.string.GiftOnchainErrorWalletCreating;

@@ -210,7 +210,7 @@ public class PasswordRequest {
                     // These codes mean the request needs a password that is missing or too recent,
                     // or a session that is too recent. The prefix checks match any code that
                     // carries text after the listed prefix.
-                    if ("PASSWORD_MISSING".equals(error.text) || error.text.startsWith("PASSWORD_TOO_FRESH_") || error.text.startsWith("SESSION_TOO_FRESH_")) {
+                    if ("PASSWORD_MISSING".equals(error.text) || error.text != null && (error.text.startsWith("PASSWORD_TOO_FRESH_") || error.text.startsWith("SESSION_TOO_FRESH_"))) {
                         if (passwordFragment != null) {
                             passwordFragment.needHideProgress();
                         }

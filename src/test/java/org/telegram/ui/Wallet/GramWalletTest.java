@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 public class GramWalletTest {
 
     /** The seed's phrase of the signed-in user's wallet, as the user would type it in. */
-    private static final String[] PHRASE = "orbit velvet harbor meadow canyon lantern pepper frost silent echo ribbon maple tunnel orchard violet cedar breeze summit anchor puzzle glacier copper willow ember".split(" ");
+    static final String[] PHRASE = "orbit velvet harbor meadow canyon lantern pepper frost silent echo ribbon maple tunnel orchard violet cedar breeze summit anchor puzzle glacier copper willow ember".split(" ");
     private static final String VERA = "UQDXDsst_LQr7F-mhUkmuEU7IZbo-ArnnR7NPjgX4yjnUIg4";
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -82,6 +82,15 @@ public class ButtonWithCounterView extends FrameLayout {
         return this;
     }
 
+    /** The secondary look: a pale fill of the accent colour, with text in the accent colour. */
+    public ButtonWithCounterView setNeutral() {
+        int accent = Theme.getColor(Theme.key_featuredStickers_addButton, resourcesProvider);
+        paint.setColor(Theme.multAlpha(accent, .12f));
+        textView.setTextColor(accent);
+        invalidate();
+        return this;
+    }
+
     public void setText(CharSequence text, boolean animated) {
         textView.setText(text);
     }
