@@ -9,7 +9,7 @@ import org.telegram.tgnet.tl.TL_stars;
 import java.util.ArrayList;
 
 /**
- * The account's balances in Telegram's own currencies; the TON instance holds its TON earnings:
+ * The account's balances in the messenger's own currencies; the TON instance holds its TON earnings:
  * the balance and the first page of the history, as all (0), incoming (1) and outgoing (2) lists.
  */
 public class StarsController {
