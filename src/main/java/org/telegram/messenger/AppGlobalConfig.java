@@ -1,6 +1,7 @@
 package org.telegram.messenger;
 
 import org.telegram.tgnet.TLRPC;
+import org.telegram.utils.twidget.WidgetMedia;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +53,8 @@ public class AppGlobalConfig {
                 case "widgets_disabled":
                     if (entry.value instanceof TLRPC.TL_jsonBool) {
                         widgetsDisabled.set(((TLRPC.TL_jsonBool) entry.value).value);
+                        // Switched off, the running widgets stop.
+                        WidgetMedia.onKillSwitch();
                     }
                     break;
             }

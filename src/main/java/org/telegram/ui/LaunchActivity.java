@@ -18,6 +18,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.Components.inset.WindowAnimatedInsetsProvider;
+import org.telegram.utils.twidget.WidgetMedia;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -258,6 +259,7 @@ public class LaunchActivity extends Activity {
         Updater.check(this, false);
         PipCoordinator.getInstance().onResume(this);
         ApplicationLoader.mainInterfacePaused = false;
+        WidgetMedia.onAppPaused(false);
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();
@@ -268,6 +270,7 @@ public class LaunchActivity extends Activity {
     protected void onPause() {
         resumed = false;
         ApplicationLoader.mainInterfacePaused = true;
+        WidgetMedia.onAppPaused(true);
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onPause();
