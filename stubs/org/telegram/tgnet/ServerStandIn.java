@@ -44,6 +44,8 @@ public final class ServerStandIn {
     public final LinkedHashMap<Long, JSONObject> chats = new LinkedHashMap<>();
     /** The TON network behind the wallet requests. */
     public WalletHandlers wallet;
+    /** The on-chain gift market. */
+    public GiftHandlers gifts;
     /** The two-step password check and its temporary passwords. */
     PasswordHandlers password;
     /** The whole seed, for sections that feature handlers read. */
@@ -91,6 +93,11 @@ public final class ServerStandIn {
         handle(TL_wallet.disconnectTonConnectSession.class, wallet::disconnectTonConnectSession);
         handle(TL_toncenter.getOnrampProviders.class, wallet::getOnrampProviders);
         handle(TL_toncenter.createOnrampSession.class, wallet::createOnrampSession);
+        gifts = new GiftHandlers(this);
+        handle(TL_stars.buyStarGiftOnchain.class, gifts::buyStarGiftOnchain);
+        handle(TL_stars.updateStarGiftOnchainPrice.class, gifts::updateStarGiftOnchainPrice);
+        handle(TL_stars.cancelStarGiftOnchainSale.class, gifts::cancelStarGiftOnchainSale);
+        handle(TL_stars.getUniqueStarGift.class, gifts::getUniqueStarGift);
         password = new PasswordHandlers();
         handle(TL_account.getPassword.class, password::getPassword);
         handle(TL_account.getTmpPassword.class, password::getTmpPassword);

@@ -387,7 +387,10 @@ public final class WalletHandlers {
             sender.history.add(0, transfer);
             sender.collectibles.remove(transfer.nft);
             Account recipient = accounts.get(transfer.to);
-            if (recipient != null) {
+            if (server.gifts.isGift(transfer.to)) {
+                // a gift's contract takes the payment and sends back what it doesn't keep
+                sender.balance += server.gifts.apply(sender.address, transfer.to, transfer.amount, m.optString("payload", null));
+            } else if (recipient != null) {
                 recipient.balance += transfer.amount;
                 recipient.history.add(0, transfer);
                 if (transfer.nft != null) {
@@ -487,6 +490,24 @@ public final class WalletHandlers {
         self.balance += amount;
         self.history.add(0, transfer);
         return true;
+    }
+
+    /** The address of the user's wallet, or null when the user has none. */
+    synchronized String addressOf(long owner) {
+        for (Account account : accounts.values()) {
+            if (account.owner == owner) {
+                return account.address;
+            }
+        }
+        return null;
+    }
+
+    /** Pays the address the nanotons (a contract's payout). */
+    synchronized void credit(String address, long amount) {
+        Account account = accounts.get(address);
+        if (account != null) {
+            account.balance += amount;
+        }
     }
 
     private static JSONObject collectible(Account account, String address) {

@@ -78,9 +78,19 @@ public class WalletEngine2 {
 
     /** Signs one transfer of the wallet's own (grams, or a collectible with nft_address); the callback runs before this returns. */
     public void prepareTransfer(GramWallet.SecretPhrase phrase, TL_wallet.transferMessage message, Utilities.Callback2<TL_wallet.sendTransfer, String> callback) {
+        java.util.ArrayList<TL_wallet.transferMessage> list = new java.util.ArrayList<>();
+        list.add(message);
+        prepareTransfer(phrase, list, callback);
+    }
+
+    /** Signs the messages (with their payloads, Base64, for a contract) as one transfer; the callback runs before this returns. */
+    public void prepareTransfer(GramWallet.SecretPhrase phrase, java.util.List<TL_wallet.transferMessage> list, Utilities.Callback2<TL_wallet.sendTransfer, String> callback) {
         try {
-            JSONArray messages = new JSONArray().put(new JSONObject().put("address", message.address).put("amount", message.amount)
-                    .putOpt("comment", message.comment).putOpt("nft_address", message.nft_address));
+            JSONArray messages = new JSONArray();
+            for (TL_wallet.transferMessage message : list) {
+                messages.put(new JSONObject().put("address", message.address).put("amount", message.amount)
+                        .putOpt("comment", message.comment).putOpt("nft_address", message.nft_address).putOpt("payload", message.payload));
+            }
             callback.run(signed(phrase, messages, 0), null);
         } catch (Exception e) {
             callback.run(null, e.getMessage());

@@ -20,6 +20,11 @@ public class AppGlobalConfig {
     public final AtomicBoolean walletAvailable = new AtomicBoolean(true);
     /** The dollars one gram (TON) is worth. */
     public final AtomicReference<Double> tonUsdRate = new AtomicReference<>(0d);
+    /** The on-chain gift market's price range, in nanotons. */
+    public final AtomicLong tonStarGiftResaleAmountMin = new AtomicLong();
+    public final AtomicLong tonStarGiftResaleAmountMax = new AtomicLong();
+    /** Whether a stars-priced resale lot can be paid with TON from the wallet. */
+    public final AtomicBoolean starsResaleTonTopupEnabled = new AtomicBoolean();
     /** Incoming transfers under this many nanograms are left out of the wallet's history. */
     public final AtomicLong walletTransferMinNanos = new AtomicLong();
 
@@ -48,6 +53,21 @@ public class AppGlobalConfig {
                 case "wallet_transfer_min_nanos":
                     if (entry.value instanceof TLRPC.TL_jsonNumber) {
                         walletTransferMinNanos.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
+                    }
+                    break;
+                case "ton_stargift_resale_amount_min":
+                    if (entry.value instanceof TLRPC.TL_jsonNumber) {
+                        tonStarGiftResaleAmountMin.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
+                    }
+                    break;
+                case "ton_stargift_resale_amount_max":
+                    if (entry.value instanceof TLRPC.TL_jsonNumber) {
+                        tonStarGiftResaleAmountMax.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
+                    }
+                    break;
+                case "stars_resale_ton_topup_enabled":
+                    if (entry.value instanceof TLRPC.TL_jsonBool) {
+                        starsResaleTonTopupEnabled.set(((TLRPC.TL_jsonBool) entry.value).value);
                     }
                     break;
                 case "widgets_disabled":

@@ -34,6 +34,11 @@ public class LocaleController {
         return res == 0 ? key + " " + count : context.getResources().getQuantityString(res, count, count);
     }
 
+    /** The same with the count's digits grouped by commas, e.g. ("Stars", 1500) gives "1,500 Stars". */
+    public static String formatPluralStringComma(String key, int count) {
+        return formatPluralString(key, count).replace(Integer.toString(count), formatNumber(count, ','));
+    }
+
     /** 999 stays, 1234 gives "1.2K", 15230 "15K", 2500000 "2.5M"; rounded gives the rounded value back when not null. */
     public static String formatShortNumber(int number, int[] rounded) {
         String[] suffix = {"", "K", "M", "B"};

@@ -1,5 +1,7 @@
 package org.telegram.tgnet;
 
+import org.telegram.tgnet.tl.TL_stars;
+
 import org.telegram.tgnet.tl.TL_bots;
 
 import java.util.ArrayList;
@@ -260,6 +262,20 @@ public class TLRPC {
         public MessageFwdHeader fwd_from;
         public boolean edit_hide;
         public boolean invert_media;
+        public MessageAction action;
+    }
+
+    public static abstract class MessageAction extends TLObject {
+    }
+
+    /** A unique gift received: bought, transferred or upgraded. */
+    public static class TL_messageActionStarGiftUnique extends MessageAction {
+        public TL_stars.StarGift gift;
+    }
+
+    public static class TL_textWithEntities extends TLObject {
+        public String text;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
     }
 
     public static final int MESSAGE_FLAG_HAS_VIEWS = 0x00000400;

@@ -159,4 +159,21 @@ public class TL_wallet {
     public static class disconnectTonConnectSession extends TLMethod<TLRPC.Bool> {
         public String dapp_client_id;
     }
+
+    /** What a prepared message does to a gift on chain, kept with the pending transfer. */
+    public static abstract class WalletOnchainGiftAction extends TLObject {
+    }
+
+    public static class walletOnchainGiftActionBuy extends WalletOnchainGiftAction {
+    }
+
+    public static class walletOnchainGiftActionDelist extends WalletOnchainGiftAction {
+    }
+
+    /** Bit 0 of flags: old_price is set. */
+    public static class walletOnchainGiftActionChangePrice extends WalletOnchainGiftAction {
+        public int flags;
+        public long old_price;
+        public long new_price;
+    }
 }

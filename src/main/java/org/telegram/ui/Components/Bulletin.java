@@ -116,6 +116,11 @@ public class Bulletin {
         return this;
     }
 
+    /** Keeps it shown when its screen goes; a bulletin here stays for its duration anyway. */
+    public Bulletin ignoreDetach() {
+        return this;
+    }
+
     public boolean isShowing() {
         return layout.getParent() != null;
     }

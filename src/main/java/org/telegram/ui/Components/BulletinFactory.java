@@ -115,6 +115,15 @@ public class BulletinFactory {
         return createSimpleBulletin(R.raw.copy, LocaleController.getString(R.string.LinkCopied));
     }
 
+    /** A bulletin with the sticker's placeholder icon (stickers aren't drawn here) and the text. */
+    public Bulletin createEmojiBulletin(org.telegram.tgnet.TLRPC.Document document, CharSequence text) {
+        return createSimpleBulletin(R.raw.contact_check, text);
+    }
+
+    public Bulletin createErrorBulletin(CharSequence error, Theme.ResourcesProvider resourcesProvider) {
+        return createErrorBulletin(error);
+    }
+
     public Bulletin createErrorBulletin(CharSequence error) {
         return createSimpleBulletin(R.raw.chats_infotip, error);
     }

@@ -88,6 +88,18 @@ public class TableView extends LinearLayout {
         return addRowView(title, valueText(value, Theme.key_windowBackgroundWhiteBlackText), buttonText, onButton);
     }
 
+    /** A row with a chip after its value (such as a rarity), in chipColor when not null; onChip may be null. */
+    public View addRow(CharSequence title, CharSequence value, CharSequence chip, Runnable onChip, Integer chipColor) {
+        View row = addRow(title, value, chip, onChip != null ? onChip : chipColor != null ? () -> {} : null);
+        if (chipColor != null && !TextUtils.isEmpty(chip)) {
+            LinearLayout valueLayout = (LinearLayout) ((LinearLayout) row).getChildAt(1);
+            TextView chipView = (TextView) valueLayout.getChildAt(valueLayout.getChildCount() - 1);
+            chipView.setTextColor(chipColor);
+            chipView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(10), Theme.multAlpha(chipColor, .1f)));
+        }
+        return row;
+    }
+
     public View addRow(CharSequence title, View value) {
         return addRowView(title, value, null, null);
     }

@@ -146,4 +146,12 @@ public class StarGiftSheet extends BottomSheet {
         }
         return this;
     }
+
+    /** A gift attribute's rarity (permille of the gifts that have it) as a percentage, e.g. "1.5%"; no colour of its own. */
+    public static CharSequence getRarityName(int rarityPermille, Integer[] colorOut) {
+        if (rarityPermille <= 0) {
+            return null;
+        }
+        return new java.math.BigDecimal(rarityPermille).movePointLeft(1).stripTrailingZeros().toPlainString() + "%";
+    }
 }

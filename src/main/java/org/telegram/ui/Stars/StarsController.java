@@ -15,7 +15,10 @@ import java.util.ArrayList;
 public class StarsController {
 
     private static final StarsController[] tonInstances = new StarsController[org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT];
+    private static final StarsController[] instances = new StarsController[org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT];
     private static final int HISTORY_PAGE = 20;
+    /** Unique gifts known to the account by slug, as last fetched or replaced. */
+    private final java.util.HashMap<String, TL_stars.TL_starGiftUnique> uniqueGifts = new java.util.HashMap<>();
 
     public final int currentAccount;
     private final TL_stars.StarsAmount balance = new TL_stars.StarsAmount();
@@ -24,6 +27,47 @@ public class StarsController {
 
     private StarsController(int account) {
         currentAccount = account;
+    }
+
+    /** The stars instance, which also keeps the account's unique gifts. */
+    public static StarsController getInstance(int account) {
+        synchronized (instances) {
+            if (instances[account] == null) {
+                instances[account] = new StarsController(account);
+            }
+            return instances[account];
+        }
+    }
+
+    public TL_stars.TL_starGiftUnique getUniqueGift(String slug) {
+        return uniqueGifts.get(slug);
+    }
+
+    /** Keeps the fresh copy of a unique gift in place of the one known before. */
+    public void replaceUniqueGiftLocally(TL_stars.TL_starGiftUnique gift) {
+        if (gift != null && gift.slug != null) {
+            uniqueGifts.put(gift.slug, gift);
+        }
+    }
+
+    /** Drops the copy of the gift with the slug, so that it is fetched again when shown. */
+    public void invalidateProfileGiftsWith(String slug) {
+        uniqueGifts.remove(slug);
+    }
+
+    /** Drops the known gifts of the peer's profile: they are fetched again when shown. */
+    public void invalidateProfileGifts(long dialogId) {
+        uniqueGifts.values().removeIf(gift -> gift.owner_id != null && org.telegram.messenger.DialogObject.getPeerDialogId(gift.owner_id) == dialogId);
+    }
+
+    /** The first attribute of the class in the list, or null. */
+    public static <T> T findAttribute(ArrayList<TL_stars.StarGiftAttribute> attributes, Class<T> type) {
+        for (int i = 0; attributes != null && i < attributes.size(); i++) {
+            if (type.isInstance(attributes.get(i))) {
+                return type.cast(attributes.get(i));
+            }
+        }
+        return null;
     }
 
     public static StarsController getTonInstance(int account) {

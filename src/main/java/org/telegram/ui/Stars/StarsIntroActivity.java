@@ -87,4 +87,23 @@ public class StarsIntroActivity {
             }
         }
     }
+
+    /** Puts a star icon, sized scale of the text, in place of each "⭐️" of the text. */
+    public static CharSequence replaceStarsWithPlain(CharSequence text, float scale) {
+        return replaceStarsWithPlain(false, text, scale);
+    }
+
+    /** The same with the TON icon in place of each "⭐️" when ton is set. */
+    public static CharSequence replaceStarsWithPlain(boolean ton, CharSequence text, float scale) {
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text);
+        int index;
+        while ((index = android.text.TextUtils.indexOf(sb, "⭐️")) >= 0) {
+            org.telegram.ui.Components.ColoredImageSpan span = new org.telegram.ui.Components.ColoredImageSpan(ton ? R.drawable.mini_gram_16 : R.drawable.star_small_inner);
+            span.recolorDrawable = false;
+            span.setSize(AndroidUtilities.dp(16 * scale));
+            sb.replace(index, index + "⭐️".length(), "*");
+            sb.setSpan(span, index, index + 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return sb;
+    }
 }

@@ -594,6 +594,118 @@ public class GramWallet {
     }
 
     /** The wallet's collectibles, loaded page by page; subscribers hear of each change. */
+    /** Marks the collectible at the address as come to this wallet: the state and the collectibles are read again. */
+    public void onCollectibleReceived(String address) {
+        invalidateState();
+        getCollectibles().invalidate();
+    }
+
+    /**
+     * Messages the server prepared for a contract (a gift sale, a listing, an offer), ready to sign
+     * and send from this wallet; amount is what they take from it.
+     */
+    public static class PreparedMessage {
+        public final ArrayList<TL_wallet.transferMessage> messages = new ArrayList<>();
+        public long amount;
+        public TL_wallet.WalletOnchainGiftAction action;
+        public org.telegram.tgnet.tl.TL_stars.StarGift gift;
+        /** Paid as a top-up of the lot's price rather than to a sale contract. */
+        public boolean topUp;
+
+        public static PreparedMessage of(org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftOnchainSalePayload payload) {
+            TL_wallet.transferMessage message = message(payload.nft_address, payload.amount, null, false, null);
+            message.payload = payload.payload != null ? android.util.Base64.encodeToString(payload.payload, android.util.Base64.NO_WRAP) : null;
+            return of(message);
+        }
+
+        public static PreparedMessage of(org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftOnchainFixedSalePayload payload) {
+            PreparedMessage prepared = new PreparedMessage();
+            for (TL_wallet.transferMessage message : payload.messages) {
+                prepared.messages.add(message);
+                prepared.amount += message.amount;
+            }
+            return prepared;
+        }
+
+        public static PreparedMessage of(TL_wallet.transferMessage message) {
+            PreparedMessage prepared = new PreparedMessage();
+            prepared.messages.add(message);
+            prepared.amount = message.amount;
+            return prepared;
+        }
+
+        /** Keeps what the transfer does to the gift, for the history while it is pending. */
+        public PreparedMessage withPending(TL_wallet.WalletOnchainGiftAction action, org.telegram.tgnet.tl.TL_stars.StarGift gift) {
+            this.action = action;
+            this.gift = gift;
+            return this;
+        }
+
+        public PreparedMessage asTopUp() {
+            topUp = true;
+            return this;
+        }
+
+        /** Whether this wallet can sign it: each message has an address and no negative amount. */
+        public boolean isSignable() {
+            if (messages.isEmpty()) {
+                return false;
+            }
+            for (TL_wallet.transferMessage message : messages) {
+                if (TextUtils.isEmpty(message.address) || message.amount < 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Signs the prepared messages with the phrase kept on this device and sends them: onSent once
+     * the network took them, then onResult with the outcome; onError gets the code of a failure
+     * before that (WALLET_UNLOCK_FAILED without the phrase, WALLET_SEND_FAILED or the network's).
+     */
+    public void sendPreparedMessage(PreparedMessage prepared, Utilities.Callback<String> onError, Utilities.Callback<Boolean> onResult, Runnable onSent) {
+        WalletEngine2 engine = tonConnectEngine();
+        if (engine == null) {
+            onError.run("WALLET_UNAVAILABLE");
+            return;
+        }
+        getSecretPhrase(false, false, (phrase, err) -> {
+            if (phrase == null) {
+                onError.run("WALLET_UNLOCK_FAILED");
+                return;
+            }
+            try {
+                engine.prepareTransfer(phrase, prepared.messages, (transfer, failure) -> {
+                    if (transfer == null) {
+                        onError.run("TRANSACTION_CREATION_FAILED");
+                        return;
+                    }
+                    connections().sendRequestTyped(transfer, AndroidUtilities::runOnUIThread, (response, error) -> {
+                        if (response == null) {
+                            if (error != null && "WALLET_KEY_MISMATCH".equals(error.text)) {
+                                invalidateState();
+                            }
+                            onError.run(error != null && error.text != null ? error.text : "WALLET_SEND_FAILED");
+                            return;
+                        }
+                        Utilities.stageQueue.postRunnable(() -> MessagesController.getInstance(currentAccount).processUpdates(response, false));
+                        invalidateState();
+                        if (onSent != null) {
+                            onSent.run();
+                        }
+                        if (onResult != null) {
+                            onResult.run(true);
+                        }
+                    });
+                });
+            } finally {
+                phrase.close();
+            }
+        });
+    }
+
     public class CollectiblesList {
         public final ArrayList<TL_wallet.nftItem> collectibles = new ArrayList<>();
         private final ArrayList<Runnable> subscribers = new ArrayList<>();
@@ -627,6 +739,22 @@ public class GramWallet {
 
         public void unsubscribe(Runnable subscriber) {
             subscribers.remove(subscriber);
+        }
+
+        /** Puts the fresh copy of a unique gift into the collectible that holds it. */
+        public void replaceGift(org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique gift) {
+            boolean changed = false;
+            for (TL_wallet.nftItem item : collectibles) {
+                if (item.gift instanceof org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique && TextUtils.equals(((org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique) item.gift).slug, gift.slug)) {
+                    item.gift = gift;
+                    changed = true;
+                }
+            }
+            if (changed) {
+                for (Runnable subscriber : new ArrayList<>(subscribers)) {
+                    subscriber.run();
+                }
+            }
         }
 
         /** Reads the list again from its start on the next load. */
