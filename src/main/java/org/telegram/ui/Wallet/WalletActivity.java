@@ -3827,6 +3827,10 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         // main update.
         if (id == NotificationCenter.walletUpdate && balanceView != null) {
             update();
+            // The protect row depends on the balance too, which may arrive after the password.
+            if (loadedPassword && !hasPassword && listView != null) {
+                listView.adapter.update(true);
+            }
             for (Runnable r : updateRunnables) {
                 r.run();
             }

@@ -23,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.ServerStandIn;
+import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.Components.AnimatedTextView;
 import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.TwoStepVerificationSetupActivity;
 import org.telegram.ui.Stories.recorder.ButtonWithCounterView;
 
 import java.lang.reflect.Field;
@@ -229,6 +232,60 @@ public class WalletActivityTest {
         for (TL_wallet.nftItem item : collectibles.collectibles) {
             assertFalse(address.equals(item.address));
         }
+    }
+
+    /** The list row whose view shows the text, or null. */
+    private static View rowWithText(UniversalRecyclerView list, String text) {
+        for (int i = 0; i < list.adapter.getItemCount(); i++) {
+            View view = list.adapter.getItem(i).view;
+            if (view != null && find(view, TextView.class, t -> text.contentEquals(t.getText())) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the account's two-step password hash on the server; an empty one removes it. */
+    private static void setPasswordHash(String hash) {
+        TL_account.updatePasswordSettings req = new TL_account.updatePasswordSettings();
+        req.new_password_hash = hash;
+        boolean[] done = new boolean[1];
+        ConnectionsManager.getInstance(0).sendRequest(req, (res, err) -> done[0] = true);
+        waitUntil(() -> done[0]);
+    }
+
+    @Test
+    public void protectAccountRowSetsAPasswordAndGoes() {
+        // the seed's account has a password; the row shows for one without
+        String seedPassword = ServerStandIn.getInstance().users.get(ServerStandIn.getInstance().selfId).optString("password");
+        setPasswordHash("");
+        try {
+            protectAccountRowSetsAPassword();
+        } finally {
+            setPasswordHash(seedPassword);
+        }
+    }
+
+    private void protectAccountRowSetsAPassword() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        WalletActivity wallet = new WalletActivity();
+        activity.presentFragment(wallet);
+        String protect = LocaleController.getString(R.string.WalletProtectAccount);
+        UniversalRecyclerView list = find(wallet.getFragmentView(), UniversalRecyclerView.class, l -> true);
+        waitUntil(() -> rowWithText(list, protect) != null);
+
+        TextView text = find(rowWithText(list, protect), TextView.class, t -> protect.contentEquals(t.getText()));
+        ((View) text.getParent()).performClick();
+        assertTrue(LaunchActivity.getLastFragment() instanceof TwoStepVerificationSetupActivity);
+        View setup = LaunchActivity.getLastFragment().getFragmentView();
+        String set = LocaleController.getString(R.string.TwoStepPasswordSet);
+        waitUntil(() -> find(setup, TextView.class, t -> set.contentEquals(t.getText())) != null);
+        for (EditText field : findAll(setup, EditText.class, e -> true, new ArrayList<>())) {
+            field.setText("correct horse");
+        }
+        find(setup, TextView.class, t -> set.contentEquals(t.getText())).performClick();
+        waitUntil(() -> LaunchActivity.getLastFragment() == wallet);
+        waitUntil(() -> rowWithText(list, protect) == null);
     }
 
     @Test
