@@ -3,7 +3,8 @@
  * had). It keeps the state a running call has: the peer or the group call, the call state, mute,
  * own and remote video state and the extra video sinks; a run (or a test) starts a call and sets
  * its state, and every change is passed on to the PiP contents and observers as the real service
- * does. No media flows: sinks receive frames only through deliverFrame().
+ * does. No call media flows: sinks receive frames only through deliverFrame(). A group call that
+ * is a live (RTMP) stream is played by the app's own RtmpStreamPlayer from the server's stream.
  */
 package org.telegram.messenger.voip;
 
@@ -12,7 +13,9 @@ import java.util.ArrayList;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.broadcast.RtmpStreamPlayer;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_phone;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
 import org.telegram.ui.Components.voip.VoIPPiPView;
 import org.telegram.ui.Components.voip.VoIPPipContent;
@@ -27,11 +30,19 @@ public class VoIPService {
     public static final int STATE_HANGING_UP = 10;
     public static final int STATE_ENDED = 11;
 
+    /** The live stream's channel that its edge is read from. */
+    private static final int STREAM_CHANNEL = 1;
+
     public static final int VIDEO_STATE_INACTIVE = 0;
     public static final int VIDEO_STATE_PAUSED = 1;
     public static final int VIDEO_STATE_ACTIVE = 2;
 
     private static VoIPService sharedInstance;
+
+    public interface StateListener {
+        default void onStateChanged(int state) {
+        }
+    }
 
     public ChatObject.Call groupCall;
     private final int account;
@@ -57,6 +68,9 @@ public class VoIPService {
     }
 
     private final ArrayList<ExtraSink> extraSinks = new ArrayList<>();
+    private final ArrayList<StateListener> stateListeners = new ArrayList<>();
+    /** Plays the group call when it is a live stream. */
+    private RtmpStreamPlayer streamPlayer;
 
     private VoIPService(int account, long selfId, TLRPC.User user, TLRPC.Chat chat, ChatObject.Call groupCall) {
         this.account = account;
@@ -84,6 +98,21 @@ public class VoIPService {
      */
     public static VoIPService joinGroupCall(int account, long selfId, TLRPC.Chat chat, ChatObject.Call call) {
         sharedInstance = new VoIPService(account, selfId, null, chat, call);
+        if (call.call != null && call.call.rtmp_stream) {
+            VoIPService service = sharedInstance;
+            service.streamPlayer = new RtmpStreamPlayer(account, call.getInputGroupCall(), STREAM_CHANNEL, false, new RtmpStreamPlayer.Listener() {
+                @Override
+                public void onStreamChannels(ArrayList<TL_phone.TL_groupCallStreamChannel> channels) {
+                }
+
+                @Override
+                public void onRejoinRequested() {
+                    // the stand-in's join always succeeds at once
+                    service.streamPlayer.rejoined();
+                }
+            });
+            service.streamPlayer.start();
+        }
         sharedInstance.notifyChanged();
         return sharedInstance;
     }
@@ -110,7 +139,34 @@ public class VoIPService {
 
     public void setCallState(int state) {
         callState = state;
+        for (StateListener listener : new ArrayList<>(stateListeners)) {
+            listener.onStateChanged(state);
+        }
         notifyChanged();
+    }
+
+    public void registerStateListener(StateListener listener) {
+        stateListeners.add(listener);
+    }
+
+    public void unregisterStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    /**
+     * Where the live stream's video goes (null: nowhere); barrier runs once the old output is no
+     * longer used.
+     */
+    public void setRtmpStreamVideoOutput(RtmpStreamPlayer.VideoOutput output, Runnable barrier) {
+        if (streamPlayer != null) {
+            streamPlayer.setVideoOutput(output, barrier);
+        } else if (barrier != null) {
+            barrier.run();
+        }
+    }
+
+    /** The device's sound that a recording started: no sound device here. */
+    public void playStartRecordSound() {
     }
 
     public int getRemoteVideoState() {
@@ -144,13 +200,25 @@ public class VoIPService {
         return callState == STATE_HANGING_UP;
     }
 
+    public void hangUp(int discard) {
+        hangUp();
+    }
+
     public void hangUp() {
+        if (streamPlayer != null) {
+            streamPlayer.release(null);
+            streamPlayer = null;
+        }
         callState = STATE_HANGING_UP;
         notifyChanged();
         sharedInstance = null;
         callState = STATE_ENDED;
         extraSinks.clear();
+        for (StateListener listener : new ArrayList<>(stateListeners)) {
+            listener.onStateChanged(STATE_ENDED);
+        }
         notifyChanged();
+        AndroidUtilities.runOnUIThread(() -> NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.didEndCall));
         // the call's own floating window closes with the call
         AndroidUtilities.runOnUIThread(VoIPPiPView::finish);
     }

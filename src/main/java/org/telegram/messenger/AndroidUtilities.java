@@ -235,6 +235,57 @@ public class AndroidUtilities {
         return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs) : String.format(Locale.US, "%d:%02d", minutes, secs);
     }
 
+    /** The text with each **part** in bold (the stars taken out). */
+    public static SpannableStringBuilder replaceTags(String text) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        for (int start; (start = builder.toString().indexOf("**")) >= 0; ) {
+            builder.delete(start, start + 2);
+            int end = builder.toString().indexOf("**", start);
+            if (end < 0) {
+                break;
+            }
+            builder.delete(end, end + 2);
+            builder.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
+    /** m:ss, or h:mm:ss when it lasts an hour or more or isLong. */
+    public static String formatDuration(int seconds, boolean isLong) {
+        int hours = seconds / 3600, minutes = seconds / 60 % 60, secs = seconds % 60;
+        return hours > 0 || isLong ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs) : String.format(Locale.US, "%d:%02d", minutes, secs);
+    }
+
+    public static boolean isTablet() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the app may draw over other apps (the floating windows outside it). */
+    public static boolean checkInlinePermissions(Context context) {
+        return android.provider.Settings.canDrawOverlays(context);
+    }
+
+    /** Android 13 and later show their own note of copied text. */
+    public static boolean shouldShowClipboardToast() {
+        return Build.VERSION.SDK_INT < 33;
+    }
+
+    /** Lets a window lay out under the display cutout too, for edge-to-edge content. */
+    public static void applyEdgeToEdgeLayoutParams(WindowManager.LayoutParams params) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        }
+    }
+
+    /** Notes in the log where a window was made secure (kept out of screenshots). */
+    public static void logFlagSecure() {
+        if (BuildVars.LOGS_ENABLED) {
+            FileLog.d("FLAG_SECURE set at " + new Throwable().getStackTrace()[1]);
+        }
+    }
+
     /** The longest side, in pixels, of the photos the app loads. */
     public static int getPhotoSize() {
         return 1280;

@@ -3,6 +3,7 @@ package org.telegram.messenger;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
 import java.util.ArrayList;
@@ -97,8 +98,36 @@ public class ChatObject {
         /** Stands in the video list for videos that can't be shown. */
         public VideoParticipant videoNotAvailableParticipant;
 
+        public int currentAccount;
+        /** The call is being recorded. */
+        public boolean recording;
+
         public boolean isScheduled() {
             return call != null && call.schedule_date != 0;
+        }
+
+        public TLRPC.InputGroupCall getInputGroupCall() {
+            TLRPC.TL_inputGroupCall inputCall = new TLRPC.TL_inputGroupCall();
+            inputCall.id = call.id;
+            inputCall.access_hash = call.access_hash;
+            return inputCall;
+        }
+
+        public void setTitle(String title) {
+            call.title = title;
+            notifyUpdated();
+        }
+
+        /** Starts a recording named title (with video unless videoOrientation is 0) or stops the running one. */
+        public void toggleRecord(String title, int videoOrientation) {
+            recording = !recording;
+            call.record_start_date = recording ? ConnectionsManager.getInstance(currentAccount).getCurrentTime() : 0;
+            call.record_video_active = recording && videoOrientation != 0;
+            notifyUpdated();
+        }
+
+        private void notifyUpdated() {
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.groupCallUpdated, chatId, call.id, false);
         }
     }
 

@@ -34,6 +34,15 @@ public class NotificationCenter {
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;
+    /** args: Integer type (6: joining a group call failed), String error. */
+    public static final int needShowAlert = totalEvents++;
+    /** Global: a call ended. */
+    public static final int didEndCall = totalEvents++;
+    /** Global: a call started. */
+    public static final int didStartedCall = totalEvents++;
+    /** Global, args: Integer layer. Heavy animations pause while a layer asks for it. */
+    public static final int stopAllHeavyOperations = totalEvents++;
+    public static final int startAllHeavyOperations = totalEvents++;
     /** The followed channels' feed changed: reload it. */
     public static final int channelNewsUpdated = totalEvents++;
     /** args: Long dialogId, ArrayList of MessageObject, Boolean scheduled, Integer mode. */

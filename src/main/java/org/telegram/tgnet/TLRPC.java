@@ -340,6 +340,15 @@ public class TLRPC {
     public static class TL_groupCallDiscarded extends GroupCall {
     }
 
+    public static abstract class Dialog extends TLObject {
+        public long id;
+    }
+
+    public static class TL_forumTopic extends TLObject {
+        public int id;
+        public String title;
+    }
+
     public static abstract class InputGroupCall extends TLObject {
         public long id;
         public long access_hash;

@@ -1,6 +1,7 @@
 package org.telegram.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -30,6 +31,10 @@ public class GroupCallActivity extends Dialog {
         if (groupCallInstance != null || service == null || service.groupCall == null) {
             return;
         }
+        if (service.groupCall.call != null && service.groupCall.call.rtmp_stream) {
+            RtmpStreamActivity.create(activity, account, service.groupCall);
+            return;
+        }
         groupCallInstance = new GroupCallActivity(activity, service.groupCall, service.getChat());
         groupCallInstance.show();
     }
@@ -45,6 +50,17 @@ public class GroupCallActivity extends Dialog {
         titleView.setText(call.call != null && call.call.title != null ? call.call.title : chat != null ? chat.title : "");
         container.addView(titleView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 24, 0, 0));
         setContentView(container);
+    }
+
+    /** Leaves the call, then runs onLeave. */
+    public static void onLeaveClick(Context context, Runnable onLeave, boolean fromOverlayWindow) {
+        VoIPService service = VoIPService.getSharedInstance();
+        if (service != null) {
+            service.hangUp(0);
+        }
+        if (onLeave != null) {
+            onLeave.run();
+        }
     }
 
     public boolean isRtmpStream() {

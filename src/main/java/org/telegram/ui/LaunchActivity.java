@@ -32,6 +32,8 @@ public class LaunchActivity extends Activity {
     public static LaunchActivity instance;
 
     private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
+    /** Told when the user leaves the app (home key, recents), before the PiP is chosen. */
+    private final ArrayList<Runnable> onUserLeaveHintListeners = new ArrayList<>();
     /** Stacks shown as sheets over the main one, last on top; none is opened here. */
     public final ArrayList<INavigationLayout> sheetFragmentsStack = new ArrayList<>();
     private final INavigationLayout actionBarLayout = new INavigationLayout() {
@@ -219,7 +221,18 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
+        for (Runnable listener : new ArrayList<>(onUserLeaveHintListeners)) {
+            listener.run();
+        }
         PipCoordinator.getInstance().onUserLeaveHint(this);
+    }
+
+    public void addOnUserLeaveHintListener(Runnable listener) {
+        onUserLeaveHintListeners.add(listener);
+    }
+
+    public void removeOnUserLeaveHintListener(Runnable listener) {
+        onUserLeaveHintListeners.remove(listener);
     }
 
     @Override
@@ -258,6 +271,9 @@ public class LaunchActivity extends Activity {
         // At most every two hours, and refreshes the verified list.
         Updater.check(this, false);
         PipCoordinator.getInstance().onResume(this);
+        if (RtmpStreamActivity.instance != null) {
+            RtmpStreamActivity.instance.onResume();
+        }
         ApplicationLoader.mainInterfacePaused = false;
         WidgetMedia.onAppPaused(false);
         BaseFragment fragment = getLastFragment();
@@ -276,6 +292,9 @@ public class LaunchActivity extends Activity {
             fragment.onPause();
         }
         PipCoordinator.getInstance().onPause(this);
+        if (RtmpStreamActivity.instance != null) {
+            RtmpStreamActivity.instance.onPause();
+        }
         super.onPause();
     }
 

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.LayoutHelper;
 
 /** A row of a sub-menu: an icon and a text. */
@@ -57,6 +58,14 @@ public class ActionBarMenuSubItem extends FrameLayout {
         } else {
             imageView.setVisibility(GONE);
         }
+    }
+
+    public void setColors(int textColor, int iconColor) {
+        textView.setTextColor(textColor);
+        if (subtextView != null) {
+            subtextView.setTextColor(textColor);
+        }
+        imageView.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
     }
 
     public ImageView getImageView() {

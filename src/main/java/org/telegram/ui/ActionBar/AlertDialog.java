@@ -2,8 +2,10 @@ package org.telegram.ui.ActionBar;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
 
@@ -17,6 +19,9 @@ public class AlertDialog extends android.app.AlertDialog {
     public static final int ALERT_TYPE_SPINNER = 3;
 
     private final Runnable showRunnable = this::show;
+
+    private int buttonColorKey = -1;
+    private Theme.ResourcesProvider resourcesProvider;
 
     public AlertDialog(Context context, int progressStyle) {
         super(context);
@@ -38,6 +43,34 @@ public class AlertDialog extends android.app.AlertDialog {
         super.dismiss();
     }
 
+    public void setBackgroundColor(int color) {
+        if (getWindow() != null) {
+            getWindow().setBackgroundDrawable(new ColorDrawable(color));
+        }
+    }
+
+    /** The colour of the title and the message; call it once shown. */
+    public void setTextColor(int color) {
+        for (int id : new int[] {android.R.id.message, getContext().getResources().getIdentifier("alertTitle", "id", "android")}) {
+            View view = findViewById(id);
+            if (view instanceof TextView) {
+                ((TextView) view).setTextColor(color);
+            }
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        if (buttonColorKey >= 0) {
+            for (int which : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL}) {
+                if (getButton(which) != null) {
+                    getButton(which).setTextColor(Theme.getColor(buttonColorKey, resourcesProvider));
+                }
+            }
+        }
+    }
+
     public static class Builder {
 
         private final AlertDialog alertDialog;
@@ -48,6 +81,7 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context, Theme.ResourcesProvider resourcesProvider) {
             this(context);
+            alertDialog.resourcesProvider = resourcesProvider;
         }
 
         /** A Lottie animation above the title; the Lottie renderer is a stand-in here, so the dialog shows without it. */
@@ -57,6 +91,22 @@ public class AlertDialog extends android.app.AlertDialog {
 
         /** The colour of the band behind the top animation, which this build shows without. */
         public Builder setTopBackgroundColorKey(int colorKey, Theme.ResourcesProvider resourcesProvider) {
+            return this;
+        }
+
+        /** The theme key of the buttons' text colour. */
+        public Builder setDialogButtonColorKey(int key) {
+            alertDialog.buttonColorKey = key;
+            return this;
+        }
+
+        public Builder setView(View view) {
+            alertDialog.setView(view);
+            return this;
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            alertDialog.setOnDismissListener(listener);
             return this;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ public class SimpleTextView extends View {
     private int emojiColor;
     private int drawablePadding;
     private int rightDrawableTopPadding;
+    private Drawable rightDrawable;
 
     public SimpleTextView(Context context) {
         super(context);
@@ -81,6 +83,31 @@ public class SimpleTextView extends View {
         rightDrawableTopPadding = padding;
     }
 
+    /** A drawable after the text, drawPadding away from it, vertically centred. */
+    public void setRightDrawable(Drawable drawable) {
+        if (rightDrawable == drawable) {
+            return;
+        }
+        if (rightDrawable != null) {
+            rightDrawable.setCallback(null);
+        }
+        rightDrawable = drawable;
+        if (drawable != null) {
+            drawable.setCallback(this);
+        }
+        requestLayout();
+        invalidate();
+    }
+
+    public Drawable getRightDrawable() {
+        return rightDrawable;
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == rightDrawable || super.verifyDrawable(who);
+    }
+
     public TextPaint getTextPaint() {
         return textPaint;
     }
@@ -96,7 +123,7 @@ public class SimpleTextView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight() + (rightDrawable != null ? drawablePadding + rightDrawable.getIntrinsicWidth() : 0);
         int textWidth = (int) Math.ceil(textPaint.measureText(text, 0, text.length()));
         int width = textWidth + horizontalPadding;
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
@@ -127,5 +154,11 @@ public class SimpleTextView extends View {
         }
         float y = getPaddingTop() - textPaint.getFontMetricsInt().ascent;
         canvas.drawText(shownText, 0, shownText.length(), x, y, textPaint);
+        if (rightDrawable != null) {
+            int left = (int) (x + textWidth) + drawablePadding;
+            int top = (getHeight() - rightDrawable.getIntrinsicHeight()) / 2 + rightDrawableTopPadding;
+            rightDrawable.setBounds(left, top, left + rightDrawable.getIntrinsicWidth(), top + rightDrawable.getIntrinsicHeight());
+            rightDrawable.draw(canvas);
+        }
     }
 }

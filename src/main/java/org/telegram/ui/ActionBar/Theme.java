@@ -9,11 +9,14 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.text.TextPaint;
 import android.util.StateSet;
+import android.view.Gravity;
 
 import androidx.core.graphics.ColorUtils;
 
@@ -84,6 +87,24 @@ public class Theme {
         drawable.setIntrinsicWidth(size);
         drawable.setIntrinsicHeight(size);
         drawable.getPaint().setColor(color);
+        return drawable;
+    }
+
+    /** A circle of size in defaultColor that turns pressedColor while pressed. */
+    public static Drawable createSimpleSelectorCircleDrawable(int size, int defaultColor, int pressedColor) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, createCircleDrawable(size, pressedColor));
+        drawable.addState(StateSet.WILD_CARD, createCircleDrawable(size, defaultColor));
+        return drawable;
+    }
+
+    /** A text field's underline in the divider colour; in an alert it is drawn thicker. */
+    public static Drawable createEditTextDrawable(Context context, boolean alert) {
+        GradientDrawable line = new GradientDrawable();
+        line.setColor(getColor(key_divider));
+        LayerDrawable drawable = new LayerDrawable(new Drawable[]{line});
+        drawable.setLayerGravity(0, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+        drawable.setLayerHeight(0, AndroidUtilities.dp(alert ? 2 : 1));
         return drawable;
     }
 
@@ -293,6 +314,11 @@ public class Theme {
 
     public static int getCurrentColor(int key) {
         return currentColors[key];
+    }
+
+    /** The key's colour in the night palette, whichever palette is current. */
+    public static int getNightColor(int key) {
+        return nightColors[key];
     }
 
     public static boolean isCurrentThemeDark() {

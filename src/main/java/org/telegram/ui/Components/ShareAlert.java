@@ -9,10 +9,14 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.collection.LongSparseArray;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 
 import java.util.ArrayList;
@@ -62,6 +66,15 @@ public class ShareAlert extends Dialog {
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
+    }
+
+    /** Sharing the link of a call: copy it, or send the text to chats. */
+    public ShareAlert(Context context, BaseFragment parentFragment, ArrayList<MessageObject> messages, String text, String text2, boolean channel, String link, String link2, boolean fullScreen, boolean forCall) {
+        this(context, messages, text, channel, link, fullScreen, null);
+    }
+
+    /** After sending to the dialogs (with the number of forum topics among them and the topic sent to). */
+    protected void onSend(LongSparseArray<TLRPC.Dialog> dids, int topicsCount, TLRPC.TL_forumTopic topic, boolean showToast) {
     }
 
     public void setDelegate(ShareAlertDelegate delegate) {

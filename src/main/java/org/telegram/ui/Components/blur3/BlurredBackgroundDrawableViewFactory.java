@@ -15,6 +15,11 @@ import org.telegram.utils.glass.source.GlassSource;
  */
 public class BlurredBackgroundDrawableViewFactory {
 
+    /** A glass source that makes its own drawables (with more drawn over the glass). */
+    public interface DrawableOwner {
+        BlurredBackgroundDrawable createDrawable();
+    }
+
     private final GlassSource glassSource;
     private final GlassSource frostedSource;
     private final GlassSource fallbackSource;
@@ -40,14 +45,25 @@ public class BlurredBackgroundDrawableViewFactory {
     }
 
     public BlurredBackgroundDrawable create(View view, BlurredBackgroundColorProvider colorProvider) {
-        return create(view).setColorProvider(colorProvider);
+        return create(view, colorProvider, false);
     }
 
     public BlurredBackgroundDrawable create(View view) {
+        return create(view, null, false);
+    }
+
+    /**
+     * Every drawable is made here, so a subclass can change them all. flipProvider has no effect:
+     * this glass is tinted with one colour whichever way up it sits.
+     */
+    public BlurredBackgroundDrawable create(View view, BlurredBackgroundColorProvider colorProvider, boolean flipProvider) {
         final GlassSettings settings = GlassEngine.getCurrentGlassSettings();
         final GlassSource source = !settings.isBlurEnabled ? fallbackSource
                 : liquidGlassEffectAllowed && settings.isLiquidGlassEnabled ? glassSource : frostedSource;
-        final BlurredBackgroundDrawable drawable = new BlurredBackgroundDrawable(source);
+        final BlurredBackgroundDrawable drawable = source instanceof DrawableOwner ? ((DrawableOwner) source).createDrawable() : new BlurredBackgroundDrawable(source);
+        if (colorProvider != null) {
+            drawable.setColorProvider(colorProvider);
+        }
         drawable.setCallback(view);
         if (glassEngine != null) {
             glassEngine.registerDrawable(view, drawable);

@@ -28,6 +28,7 @@ import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.GroupCallActivity;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.RtmpStreamActivity;
 import org.telegram.utils.pip.PipContent;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.utils.pip.PipSession;
@@ -169,9 +170,9 @@ public class RtmpStreamPipContent implements PipContent, NotificationCenter.Noti
         content.fanout.floating = content.floatingRenderer;
         content.bindStream();
         content.startStallWatch();
-        if (GroupCallActivity.groupCallInstance != null) {
+        if (RtmpStreamActivity.instance != null) {
             //the float replaces the sheet
-            GroupCallActivity.groupCallInstance.dismiss();
+            RtmpStreamActivity.instance.dismiss();
         }
         notifyVisibility();
         return true;
@@ -296,7 +297,7 @@ public class RtmpStreamPipContent implements PipContent, NotificationCenter.Noti
 
     //hides the call sheet's window while the system PiP view is shown
     private static void setSheetHidden(boolean hidden) {
-        final GroupCallActivity sheet = GroupCallActivity.groupCallInstance;
+        final RtmpStreamActivity sheet = RtmpStreamActivity.instance;
         if (sheet != null && sheet.getWindow() != null) {
             // INVISIBLE keeps the sheet's layout while it is hidden.
             sheet.getWindow().getDecorView().setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
@@ -338,9 +339,8 @@ public class RtmpStreamPipContent implements PipContent, NotificationCenter.Noti
 
     @Override
     public boolean isPrimaryVisible() {
-        final GroupCallActivity sheet = GroupCallActivity.groupCallInstance;
-        // The primary is visible only while the call sheet is shown and is for an RTMP stream.
-        return sheet != null && GroupCallActivity.groupCallUiVisible && sheet.isRtmpStream();
+        // The primary is visible only while the stream's sheet is shown.
+        return RtmpStreamActivity.instance != null && GroupCallActivity.groupCallUiVisible;
     }
 
     @Override

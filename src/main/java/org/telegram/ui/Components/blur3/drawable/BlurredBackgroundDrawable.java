@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
@@ -25,6 +26,8 @@ public class BlurredBackgroundDrawable extends GlassDrawable {
     private BlurredBackgroundColorProvider colorProvider;
     private float radius;
     private int padding;
+    private GlassRim rim;
+    private final Rect paddedBounds = new Rect();
 
     public BlurredBackgroundDrawable(GlassSource source) {
         this.source = source;
@@ -46,6 +49,20 @@ public class BlurredBackgroundDrawable extends GlassDrawable {
         this.padding = padding;
         invalidateSelf();
         return this;
+    }
+
+    /** A light edge drawn round the shape. */
+    public BlurredBackgroundDrawable setRim(GlassRim rim) {
+        this.rim = rim;
+        invalidateSelf();
+        return this;
+    }
+
+    /** The shape's rectangle: the bounds inset by the padding. */
+    public Rect getPaddedBounds() {
+        paddedBounds.set(getBounds());
+        paddedBounds.inset(padding, padding);
+        return paddedBounds;
     }
 
     @Override
@@ -89,6 +106,9 @@ public class BlurredBackgroundDrawable extends GlassDrawable {
         canvas.restore();
         canvas.drawRect(shape, tintPaint);
         canvas.restoreToCount(count);
+        if (rim != null) {
+            rim.draw(canvas, shape, radius, getAlpha());
+        }
     }
 
     @Override
