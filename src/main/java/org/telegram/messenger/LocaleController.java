@@ -14,10 +14,6 @@ public class LocaleController {
         return ApplicationLoader.applicationContext.getString(res);
     }
 
-    public static String formatString(int res, Object... args) {
-        return ApplicationLoader.applicationContext.getString(res, args);
-    }
-
     /** The number with its digits grouped by three, e.g. 1234567 with ' ' gives "1 234 567". */
     public static String formatNumber(long number, char separator) {
         String digits = Long.toString(Math.abs(number));
