@@ -265,11 +265,6 @@ public class AndroidUtilities {
         return android.provider.Settings.canDrawOverlays(context);
     }
 
-    /** Android 13 and later show their own note of copied text. */
-    public static boolean shouldShowClipboardToast() {
-        return Build.VERSION.SDK_INT < 33;
-    }
-
     /** Lets a window lay out under the display cutout too, for edge-to-edge content. */
     public static void applyEdgeToEdgeLayoutParams(WindowManager.LayoutParams params) {
         if (Build.VERSION.SDK_INT >= 30) {
