@@ -59,14 +59,6 @@ public class ActionBarMenuSubItem extends FrameLayout {
         }
     }
 
-    public void setColors(int textColor, int iconColor) {
-        textView.setTextColor(textColor);
-        if (subtextView != null) {
-            subtextView.setTextColor(textColor);
-        }
-        imageView.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
-    }
-
     public ImageView getImageView() {
         return imageView;
     }
