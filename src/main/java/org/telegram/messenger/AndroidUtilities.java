@@ -256,10 +256,6 @@ public class AndroidUtilities {
         return hours > 0 || isLong ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs) : String.format(Locale.US, "%d:%02d", minutes, secs);
     }
 
-    public static boolean isTablet() {
-        return ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
     /** Whether the app may draw over other apps (the floating windows outside it). */
     public static boolean checkInlinePermissions(Context context) {
         return android.provider.Settings.canDrawOverlays(context);

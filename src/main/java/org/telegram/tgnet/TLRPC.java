@@ -340,10 +340,6 @@ public class TLRPC {
     public static class TL_groupCallDiscarded extends GroupCall {
     }
 
-    public static abstract class Dialog extends TLObject {
-        public long id;
-    }
-
     public static class TL_forumTopic extends TLObject {
         public int id;
         public String title;
@@ -705,6 +701,7 @@ public class TLRPC {
 
     /** A chat in the account's list, with the id of its newest message. */
     public static abstract class Dialog extends TLObject {
+        public long id;
         public Peer peer;
         public int top_message;
     }
