@@ -100,11 +100,6 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder setView(View view) {
-            alertDialog.setView(view);
-            return this;
-        }
-
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             alertDialog.setOnDismissListener(listener);
             return this;
