@@ -1,6 +1,6 @@
 /*
  * STAND-IN part of the messenger's server (see ServerStandIn): the app config, read from the
- * seed's "app_config" object.
+ * seed's "app_config" object, and the transcription languages, from its "transcription_langs" list.
  */
 package org.telegram.tgnet;
 
@@ -16,6 +16,19 @@ final class HelpHandlers {
         JSONObject config = server.seed.optJSONObject("app_config");
         TLRPC.TL_help_appConfig answer = new TLRPC.TL_help_appConfig();
         answer.config = jsonValue(config != null ? config : new JSONObject());
+        return answer;
+    }
+
+    /** The seed's languages for any peer the account can address. */
+    static TLObject getTranscriptionLangs(ServerStandIn server, TLRPC.TL_messages_getTranscriptionLangs req) {
+        if (server.dialogId(req.peer) == 0) {
+            return ServerStandIn.error(400, "PEER_ID_INVALID");
+        }
+        Vector.Strings answer = new Vector.Strings();
+        JSONArray langs = server.seed.optJSONArray("transcription_langs");
+        for (int i = 0; langs != null && i < langs.length(); i++) {
+            answer.values.add(langs.optString(i));
+        }
         return answer;
     }
 

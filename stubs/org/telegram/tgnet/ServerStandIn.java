@@ -112,6 +112,7 @@ public final class ServerStandIn {
         handle(TLRPC.TL_users_getFullUser.class, UserHandlers::getFullUser);
         handle(TLRPC.TL_contacts_resolveUsername.class, UserHandlers::resolveUsername);
         handle(TLRPC.TL_help_getAppConfig.class, HelpHandlers::getAppConfig);
+        handle(TLRPC.TL_messages_getTranscriptionLangs.class, HelpHandlers::getTranscriptionLangs);
         handle(TL_feed.TL_feed_getForYou.class, (server, req) -> feed.getForYou(req));
         handle(TL_feed.TL_feed_getFeed.class, (server, req) -> feed.getFeed(req));
         handle(TL_feed.TL_feed_readFeed.class, (server, req) -> feed.readFeed(req));

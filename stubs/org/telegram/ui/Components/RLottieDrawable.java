@@ -42,6 +42,11 @@ public class RLottieDrawable extends Drawable implements Animatable {
         }
     }
 
+    /** precache and colorReplacement change nothing here, as no frames are drawn. */
+    public RLottieDrawable(int rawRes, int width, int height, boolean precache, int[] colorReplacement) {
+        this(rawRes, width, height);
+    }
+
     public void setMasterParent(View parent) {
         masterParent = parent;
     }

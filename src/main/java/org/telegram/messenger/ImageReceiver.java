@@ -32,6 +32,13 @@ public class ImageReceiver {
     private final RectF imageRect = new RectF();
     private final Path clipPath = new Path();
 
+    public ImageReceiver() {
+    }
+
+    /** An image drawn by the parent view; files aren't loaded here, so it never needs to be told of a load. */
+    public ImageReceiver(android.view.View parent) {
+    }
+
     public void setCurrentAccount(int account) {
         currentAccount = account;
     }
@@ -125,6 +132,12 @@ public class ImageReceiver {
         if (delegate != null) {
             delegate.didSetImage(this, thumb != null, true, false);
         }
+    }
+
+    /** A user's or chat's photo with the avatar drawable as its thumb; photos aren't loaded here, so the thumb is drawn. */
+    public void setForUserOrChat(org.telegram.tgnet.TLObject object, Drawable avatarDrawable) {
+        staticDrawable = null;
+        setImage(null, null, avatarDrawable, null, object, 0);
     }
 
     public void setImageCoords(float x, float y, float width, float height) {

@@ -191,6 +191,11 @@ public class TLRPC {
         public ArrayList<Chat> chats = new ArrayList<>();
     }
 
+    /** messages.getTranscriptionLangs#ad6d2e1d peer:InputPeer = Vector<string>: the languages a peer's voice messages can be transcribed from. */
+    public static class TL_messages_getTranscriptionLangs extends TLMethod<Vector.Strings> {
+        public InputPeer peer;
+    }
+
     public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
         public String username;
     }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 public class AnimatedFloat {
 
     private final Runnable invalidate;
+    private final long delay;
     private final long duration;
     private final TimeInterpolator interpolator;
     private boolean firstSet = true;
@@ -14,9 +15,32 @@ public class AnimatedFloat {
     private long startTime;
 
     public AnimatedFloat(Runnable invalidate, long duration, TimeInterpolator interpolator) {
+        this(invalidate, 0, duration, interpolator);
+    }
+
+    /** Moves after delay ms, invalidating the view while it moves. */
+    public AnimatedFloat(android.view.View view, long delay, long duration, TimeInterpolator interpolator) {
+        this(view::invalidate, delay, duration, interpolator);
+    }
+
+    private AnimatedFloat(Runnable invalidate, long delay, long duration, TimeInterpolator interpolator) {
         this.invalidate = invalidate;
+        this.delay = delay;
         this.duration = duration;
         this.interpolator = interpolator;
+    }
+
+    public float set(boolean newTarget) {
+        return set(newTarget ? 1 : 0);
+    }
+
+    /** Jumps to the value at once. */
+    public float force(float newTarget) {
+        return set(newTarget, true);
+    }
+
+    public float force(boolean newTarget) {
+        return force(newTarget ? 1 : 0);
     }
 
     public float set(float newTarget) {
@@ -35,7 +59,7 @@ public class AnimatedFloat {
             target = newTarget;
             startTime = now;
         }
-        float t = duration <= 0 ? 1 : Math.min(1, (now - startTime) / (float) duration);
+        float t = duration <= 0 ? 1 : Math.max(0, Math.min(1, (now - startTime - delay) / (float) duration));
         value = from + (target - from) * (interpolator != null ? interpolator.getInterpolation(t) : t);
         if (t < 1 && invalidate != null) {
             invalidate.run();

@@ -162,6 +162,8 @@ public class AnimatedTextView extends View {
         private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private CharSequence text = "";
         private int gravity = Gravity.LEFT;
+        /** Whether old and new parts fade one after the other; text changes show at once here. */
+        public boolean sequentialFade;
 
         public AnimatedTextDrawable(boolean splitByWords, boolean preserveIndex, boolean startFromEnd) {
         }
@@ -190,6 +192,25 @@ public class AnimatedTextView extends View {
         public void setTextColor(int color) {
             paint.setColor(color);
             invalidateSelf();
+        }
+
+        public void setTypeface(Typeface typeface) {
+            paint.setTypeface(typeface);
+            invalidateSelf();
+        }
+
+        public TextPaint getPaint() {
+            return paint;
+        }
+
+        /** The width of the text being shown. */
+        public float getCurrentWidth() {
+            return paint.measureText(text, 0, text.length());
+        }
+
+        /** The width of the text the drawable moves to. */
+        public float getAnimateToWidth() {
+            return getCurrentWidth();
         }
 
         public void setGravity(int gravity) {

@@ -599,12 +599,12 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
      * words and rebuilds the text, also while PAUSED, so the finishing recogniser's last words
      * still arrive.
      */
-    private void onSessionText(DictationRecognizer rec, String txt, int wordClass) {
+    private void onSessionText(DictationRecognizer rec, String txt, int stableChars) {
         if (rec != recognizer && rec != finishing) {
             return;
         }
         if (!field) {
-            onText(txt, wordClass);
+            onText(txt, stableChars);
             return;
         }
         if (state != LIVE && state != PAUSED) {
@@ -1497,12 +1497,15 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
                 checked = i + 1;
             }
         }
-        // Row 0 only switches auto-detect on. A language row selects it and starts its model
+        // Row 0 switches auto-detect on, also for a running recogniser. A language row selects it and starts its model
         // download. If that model was missing and the field shows plain live words, the session's
         // words are cleared and the text rebuilt. A running recogniser is switched too.
         final Utilities.Callback<Integer> applyLang = which -> {
             if (which == 0) {
                 DictationAsr.setAutoDetect(true);
+                if (state == LIVE && recognizer != null) {
+                    recognizer.setLanguage(null);
+                }
                 return;
             }
             String code = langs[which - 1];
@@ -1967,15 +1970,15 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
     }
 
     @Override
-    public void onText(String txt, int stableWords) {
+    public void onText(String txt, int stableChars) {
         // Overlay mode only; field mode text goes through onSessionText and updateSession.
-        // stableWords is -1 when the recogniser gave none.
+        // stableChars (the length of the text that no longer changes) is -1 when the recogniser gave none.
         if (state != LIVE) {
             return;
         }
         text = txt == null ? "" : txt;
         if (overlay != null) {
-            overlay.setText(text, stableWords);
+            overlay.setText(text, stableChars);
         }
     }
 
@@ -2045,6 +2048,9 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         final Utilities.Callback<Integer> applyLang = which -> {
             if (which == 0) {
                 DictationAsr.setAutoDetect(true);
+                if (state == LIVE && recognizer != null) {
+                    recognizer.setLanguage(null);
+                }
                 return;
             }
             String code = langs[which - 1];
@@ -2241,8 +2247,8 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         }
 
         @Override
-        public void onText(String txt, int stableWords) {
-            onSessionText(recognizer, txt, stableWords);
+        public void onText(String txt, int stableChars) {
+            onSessionText(recognizer, txt, stableChars);
         }
 
         @Override

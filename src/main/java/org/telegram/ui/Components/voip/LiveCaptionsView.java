@@ -105,7 +105,7 @@ public class LiveCaptionsView extends LinearLayout {
         transition.setInterpolator(LayoutTransition.CHANGE_APPEARING, CubicBezierInterpolator.EASE_OUT_QUINT);
         transition.setInterpolator(LayoutTransition.CHANGE_DISAPPEARING, CubicBezierInterpolator.EASE_OUT_QUINT);
         transition.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofPropertyValuesHolder(
-            null,
+            (Object) null,
             PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1),
             PropertyValuesHolder.ofFloat(View.SCALE_X, 0.6f, 1),
             PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.6f, 1)

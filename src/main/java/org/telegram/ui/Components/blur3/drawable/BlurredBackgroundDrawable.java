@@ -65,6 +65,10 @@ public class BlurredBackgroundDrawable extends GlassDrawable {
         return paddedBounds;
     }
 
+    /** No shadow is drawn under this glass, so there is nothing to fade. */
+    public void setShadowAlpha(float alpha) {
+    }
+
     @Override
     public void updateColors() {
         tintPaint.setColor(colorProvider != null ? colorProvider.getBackgroundColor() : 0);
