@@ -4,11 +4,17 @@
  * own and remote video state and the extra video sinks; a run (or a test) starts a call and sets
  * its state, and every change is passed on to the PiP contents and observers as the real service
  * does. No call media flows: sinks receive frames only through deliverFrame(). A group call that
- * is a live (RTMP) stream is played by the app's own RtmpStreamPlayer from the server's stream.
+ * is a live (RTMP) stream is played by the app's own RtmpStreamPlayer from the server's stream;
+ * its video goes to the stream screen's output, else, while video sinks want it (the stream's
+ * PiP), through a webrtc SurfaceTextureHelper that turns the decoded pictures into frames (on a
+ * device: it needs EGL).
  */
 package org.telegram.messenger.voip;
 
+import android.view.Surface;
+
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
@@ -19,6 +25,7 @@ import org.telegram.tgnet.tl.TL_phone;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
 import org.telegram.ui.Components.voip.VoIPPiPView;
 import org.telegram.ui.Components.voip.VoIPPipContent;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
@@ -67,10 +74,14 @@ public class VoIPService {
         }
     }
 
-    private final ArrayList<ExtraSink> extraSinks = new ArrayList<>();
+    private final CopyOnWriteArrayList<ExtraSink> extraSinks = new CopyOnWriteArrayList<>();
     private final ArrayList<StateListener> stateListeners = new ArrayList<>();
     /** Plays the group call when it is a live stream. */
     private RtmpStreamPlayer streamPlayer;
+    /** The stream screen's video output, or null. */
+    private RtmpStreamPlayer.VideoOutput streamScreenOutput;
+    /** The stream's video as frames for the sinks, while there are any. */
+    private StreamFrames streamFrames;
 
     private VoIPService(int account, long selfId, TLRPC.User user, TLRPC.Chat chat, ChatObject.Call groupCall) {
         this.account = account;
@@ -158,10 +169,51 @@ public class VoIPService {
      * longer used.
      */
     public void setRtmpStreamVideoOutput(RtmpStreamPlayer.VideoOutput output, Runnable barrier) {
+        streamScreenOutput = output;
+        applyStreamOutput(barrier);
+    }
+
+    private void applyStreamOutput(Runnable barrier) {
         if (streamPlayer != null) {
-            streamPlayer.setVideoOutput(output, barrier);
+            streamPlayer.setVideoOutput(streamScreenOutput != null ? streamScreenOutput : streamFrames, barrier);
         } else if (barrier != null) {
             barrier.run();
+        }
+    }
+
+    /** Turns the stream's pictures into webrtc frames for the extra sinks. */
+    private final class StreamFrames implements RtmpStreamPlayer.VideoOutput {
+        final SurfaceTextureHelper helper = SurfaceTextureHelper.create("RtmpStreamFrames", VideoCapturerDevice.getEglBase().getEglBaseContext());
+        final Surface surface = new Surface(helper.getSurfaceTexture());
+
+        StreamFrames() {
+            helper.startListening(frame -> {
+                for (ExtraSink extra : extraSinks) {
+                    extra.sink.onFrame(frame);
+                }
+            });
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees) {
+            helper.setTextureSize(width, height);
+            helper.setFrameRotation(unappliedRotationDegrees);
+        }
+
+        @Override
+        public boolean isWatched() {
+            return true;
+        }
+
+        void release() {
+            helper.stopListening();
+            surface.release();
+            helper.dispose();
         }
     }
 
@@ -206,7 +258,9 @@ public class VoIPService {
 
     public void hangUp() {
         if (streamPlayer != null) {
-            streamPlayer.release(null);
+            StreamFrames frames = streamFrames;
+            streamFrames = null;
+            streamPlayer.release(frames != null ? frames::release : null);
             streamPlayer = null;
         }
         callState = STATE_HANGING_UP;
@@ -235,6 +289,10 @@ public class VoIPService {
             return false;
         }
         extraSinks.add(new ExtraSink(participant, presentation, sink));
+        if (streamPlayer != null && streamFrames == null) {
+            streamFrames = new StreamFrames();
+            applyStreamOutput(null);
+        }
         return true;
     }
 
@@ -244,6 +302,11 @@ public class VoIPService {
             if (extra.participant == participant && extra.presentation == presentation && extra.sink == sink) {
                 extraSinks.remove(i);
             }
+        }
+        if (streamFrames != null && extraSinks.isEmpty()) {
+            StreamFrames frames = streamFrames;
+            streamFrames = null;
+            applyStreamOutput(frames::release);
         }
     }
 
