@@ -6,7 +6,7 @@ import org.telegram.messenger.UserConfig;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/** Amounts of Telegram's currencies: TON counted in nanotons (nine decimals), stars in whole stars. */
+/** Amounts of the messenger's currencies: TON counted in nanotons (nine decimals), stars in whole stars. */
 public class AmountUtils {
 
     public enum Currency {
