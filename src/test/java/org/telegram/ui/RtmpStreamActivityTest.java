@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.ChatObject;
@@ -27,6 +29,8 @@ import org.telegram.tgnet.ServerStandIn;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.Components.voip.RtmpStreamPipContent;
+import org.telegram.utils.pip.PipCoordinator;
+import org.telegram.utils.pip.PipSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtmpStreamActivityTest {
@@ -76,7 +80,7 @@ public class RtmpStreamActivityTest {
     }
 
     @Test
-    public void aStreamCallOpensTheStreamScreenAndItsPipItemFloatsTheStream() {
+    public void aStreamCallOpensTheStreamScreenItsPipItemFloatsTheStreamAndExpandBringsItBack() {
         ServerStandIn.getInstance().stream.clock = () -> 1_800_000_000_000L + SystemClock.elapsedRealtime();
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         LaunchActivity activity = controller.get();
@@ -118,5 +122,17 @@ public class RtmpStreamActivityTest {
         // the float takes the screen's place
         assertNull(RtmpStreamActivity.instance);
         assertEquals(false, screen.isShowing());
+
+        // expanding the float brings the stream screen back
+        List<PipSession> sessions = ReflectionHelpers.callInstanceMethod(PipCoordinator.getInstance(), "getSessions");
+        for (PipSession session : sessions) {
+            if (session.isFloating()) {
+                session.expand();
+            }
+        }
+        idle(200);
+        assertNotNull(RtmpStreamActivity.instance);
+        assertTrue(RtmpStreamActivity.instance.isShowing());
+        assertEquals(false, RtmpStreamPipContent.isFloating());
     }
 }
