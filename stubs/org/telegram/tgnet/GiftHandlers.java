@@ -6,6 +6,9 @@
  * each against the gift's state, and applies a payload once the wallet's signed transfer carrying
  * it reaches the gift's address (WalletHandlers hands it here): the buyer's payment goes to the
  * seller less the fee and the gift to the buyer (or the recipient), or the listing changes.
+ * Buy offers (seeded in "offers" or sent) have their own contract address: the buyer's transfer
+ * funds it, a withdrawal or a decline pays it back, and the owner's accept, sent to the gift,
+ * moves the gift to the buyer and pays the owner from it less the fee.
  */
 package org.telegram.tgnet;
 
@@ -24,6 +27,8 @@ public final class GiftHandlers {
     private final long contractFee;
     /** By slug. */
     private final LinkedHashMap<String, JSONObject> gifts = new LinkedHashMap<>();
+    /** By offer id, which is also the offer's service message id. */
+    public final LinkedHashMap<Integer, JSONObject> offers = new LinkedHashMap<>();
 
     GiftHandlers(ServerStandIn server) {
         this.server = server;
@@ -32,6 +37,17 @@ public final class GiftHandlers {
         JSONArray list = market.optJSONArray("gifts");
         for (int i = 0; list != null && i < list.length(); i++) {
             gifts.put(list.optJSONObject(i).optString("slug"), list.optJSONObject(i));
+        }
+        list = market.optJSONArray("offers");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject offer = list.optJSONObject(i);
+            try {
+                offer.put("expires_at", server.startTime + offer.optInt("expires_in"));
+                offer.put("address", offerAddress(offer.optInt("id")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            offers.put(offer.optInt("id"), offer);
         }
     }
 
@@ -158,14 +174,116 @@ public final class GiftHandlers {
         return answer;
     }
 
-    /** Whether the address is a gift's, whose contract takes the transfers sent to it. */
+    private static String offerAddress(int id) {
+        return "EQCiOffer" + String.format(java.util.Locale.US, "%039d", id);
+    }
+
+    /** Whether the address is a gift's or an offer's, whose contract takes the transfers sent to it. */
     boolean isGift(String address) {
         for (JSONObject g : gifts.values()) {
             if (g.optString("address").equals(address)) {
                 return true;
             }
         }
+        for (JSONObject offer : offers.values()) {
+            if (offer.optString("address").equals(address)) {
+                return true;
+            }
+        }
         return false;
+    }
+
+    private static TL_stars.TL_payments_starGiftOnchainOfferTx offerTx(String address, long amount, JSONObject op, JSONObject offer) {
+        TL_stars.TL_payments_starGiftOnchainOfferTx tx = new TL_stars.TL_payments_starGiftOnchainOfferTx();
+        tx.message = new org.telegram.tgnet.tl.TL_wallet.transferMessage();
+        tx.message.address = address;
+        tx.message.amount = amount;
+        tx.message.payload = Base64.encodeToString(op.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        tx.offer_address = offer.optString("address");
+        tx.expires_at = offer.optInt("expires_at");
+        return tx;
+    }
+
+    private boolean pending(ServerStandIn server, JSONObject offer) {
+        return "active".equals(offer.optString("state")) && offer.optInt("expires_at") > server.now();
+    }
+
+    TLObject sendStarGiftOnchainOffer(ServerStandIn server, TL_stars.sendStarGiftOnchainOffer req) throws Exception {
+        JSONObject g = gifts.get(req.slug);
+        if (g == null) {
+            return ServerStandIn.error(400, "STARGIFT_NOT_FOUND");
+        }
+        String buyer = server.wallet.addressOf(server.selfId);
+        if (buyer == null) {
+            return ServerStandIn.error(400, "WALLET_UNAVAILABLE");
+        }
+        if (buyer.equals(g.optString("owner_address"))) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_SELF_PURCHASE");
+        }
+        if (g.optLong("price") > 0) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_SALE_ACTIVE");
+        }
+        if (req.amount < g.optLong("offer_min_amount") || g.optLong("offer_min_amount") <= 0) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_PRICE_INVALID");
+        }
+        for (JSONObject offer : offers.values()) {
+            if (offer.optString("slug").equals(req.slug) && offer.optLong("buyer") == server.selfId && !"cancelled".equals(offer.optString("state"))
+                    && !"declined".equals(offer.optString("state")) && !"accepted".equals(offer.optString("state"))) {
+                if (offer.optLong("random_id") != req.random_id) {
+                    return ServerStandIn.error(400, "STARGIFT_ONCHAIN_OFFER_ALREADY_ACTIVE");
+                }
+                if (offer.optLong("amount") != req.amount) {
+                    return ServerStandIn.error(400, "STARGIFT_ONCHAIN_OFFER_INTENT_CONFLICT");
+                }
+                return offerTx(offer.optString("address"), offer.optLong("amount") + contractFee, new JSONObject().put("op", "fund"), offer);
+            }
+        }
+        int id = 1000 + offers.size() + 1;
+        JSONObject offer = new JSONObject().put("id", id).put("slug", req.slug).put("buyer", server.selfId).put("buyer_address", buyer)
+                .put("amount", req.amount).put("expires_at", server.now() + req.duration).put("address", offerAddress(id))
+                .put("random_id", req.random_id).put("state", "unfunded");
+        offers.put(id, offer);
+        return offerTx(offer.optString("address"), req.amount + contractFee, new JSONObject().put("op", "fund"), offer);
+    }
+
+    TLObject acceptStarGiftOnchainOffer(ServerStandIn server, TL_stars.acceptStarGiftOnchainOffer req) throws Exception {
+        JSONObject offer = offers.get(req.offer_msg_id);
+        if (offer == null || !pending(server, offer)) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_OFFER_NOT_ACTIVE");
+        }
+        JSONObject g = gifts.get(offer.optString("slug"));
+        TLObject error = ownerCheck(server, g);
+        if (error != null) {
+            return error;
+        }
+        if (g.optLong("price") > 0) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_SALE_ACTIVE");
+        }
+        return offerTx(g.optString("address"), contractFee, new JSONObject().put("op", "accept").put("offer", offer.optInt("id")), offer);
+    }
+
+    TLObject cancelStarGiftOnchainOffer(ServerStandIn server, TL_stars.cancelStarGiftOnchainOffer req) throws Exception {
+        JSONObject offer = offers.get(req.offer_msg_id);
+        if (offer == null || offer.optLong("buyer") != server.selfId || !pending(server, offer)) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_OFFER_NOT_ACTIVE");
+        }
+        return offerTx(offer.optString("address"), contractFee, new JSONObject().put("op", "cancel"), offer);
+    }
+
+    TLObject declineStarGiftOnchainOffer(ServerStandIn server, TL_stars.declineStarGiftOnchainOffer req) throws Exception {
+        JSONObject offer = offers.get(req.offer_msg_id);
+        if (offer == null || !pending(server, offer)) {
+            return ServerStandIn.error(400, "STARGIFT_ONCHAIN_OFFER_NOT_ACTIVE");
+        }
+        TLObject error = ownerCheck(server, gifts.get(offer.optString("slug")));
+        if (error != null) {
+            return error;
+        }
+        offer.put("state", "declined");
+        server.wallet.credit(offer.optString("buyer_address"), offer.optLong("amount"));
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.date = server.now();
+        return updates;
     }
 
     /**
@@ -180,8 +298,38 @@ public final class GiftHandlers {
                 g = gift;
             }
         }
+        JSONObject offer = null;
+        for (JSONObject o : offers.values()) {
+            if (o.optString("address").equals(address)) {
+                offer = o;
+            }
+        }
         JSONObject op = payload != null ? new JSONObject(new String(Base64.decode(payload, Base64.NO_WRAP), StandardCharsets.UTF_8)) : new JSONObject();
+        if (offer != null) {
+            String state = offer.optString("state");
+            if ("fund".equals(op.optString("op")) && "unfunded".equals(state) && from.equals(offer.optString("buyer_address")) && amount >= offer.optLong("amount") + contractFee) {
+                offer.put("state", "active");
+                return amount - offer.optLong("amount") - contractFee;
+            }
+            if ("cancel".equals(op.optString("op")) && "active".equals(state) && from.equals(offer.optString("buyer_address")) && amount >= contractFee) {
+                offer.put("state", "cancelled");
+                return amount - contractFee + offer.optLong("amount");
+            }
+            return amount;
+        }
         switch (op.optString("op")) {
+            case "accept": {
+                JSONObject accepted = offers.get(op.optInt("offer"));
+                if (accepted == null || !"active".equals(accepted.optString("state")) || !from.equals(g.optString("owner_address")) || amount < contractFee) {
+                    return amount;
+                }
+                long price = accepted.optLong("amount");
+                long fee = price / 10000 * g.optInt("fee_bps") + price % 10000 * g.optInt("fee_bps") / 10000;
+                accepted.put("state", "accepted");
+                g.put("owner", accepted.optLong("buyer"));
+                g.put("owner_address", accepted.optString("buyer_address"));
+                return amount - contractFee + price - fee;
+            }
             case "buy": {
                 long price = g.optLong("price");
                 if (price <= 0 || amount != price || from.equals(g.optString("owner_address"))) {

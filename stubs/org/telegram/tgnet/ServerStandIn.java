@@ -98,6 +98,10 @@ public final class ServerStandIn {
         handle(TL_stars.updateStarGiftOnchainPrice.class, gifts::updateStarGiftOnchainPrice);
         handle(TL_stars.cancelStarGiftOnchainSale.class, gifts::cancelStarGiftOnchainSale);
         handle(TL_stars.getUniqueStarGift.class, gifts::getUniqueStarGift);
+        handle(TL_stars.sendStarGiftOnchainOffer.class, gifts::sendStarGiftOnchainOffer);
+        handle(TL_stars.acceptStarGiftOnchainOffer.class, gifts::acceptStarGiftOnchainOffer);
+        handle(TL_stars.cancelStarGiftOnchainOffer.class, gifts::cancelStarGiftOnchainOffer);
+        handle(TL_stars.declineStarGiftOnchainOffer.class, gifts::declineStarGiftOnchainOffer);
         password = new PasswordHandlers();
         handle(TL_account.getPassword.class, password::getPassword);
         handle(TL_account.getTmpPassword.class, password::getTmpPassword);

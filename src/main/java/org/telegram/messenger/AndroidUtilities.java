@@ -408,4 +408,17 @@ public class AndroidUtilities {
             decor.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
+
+    /** Puts a right arrow icon in place of each ">" of the text; the span centres it, so the offsets (px) aren't needed. */
+    public static CharSequence replaceArrows(CharSequence text, boolean link, float translateX, float translateY) {
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text);
+        for (int i = 0; i < sb.length(); i++) {
+            if (sb.charAt(i) == '>') {
+                org.telegram.ui.Components.ColoredImageSpan span = new org.telegram.ui.Components.ColoredImageSpan(R.drawable.attach_arrow_right);
+                span.setSize(dp(12));
+                sb.setSpan(span, i, i + 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return sb;
+    }
 }

@@ -20,6 +20,8 @@ public class AppGlobalConfig {
     public final AtomicBoolean walletAvailable = new AtomicBoolean(true);
     /** The dollars one gram (TON) is worth. */
     public final AtomicReference<Double> tonUsdRate = new AtomicReference<>(0d);
+    /** When the account was frozen (unix time), 0 when it isn't. */
+    public final AtomicLong freezeSinceDate = new AtomicLong();
     /** The on-chain gift market's price range, in nanotons. */
     public final AtomicLong tonStarGiftResaleAmountMin = new AtomicLong();
     public final AtomicLong tonStarGiftResaleAmountMax = new AtomicLong();
@@ -68,6 +70,11 @@ public class AppGlobalConfig {
                 case "stars_resale_ton_topup_enabled":
                     if (entry.value instanceof TLRPC.TL_jsonBool) {
                         starsResaleTonTopupEnabled.set(((TLRPC.TL_jsonBool) entry.value).value);
+                    }
+                    break;
+                case "freeze_since_date":
+                    if (entry.value instanceof TLRPC.TL_jsonNumber) {
+                        freezeSinceDate.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
                     }
                     break;
                 case "widgets_disabled":

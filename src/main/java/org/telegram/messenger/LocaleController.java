@@ -102,6 +102,11 @@ public class LocaleController {
         return builder;
     }
 
+    /** The date and time of a unix time, e.g. "Dec 16, 14:05"; with useToday, the time alone for today. */
+    public static String formatDateTime(long date, boolean useToday) {
+        return useToday ? formatShortDateTime(date) : formatShortDate(date) + ", " + DateFormat.getTimeFormat(ApplicationLoader.applicationContext).format(new java.util.Date(date * 1000));
+    }
+
     /** The date and time of a unix time, short: the time alone for today. */
     public static String formatShortDateTime(long date) {
         Calendar then = Calendar.getInstance();

@@ -91,6 +91,11 @@ public class MessagesController {
         }
     }
 
+    /** The account is frozen (the app config's freeze_since_date is set): it can't act until appealed. */
+    public boolean isFrozen() {
+        return config.freezeSinceDate.get() > 0;
+    }
+
     /** Asks the server for its app config and applies it on the UI thread. */
     public void loadAppConfig() {
         ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getAppConfig(), (response, error) -> {

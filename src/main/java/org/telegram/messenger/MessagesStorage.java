@@ -56,6 +56,7 @@ public class MessagesStorage {
         database.execSQL("CREATE TABLE IF NOT EXISTS user_settings(uid INTEGER PRIMARY KEY, info BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS chat_settings(uid INTEGER PRIMARY KEY, info BLOB)");
         database.execSQL("CREATE TABLE IF NOT EXISTS widget_state(dialog_id INTEGER, msg_id INTEGER, storage TEXT, public_data TEXT, public_hash INTEGER, PRIMARY KEY(dialog_id, msg_id))");
+        database.execSQL("CREATE TABLE IF NOT EXISTS onchain_offer_intents(slug TEXT, amount INTEGER, duration INTEGER, random_id INTEGER, date INTEGER, PRIMARY KEY(slug, amount, duration))");
         database.execSQL("CREATE TABLE IF NOT EXISTS widget_heights(dialog_id INTEGER, msg_id INTEGER, width INTEGER, height INTEGER, anchor INTEGER, PRIMARY KEY(dialog_id, msg_id, width))");
     }
 
@@ -194,6 +195,39 @@ public class MessagesStorage {
             FileLog.e(e);
         }
         return new Object[]{storage == null || storage.isEmpty() ? null : storage, heights};
+    }
+
+    /**
+     * The random id of the offer intent for the gift at this amount and duration: the kept one
+     * while younger than ttlMs, else nowId, kept from now on. The callback runs on the UI thread.
+     */
+    public void getOnchainOfferIntent(String slug, long amount, int duration, long ttlMs, long nowId, Utilities.Callback<Long> callback) {
+        storageQueue.postRunnable(() -> {
+            long now = System.currentTimeMillis();
+            long id = nowId;
+            String[] args = {slug, String.valueOf(amount), String.valueOf(duration)};
+            try (android.database.Cursor cursor = database.rawQuery("SELECT random_id, date FROM onchain_offer_intents WHERE slug = ? AND amount = ? AND duration = ?", args)) {
+                if (cursor.moveToFirst() && now - cursor.getLong(1) < ttlMs) {
+                    id = cursor.getLong(0);
+                }
+            }
+            if (id == nowId) {
+                ContentValues values = new ContentValues();
+                values.put("slug", slug);
+                values.put("amount", amount);
+                values.put("duration", duration);
+                values.put("random_id", nowId);
+                values.put("date", now);
+                database.insertWithOnConflict("onchain_offer_intents", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            long result = id;
+            AndroidUtilities.runOnUIThread(() -> callback.run(result));
+        });
+    }
+
+    /** Forgets the gift's offer intents: the next offer gets a fresh id. */
+    public void removeOnchainOfferIntents(String slug) {
+        storageQueue.postRunnable(() -> database.delete("onchain_offer_intents", "slug = ?", new String[]{slug}));
     }
 
     /** Keeps a widget message's local storage JSON; an empty one is dropped. */

@@ -47,6 +47,8 @@ public class NotificationCenter {
     public static final int channelNewsUpdated = totalEvents++;
     /** args: Long dialogId, ArrayList of MessageObject, Boolean scheduled, Integer mode. */
     public static final int didReceiveNewMessages = totalEvents++;
+    /** Global: an on-chain offer's busy state changed. */
+    public static final int onchainOfferBusyChanged = totalEvents++;
     /** Global: emoji images finished loading; texts that show them redraw. */
     public static final int emojiLoaded = totalEvents++;
 

@@ -24,6 +24,15 @@ public class SendMessagesHelper {
         currentAccount = account;
     }
 
+    /** A random id for a message (or an offer) to send, never 0. */
+    public long getNextRandomId() {
+        long id = 0;
+        while (id == 0) {
+            id = Utilities.random.nextLong();
+        }
+        return id;
+    }
+
     /** A text message to send, and how. */
     public static class SendMessageParams {
         public String message;

@@ -268,6 +268,35 @@ public class TLRPC {
         public boolean edit_hide;
         public boolean invert_media;
         public MessageAction action;
+        public MessageReplyHeader reply_to;
+    }
+
+    public static class MessageReplyHeader extends TLObject {
+        public int reply_to_msg_id;
+    }
+
+    /**
+     * A buy offer for an on-chain gift, as its chat service message carries it: buyer is set on
+     * the buyer's side; the state flags follow the offer on chain. Flags: 16 buyer_refund, 32 fine,
+     * 64 fee_bps set.
+     */
+    public static class TL_messageActionStarGiftOnchainOffer extends MessageAction {
+        public int flags;
+        public boolean buyer;
+        public boolean accepted;
+        public boolean declined;
+        public boolean cancelled;
+        public boolean expired;
+        public boolean settled;
+        public boolean cancelling;
+        public int expires_at;
+        public long offer_id;
+        public TL_stars.StarGift gift;
+        public long amount;
+        public long buyer_refund;
+        public long fine;
+        public int fee_bps;
+        public String offer_address;
     }
 
     public static abstract class MessageAction extends TLObject {

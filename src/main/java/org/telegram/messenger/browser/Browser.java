@@ -37,6 +37,28 @@ public class Browser {
         return builder.build();
     }
 
+    /** The progress a button shows while what it started runs. */
+    public static class Progress {
+        private final Runnable onInit, onEnd;
+
+        public Progress(Runnable onInit, Runnable onEnd) {
+            this.onInit = onInit;
+            this.onEnd = onEnd;
+        }
+
+        public void init() {
+            if (onInit != null) {
+                onInit.run();
+            }
+        }
+
+        public void end() {
+            if (onEnd != null) {
+                onEnd.run();
+            }
+        }
+    }
+
     /** Opens the link in the device's browser app, never inside the app. */
     public static void openUrlInSystemBrowser(Context context, String url) {
         openUrl(context, url);

@@ -164,4 +164,33 @@ public class TL_stars {
         public String offset;
         public int limit;
     }
+
+    /** The wallet message of an offer's step: message (and an optional gasless variant), the offer's contract, its expiry, a withdrawal's fine. */
+    public static class TL_payments_starGiftOnchainOfferTx extends TLObject {
+        public TL_wallet.transferMessage message;
+        public TL_wallet.transferMessage gasless_message;
+        public String offer_address;
+        public int expires_at;
+        public long fine;
+    }
+
+    /** amount: the offered price in nanotons; duration in seconds; random_id: the offer intent's id. */
+    public static class sendStarGiftOnchainOffer extends TLMethod<TL_payments_starGiftOnchainOfferTx> {
+        public String slug;
+        public long amount;
+        public int duration;
+        public long random_id;
+    }
+
+    public static class acceptStarGiftOnchainOffer extends TLMethod<TL_payments_starGiftOnchainOfferTx> {
+        public int offer_msg_id;
+    }
+
+    public static class cancelStarGiftOnchainOffer extends TLMethod<TL_payments_starGiftOnchainOfferTx> {
+        public int offer_msg_id;
+    }
+
+    public static class declineStarGiftOnchainOffer extends TLMethod<TLRPC.Updates> {
+        public int offer_msg_id;
+    }
 }

@@ -176,4 +176,29 @@ public class TL_wallet {
         public long old_price;
         public long new_price;
     }
+
+    /** Flags: 1 counterparty_address, 2 expires_at. */
+    public static class walletOnchainGiftActionOfferCreate extends WalletOnchainGiftAction {
+        public int flags;
+        public String offer_address;
+        public String counterparty_address;
+        public long price;
+        public long amount;
+        public long service_fee;
+        public int expires_at;
+    }
+
+    public static class walletOnchainGiftActionOfferAccept extends WalletOnchainGiftAction {
+        public String offer_address;
+        public long price;
+    }
+
+    /** Flags: 2 price and refund_amount, 4 fine. */
+    public static class walletOnchainGiftActionOfferCancel extends WalletOnchainGiftAction {
+        public int flags;
+        public String offer_address;
+        public long price;
+        public long refund_amount;
+        public long fine;
+    }
 }

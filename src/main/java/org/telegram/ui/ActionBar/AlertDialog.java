@@ -37,6 +37,15 @@ public class AlertDialog extends android.app.AlertDialog {
         AndroidUtilities.runOnUIThread(showRunnable, delay);
     }
 
+    /** The button shows it is busy (disabled) between the progress' init and end. */
+    public org.telegram.messenger.browser.Browser.Progress makeButtonLoading(int which) {
+        return new org.telegram.messenger.browser.Browser.Progress(() -> {
+            if (getButton(which) != null) getButton(which).setEnabled(false);
+        }, () -> {
+            if (getButton(which) != null) getButton(which).setEnabled(true);
+        });
+    }
+
     @Override
     public void dismiss() {
         AndroidUtilities.cancelRunOnUIThread(showRunnable);
@@ -69,6 +78,11 @@ public class AlertDialog extends android.app.AlertDialog {
                 }
             }
         }
+    }
+
+    /** A button's listener, given this dialog. */
+    public interface OnButtonClickListener {
+        void onClick(AlertDialog dialog, int which);
     }
 
     public static class Builder {
@@ -120,13 +134,23 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            alertDialog.setButton(BUTTON_POSITIVE, text, listener);
+        public Builder setPositiveButton(CharSequence text, OnButtonClickListener listener) {
+            alertDialog.setButton(BUTTON_POSITIVE, text, listener == null ? null : (d, w) -> listener.onClick(alertDialog, w));
             return this;
         }
 
-        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            alertDialog.setButton(BUTTON_NEGATIVE, text, listener);
+        public Builder setNegativeButton(CharSequence text, OnButtonClickListener listener) {
+            alertDialog.setButton(BUTTON_NEGATIVE, text, listener == null ? null : (d, w) -> listener.onClick(alertDialog, w));
+            return this;
+        }
+
+        /** The button's text in the theme's red, for a destructive action. */
+        public Builder makeRed(int which) {
+            alertDialog.setOnShowListener(d -> {
+                if (alertDialog.getButton(which) != null) {
+                    alertDialog.getButton(which).setTextColor(Theme.getColor(Theme.key_text_RedBold));
+                }
+            });
             return this;
         }
 

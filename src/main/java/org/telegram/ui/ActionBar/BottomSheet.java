@@ -155,6 +155,19 @@ public class BottomSheet extends Dialog {
     }
 
     /** Paints the navigation bar in the sheet's colour. */
+    public void setBackgroundColorKey(int colorKey) {
+        setBackgroundColor(getThemedColor(colorKey));
+    }
+
+    public void fixNavigationBarKey(int colorKey) {
+        fixNavigationBar(getThemedColor(colorKey));
+    }
+
+    /** Shows the options as a menu by the view. */
+    public void showSimpleMenu(View anchor, org.telegram.ui.Components.ItemOptions options, boolean below) {
+        options.forceBottom(below).show();
+    }
+
     public void fixNavigationBar() {
         fixNavigationBar(backgroundColor);
     }

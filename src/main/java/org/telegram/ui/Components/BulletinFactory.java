@@ -59,6 +59,15 @@ public class BulletinFactory {
         return bulletin(layout);
     }
 
+    /** maxLines: the lines the text may take (this layout wraps freely). */
+    public Bulletin createSimpleBulletin(int rawRes, CharSequence text, int maxLines) {
+        return createSimpleBulletin(rawRes, text);
+    }
+
+    public Bulletin createSimpleBulletin(int rawRes, CharSequence title, CharSequence text) {
+        return createSimpleBulletin(rawRes, android.text.TextUtils.concat(title, "\n", text));
+    }
+
     public Bulletin createSimpleBulletin(Drawable icon, CharSequence text) {
         Bulletin.LottieLayout layout = layout(text);
         layout.setIcon(icon);

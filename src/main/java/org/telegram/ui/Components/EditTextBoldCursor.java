@@ -35,6 +35,10 @@ public class EditTextBoldCursor extends EditText {
         }
     }
 
+    public void setHintText(CharSequence text) {
+        setHint(text);
+    }
+
     public void setCursorColor(int color) {
         cursorColor = color;
         updateCursorDrawable();

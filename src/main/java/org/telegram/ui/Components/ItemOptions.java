@@ -110,6 +110,24 @@ public class ItemOptions {
         return this;
     }
 
+    /** An item with a check mark when checked. */
+    public ItemOptions addChecked(boolean checked, CharSequence text, Runnable onClick) {
+        ActionBarMenuSubItem item = new ActionBarMenuSubItem(context, 1, false, false, resourcesProvider);
+        item.setText(text);
+        item.setChecked(checked);
+        item.setOnClickListener(v -> {
+            if (onClick != null) {
+                onClick.run();
+            }
+            if (root().openSwipeback == null) {
+                dismiss();
+            }
+        });
+        layout.addView(item, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+        lastItem = item;
+        return this;
+    }
+
     public ActionBarMenuSubItem getLast() {
         return lastItem;
     }

@@ -36,12 +36,16 @@ public class OnchainGiftConfirmSheet extends BottomSheet {
     private Utilities.Callback<Boolean> onResult;
     private Utilities.Callback<String> onError;
     private Utilities.Callback<Utilities.Callback<GramWallet.PreparedMessage>> beforeSend;
+    private Runnable onBroadcast;
+    private final LinearLayout layout;
+    private int deadline;
+    private Runnable onDeadline;
 
     public OnchainGiftConfirmSheet(Context context, int currentAccount, TL_stars.StarGift gift, Theme.ResourcesProvider resourcesProvider) {
         super(context, false, resourcesProvider);
         this.currentAccount = currentAccount;
         this.gift = gift;
-        LinearLayout layout = new LinearLayout(context);
+        layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(20), AndroidUtilities.dp(16), AndroidUtilities.dp(12));
 
@@ -116,6 +120,41 @@ public class OnchainGiftConfirmSheet extends BottomSheet {
         return this;
     }
 
+    /** Runs once the message is broadcast, before the sent callback. */
+    public OnchainGiftConfirmSheet setOnBroadcast(Runnable onBroadcast) {
+        this.onBroadcast = onBroadcast;
+        return this;
+    }
+
+    /** A close button at the sheet's top. */
+    public OnchainGiftConfirmSheet showCloseButton() {
+        android.widget.ImageView close = new android.widget.ImageView(getContext());
+        close.setImageResource(org.telegram.messenger.R.drawable.ic_close_white);
+        close.setColorFilter(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+        close.setOnClickListener(v -> dismiss());
+        layout.addView(close, 0, LayoutHelper.createLinear(32, 32, Gravity.RIGHT));
+        return this;
+    }
+
+    /** A second, plain button under the confirm button. */
+    public OnchainGiftConfirmSheet setNegativeAction(CharSequence text, Runnable action) {
+        TextView negative = new TextView(getContext());
+        negative.setText(text);
+        negative.setGravity(Gravity.CENTER);
+        negative.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        negative.setTextColor(Theme.getColor(Theme.key_text_RedBold, resourcesProvider));
+        negative.setOnClickListener(v -> action.run());
+        layout.addView(negative, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 44, 0, 4, 0, 0));
+        return this;
+    }
+
+    /** After this unix time the message is not sent: onPassed runs instead and the sheet closes. */
+    public OnchainGiftConfirmSheet setDeadline(int unixTime, Runnable onPassed) {
+        deadline = unixTime;
+        onDeadline = onPassed;
+        return this;
+    }
+
     public BulletinFactory getBulletinFactory() {
         return BulletinFactory.of(topBulletinContainer != null ? topBulletinContainer : container, resourcesProvider);
     }
@@ -126,6 +165,13 @@ public class OnchainGiftConfirmSheet extends BottomSheet {
 
     private void confirm() {
         if (button.isLoading() || message == null) {
+            return;
+        }
+        if (deadline > 0 && org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime() >= deadline) {
+            dismiss();
+            if (onDeadline != null) {
+                onDeadline.run();
+            }
             return;
         }
         if (!checkBalance(getContext(), currentAccount, resourcesProvider, getBulletinFactory(), message.amount, notEnoughText)) {
@@ -157,10 +203,21 @@ public class OnchainGiftConfirmSheet extends BottomSheet {
             }
         }, () -> {
             dismiss();
+            if (onBroadcast != null) {
+                onBroadcast.run();
+            }
             if (onSent != null) {
                 onSent.run();
             }
         });
+    }
+
+    /** The network's fee for sending the message from this wallet (0 when it can't be told). */
+    public static void estimateFee(int currentAccount, GramWallet.PreparedMessage message, Utilities.Callback<Long> callback) {
+        org.telegram.tgnet.tl.TL_wallet.emulateTransfer req = new org.telegram.tgnet.tl.TL_wallet.emulateTransfer();
+        req.messages.addAll(message.messages);
+        org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequest(req, (res, err) -> AndroidUtilities.runOnUIThread(() ->
+                callback.run(res instanceof org.telegram.tgnet.tl.TL_wallet.walletTransaction ? ((org.telegram.tgnet.tl.TL_wallet.walletTransaction) res).fee : 0L)));
     }
 
     /** Whether the wallet holds the amount (nanotons); if not, shows the not-enough alert with the text. */

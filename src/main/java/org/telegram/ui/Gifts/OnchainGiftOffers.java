@@ -659,7 +659,7 @@ public class OnchainGiftOffers {
                         giftName, OnchainGiftSale.gramText(offer.amount)))
         );
         confirm.tableView.addRow(LocaleController.getString(R.string.GiftOnchainRowPrice), OnchainGiftSale.gramWithUsd(offer.amount));
-        OnchainGiftSale.addSellerRows(confirm, offer.amount, offer.fee_bps, resourcesProvider);
+        OnchainGiftSale.addSellerRows(confirm, offer.amount, (offer.flags & 64) != 0 ? offer.fee_bps : -1, resourcesProvider);
         if (offer.gift != null) {
             OnchainGiftSale.addAttributeRows(confirm, offer.gift);
             if (offer.gift.availability_total > 0) {

@@ -641,6 +641,14 @@ public class GramWallet {
             return this;
         }
 
+        /** The same message paid by the service's relayer (gasless); this wallet signs the plain one here. */
+        public PreparedMessage gasless;
+
+        public PreparedMessage withGasless(PreparedMessage gasless) {
+            this.gasless = gasless;
+            return this;
+        }
+
         public PreparedMessage asTopUp() {
             topUp = true;
             return this;

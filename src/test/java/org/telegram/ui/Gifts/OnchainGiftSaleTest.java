@@ -33,9 +33,9 @@ import java.util.function.BooleanSupplier;
 public class OnchainGiftSaleTest {
 
     private static final String[] PHRASE = "orbit velvet harbor meadow canyon lantern pepper frost silent echo ribbon maple tunnel orchard violet cedar breeze summit anchor puzzle glacier copper willow ember".split(" ");
-    private static final String SELLER = "UQBeYup760t-fl18vl-_3gLG4CgdhS_5lSTqTAjIlKG0WXvP";
+    static final String SELLER = "UQBeYup760t-fl18vl-_3gLG4CgdhS_5lSTqTAjIlKG0WXvP";
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -46,7 +46,7 @@ public class OnchainGiftSaleTest {
         }
     }
 
-    private static GramWallet readyWallet() throws InterruptedException {
+    static GramWallet readyWallet() throws InterruptedException {
         GramWallet wallet = GramWallet.getInstance(0);
         boolean[] updated = new boolean[1];
         NotificationCenter.NotificationCenterDelegate observer = (id, account, args) -> updated[0] = true;
@@ -60,7 +60,7 @@ public class OnchainGiftSaleTest {
         return wallet;
     }
 
-    private static TL_stars.TL_starGiftUnique fetch(String slug) throws InterruptedException {
+    static TL_stars.TL_starGiftUnique fetch(String slug) throws InterruptedException {
         TL_stars.getUniqueStarGift req = new TL_stars.getUniqueStarGift();
         req.slug = slug;
         TL_stars.TL_payments_uniqueStarGift[] answer = new TL_stars.TL_payments_uniqueStarGift[1];
@@ -69,7 +69,7 @@ public class OnchainGiftSaleTest {
         return (TL_stars.TL_starGiftUnique) answer[0].gift;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -67,6 +67,16 @@ public class AmountUtils {
             return format.format(value);
         }
 
+        /** Rounded to that many decimals, half up. */
+        public Amount round(int decimals) {
+            return new Amount(BigDecimal.valueOf(nano).movePointLeft(currency.decimals).setScale(decimals, RoundingMode.HALF_UP).movePointRight(currency.decimals).longValue(), currency);
+        }
+
+        /** Rounded up to that many decimals. */
+        public Amount roundUp(int decimals) {
+            return new Amount(BigDecimal.valueOf(nano).movePointLeft(currency.decimals).setScale(decimals, RoundingMode.CEILING).movePointRight(currency.decimals).longValue(), currency);
+        }
+
         /** Its worth in US dollars at the app config's rate; 0 when no rate is known. */
         public double convertToUsd() {
             if (currency != Currency.TON) {
