@@ -43,7 +43,7 @@ public class GiftMarketMorphMenuTest {
                 .add(0, "Price: low to high", () -> picked[0]++)
                 .addGap()
                 .add(0, "Newest", () -> picked[0] += 10);
-        GiftMarketMorphMenu menu = new GiftMarketMorphMenu(activity, anchor, null, Canvas::save)
+        GiftMarketMorphMenu menu = new GiftMarketMorphMenu(activity, anchor, null, canvas -> { })
                 .addItems(options)
                 .setOnClosed(() -> closed[0] = true);
         root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
