@@ -31,6 +31,15 @@ import org.telegram.ui.Wallet.GramWallet;
 @RunWith(RobolectricTestRunner.class)
 public class OnchainGiftOffersTest {
 
+    /** The flows end with global bulletins on the last screen of an earlier test's activity: they go with the test. */
+    @org.junit.After
+    public void hideBulletins() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (org.telegram.ui.Components.Bulletin.getVisibleBulletin() != null) {
+            org.telegram.ui.Components.Bulletin.getVisibleBulletin().hide();
+        }
+    }
+
     /**
      * The offer sheet refuses an amount under the gift's minimum (button off, the minimum shown);
      * a valid amount goes to the server, and the confirmed wallet message funds the offer there.

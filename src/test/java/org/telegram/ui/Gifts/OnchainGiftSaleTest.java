@@ -32,6 +32,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class OnchainGiftSaleTest {
 
+    /** The flows end with global bulletins on the last screen of an earlier test's activity: they go with the test. */
+    @org.junit.After
+    public void hideBulletins() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (org.telegram.ui.Components.Bulletin.getVisibleBulletin() != null) {
+            org.telegram.ui.Components.Bulletin.getVisibleBulletin().hide();
+        }
+    }
+
     private static final String[] PHRASE = "orbit velvet harbor meadow canyon lantern pepper frost silent echo ribbon maple tunnel orchard violet cedar breeze summit anchor puzzle glacier copper willow ember".split(" ");
     static final String SELLER = "UQBeYup760t-fl18vl-_3gLG4CgdhS_5lSTqTAjIlKG0WXvP";
 
