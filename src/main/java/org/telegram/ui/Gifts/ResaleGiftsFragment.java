@@ -22,10 +22,6 @@ public class ResaleGiftsFragment {
         lots[currentAccount] = map;
     }
 
-    public static TL_stars.TL_starGiftUnique getLot(int currentAccount, String slug) {
-        return lots[currentAccount] != null ? lots[currentAccount].get(slug) : null;
-    }
-
     /** A lot's state was read again after a listing change: a shown lot takes the fresh copy. */
     public static void onLotSynced(int currentAccount, TL_stars.TL_starGiftUnique gift) {
         if (lots[currentAccount] != null && lots[currentAccount].containsKey(gift.slug)) {

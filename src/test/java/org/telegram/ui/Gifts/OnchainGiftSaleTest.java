@@ -134,4 +134,26 @@ public class OnchainGiftSaleTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof OnchainGiftConfirmSheet);
         assertEquals(SELLER, fetch("StarBall-7").owner_address);
     }
+
+    /** Listing an owned gift: the sheet shows the fee split, the listing reaches the market, and the poll after the send keeps the listed copy. */
+    @Test
+    public void listingAnOwnedGiftSettlesAtItsPrice() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        readyWallet();
+        TL_stars.TL_starGiftUnique gift = fetch("SnowGlobe-5");
+        assertFalse(OnchainGiftSale.isOnchainLot(gift));
+
+        OnchainGiftSale.list(activity, 0, gift, 7_000_000_000L, null, null, null, null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof OnchainGiftConfirmSheet && ShadowDialog.getLatestDialog().isShowing());
+        OnchainGiftConfirmSheet sheet = (OnchainGiftConfirmSheet) ShadowDialog.getLatestDialog();
+        // price, platform fee, you receive, contract fee
+        assertEquals(7, sheet.tableView.getChildCount());
+        find(sheet.getWindow().getDecorView(), ButtonWithCounterView.class).performClick();
+        await(() -> !sheet.isShowing());
+        assertEquals(7_000_000_000L, OnchainGiftSale.price(fetch("SnowGlobe-5")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        await(() -> org.telegram.ui.Stars.StarsController.getInstance(0).getUniqueGift("SnowGlobe-5") != null);
+        assertEquals(7_000_000_000L, OnchainGiftSale.price(org.telegram.ui.Stars.StarsController.getInstance(0).getUniqueGift("SnowGlobe-5")));
+    }
 }
