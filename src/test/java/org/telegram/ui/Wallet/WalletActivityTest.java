@@ -122,9 +122,13 @@ public class WalletActivityTest {
         assertEquals(GramWallet.TRANSACTIONS_PAGE, transactionRows(list[0]));
         assertFalse(transactions.isEndReached());
 
-        // scrolling to the end of the history loads its next page
-        list[0].scrollToPosition(list[0].adapter.getItemCount() - 1);
-        waitUntil(() -> transactions.isEndReached() && !transactions.isLoading());
+        // scrolling to the end of the history loads its next page (other tests' transfers may make more than two)
+        waitUntil(() -> {
+            if (!transactions.isLoading() && !transactions.isEndReached()) {
+                list[0].scrollToPosition(list[0].adapter.getItemCount() - 1);
+            }
+            return transactions.isEndReached() && !transactions.isLoading();
+        });
         waitUntil(() -> transactionRows(list[0]) == transactions.allTransactions.size());
         assertTrue(transactionRows(list[0]) > GramWallet.TRANSACTIONS_PAGE);
 
