@@ -194,4 +194,17 @@ public class RequestLayerTest {
         assertEquals(12, read.participants_count);
         assertEquals("https://t.me/+abc", read.exported_invite.link);
     }
+
+    @Test
+    public void notificationReachesObserversUntilRemoved() {
+        ArrayList<Object[]> received = new ArrayList<>();
+        NotificationCenter.NotificationCenterDelegate observer = (id, account, args) -> received.add(args);
+        NotificationCenter center = NotificationCenter.getInstance(0);
+        center.addObserver(observer, NotificationCenter.updateInterfaces);
+        center.postNotificationName(NotificationCenter.updateInterfaces, 5);
+        center.removeObserver(observer, NotificationCenter.updateInterfaces);
+        center.postNotificationName(NotificationCenter.updateInterfaces, 6);
+        assertEquals(1, received.size());
+        assertEquals(5, received.get(0)[0]);
+    }
 }
