@@ -63,6 +63,7 @@ final class ChatHandlers {
     private static TLRPC.TL_messages_chatFull chatFull(ServerStandIn server, JSONObject chat, TLRPC.ChatFull full) {
         full.id = chat.optLong("id");
         full.about = chat.optString("about", "");
+        full.share_theme = server.share.themes.get(-full.id);
         TLRPC.TL_messages_chatFull answer = new TLRPC.TL_messages_chatFull();
         answer.full_chat = full;
         TLRPC.Chat c = server.chat(chat);

@@ -55,6 +55,8 @@ public final class ServerStandIn {
     public final FeedHandlers feed = new FeedHandlers(this);
     /** The group calls' live stream. */
     public final StreamHandlers stream = new StreamHandlers();
+    /** The QR share requests' tokens and themes. */
+    final ShareHandlers share = new ShareHandlers(this);
     /** The bots behind the seed's widgets. */
     public final WidgetHandlers widgets = new WidgetHandlers(this);
     /** The user's sent messages and reports. */
@@ -132,6 +134,11 @@ public final class ServerStandIn {
         handle(TLRPC.TL_contacts_unblock.class, messages::unblock);
         handle(TLRPC.TL_account_reportPeer.class, messages::reportPeer);
         handle(TLRPC.TL_messages_requestMainWebView.class, messages::requestMainWebView);
+        handle(TLRPC.TL_contacts_exportNoPaidMessagesToken.class, share::exportNoPaidMessagesToken);
+        handle(TLRPC.TL_contacts_exportContactToken.class, share::exportContactToken);
+        handle(TLRPC.TL_messages_setShareTheme.class, share::setShareTheme);
+        handle(TL_account.getGlobalPrivacySettings.class, share::getGlobalPrivacySettings);
+        handle(TL_account.getPrivacy.class, share::getPrivacy);
         handle(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, widgets::getBotWidgetQueryAnswer);
         handle(TLRPC.TL_messages_getWidgetPublicData.class, widgets::getWidgetPublicData);
         handle(TL_bots.getProfileWidgetQueryAnswer.class, widgets::getProfileWidgetQueryAnswer);

@@ -21,6 +21,7 @@ final class UserHandlers {
         answer.full_user.id = userId;
         answer.full_user.about = user.optString("about", "");
         answer.full_user.blocked = ServerStandIn.contains(server.users.get(server.selfId).optJSONArray("blocked"), userId);
+        answer.full_user.share_theme = server.share.themes.get(userId);
         server.widgets.fillProfile(answer.full_user);
         answer.users.add(server.user(user));
         return answer;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -99,6 +100,20 @@ public class AndroidUtilities {
 
     public static int lerp(int a, int b, float f) {
         return (int) (a + f * (b - a));
+    }
+
+    /** Scales the matrix's saturation: 0 grey, 1 as it was. */
+    public static void adjustSaturationColorMatrix(ColorMatrix matrix, float saturation) {
+        ColorMatrix adjust = new ColorMatrix();
+        adjust.setSaturation(saturation);
+        matrix.postConcat(adjust);
+    }
+
+    /** Multiplies the red, green and blue the matrix gives by brightness. */
+    public static void multiplyBrightnessColorMatrix(ColorMatrix matrix, float brightness) {
+        ColorMatrix adjust = new ColorMatrix();
+        adjust.setScale(brightness, brightness, brightness, 1f);
+        matrix.postConcat(adjust);
     }
 
     public static Typeface bold() {

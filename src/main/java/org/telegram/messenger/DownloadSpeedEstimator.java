@@ -15,8 +15,8 @@ public class DownloadSpeedEstimator {
             return;
         }
 
-        // Bytes per second: 500000 bytes in 2000 ms gives 250000.
-        double sample = (double)byteCount * 1000.0 / durationMs;
+        // Bits per second, as media3's estimate: 500000 bytes in 2000 ms gives 2000000.
+        double sample = (double)byteCount * 8000.0 / durationMs;
         long now = SystemClock.elapsedRealtime();
         // The first sample, or one after 60 s without samples, replaces the estimate.
         if (updatedAt == 0 || now - updatedAt > MAX_AGE_MS) {

@@ -483,4 +483,22 @@ public class MessagesController {
             fragment.presentFragment(new ChatActivity(args));
         }
     }
+
+    private TLRPC.TL_exportedContactToken contactToken;
+
+    /** The contact link last exported, while it still works. */
+    public TLRPC.TL_exportedContactToken getCachedContactToken() {
+        TLRPC.TL_exportedContactToken token = contactToken;
+        return token != null && token.expires > ConnectionsManager.getInstance(currentAccount).getCurrentTime() ? token : null;
+    }
+
+    /** Exports a new contact link; the callback gets it on the UI thread, or null on an error. */
+    public void requestContactToken(Utilities.Callback<TLRPC.TL_exportedContactToken> callback) {
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TLRPC.TL_contacts_exportContactToken(), AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (res != null) {
+                contactToken = res;
+            }
+            callback.run(res);
+        });
+    }
 }

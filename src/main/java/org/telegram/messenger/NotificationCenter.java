@@ -23,6 +23,7 @@ public class NotificationCenter {
     /** args: dialog id, user, chat, whether only its history is cleared. */
     public static final int needDeleteDialog = totalEvents++;
     public static final int chatInfoDidLoad = totalEvents++;
+    public static final int privacyRulesUpdated = totalEvents++;
     public static final int walletUpdate = totalEvents++;
     public static final int walletTransactionsUpdate = totalEvents++;
     public static final int starBalanceUpdated = totalEvents++;

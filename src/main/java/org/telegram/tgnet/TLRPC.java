@@ -3,6 +3,7 @@ package org.telegram.tgnet;
 import org.telegram.tgnet.tl.TL_stars;
 
 import org.telegram.tgnet.tl.TL_bots;
+import org.telegram.tgnet.tl.TL_stars;
 
 import java.util.ArrayList;
 
@@ -149,6 +150,7 @@ public class TLRPC {
         public String about;
         public int participants_count;
         public TL_chatInviteExported exported_invite;
+        public ShareTheme share_theme;
     }
 
     public static class TL_chatFull extends ChatFull {
@@ -162,6 +164,7 @@ public class TLRPC {
         public String about;
         public boolean blocked;
         public TL_bots.TL_botProfileWidget bot_profile_widget;
+        public ShareTheme share_theme;
     }
 
     public static class TL_userFull extends UserFull {
@@ -811,5 +814,90 @@ public class TLRPC {
         public long balance;
         public byte[] public_key;
         public byte[] state_init;
+    }
+
+    /** How a user's or chat's QR share card looks. */
+    public static abstract class ShareTheme extends TLObject {
+    }
+
+    public static class TL_shareThemeDefault extends ShareTheme {
+    }
+
+    public static class TL_shareThemeGift extends ShareTheme {
+        public TL_stars.StarGift stargift;
+    }
+
+    /** flags: 1 has backdrop_id, 2 has emojis. */
+    public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
+        public int flags;
+        public long backdrop_id;
+        public ArrayList<Reaction> emojis = new ArrayList<>();
+    }
+
+    /** A gift theme as the client sends it: the gift by reference. */
+    public static class TL_inputShareThemeGift extends ShareTheme {
+        public TL_stars.InputSavedStarGift stargift;
+    }
+
+    public static class TL_messages_setShareTheme extends TLMethod<Bool> {
+        public InputPeer peer;
+        public ShareTheme theme;
+    }
+
+    public static abstract class Reaction extends TLObject {
+    }
+
+    public static class TL_reactionCustomEmoji extends Reaction {
+        public long document_id;
+    }
+
+    /** A link that lets its holder message the user without paying; expires is 0 for a permanent one. */
+    public static class TL_exportedNoPaidMessagesToken extends TLObject {
+        public String token;
+        public String url;
+        public int expires;
+    }
+
+    public static class TL_contacts_exportNoPaidMessagesToken extends TLMethod<TL_exportedNoPaidMessagesToken> {
+        public boolean revoke;
+        public boolean temporary;
+    }
+
+    /** A link that adds the user as a contact, until expires. */
+    public static class TL_exportedContactToken extends TLObject {
+        public String url;
+        public int expires;
+    }
+
+    public static class TL_contacts_exportContactToken extends TLMethod<TL_exportedContactToken> {
+    }
+
+    public static abstract class GlobalPrivacySettings extends TLObject {
+        /** Stars a message from a non-contact costs; 0 when free. */
+        public long noncontact_peers_paid_stars;
+    }
+
+    public static class TL_globalPrivacySettings extends GlobalPrivacySettings {
+    }
+
+    public static abstract class InputPrivacyKey extends TLObject {
+    }
+
+    public static class TL_inputPrivacyKeyPhoneNumber extends InputPrivacyKey {
+    }
+
+    public static class TL_inputPrivacyKeyAddedByPhone extends InputPrivacyKey {
+    }
+
+    public static abstract class PrivacyRule extends TLObject {
+    }
+
+    public static class TL_privacyValueAllowAll extends PrivacyRule {
+    }
+
+    public static class TL_privacyValueAllowContacts extends PrivacyRule {
+    }
+
+    public static class TL_privacyValueDisallowAll extends PrivacyRule {
     }
 }

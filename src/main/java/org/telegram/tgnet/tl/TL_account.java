@@ -4,6 +4,8 @@ import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
+import java.util.ArrayList;
+
 /** The account's two-step password. */
 public class TL_account {
 
@@ -33,5 +35,16 @@ public class TL_account {
     public static class tmpPassword extends TLObject {
         public byte[] tmp_password;
         public int valid_until;
+    }
+
+    public static class getGlobalPrivacySettings extends TLMethod<TLRPC.GlobalPrivacySettings> {
+    }
+
+    public static class getPrivacy extends TLMethod<privacyRules> {
+        public TLRPC.InputPrivacyKey key;
+    }
+
+    public static class privacyRules extends TLObject {
+        public ArrayList<TLRPC.PrivacyRule> rules = new ArrayList<>();
     }
 }

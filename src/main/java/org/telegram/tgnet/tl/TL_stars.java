@@ -193,4 +193,17 @@ public class TL_stars {
     public static class declineStarGiftOnchainOffer extends TLMethod<TLRPC.Updates> {
         public int offer_msg_id;
     }
+
+    /** A saved gift by reference: by its slug, or by its saved id in a chat. */
+    public static abstract class InputSavedStarGift extends TLObject {
+    }
+
+    public static class TL_inputSavedStarGiftSlug extends InputSavedStarGift {
+        public String slug;
+    }
+
+    public static class TL_inputSavedStarGiftChat extends InputSavedStarGift {
+        public TLRPC.InputPeer peer;
+        public long saved_id;
+    }
 }

@@ -2,6 +2,8 @@ package org.telegram.ui.Components.blur3;
 
 import android.view.View;
 
+import me.vkryl.core.reference.ReferenceList;
+
 import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
 import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
 import org.telegram.utils.glass.GlassEngine;
@@ -11,7 +13,8 @@ import org.telegram.utils.glass.source.GlassSource;
 /**
  * Makes glass drawables for views. With blur on, a drawable shows the sharp glass source where the
  * liquid-glass look is allowed and on, else the frosted one; with blur off it shows the fallback.
- * Drawables made while an engine is set are registered with it.
+ * Drawables made while an engine is set are registered with it; linked lists collect the views
+ * and drawables made, for their owner to refresh.
  */
 public class BlurredBackgroundDrawableViewFactory {
 
@@ -25,6 +28,8 @@ public class BlurredBackgroundDrawableViewFactory {
     private final GlassSource fallbackSource;
     private GlassEngine glassEngine;
     private boolean liquidGlassEffectAllowed;
+    private ReferenceList<View> linkedViews;
+    private ReferenceList<BlurredBackgroundDrawable> linkedDrawables;
 
     public BlurredBackgroundDrawableViewFactory(GlassSource source) {
         this(source, source, source);
@@ -42,6 +47,27 @@ public class BlurredBackgroundDrawableViewFactory {
 
     public void setLiquidGlassEffectAllowed(boolean allowed) {
         liquidGlassEffectAllowed = allowed;
+    }
+
+    public void setLinkedViewsRef(ReferenceList<View> views) {
+        linkedViews = views;
+    }
+
+    public void setLinkedDrawablesRef(ReferenceList<BlurredBackgroundDrawable> drawables) {
+        linkedDrawables = drawables;
+    }
+
+    /** The source shown with blur off. */
+    public GlassSource getStaticSource() {
+        return fallbackSource;
+    }
+
+    public GlassSource getSource() {
+        return glassSource;
+    }
+
+    public GlassSource getFrostedSource() {
+        return frostedSource;
     }
 
     public BlurredBackgroundDrawable create(View view, BlurredBackgroundColorProvider colorProvider) {
@@ -65,6 +91,12 @@ public class BlurredBackgroundDrawableViewFactory {
             drawable.setColorProvider(colorProvider);
         }
         drawable.setCallback(view);
+        if (linkedViews != null) {
+            linkedViews.add(view);
+        }
+        if (linkedDrawables != null) {
+            linkedDrawables.add(drawable);
+        }
         if (glassEngine != null) {
             glassEngine.registerDrawable(view, drawable);
         }
