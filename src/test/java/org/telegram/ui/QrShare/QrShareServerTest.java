@@ -98,12 +98,12 @@ public class QrShareServerTest {
 
     @Test
     public void contactLinkIsExportedWhenThereIsNoUsernameAndAPickedThemeIsSaved() throws Exception {
+        // The seed's privacy hides the phone number, so without a username the link is a contact token.
+        ContactsController contacts = ContactsController.getInstance(0);
+        until(() -> contacts.getPrivacyRules(6) != null && contacts.getPrivacyRules(7) != null);
         TLRPC.User user = MessagesController.getInstance(0).getUser(self());
         String username = user.username;
         user.username = null;
-        // The seed's privacy hides the phone number, so the link is a contact token.
-        ContactsController contacts = ContactsController.getInstance(0);
-        until(() -> contacts.getPrivacyRules(6) != null && contacts.getPrivacyRules(7) != null);
         QrShareServer.Link link = QrShareServer.resolveLink(0, self(), 0);
         user.username = username;
         assertTrue(link.contactToken);
