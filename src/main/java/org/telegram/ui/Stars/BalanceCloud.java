@@ -32,6 +32,7 @@ public class BalanceCloud extends TextView {
     /** Shows the wallet's balance (TON). */
     public void setWalletBalance() {
         long nanos = GramWallet.getInstance(currentAccount).getBalance();
-        setText(LocaleController.formatString(R.string.StarsBalance, LocaleController.formatString(R.string.GiftOnchainGramAmount, AmountUtils.Amount.fromNano(nanos, currency).asFormatString())));
+        // StarsBalance is the bare label, as the profile's balance pill shows it.
+        setText(LocaleController.getString(R.string.StarsBalance) + ": " + LocaleController.formatString(R.string.GiftOnchainGramAmount, AmountUtils.Amount.fromNano(nanos, currency).asFormatString()));
     }
 }
