@@ -143,6 +143,9 @@ public final class ServerStandIn {
         handle(TLRPC.TL_messages_getWidgetPublicData.class, widgets::getWidgetPublicData);
         handle(TL_bots.getProfileWidgetQueryAnswer.class, widgets::getProfileWidgetQueryAnswer);
         handle(TL_bots.getProfileWidgetPublicData.class, widgets::getProfileWidgetPublicData);
+        handle(TLRPC.TL_messages_getStickerSet.class, StickerHandlers::getStickerSet);
+        handle(TLRPC.TL_messages_getEmojiStickers.class, StickerHandlers::getEmojiStickers);
+        handle(TLRPC.TL_messages_getCustomEmojiDocuments.class, StickerHandlers::getCustomEmojiDocuments);
     }
 
     ServerStandIn(JSONObject seed) {

@@ -85,6 +85,11 @@ public class ImageReceiver {
         return staticDrawable != null;
     }
 
+    /** Whether a bitmap (the image or its thumb) is shown. */
+    public boolean hasBitmapImage() {
+        return getBitmapSafe() != null;
+    }
+
     public void setImageBitmap(Drawable drawable) {
         staticDrawable = drawable;
         imageLocation = null;

@@ -159,6 +159,18 @@ public class MessageObject {
         return media != null ? media.document : null;
     }
 
+    /** Whether the custom emoji is drawn in the colour of the text around it. */
+    public static boolean isTextColorEmoji(TLRPC.Document document) {
+        if (document != null) {
+            for (TLRPC.DocumentAttribute attribute : document.attributes) {
+                if (attribute instanceof TLRPC.TL_documentAttributeCustomEmoji) {
+                    return ((TLRPC.TL_documentAttributeCustomEmoji) attribute).text_color;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean isMediaEmpty() {
         TLRPC.MessageMedia media = getMedia(messageOwner);
         return media == null || media instanceof TLRPC.TL_messageMediaEmpty || media instanceof TLRPC.TL_messageMediaWebPage;

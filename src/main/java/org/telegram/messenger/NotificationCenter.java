@@ -52,6 +52,10 @@ public class NotificationCenter {
     public static final int onchainOfferBusyChanged = totalEvents++;
     /** Global: emoji images finished loading; texts that show them redraw. */
     public static final int emojiLoaded = totalEvents++;
+    /** args: Integer type, Boolean loaded. The installed sets of the type were loaded. */
+    public static final int stickersDidLoad = totalEvents++;
+    /** args: Long set id, TL_messages_stickerSet set. One sticker set was loaded. */
+    public static final int groupStickersDidLoad = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

@@ -1,5 +1,6 @@
 package org.telegram.messenger;
 
+import android.animation.ValueAnimator;
 import android.app.ActivityManager;
 import android.content.Context;
 
@@ -29,6 +30,11 @@ public class SharedConfig {
     public static int bubbleRadius = 17;
     /** Widget layers drawn as still pictures instead of animating. */
     public static boolean widgetStaticLayers;
+
+    /** Whether the system plays animations (the device's settings may turn them off). */
+    public static boolean animationsEnabled() {
+        return ValueAnimator.areAnimatorsEnabled();
+    }
 
     /** From the device's cores and the memory an app may use. */
     public static int getDevicePerformanceClass() {

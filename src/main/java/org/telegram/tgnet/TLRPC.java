@@ -358,6 +358,64 @@ public class TLRPC {
     public static class TL_documentAttributeVideo extends DocumentAttribute {
     }
 
+    /** No document: it stands where a document is missing. */
+    public static class TL_documentEmpty extends Document {
+    }
+
+    /** Marks a document as a custom emoji; a text_color one is drawn in the colour of the text around it. */
+    public static class TL_documentAttributeCustomEmoji extends DocumentAttribute {
+        public boolean text_color;
+    }
+
+    public static abstract class InputStickerSet extends TLObject {
+        public long id;
+        public long access_hash;
+        public String short_name;
+    }
+
+    public static class TL_inputStickerSetID extends InputStickerSet {
+    }
+
+    public static class TL_inputStickerSetShortName extends InputStickerSet {
+    }
+
+    public static class StickerSet extends TLObject {
+        public long id;
+        public long access_hash;
+        public String title;
+        public String short_name;
+    }
+
+    /** One emoji of a set and the ids of the set's documents that show it. */
+    public static class TL_stickerPack extends TLObject {
+        public String emoticon;
+        public ArrayList<Long> documents = new ArrayList<>();
+    }
+
+    /** A sticker or emoji set with its documents. */
+    public static class TL_messages_stickerSet extends TLObject {
+        public StickerSet set;
+        public ArrayList<TL_stickerPack> packs = new ArrayList<>();
+        public ArrayList<Document> documents = new ArrayList<>();
+    }
+
+    public static class TL_messages_getStickerSet extends TLMethod<TL_messages_stickerSet> {
+        public InputStickerSet stickerset;
+    }
+
+    /** The installed sets, without their documents. */
+    public static class TL_messages_allStickers extends TLObject {
+        public ArrayList<StickerSet> sets = new ArrayList<>();
+    }
+
+    /** The user's installed emoji packs. */
+    public static class TL_messages_getEmojiStickers extends TLMethod<TL_messages_allStickers> {
+    }
+
+    public static class TL_messages_getCustomEmojiDocuments extends TLMethod<Vector<Document>> {
+        public ArrayList<Long> document_id = new ArrayList<>();
+    }
+
     public static abstract class GroupCall extends TLObject {
         public long id;
         public long access_hash;

@@ -12,10 +12,21 @@ public class RecyclerAnimationScrollHelper {
     private final RecyclerListView recyclerView;
     private final LinearLayoutManager layoutManager;
     private int scrollDirection;
+    private AnimationCallback animationCallback;
+
+    /** Told when a scroll the helper started has come to its end. */
+    public static class AnimationCallback {
+        public void onEndAnimation() {
+        }
+    }
 
     public RecyclerAnimationScrollHelper(RecyclerListView recyclerView, LinearLayoutManager layoutManager) {
         this.recyclerView = recyclerView;
         this.layoutManager = layoutManager;
+    }
+
+    public void setAnimationCallback(AnimationCallback callback) {
+        animationCallback = callback;
     }
 
     public void setScrollDirection(int direction) {
@@ -29,6 +40,9 @@ public class RecyclerAnimationScrollHelper {
         }
         if (!smooth) {
             layoutManager.scrollToPositionWithOffset(position, offset);
+            if (animationCallback != null) {
+                animationCallback.onEndAnimation();
+            }
             return;
         }
         // jump to a few rows before the target, on the side the list comes from, then glide in
@@ -39,6 +53,14 @@ public class RecyclerAnimationScrollHelper {
                 @Override
                 protected int getVerticalSnapPreference() {
                     return SNAP_TO_START;
+                }
+
+                @Override
+                protected void onStop() {
+                    super.onStop();
+                    if (animationCallback != null) {
+                        animationCallback.onEndAnimation();
+                    }
                 }
             };
             scroller.setTargetPosition(position);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -36,6 +37,8 @@ public class RecyclerListView extends RecyclerView {
             invalidate();
         }
     };
+    private OnItemClickListener onItemClickListener;
+    private GestureDetector tapDetector;
     /** Every item view the list has held, so a theme walk reaches the recycled ones too. */
     private final Map<View, Boolean> knownItemViews = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -55,6 +58,36 @@ public class RecyclerListView extends RecyclerView {
 
             @Override
             public void onChildViewDetachedFromWindow(@NonNull View view) {
+            }
+        });
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    /** A tap on an item calls the listener with the item's view and adapter position. */
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        onItemClickListener = listener;
+        if (tapDetector != null) {
+            return;
+        }
+        tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(@NonNull MotionEvent e) {
+                View child = findChildViewUnder(e.getX(), e.getY());
+                int position = child != null ? getChildAdapterPosition(child) : NO_POSITION;
+                if (onItemClickListener != null && position != NO_POSITION) {
+                    onItemClickListener.onItemClick(child, position);
+                }
+                return true;
+            }
+        });
+        addOnItemTouchListener(new SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent e) {
+                tapDetector.onTouchEvent(e);
+                return false;
             }
         });
     }
