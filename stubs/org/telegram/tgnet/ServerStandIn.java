@@ -146,6 +146,9 @@ public final class ServerStandIn {
         handle(TLRPC.TL_messages_getStickerSet.class, StickerHandlers::getStickerSet);
         handle(TLRPC.TL_messages_getEmojiStickers.class, StickerHandlers::getEmojiStickers);
         handle(TLRPC.TL_messages_getCustomEmojiDocuments.class, StickerHandlers::getCustomEmojiDocuments);
+        handle(TLRPC.TL_channels_getForumTopics.class, ForumHandlers::getForumTopics);
+        handle(TLRPC.TL_channels_getForumTopIcons.class, ForumHandlers::getForumTopIcons);
+        handle(TLRPC.TL_messages_getSavedDialogs.class, ForumHandlers::getSavedDialogs);
     }
 
     ServerStandIn(JSONObject seed) {
@@ -273,6 +276,7 @@ public final class ServerStandIn {
         chat.username = c.optString("username", null);
         chat.broadcast = type.equals("channel");
         chat.megagroup = type.equals("megagroup");
+        chat.forum = c.optBoolean("forum");
         chat.participants_count = c.optJSONArray("members") != null ? c.optJSONArray("members").length() : c.optInt("participants_count");
         chat.creator = c.optLong("creator") == selfId;
         chat.left = !chat.creator && !isMember(c, selfId);
@@ -285,6 +289,7 @@ public final class ServerStandIn {
                 chat.admin_rights.post_messages = admin.optBoolean("post_messages");
                 chat.admin_rights.invite_users = admin.optBoolean("invite_users");
                 chat.admin_rights.manage_call = admin.optBoolean("manage_call");
+                chat.admin_rights.manage_topics = admin.optBoolean("manage_topics");
             }
         }
         return chat;

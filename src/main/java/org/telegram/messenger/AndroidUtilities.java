@@ -318,6 +318,16 @@ public class AndroidUtilities {
         return result;
     }
 
+    /** The text with each occurrence of the query coloured, or null when it doesn't occur. */
+    public static CharSequence highlightText(CharSequence text, String query, Theme.ResourcesProvider resourcesProvider) {
+        return highlightText(text, new ArrayList<>(Collections.singletonList(query)), resourcesProvider);
+    }
+
+    /** Runs the action on each item view of the list, also those laid aside off screen. */
+    public static void forEachViews(org.telegram.ui.Components.RecyclerListView listView, androidx.core.util.Consumer<View> action) {
+        listView.forEveryChild(true, action);
+    }
+
     public static float ilerp(float value, float a, float b) {
         return (value - a) / (b - a);
     }

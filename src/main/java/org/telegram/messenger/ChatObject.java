@@ -14,6 +14,7 @@ public class ChatObject {
     public static final int ACTION_INVITE = 3;
     public static final int ACTION_CHANGE_INFO = 1;
     public static final int ACTION_MANAGE_CALLS = 14;
+    public static final int ACTION_MANAGE_TOPICS = 15;
 
     public static boolean isChannel(TLRPC.Chat chat) {
         return chat instanceof TLRPC.TL_channel;
@@ -69,6 +70,8 @@ public class ChatObject {
                 return chat.admin_rights.change_info;
             case ACTION_MANAGE_CALLS:
                 return chat.admin_rights.manage_call;
+            case ACTION_MANAGE_TOPICS:
+                return chat.admin_rights.manage_topics;
             default:
                 return false;
         }
@@ -84,6 +87,16 @@ public class ChatObject {
 
     public static boolean canManageCalls(TLRPC.Chat chat) {
         return canUserDoAdminAction(chat, ACTION_MANAGE_CALLS);
+    }
+
+    /** A channel's direct messages, sorted into one topic per peer. */
+    public static boolean isMonoForum(TLRPC.Chat chat) {
+        return chat != null && chat.monoforum;
+    }
+
+    /** Whether the user may start a topic in the forum: its creator or an admin who manages topics. */
+    public static boolean canCreateTopic(TLRPC.Chat chat) {
+        return chat != null && chat.forum && canUserDoAdminAction(chat, ACTION_MANAGE_TOPICS);
     }
 
     /**

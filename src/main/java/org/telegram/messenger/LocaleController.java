@@ -70,6 +70,20 @@ public class LocaleController {
         return DateFormat.format(pattern, then).toString();
     }
 
+    /** The date a chat list row shows for a message: the time for today, the weekday within the week before, else as formatShortDate. */
+    public static String stringForMessageListDate(long date) {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        long start = today.getTimeInMillis();
+        if (date * 1000 < start && date * 1000 >= start - 6 * 86400000L) {
+            return DateFormat.format("EEE", date * 1000).toString();
+        }
+        return formatShortDate(date);
+    }
+
     private static final LocaleController instance = new LocaleController();
 
     public static LocaleController getInstance() {

@@ -66,6 +66,8 @@ public class MessagesController {
     private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
     private final UserNameResolver userNameResolver = new UserNameResolver();
+    private TopicsController topicsController;
+    private SavedMessagesController savedMessagesController;
     private final HashSet<Long> loadingFullUsers = new HashSet<>();
     private final HashSet<Long> loadingFullChats = new HashSet<>();
 
@@ -131,22 +133,24 @@ public class MessagesController {
     }
 
     /** The account's chats that got a message here, by dialog id. */
-    private final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs_dict = new ConcurrentHashMap<>();
+    /** The newest messages of the dialogs, by dialog id, newest first. */
+    public final ConcurrentHashMap<Long, ArrayList<MessageObject>> dialogMessage = new ConcurrentHashMap<>();
     /** Peers this account has blocked. */
     public final LongSparseArray<Boolean> blockePeers = new LongSparseArray<>();
 
     public TLRPC.Dialog getDialog(long dialogId) {
-        return dialogs.get(dialogId);
+        return dialogs_dict.get(dialogId);
     }
 
     /** A message the account sent became the dialog's newest. */
     public void updateDialogTopMessage(long dialogId, int messageId) {
-        TLRPC.Dialog dialog = dialogs.get(dialogId);
+        TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
         if (dialog == null) {
             dialog = new TLRPC.TL_dialog();
             dialog.peer = new TLRPC.TL_peerUser();
             dialog.peer.user_id = dialogId;
-            dialogs.put(dialogId, dialog);
+            dialogs_dict.put(dialogId, dialog);
         }
         dialog.top_message = Math.max(dialog.top_message, messageId);
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
@@ -325,6 +329,20 @@ public class MessagesController {
             input.access_hash = user.access_hash;
         }
         return input;
+    }
+
+    public synchronized TopicsController getTopicsController() {
+        if (topicsController == null) {
+            topicsController = new TopicsController(currentAccount);
+        }
+        return topicsController;
+    }
+
+    public synchronized SavedMessagesController getSavedMessagesController() {
+        if (savedMessagesController == null) {
+            savedMessagesController = new SavedMessagesController(currentAccount);
+        }
+        return savedMessagesController;
     }
 
     public UserNameResolver getUserNameResolver() {

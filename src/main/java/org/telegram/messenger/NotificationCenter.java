@@ -56,6 +56,10 @@ public class NotificationCenter {
     public static final int stickersDidLoad = totalEvents++;
     /** args: Long set id, TL_messages_stickerSet set. One sticker set was loaded. */
     public static final int groupStickersDidLoad = totalEvents++;
+    /** args: Long chat id whose forum topics (or top icons) were loaded. */
+    public static final int topicsDidLoaded = totalEvents++;
+    /** The Saved Messages dialogs changed. */
+    public static final int savedMessagesDialogsUpdate = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

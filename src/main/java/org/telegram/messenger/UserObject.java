@@ -42,6 +42,11 @@ public class UserObject {
         return user == null ? null : user.username;
     }
 
+    /** A bot whose chat is sorted into topics that the user may create and edit. */
+    public static boolean isBotForumWithEditableTopics(TLRPC.User user) {
+        return user != null && user.bot && user.bot_forum_view && user.bot_forum_can_manage_topics;
+    }
+
     private static String joinName(String first, String last) {
         first = first == null ? "" : first.trim();
         last = last == null ? "" : last.trim();

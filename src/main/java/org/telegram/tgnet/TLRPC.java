@@ -106,6 +106,9 @@ public class TLRPC {
         public boolean verified;
         public boolean deleted;
         public boolean min;
+        /** A bot whose chat is sorted into topics, and whose topics the user may create and edit. */
+        public boolean bot_forum_view;
+        public boolean bot_forum_can_manage_topics;
     }
 
     public static class TL_user extends User {
@@ -125,6 +128,12 @@ public class TLRPC {
         public boolean megagroup;
         public boolean min;
         public int participants_count;
+        /** A group whose messages are sorted into topics. */
+        public boolean forum;
+        /** A channel's direct messages: each peer who writes to it has a topic of their own. */
+        public boolean monoforum;
+        /** For a monoforum, the channel it belongs to. */
+        public long linked_monoforum_id;
         public TL_chatAdminRights admin_rights;
         /** Content of the chat can't be forwarded or saved. */
         public boolean noforwards;
@@ -143,6 +152,7 @@ public class TLRPC {
         public boolean post_messages;
         public boolean invite_users;
         public boolean manage_call;
+        public boolean manage_topics;
     }
 
     public static abstract class ChatFull extends TLObject {
@@ -435,9 +445,69 @@ public class TLRPC {
     public static class TL_groupCallDiscarded extends GroupCall {
     }
 
+    /** A topic of a forum (or, in a monoforum, the thread of one peer, from_id). topMessage is its newest message, top_message its id. */
     public static class TL_forumTopic extends TLObject {
         public int id;
         public String title;
+        public long icon_emoji_id;
+        public boolean closed;
+        public boolean pinned;
+        public int unread_count;
+        public int top_message;
+        public Peer from_id;
+        public Message topMessage;
+    }
+
+    /**
+     * A forum's topics in its order (pinned first, then by their newest message), from the one
+     * after offset_topic (0: from the start). Only those whose title holds q, with the custom emoji
+     * icon_emoji_id (flag 2) and closed or open as closed says (flag 4); count is how many match.
+     */
+    public static class TL_channels_getForumTopics extends TLMethod<TL_messages_forumTopics> {
+        public int flags;
+        public InputChannel channel;
+        public String q;
+        public long icon_emoji_id;
+        public boolean closed;
+        public int offset_topic;
+        public int limit;
+    }
+
+    public static class TL_messages_forumTopics extends TLObject {
+        public int count;
+        public ArrayList<TL_forumTopic> topics = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+    }
+
+    /** The custom emoji the forum's topics use most, most used first. */
+    public static class TL_channels_getForumTopIcons extends TLMethod<TL_forumTopIcons> {
+        public InputChannel channel;
+    }
+
+    public static class TL_forumTopIcons extends TLObject {
+        public ArrayList<Long> emoji_ids = new ArrayList<>();
+    }
+
+    /** The peers whose messages the user keeps in Saved Messages, newest first, from offset on. */
+    public static class TL_messages_getSavedDialogs extends TLMethod<TL_messages_savedDialogs> {
+        public int offset;
+        public int limit;
+    }
+
+    public static class TL_messages_savedDialogs extends TLObject {
+        public int count;
+        public ArrayList<TL_savedDialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+    }
+
+    public static class TL_savedDialog extends TLObject {
+        public boolean pinned;
+        public Peer peer;
+        public int top_message;
     }
 
     public static abstract class InputGroupCall extends TLObject {
@@ -799,6 +869,7 @@ public class TLRPC {
         public long id;
         public Peer peer;
         public int top_message;
+        public int unread_count;
     }
 
     public static class TL_dialog extends Dialog {

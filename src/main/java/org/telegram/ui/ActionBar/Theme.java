@@ -408,6 +408,11 @@ public class Theme {
         return createRadSelectorDrawable(defaultColor, pressedColor, rad, rad);
     }
 
+    /** Shows color while pressed, nothing otherwise; the corners are rounded by topRad and bottomRad dp. */
+    public static Drawable createRadSelectorDrawable(int color, int topRad, int bottomRad) {
+        return createRadSelectorDrawable(0, color, AndroidUtilities.dp(topRad), AndroidUtilities.dp(bottomRad));
+    }
+
     public static Drawable createRadSelectorDrawable(int defaultColor, int pressedColor, int topRad, int bottomRad) {
         android.graphics.drawable.StateListDrawable drawable = new android.graphics.drawable.StateListDrawable();
         drawable.addState(new int[] { android.R.attr.state_pressed }, createRoundRectDrawable(topRad, bottomRad, pressedColor));

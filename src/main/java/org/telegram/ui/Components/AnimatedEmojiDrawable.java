@@ -131,6 +131,15 @@ public class AnimatedEmojiDrawable extends Drawable {
         }
     }
 
+    /** The custom emoji with the document id; its document, if the account has it at hand. */
+    public AnimatedEmojiDrawable(int cacheType, int account, long documentId) {
+        this(cacheType, account, findDocument(account, documentId));
+    }
+
+    public static AnimatedEmojiDrawable make(int account, int cacheType, long documentId) {
+        return new AnimatedEmojiDrawable(cacheType, account, documentId);
+    }
+
     public void addView(View view) {
         if (!views.contains(view)) {
             views.add(view);

@@ -18,10 +18,13 @@ import org.telegram.tgnet.TLRPC;
 public class AvatarDrawable extends Drawable {
 
     private static final int[] COLORS = {0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5, 0xff549cdd, 0xfff2749a};
+    /** Saved Messages; 21 is the anonymous forwards' dialog and 22 My Notes, shown grey and blue with no letter. */
+    public static final int AVATAR_TYPE_SAVED = 1;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String letter = "";
+    private float scaleSize = 1f;
 
     public AvatarDrawable() {
         textPaint.setColor(0xffffffff);
@@ -52,12 +55,24 @@ public class AvatarDrawable extends Drawable {
         invalidateSelf();
     }
 
+    public void setAvatarType(int type) {
+        paint.setColor(type == 21 ? 0xff8e8e93 : 0xff4fa2ed);
+        letter = "";
+        invalidateSelf();
+    }
+
+    /** The share of the circle the letter fills, against the usual size. */
+    public void setScaleSize(float scaleSize) {
+        this.scaleSize = scaleSize;
+        invalidateSelf();
+    }
+
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;
         canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint);
-        textPaint.setTextSize(radius * 0.9f);
+        textPaint.setTextSize(radius * 0.9f * scaleSize);
         canvas.drawText(letter, bounds.exactCenterX(), bounds.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint);
     }
 

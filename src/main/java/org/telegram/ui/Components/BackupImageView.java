@@ -2,8 +2,11 @@ package org.telegram.ui.Components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.ImageReceiver;
@@ -13,6 +16,8 @@ import org.telegram.tgnet.TLObject;
 public class BackupImageView extends View {
 
     protected final ImageReceiver imageReceiver = new ImageReceiver();
+    private AnimatedEmojiDrawable animatedEmojiDrawable;
+    private ColorFilter colorFilter;
 
     public BackupImageView(Context context) {
         super(context);
@@ -46,6 +51,28 @@ public class BackupImageView extends View {
         invalidate();
     }
 
+    public void setImageResource(int resId) {
+        setImageDrawable(ContextCompat.getDrawable(getContext(), resId).mutate());
+    }
+
+    /** Tints the image; null takes the tint away. */
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
+        invalidate();
+    }
+
+    /** A custom emoji drawn in place of the image; null takes it away. */
+    public void setAnimatedEmojiDrawable(AnimatedEmojiDrawable drawable) {
+        if (animatedEmojiDrawable != null) {
+            animatedEmojiDrawable.removeView(this);
+        }
+        animatedEmojiDrawable = drawable;
+        if (drawable != null && isAttachedToWindow()) {
+            drawable.addView(this);
+        }
+        invalidate();
+    }
+
     /** The peer's photo; photos come from the server's file storage, not part of this build, so its placeholder avatar shows. */
     public void setForUserOrChat(TLObject peer, AvatarDrawable avatarDrawable) {
         imageReceiver.setImage(null, null, avatarDrawable, null, peer, 0);
@@ -62,16 +89,30 @@ public class BackupImageView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         imageReceiver.onAttachedToWindow();
+        if (animatedEmojiDrawable != null) {
+            animatedEmojiDrawable.addView(this);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         imageReceiver.onDetachedFromWindow();
+        if (animatedEmojiDrawable != null) {
+            animatedEmojiDrawable.removeView(this);
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (animatedEmojiDrawable != null) {
+            animatedEmojiDrawable.setBounds(0, 0, getWidth(), getHeight());
+            animatedEmojiDrawable.draw(canvas);
+            return;
+        }
+        if (imageReceiver.getDrawable() != null) {
+            imageReceiver.getDrawable().setColorFilter(colorFilter);
+        }
         imageReceiver.setImageCoords(0, 0, getWidth(), getHeight());
         imageReceiver.draw(canvas);
     }

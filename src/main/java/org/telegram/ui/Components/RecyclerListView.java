@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -37,8 +38,60 @@ public class RecyclerListView extends RecyclerView {
             invalidate();
         }
     };
+    private int selectorRadius;
     private OnItemClickListener onItemClickListener;
-    private GestureDetector tapDetector;
+    private OnItemLongClickListener onItemLongClickListener;
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public interface OnItemLongClickListener {
+        boolean onItemClick(View view, int position);
+    }
+
+    /** An adapter whose rows say whether they can be tapped. */
+    public abstract static class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public abstract boolean isEnabled(RecyclerView.ViewHolder holder);
+    }
+
+    public static class Holder extends RecyclerView.ViewHolder {
+        public Holder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    /** Taps and long presses on the rows an enabled adapter allows go to the item listeners. */
+    private final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            View child = enabledChildUnder(e);
+            if (child != null && onItemClickListener != null) {
+                child.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+                onItemClickListener.onItemClick(child, getChildAdapterPosition(child));
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            View child = enabledChildUnder(e);
+            if (child != null && onItemLongClickListener != null && onItemLongClickListener.onItemClick(child, getChildAdapterPosition(child))) {
+                child.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                cancelClickRunnables(true);
+            }
+        }
+    });
+
+    private View enabledChildUnder(MotionEvent e) {
+        View child = findChildViewUnder(e.getX(), e.getY());
+        if (child == null || getChildAdapterPosition(child) == NO_POSITION) {
+            return null;
+        }
+        return !(getAdapter() instanceof SelectionAdapter) || ((SelectionAdapter) getAdapter()).isEnabled(getChildViewHolder(child)) ? child : null;
+    }
+
     /** Every item view the list has held, so a theme walk reaches the recycled ones too. */
     private final Map<View, Boolean> knownItemViews = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -62,34 +115,23 @@ public class RecyclerListView extends RecyclerView {
         });
     }
 
-    public interface OnItemClickListener {
-        void onItemClick(View view, int position);
-    }
-
-    /** A tap on an item calls the listener with the item's view and adapter position. */
     public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
-        if (tapDetector != null) {
-            return;
-        }
-        tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onSingleTapUp(@NonNull MotionEvent e) {
-                View child = findChildViewUnder(e.getX(), e.getY());
-                int position = child != null ? getChildAdapterPosition(child) : NO_POSITION;
-                if (onItemClickListener != null && position != NO_POSITION) {
-                    onItemClickListener.onItemClick(child, position);
-                }
-                return true;
-            }
-        });
-        addOnItemTouchListener(new SimpleOnItemTouchListener() {
-            @Override
-            public boolean onInterceptTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent e) {
-                tapDetector.onTouchEvent(e);
-                return false;
-            }
-        });
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        onItemLongClickListener = listener;
+    }
+
+    /** The corner radius of the selector over a pressed row, in pixels. */
+    public void setSelectorRadius(int radius) {
+        selectorRadius = radius;
+        invalidate();
+    }
+
+    /** The selector's colour over the row at position; 0 shows none. */
+    public Integer getSelectorColor(int position) {
+        return null;
     }
 
     public void setSelectorDrawableColor(int color) {
@@ -130,11 +172,14 @@ public class RecyclerListView extends RecyclerView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (onItemClickListener != null || onItemLongClickListener != null) {
+            gestureDetector.onTouchEvent(ev);
+        }
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             cancelClickRunnables(true);
             View child = findChildViewUnder(ev.getX(), ev.getY());
-            if (child != null && child.isClickable() && canHighlightChildAt(child, ev.getX() - child.getX(), ev.getY() - child.getY())) {
+            if (child != null && (child.isClickable() || onItemClickListener != null && enabledChildUnder(ev) == child) && canHighlightChildAt(child, ev.getX() - child.getX(), ev.getY() - child.getY())) {
                 pressedChild = child;
                 postDelayed(showSelector, ViewConfiguration.getTapTimeout());
             }
@@ -169,8 +214,9 @@ public class RecyclerListView extends RecyclerView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (!selectorRect.isEmpty()) {
-            selectorPaint.setColor(selectorColor);
-            canvas.drawRect(selectorRect, selectorPaint);
+            Integer color = pressedChild != null ? getSelectorColor(getChildAdapterPosition(pressedChild)) : null;
+            selectorPaint.setColor(color != null ? color : selectorColor);
+            canvas.drawRoundRect(selectorRect.left, selectorRect.top, selectorRect.right, selectorRect.bottom, selectorRadius, selectorRadius, selectorPaint);
         }
     }
 

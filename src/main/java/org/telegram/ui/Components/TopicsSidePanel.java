@@ -1188,7 +1188,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
         final int backgroundColor = getThemedColor(Theme.key_windowBackgroundWhite);
         View topFade = new View(context);
         topFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { backgroundColor, ColorUtils.setAlphaComponent(backgroundColor, 0) }));
-        panel.addView(topFade, LayoutHelper.createFrameMarginPx(LayoutHelper.MATCH_PARENT, dp(16), Gravity.LEFT | Gravity.TOP, 0, headerTop + dp(100), 0, 0));
+        panel.addView(topFade, LayoutHelper.createFrameMarginPx(LayoutHelper.MATCH_PARENT, 16, Gravity.LEFT | Gravity.TOP, 0, headerTop + dp(100), 0, 0));
 
         bottomFade = new View(context);
         bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { backgroundColor, ColorUtils.setAlphaComponent(backgroundColor, 0) }));
@@ -1338,10 +1338,11 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
     }
 
     /**
-     * Calls update, then animates to fully open at the default speed.
+     * Rebuilds the list, which update skips while the view is hidden, then animates to fully open
+     * at the default speed.
      */
     public void open() {
-        update();
+        adapter.update();
         animateTo(1f, 0f);
     }
 
@@ -1866,7 +1867,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
                     iconView.setImageResource(R.drawable.msg_filled_general);
                     iconView.setColorFilter(new PorterDuffColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN));
                 } else if (topic.icon_emoji_id != 0) {
-                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(UserConfig.selectedAccount, 3, topic.icon_emoji_id));
+                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(currentAccount, 3, topic.icon_emoji_id));
                 } else {
                     iconView.setImageDrawable(ForumUtilities.createTopicDrawable(topic, false));
                 }
