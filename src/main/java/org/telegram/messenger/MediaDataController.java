@@ -20,9 +20,8 @@ public class MediaDataController {
     private final ArrayList<TLRPC.TL_messages_stickerSet> emojiPacks = new ArrayList<>();
     private boolean emojiPacksLoading;
     private boolean emojiPacksLoaded;
-    /** Sets loaded one by one, by lower-case short name and by id. */
+    /** Sets loaded, by lower-case short name. */
     private final HashMap<String, TLRPC.TL_messages_stickerSet> stickerSetsByName = new HashMap<>();
-    private final HashMap<Long, TLRPC.TL_messages_stickerSet> stickerSetsById = new HashMap<>();
 
     public static MediaDataController getInstance(int account) {
         MediaDataController local = Instance[account];
@@ -106,14 +105,14 @@ public class MediaDataController {
     }
 
     /**
-     * The set the input names, if it was loaded before. Otherwise (unless cacheOnly) it is asked
-     * of the server: onResponse gets it on the UI thread, or null when it can't be had, and with
-     * notify groupStickersDidLoad announces it. Sets aren't kept on disk here, so there is no held
-     * version for hash to name.
+     * The set the input names by short name, if it was loaded before. Otherwise (unless cacheOnly)
+     * it is asked of the server: onResponse gets it on the UI thread, or null when it can't be had,
+     * and with notify groupStickersDidLoad announces it. Sets aren't kept on disk here, so there is
+     * no held version for hash to name.
      */
     public TLRPC.TL_messages_stickerSet getStickerSet(TLRPC.InputStickerSet input, Integer hash, boolean cacheOnly, boolean notify, Utilities.Callback<TLRPC.TL_messages_stickerSet> onResponse) {
         TLRPC.TL_messages_stickerSet cached = input instanceof TLRPC.TL_inputStickerSetShortName
-                ? stickerSetsByName.get(input.short_name.toLowerCase()) : stickerSetsById.get(input.id);
+                ? stickerSetsByName.get(input.short_name.toLowerCase()) : null;
         if (cached != null || cacheOnly) {
             return cached;
         }
@@ -136,7 +135,6 @@ public class MediaDataController {
 
     /** Keeps the set, and its documents where custom emoji are looked up by id. */
     private void putStickerSet(TLRPC.TL_messages_stickerSet set) {
-        stickerSetsById.put(set.set.id, set);
         if (set.set.short_name != null) {
             stickerSetsByName.put(set.set.short_name.toLowerCase(), set);
         }

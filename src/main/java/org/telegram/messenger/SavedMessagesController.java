@@ -31,14 +31,14 @@ public class SavedMessagesController {
         currentAccount = account;
     }
 
-    /** Loads the next page of saved dialogs, or with reload the first one again. */
+    /** Loads the next page of saved dialogs (no caller here asks to reload from the first). */
     public void loadDialogs(boolean reload) {
-        if (loading || endReached && !reload) {
+        if (loading || endReached) {
             return;
         }
         loading = true;
         TLRPC.TL_messages_getSavedDialogs req = new TLRPC.TL_messages_getSavedDialogs();
-        req.offset = reload ? 0 : allDialogs.size();
+        req.offset = allDialogs.size();
         req.limit = PAGE_SIZE;
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             loading = false;
@@ -47,9 +47,6 @@ public class SavedMessagesController {
             }
             MessagesController.getInstance(currentAccount).putUsers(res.users, false);
             MessagesController.getInstance(currentAccount).putChats(res.chats, false);
-            if (reload) {
-                allDialogs.clear();
-            }
             for (TLRPC.TL_savedDialog d : res.dialogs) {
                 SavedDialog dialog = new SavedDialog();
                 dialog.dialogId = DialogObject.getPeerDialogId(d.peer);

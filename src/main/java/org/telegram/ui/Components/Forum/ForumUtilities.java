@@ -20,8 +20,8 @@ public class ForumUtilities {
      * first letter of its title.
      */
     public static Drawable createTopicDrawable(TLRPC.TL_forumTopic topic, boolean isDialog) {
-        String letter = topic == null || TextUtils.isEmpty(topic.title) ? "" : topic.title.substring(0, topic.title.offsetByCodePoints(0, 1)).toUpperCase();
-        int color = COLORS[topic == null ? 0 : Math.abs(topic.id) % COLORS.length];
+        String letter = TextUtils.isEmpty(topic.title) ? "" : topic.title.substring(0, topic.title.offsetByCodePoints(0, 1)).toUpperCase();
+        int color = COLORS[Math.abs(topic.id) % COLORS.length];
         return new Drawable() {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
