@@ -49,6 +49,9 @@ public class AvatarDrawable extends Drawable {
         } else if (peer instanceof TLRPC.Chat) {
             id = ((TLRPC.Chat) peer).id;
             name = ((TLRPC.Chat) peer).title;
+        } else if (peer instanceof TLRPC.TL_forumTopic) {
+            id = ((TLRPC.TL_forumTopic) peer).id;
+            name = ((TLRPC.TL_forumTopic) peer).title;
         }
         paint.setColor(COLORS[(int) (Math.abs(id) % COLORS.length)]);
         letter = TextUtils.isEmpty(name) ? "" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase();
