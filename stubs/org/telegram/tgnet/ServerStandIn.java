@@ -258,6 +258,7 @@ public final class ServerStandIn {
         user.phone = user.id == selfId ? u.optString("phone", null) : null;
         user.self = user.id == selfId;
         user.bot = u.optBoolean("bot");
+        user.bot_has_main_app = u.optBoolean("bot_has_main_app");
         user.premium = u.optBoolean("premium");
         user.verified = u.optBoolean("verified");
         return user;

@@ -98,6 +98,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public boolean onFragmentCreate() {
         FeedReports.openChat(currentAccount, this);
+        getMessagesController().loadUserInfo(getMessagesController().getUser(userId), true, classGuid);
         if (feedOpenPost != null) {
             FeedReports.event(currentAccount, feedOpenPost);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class BotProfileWidgetActivityTest {
     }
 
     @Test
-    public void botWithAProfileWidgetOpensItsPageWhichStartsTheBot() throws Exception {
+    public void botChatHeaderOpensItsWidgetPageWhichStartsTheBotAndOpensItsApp() throws Exception {
         // The backend takes at most 240 frames a second, counted from a clock that starts at 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ApplicationLoader.applicationContext = new EngineHost(RuntimeEnvironment.getApplication());
@@ -68,12 +69,14 @@ public class BotProfileWidgetActivityTest {
         ServerStandIn server = ServerStandIn.getInstance();
         MessagesController controller = MessagesController.getInstance(0);
         controller.putUser(server.user(server.users.get(1004L)), false);
-        controller.loadFullUser(controller.getUser(1004L), 0, true);
-        await(() -> controller.getUserFull(1004) != null, 5000);
 
-        BaseFragment profile = BotProfileWidgetActivity.profileOf(0, 1004);
+        // The bot's chat loads its full info, so its header finds the widget page.
+        ChatActivity chat = ChatActivity.of(1004);
+        activity.presentFragment(chat);
+        await(() -> controller.getUserFull(1004) != null, 5000);
+        chat.getAvatarContainer().performClick();
+        BaseFragment profile = LaunchActivity.getLastFragment();
         assertTrue(profile instanceof BotProfileWidgetActivity);
-        activity.presentFragment(profile);
         page = find(profile.getFragmentView(), BotProfileWidgetPage.class, null);
         assertNotNull(page);
         await(page::hasLoadedFrame, 15000);
@@ -83,10 +86,16 @@ public class BotProfileWidgetActivityTest {
         TextView start = find(page, TextView.class, activity.getString(org.telegram.messenger.R.string.BotStart));
         assertNotNull(start);
         ((View) start.getParent().getParent()).performClick();
-        await(() -> find(page, TextView.class, activity.getString(org.telegram.messenger.R.string.BotProfileOpenChat)) != null, 5000);
-        assertNotNull(find(page, TextView.class, activity.getString(org.telegram.messenger.R.string.BotProfileOpenChat)));
+        String openApp = activity.getString(org.telegram.messenger.R.string.BotOpenApp);
+        await(() -> find(page, TextView.class, openApp) != null, 5000);
         synchronized (server) {
             assertEquals("/start", server.messages.sent.get(server.messages.sent.size() - 1).message);
         }
+
+        // The started bot has a main app, which the page opens.
+        ((View) find(page, TextView.class, openApp).getParent().getParent()).performClick();
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        assertEquals("https://weatherbot.example/app", opened[0].getDataString());
     }
 }

@@ -22,6 +22,7 @@ public class StarsController {
 
     public final int currentAccount;
     private final TL_stars.StarsAmount balance = new TL_stars.StarsAmount();
+    private boolean balanceLoaded, balanceLoading;
     @SuppressWarnings("unchecked")
     public final ArrayList<TL_stars.StarsTransaction>[] transactions = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
 
@@ -79,8 +80,11 @@ public class StarsController {
         }
     }
 
-    /** The balance known so far, in nanotons for the TON instance. */
+    /** The balance known so far, in nanotons for the TON instance; the first read loads it. */
     public TL_stars.StarsAmount getBalance() {
+        if (!balanceLoaded && !balanceLoading) {
+            load(false);
+        }
         return balance;
     }
 
@@ -101,16 +105,19 @@ public class StarsController {
     }
 
     private void load(boolean history) {
+        balanceLoading = true;
         TL_stars.TL_payments_getStarsTransactions req = new TL_stars.TL_payments_getStarsTransactions();
         req.ton = true;
         req.peer = new TLRPC.TL_inputPeerSelf();
         req.offset = "";
         req.limit = HISTORY_PAGE;
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (res, err) -> AndroidUtilities.runOnUIThread(() -> {
+            balanceLoading = false;
             if (!(res instanceof TL_stars.StarsStatus)) {
                 return;
             }
             TL_stars.StarsStatus status = (TL_stars.StarsStatus) res;
+            balanceLoaded = true;
             balance.amount = status.balance != null ? status.balance.amount : 0;
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starBalanceUpdated);
             if (history) {

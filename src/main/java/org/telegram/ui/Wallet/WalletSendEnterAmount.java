@@ -11,7 +11,6 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
-import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
@@ -19,6 +18,8 @@ import org.telegram.tgnet.tl.TL_update;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ChatActivity;
+import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
@@ -40,6 +41,7 @@ public class WalletSendEnterAmount extends UniversalFragment {
     private final String address;
     private String domain;
     private EditText amountEdit;
+    private WalletRecipientView recipientView;
     private String error;
 
     public WalletSendEnterAmount(TLRPC.User user) {
@@ -65,6 +67,9 @@ public class WalletSendEnterAmount extends UniversalFragment {
         amountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amountEdit.setHint("0");
         amountEdit.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(12), AndroidUtilities.dp(21), AndroidUtilities.dp(12));
+        recipientView = new WalletRecipientView(context, getResourceProvider(), () -> presentFragment(ChatActivity.of(user.id)),
+            () -> BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, LocaleController.getString(R.string.WalletAddressCopiedBulletin)).show());
+        recipientView.setRecipient(user, address);
         return super.createView(context);
     }
 
@@ -76,8 +81,14 @@ public class WalletSendEnterAmount extends UniversalFragment {
     @Override
     protected void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
         items.add(UItem.asHeader(LocaleController.getString(R.string.WalletRecipient)));
-        CharSequence recipient = user != null ? UserObject.getUserName(user) : !TextUtils.isEmpty(domain) ? domain + "\n" + address : WalletImportFragment.formatAddressTwoLines(address);
-        items.add(UItem.asShadow(recipient));
+        items.add(UItem.asCustom(recipientView));
+        if (address != null) {
+            TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
+            formatter.add(address);
+            formatter.done();
+            CharSequence chips = WalletAddressChipsSpan.of(address, formatter.format(address), getResourceProvider());
+            items.add(UItem.asShadow(TextUtils.isEmpty(domain) ? chips : TextUtils.concat(domain, "\n", chips)));
+        }
         items.add(UItem.asHeader(LocaleController.getString(R.string.WalletSendAmountTitle)));
         items.add(UItem.asCustom(amountEdit));
         GramWallet wallet = GramWallet.getInstance(currentAccount);
