@@ -277,6 +277,7 @@ public final class ServerStandIn {
         chat.username = c.optString("username", null);
         chat.broadcast = type.equals("channel");
         chat.megagroup = type.equals("megagroup");
+        chat.gigagroup = c.optBoolean("gigagroup");
         chat.forum = c.optBoolean("forum");
         chat.participants_count = c.optJSONArray("members") != null ? c.optJSONArray("members").length() : c.optInt("participants_count");
         chat.creator = c.optLong("creator") == selfId;

@@ -29,7 +29,7 @@ public class ChatObject {
     }
 
     public static boolean isChannelOrGiga(TLRPC.Chat chat) {
-        return isChannelAndNotMegaGroup(chat);
+        return isChannelAndNotMegaGroup(chat) || isMegagroup(chat) && chat.gigagroup;
     }
 
     /** The chat's name colour: none is chosen here, so the one its id gives (of the seven built-in). */

@@ -126,6 +126,8 @@ public class TLRPC {
         public boolean left;
         public boolean broadcast;
         public boolean megagroup;
+        /** A megagroup turned into a broadcast group: only admins write. */
+        public boolean gigagroup;
         public boolean min;
         public int participants_count;
         /** A group whose messages are sorted into topics. */
