@@ -157,7 +157,7 @@ public class ImageReceiver {
         canvas.save();
         if (roundRadius > 0) {
             clipPath.reset();
-            clipPath.addRoundRect(imageRect, roundRadius, roundRadius, Path.Direction.CW);
+            clipPath.addRoundRect(imageRect, new float[]{roundRadii[0], roundRadii[0], roundRadii[1], roundRadii[1], roundRadii[2], roundRadii[2], roundRadii[3], roundRadii[3]}, Path.Direction.CW);
             canvas.clipPath(clipPath);
         }
         thumb.setBounds((int) imageRect.left, (int) imageRect.top, (int) imageRect.right, (int) imageRect.bottom);
