@@ -118,7 +118,15 @@ public class LocaleController {
 
     /** The date and time of a unix time, e.g. "Dec 16, 14:05"; with useToday, the time alone for today. */
     public static String formatDateTime(long date, boolean useToday) {
-        return useToday ? formatShortDateTime(date) : formatShortDate(date) + ", " + DateFormat.getTimeFormat(ApplicationLoader.applicationContext).format(new java.util.Date(date * 1000));
+        if (useToday) {
+            return formatShortDateTime(date);
+        }
+        String time = DateFormat.getTimeFormat(ApplicationLoader.applicationContext).format(new java.util.Date(date * 1000));
+        String day = formatShortDate(date);
+        if (day.equals(time)) {
+            day = DateFormat.format("d MMM", date * 1000).toString();
+        }
+        return day + ", " + time;
     }
 
     /** The date and time of a unix time, short: the time alone for today. */
