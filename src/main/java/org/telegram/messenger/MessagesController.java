@@ -148,8 +148,20 @@ public class MessagesController {
         TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
         if (dialog == null) {
             dialog = new TLRPC.TL_dialog();
-            dialog.peer = new TLRPC.TL_peerUser();
-            dialog.peer.user_id = dialogId;
+            dialog.id = dialogId;
+            if (dialogId >= 0) {
+                dialog.peer = new TLRPC.TL_peerUser();
+                dialog.peer.user_id = dialogId;
+            } else {
+                TLRPC.Chat chat = getChat(-dialogId);
+                if (chat == null || ChatObject.isChannel(chat)) {
+                    dialog.peer = new TLRPC.TL_peerChannel();
+                    dialog.peer.channel_id = -dialogId;
+                } else {
+                    dialog.peer = new TLRPC.TL_peerChat();
+                    dialog.peer.chat_id = -dialogId;
+                }
+            }
             dialogs_dict.put(dialogId, dialog);
         }
         dialog.top_message = Math.max(dialog.top_message, messageId);
