@@ -59,6 +59,10 @@ public class SendMessagesHelper {
         req.message = params.message;
         req.random_id = Utilities.random.nextLong();
         req.silent = !params.notify;
+        if (params.entities != null && !params.entities.isEmpty()) {
+            req.entities = params.entities;
+            req.flags |= 8;
+        }
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.TL_updateShortSentMessage) {
                 int id = ((TLRPC.TL_updateShortSentMessage) response).id;

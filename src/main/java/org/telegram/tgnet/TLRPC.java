@@ -882,6 +882,9 @@ public class TLRPC {
         public String message;
         public long random_id;
         public boolean silent;
+        /** 8: has entities. */
+        public int flags;
+        public ArrayList<MessageEntity> entities;
     }
 
     /** The server's id and date for a message the account sent. */
