@@ -120,6 +120,9 @@ public class TopicsController {
         TLRPC.TL_channels_getForumTopics req = new TLRPC.TL_channels_getForumTopics();
         req.channel = inputChannel(chatId);
         req.q = query;
+        if (query != null && !query.isEmpty()) {
+            req.flags |= 1;
+        }
         if (iconId != 0) {
             req.flags |= 2;
             req.icon_emoji_id = iconId;
