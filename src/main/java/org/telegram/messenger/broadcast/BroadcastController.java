@@ -999,7 +999,7 @@ public final class BroadcastController {
                 if (load.isInFlight() && load.quality > minQuality) candidates.add(load);
             }
             for (Load load : candidates) {
-                final int target = abandonTarget(est, now, load.requestStartMs, load.quality, minQuality, load.timestampMs);
+                final int target = abandonTarget(estimator(), now, load.requestStartMs, load.quality, minQuality, load.timestampMs);
                 if (target < 0) continue;
                 load.request.cancel();
                 load.request = null;
