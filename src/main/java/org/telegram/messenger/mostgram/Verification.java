@@ -157,8 +157,10 @@ public final class Verification {
                 // The smaller side is used so the badge stays round in bounds that are not square.
                 float size = Math.min(getBounds().width(), getBounds().height());
                 float cx = getBounds().centerX(), cy = getBounds().centerY();
+                int alpha = paint.getAlpha();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xFF2585BB);
+                paint.setAlpha(alpha);
                 // 16-point rosette alternating outer and inner radius
                 mostGramCheckPath.reset();
                 for (int i = 0; i < 16; i++) {
@@ -178,6 +180,7 @@ public final class Verification {
                 c.drawPath(mostGramCheckPath, paint);
 
                 paint.setColor(0xFFFFFFFF);
+                paint.setAlpha(alpha);
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(size * .46f);
