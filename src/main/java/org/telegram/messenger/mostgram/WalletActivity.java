@@ -177,11 +177,16 @@ public final class WalletActivity extends BaseFragment {
     }
 
     /**
-     * A call made while another is busy, or after destroy, is silently dropped. Callers that must
+     * A call made after destroy is silently dropped. A call made while another is busy is dropped
+     * too, and with alert set the user is told it was not sent. Callers that must
      * not lose their turn, such as the poller, retry on their own.
      */
     private void request(String action, JSONObject body, Result result, boolean alert) {
-        if (!alive || busy) return;
+        if (!alive) return;
+        if (busy) {
+            if (alert) show("Операция не выполнена", "Идёт обновление данных. Повтори через несколько секунд.");
+            return;
+        }
         busy = true;
         message.setText("Загрузка…");
         executor.execute(() -> {

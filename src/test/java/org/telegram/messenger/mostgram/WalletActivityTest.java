@@ -146,4 +146,29 @@ public class WalletActivityTest {
         assertEquals("Оплачено", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(18_300_000, paid.balanceMicros);
     }
+
+    @Test
+    public void aTransferConfirmedDuringARefreshIsRefusedAloud() throws Exception {
+        PaidWallet paid = new PaidWallet(KEY, account, 5_000_000);
+        WalletActivity wallet = open(paid);
+        View screen = wallet.getFragmentView();
+        find(screen, "Перевести").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(prompt).getView();
+        ((EditText) fields.getChildAt(0)).setText("777");
+        ((EditText) fields.getChildAt(1)).setText("1");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The server holds the refresh until the confirmation has been handled.
+        synchronized (paid) {
+            find(screen, "Обновить баланс").performClick();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Операция не выполнена", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        waitUntil(() -> find(screen, "Загрузка…") == null);
+        assertEquals(0, paid.transfers.length());
+    }
 }
