@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -13,7 +14,7 @@ import java.util.WeakHashMap;
  */
 public final class WindowVisibilityManager {
 
-    private static final WeakHashMap<Activity, WindowVisibilityManager> managers = new WeakHashMap<>();
+    private static final WeakHashMap<Activity, WeakReference<WindowVisibilityManager>> managers = new WeakHashMap<>();
 
     private final Activity activity;
     private final ArrayList<Controller> hiding = new ArrayList<>();
@@ -23,10 +24,11 @@ public final class WindowVisibilityManager {
     }
 
     public static Controller createController(Activity activity) {
-        WindowVisibilityManager manager = managers.get(activity);
+        WeakReference<WindowVisibilityManager> ref = managers.get(activity);
+        WindowVisibilityManager manager = ref != null ? ref.get() : null;
         if (manager == null) {
             manager = new WindowVisibilityManager(activity);
-            managers.put(activity, manager);
+            managers.put(activity, new WeakReference<>(manager));
         }
         return manager.new Controller();
     }
