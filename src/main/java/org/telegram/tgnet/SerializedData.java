@@ -120,7 +120,7 @@ public class SerializedData extends AbstractSerializedData {
     @Override
     public byte[] readByteArray(boolean exception) {
         int length = readInt32(exception);
-        if (length < 0 || position + length > buffer.length) {
+        if (length < 0 || length > buffer.length - position) {
             if (exception) {
                 throw new RuntimeException("byte array of " + length + " past the end");
             }
