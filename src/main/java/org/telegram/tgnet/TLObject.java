@@ -105,7 +105,11 @@ public class TLObject {
         // A type variable (as in Vector's list) stands for TL objects.
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : type instanceof Class ? (Class<?>) type : TLObject.class;
         if (TLObject.class.isAssignableFrom(raw)) {
-            Object object = Class.forName(stream.readString(exception)).getDeclaredConstructor().newInstance();
+            Class<?> cls = Class.forName(stream.readString(exception), false, TLObject.class.getClassLoader());
+            if (!raw.isAssignableFrom(cls)) {
+                throw new IllegalArgumentException("no TL form for " + cls);
+            }
+            Object object = cls.getDeclaredConstructor().newInstance();
             for (Field field : fields(object.getClass())) {
                 field.set(object, readValue(stream, field.getGenericType(), exception));
             }
@@ -113,9 +117,14 @@ public class TLObject {
         } else if (raw == ArrayList.class) {
             Type item = ((ParameterizedType) type).getActualTypeArguments()[0];
             int count = stream.readInt32(exception);
-            ArrayList<Object> list = new ArrayList<>(count);
+            ArrayList<Object> list = new ArrayList<>();
             for (int i = 0; i < count; i++) {
+                int position = stream.length();
                 list.add(readValue(stream, item, exception));
+                // Every element takes at least four bytes, so one that took none lies past the end.
+                if (stream.length() == position) {
+                    throw new IllegalArgumentException("list of " + count + " past the end");
+                }
             }
             return list;
         } else if (raw == String.class) {
