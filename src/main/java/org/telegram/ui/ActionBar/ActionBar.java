@@ -155,6 +155,9 @@ public class ActionBar extends FrameLayout {
             itemsActionModeColor = color;
         } else {
             itemsColor = color;
+            if (backButtonImageView != null) {
+                backButtonImageView.setColorFilter(itemsColor, PorterDuff.Mode.SRC_IN);
+            }
         }
         invalidate();
     }
@@ -170,6 +173,9 @@ public class ActionBar extends FrameLayout {
 
     public void setTitleColor(int color) {
         titleColor = color;
+        if (titleTextView != null) {
+            titleTextView.setTextColor(titleColor);
+        }
         invalidate();
     }
 
