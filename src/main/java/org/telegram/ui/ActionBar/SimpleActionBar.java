@@ -2408,7 +2408,9 @@ public class SimpleActionBar extends FrameLayout
             // The menu slides left by the animated done-button space, matching the shift of its
             // glass pill.
             menu.setTranslationX(-getDoneButtonSpace(false));
-            setAlphaAndVisibility(menu, actionModeExclusive);
+            if (menu.getVisibility() != GONE) {
+                setAlphaAndVisibility(menu, actionModeExclusive);
+            }
             final float scale = AndroidUtilities.lerp(0.7f, 1f, actionModeExclusive);
             // Scaling pivots 19dp from the menu's right edge, so the menu shrinks toward its right
             // end.
