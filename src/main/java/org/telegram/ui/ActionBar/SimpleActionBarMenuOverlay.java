@@ -92,8 +92,9 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
 
     private void animateTo(float target, boolean animated) {
         if (animator != null) {
-            animator.cancel();
+            final ValueAnimator cancelled = animator;
             animator = null;
+            cancelled.cancel();
         }
         if (!animated) {
             setProgress(target);
