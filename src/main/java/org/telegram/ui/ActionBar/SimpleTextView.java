@@ -144,7 +144,7 @@ public class SimpleTextView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float textWidth = getTextWidth();
-        float available = getWidth() - getPaddingLeft() - getPaddingRight();
+        float available = getWidth() - getPaddingLeft() - getPaddingRight() - (rightDrawable != null ? drawablePadding + rightDrawable.getIntrinsicWidth() : 0);
         float x = getPaddingLeft();
         int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         if (horizontal == Gravity.CENTER_HORIZONTAL) {
@@ -153,6 +153,13 @@ public class SimpleTextView extends View {
             x += available - textWidth;
         }
         float y = getPaddingTop() - textPaint.getFontMetricsInt().ascent;
+        float freeHeight = getHeight() - getPaddingTop() - getPaddingBottom() - getTextHeight();
+        int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        if (vertical == Gravity.CENTER_VERTICAL) {
+            y += freeHeight / 2f;
+        } else if (vertical == Gravity.BOTTOM) {
+            y += freeHeight;
+        }
         canvas.drawText(shownText, 0, shownText.length(), x, y, textPaint);
         if (rightDrawable != null) {
             int left = (int) (x + textWidth) + drawablePadding;
