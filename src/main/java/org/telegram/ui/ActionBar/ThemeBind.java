@@ -821,10 +821,11 @@ public final class ThemeBind {
             }
         }
 
-        if (bindings.backgroundRipple != null && !bindings.backgroundRipple.providerGone() && bindings.background instanceof RippleDrawable) {
+        final Drawable ripple = bindings.background instanceof InsetDrawable ? ((InsetDrawable) bindings.background).getDrawable() : bindings.background;
+        if (bindings.backgroundRipple != null && !bindings.backgroundRipple.providerGone() && ripple instanceof RippleDrawable) {
             final int color = bindings.backgroundRipple.resolve();
             if (color == bindings.backgroundRipple.applied) return;
-            ((RippleDrawable) bindings.background).setColor(ColorStateList.valueOf(color));
+            ((RippleDrawable) ripple).setColor(ColorStateList.valueOf(color));
             bindings.backgroundRipple.applied = color;
         }
     }
