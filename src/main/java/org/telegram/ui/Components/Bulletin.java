@@ -125,12 +125,12 @@ public class Bulletin {
         return layout.getParent() != null;
     }
 
-    /** Shows it at the top of its container when top is true, else at the bottom. */
-    public Bulletin show(boolean top) {
-        return show();
+    public Bulletin show() {
+        return show(false);
     }
 
-    public Bulletin show() {
+    /** Shows it at the top of its container when top is true, else at the bottom. */
+    public Bulletin show(boolean top) {
         View view = container != null ? container : fragment != null ? fragment.getFragmentView() : null;
         if (!(view instanceof FrameLayout)) {
             return this;
@@ -140,9 +140,13 @@ public class Bulletin {
         }
         Delegate delegate = fragment != null ? delegates.get(fragment) : null;
         int bottom = (delegate != null ? delegate.getBottomOffset(0) : 0) + dp(8);
-        FrameLayout.LayoutParams params = LayoutHelper.createFrame(pillStyle ? LayoutHelper.WRAP_CONTENT : LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = LayoutHelper.createFrame(pillStyle ? LayoutHelper.WRAP_CONTENT : LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, (top ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL);
         params.leftMargin = params.rightMargin = dp(8);
-        params.bottomMargin = bottom;
+        if (top) {
+            params.topMargin = dp(8);
+        } else {
+            params.bottomMargin = bottom;
+        }
         ((FrameLayout) view).addView(layout, params);
         visibleBulletin = this;
         AndroidUtilities.runOnUIThread(hide, duration);
