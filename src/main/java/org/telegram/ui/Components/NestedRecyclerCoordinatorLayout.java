@@ -260,7 +260,7 @@ public class NestedRecyclerCoordinatorLayout extends SizeNotifierFrameLayout imp
             outerRecyclerView.removeOnScrollListener(scrollListener);
         }
         outerRecyclerView = recyclerView;
-        if (outerRecyclerView != null) {
+        if (outerRecyclerView != null && outerRecyclerView != innerRecyclerView) {
             outerRecyclerView.addOnScrollListener(scrollListener);
         }
         resolveInnerRecyclerView();
@@ -374,7 +374,9 @@ public class NestedRecyclerCoordinatorLayout extends SizeNotifierFrameLayout imp
         }
         if (innerRecyclerView != null) {
             innerRecyclerView.stopScroll();
-            innerRecyclerView.removeOnScrollListener(scrollListener);
+            if (innerRecyclerView != outerRecyclerView) {
+                innerRecyclerView.removeOnScrollListener(scrollListener);
+            }
         }
         innerRecyclerView = resolved;
         // When the inner list is the outer list, it already carries the listener; a second copy
