@@ -144,16 +144,19 @@ public class CaptionsView extends EntityView {
             return;
         }
         long position = positionProvider != null ? positionProvider.run() : 0;
-        int found = -1;
+        int found = -1, first = -1;
         for (int i = 0; i < segments.size(); i++) {
             StoryCaptions.Segment segment = segments.get(i);
             boolean inRange = rangeProvider == null || segment.end >= rangeProvider.getStart() && (rangeProvider.getEnd() <= 0 || segment.start <= rangeProvider.getEnd());
+            if (inRange && first < 0) {
+                first = i;
+            }
             if (inRange && segment.start <= position) {
                 found = i;
             }
         }
-        if (found < 0 && !segments.isEmpty()) {
-            found = 0;
+        if (found < 0) {
+            found = first;
         }
         if (found != current || found < 0) {
             show(found);
