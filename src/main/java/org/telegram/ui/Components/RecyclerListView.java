@@ -38,6 +38,7 @@ public class RecyclerListView extends RecyclerView {
             invalidate();
         }
     };
+    private final Runnable clearSelector = () -> cancelClickRunnables(false);
     private int selectorRadius;
     private OnItemClickListener onItemClickListener;
     private OnItemLongClickListener onItemLongClickListener;
@@ -189,7 +190,7 @@ public class RecyclerListView extends RecyclerView {
                 showSelector.run();
             }
             removeCallbacks(showSelector);
-            postDelayed(() -> cancelClickRunnables(false), action == MotionEvent.ACTION_UP ? ViewConfiguration.getPressedStateDuration() : 0);
+            postDelayed(clearSelector, action == MotionEvent.ACTION_UP ? ViewConfiguration.getPressedStateDuration() : 0);
         } else if (action == MotionEvent.ACTION_MOVE && getScrollState() == SCROLL_STATE_DRAGGING) {
             cancelClickRunnables(true);
         }
@@ -199,6 +200,7 @@ public class RecyclerListView extends RecyclerView {
     /** Takes the selector off the pressed row; with uncheck, the row's press and long press are cancelled too. */
     public void cancelClickRunnables(boolean uncheck) {
         removeCallbacks(showSelector);
+        removeCallbacks(clearSelector);
         if (uncheck && pressedChild != null) {
             pressedChild.setPressed(false);
             pressedChild.cancelLongPress();
