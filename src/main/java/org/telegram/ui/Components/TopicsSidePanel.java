@@ -1464,7 +1464,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (progress <= 0) return false;
+        if (progress <= 0 && !dragging) return false;
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
@@ -1712,8 +1712,9 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
         if (message == null) return "";
 
         // Multiplication and shift bind tighter than XOR, so the key is (dialog_id * 31) XOR (id
-        // << 1) XOR the flag bit.
-        final long key = message.dialog_id * 31 ^ (long) message.id << 1 ^ (showFromName ? 1 : 0);
+        // << 1) XOR (edit_date << 32) XOR the flag bit.
+        final long key = message.dialog_id * 31 ^ (long) message.id << 1 ^ (long) message.edit_date << 32 ^ (showFromName ? 1 : 0);
+        boolean cache = true;
         CharSequence p = previews.get(key);
         if (p != null) return p;
 
@@ -1728,11 +1729,15 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
                 TLRPC.User user = MessagesController.getInstance(currentAccount).getUser(fromId);
                 if (user != null) {
                     name = UserObject.getFirstName(user);
+                } else {
+                    cache = false;
                 }
             } else if (fromId < 0 && fromId != dialogId) {
                 TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(-fromId);
                 if (chat != null) {
                     name = chat.title;
+                } else {
+                    cache = false;
                 }
             }
             if (!TextUtils.isEmpty(name)) {
@@ -1741,7 +1746,9 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
         }
 
         p = Emoji.replaceEmoji(p, previewPaint.getFontMetricsInt(), false);
-        previews.put(key, p);
+        if (cache) {
+            previews.put(key, p);
+        }
         return p;
     }
 
@@ -1867,7 +1874,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
                     iconView.setImageResource(R.drawable.msg_filled_general);
                     iconView.setColorFilter(new PorterDuffColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN));
                 } else if (topic.icon_emoji_id != 0) {
-                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(UserConfig.selectedAccount, 3, topic.icon_emoji_id));
+                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(currentAccount, 3, topic.icon_emoji_id));
                 } else {
                     iconView.setImageDrawable(ForumUtilities.createTopicDrawable(topic, false));
                 }
