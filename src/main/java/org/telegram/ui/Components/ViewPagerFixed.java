@@ -61,6 +61,9 @@ public class ViewPagerFixed extends FrameLayout {
             this.textKey = unselectedTextKey;
             this.selectedTextKey = selectedTextKey;
             this.selectorKey = selectorKey;
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setBackground(Theme.createSelectorDrawable(Theme.getColor(selectorKey, resourcesProvider), Theme.RIPPLE_MASK_ALL));
+            }
             update();
         }
 
@@ -161,12 +164,14 @@ public class ViewPagerFixed extends FrameLayout {
         view.setTranslationX(value);
     }
 
-    /** The current page, then the neighbour sliding in beside it (null while none shows). */
+    /** The page shown, then the neighbour sliding in beside it (null while none shows). */
     public View[] getViewPages() {
-        View current = pages.get(currentPosition);
+        int low = (int) Math.floor(positionAnimated), high = (int) Math.ceil(positionAnimated);
+        int shown = currentPosition == high ? high : currentPosition == low ? low : Math.round(positionAnimated);
+        View current = pages.get(shown);
         View other = null;
-        if (positionAnimated != currentPosition) {
-            other = pages.get(positionAnimated > currentPosition ? currentPosition + 1 : currentPosition - 1);
+        if (positionAnimated != shown) {
+            other = pages.get(shown == low ? high : low);
         }
         return new View[] { current, other };
     }
