@@ -103,7 +103,7 @@ public final class WidgetSandboxPlayer {
 	public void bind(WidgetSandboxMessage next) {
 		// Rebinding the same message would cancel its press and re-send visibility, so it is
 		// skipped.
-		if (message == next) {
+		if (message == next && !previewing) {
 			return;
 		}
 		unbind();
@@ -131,6 +131,8 @@ public final class WidgetSandboxPlayer {
 		if (previewing) {
 			previewing = false;
 			message = null;
+			main.removeCallbacks(staticLayer);
+			shownFrame = null;
 			return;
 		}
 		// The cancel and hover exit must go out while message is still set; endWidgetPress and
