@@ -291,10 +291,12 @@ public class VoIPPipContent implements PipContent {
 
 	@Override
 	public void releaseSystemView(View systemView) {
-		AndroidUtilities.cancelRunOnUIThread(actionsTick);
 		// Cleared only if it still points at this view, so releasing an older view keeps a newer
 		// one.
-		if (this.systemView == systemView) this.systemView = null;
+		if (this.systemView == systemView) {
+			AndroidUtilities.cancelRunOnUIThread(actionsTick);
+			this.systemView = null;
+		}
 		((CallSystemPipView) systemView).release();
 	}
 
