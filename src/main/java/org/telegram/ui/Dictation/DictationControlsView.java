@@ -612,6 +612,7 @@ public class DictationControlsView extends View {
         morph = false;
         circleMorph = false;
         exiting = false;
+        exitT.force(0f);
         stopIsland = false;
         handOffGradient = false;
         shownT.force(1f);
