@@ -438,8 +438,9 @@ public class DictationGlow {
         // The two mixes mirror the shader's col: blend tone 0 to tone 1 by f, then blend toward
         // tone 2 by h. Halo, rim, hot spots and pulse are left out, so this is only the base
         // colour.
-        float f = 0.5f + 0.5f * (float) Math.sin(ang * 1.0f + t * 0.9f);
-        float h = 0.5f + 0.5f * (float) Math.sin(ang * 2.0f - t * 0.6f + uvx * 1.3f);
+        float tc = dark ? t : 0f;
+        float f = 0.5f + 0.5f * (float) Math.sin(ang * 1.0f + tc * 0.9f);
+        float h = 0.5f + 0.5f * (float) Math.sin(ang * 2.0f - tc * 0.6f + uvx * 1.3f);
         float rr = r0 + (r1 - r0) * f, gg = g0 + (g1 - g0) * f, bb = bl0 + (b1 - bl0) * f;
         r0 = rr + (r2 - rr) * h; g0 = gg + (g2 - gg) * h; bl0 = bb + (b2 - bb) * h;
         // Only the upper bound is clamped; every input is a mix of components already in 0..1.
