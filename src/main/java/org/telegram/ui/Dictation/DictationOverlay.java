@@ -915,7 +915,7 @@ public class DictationOverlay extends FrameLayout {
         // The shared stroke alpha is saved and restored, because the island chevron also uses this
         // paint.
         int ac = iconStroke.getAlpha();
-        iconStroke.setAlpha((int) (a * ac));
+        iconStroke.setAlpha((int) (a * (iconColor >>> 24)));
         canvas.save();
         canvas.translate(chv, cy2 - AndroidUtilities.dpf2(1.9f));
         canvas.drawPath(chevronPath, iconStroke);
