@@ -116,7 +116,12 @@ public class DictationRecognizer {
             while (!cancelled) {
                 if (languageChanged) {
                     languageChanged = false;
-                    final String code = engineLanguage();
+                    engine.finish();
+                    engine = new SpeechEngine(engineLanguage());
+                    // The new engine hears the session again from its start, so the whole text is
+                    // rebuilt in the new language.
+                    fed = 0;
+                    final String code = engine.language();
                     post(() -> listener.onLanguage(code));
                 }
                 int stop = stopAt;
