@@ -586,7 +586,7 @@ public class OnchainGiftOffers {
                             showFailed(offer.gift, R.string.GiftOnchainOfferWithdrawFailed);
                         }
                     }, () -> {
-                        holdSent(offerId, BUSY_SENT_MS);
+                        holdSent(offerId, BUSY_QUEUED_MS);
                         requiredDone.run();
                         globalBulletins()
                                 .createSimpleBulletin(R.raw.contact_check, LocaleController.getString(R.string.GiftOnchainOfferWithdrawSent))
