@@ -209,7 +209,7 @@ public class NewsActivity extends BaseFragment implements MainTabsActivity.TabFr
         boolean loaded;
 
         /**
-         * Last reply was not a known list type; the empty view is appended and scroll-triggered
+         * Last reply was not a known list type; a Retry row is appended and scroll-triggered
          * paging stops until a retry.
          */
         boolean error;
@@ -850,14 +850,11 @@ public class NewsActivity extends BaseFragment implements MainTabsActivity.TabFr
                 // whose old rows are still shown.
                 if ((p != SEARCH && state.refreshing) || (!state.loading && state.loaded)) {
                     if (state.error) {
+                        items.add(UItem.asButton(RETRY, LocaleController.getString(R.string.Retry)));
+                    } else if (!state.loading && state.loaded && (items.isEmpty() || (state.endReached && p != SEARCH))) {
                         if (state.emptyView == null) {
                             // The empty view is cached in the state, so rebuilds reuse one
                             // instance until the contents reset.
-                            state.emptyView = p == SEARCH ? createEmptySearchView(ctx) : createEmptyFeedView(ctx, state.caughtUpMessage);
-                        }
-                        items.add(UItem.asFullscreenCustom(state.emptyView, 0, true));
-                    } else if (!state.loading && state.loaded && (items.isEmpty() || (state.endReached && p != SEARCH))) {
-                        if (state.emptyView == null) {
                             state.emptyView = p == SEARCH ? createEmptySearchView(ctx) : createEmptyFeedView(ctx, state.caughtUpMessage);
                         }
                         if (items.isEmpty()) {
