@@ -806,9 +806,10 @@ public class QrEmojiPanel extends FrameLayout implements NotificationCenter.Noti
             offset += (section.title == null ? 0 : 1) + section.documents.size();
         }
         itemCount = offset;
+        int first = firstShownPosition();
         adapter.notifyDataSetChanged();
         tabs.setSections(sections);
-        tabs.select(sectionAt(firstShownPosition()), false);
+        tabs.select(sectionAt(first), false);
     }
 
     /**
