@@ -107,7 +107,7 @@ public class StarsController {
     private void load(boolean history) {
         balanceLoading = true;
         TL_stars.TL_payments_getStarsTransactions req = new TL_stars.TL_payments_getStarsTransactions();
-        req.ton = true;
+        req.ton = tonInstances[currentAccount] == this;
         req.peer = new TLRPC.TL_inputPeerSelf();
         req.offset = "";
         req.limit = HISTORY_PAGE;
