@@ -57,7 +57,11 @@ public class StoryCaptions {
     public StoryCaptions(File video, long trimStart, long trimEnd, Runnable onAvailabilityChanged) {
         this.video = video;
         Utilities.globalQueue.postRunnable(() -> {
-            boolean has = DictationAsr.isUsable() && audioTrack(newExtractor()) >= 0;
+            MediaExtractor extractor = DictationAsr.isUsable() ? newExtractor() : null;
+            boolean has = audioTrack(extractor) >= 0;
+            if (extractor != null) {
+                extractor.release();
+            }
             AndroidUtilities.runOnUIThread(() -> {
                 if (!destroyed && has != available) {
                     available = has;
@@ -197,6 +201,9 @@ public class StoryCaptions {
             MediaExtractor extractor = newExtractor();
             int track = audioTrack(extractor);
             if (track < 0) {
+                if (extractor != null) {
+                    extractor.release();
+                }
                 audio.stop();
                 return;
             }
@@ -206,6 +213,7 @@ public class StoryCaptions {
                 Pcm pcm = new Pcm(format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
                 if (MediaFormat.MIMETYPE_AUDIO_RAW.equals(format.getString(MediaFormat.KEY_MIME))) {
                     ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
+                    extractor.seekTo(from * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     int n;
                     while (!cancelled && !pcm.full && (n = extractor.readSampleData(buffer, 0)) > 0) {
                         pcm.add(buffer, 0, n);
