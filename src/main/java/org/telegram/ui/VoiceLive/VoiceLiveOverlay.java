@@ -333,6 +333,10 @@ public class VoiceLiveOverlay extends View {
      * on screen.
      */
     private long rebuildStart;
+    /**
+     * Time base for the dust start times, so they stay small enough for float precision.
+     */
+    private long dustEpoch;
     private StaticLayout oldLayout;
     private float oldOriginY;
     private boolean rebuildWave;
@@ -1220,6 +1224,7 @@ public class VoiceLiveOverlay extends View {
         // that placement immediate.
         snapText = true;
         if (prev != null) {
+            if (dust.isEmpty()) dustEpoch = now;
             Random random = new Random();
             int[] colors = new int[4];
             colors[0] = tintAccent;
@@ -1241,7 +1246,7 @@ public class VoiceLiveOverlay extends View {
                     float py = lineTop + (lineBottom - lineTop) * (random.nextFloat() * .6f + .2f);
                     // Each particle's start is delayed in proportion to its x, so it appears when
                     // the sweep in drawOldText reaches it.
-                    float start = now + px / Math.max(1, layoutWidth) * REBUILD_SWEEP;
+                    float start = (now - dustEpoch) + px / Math.max(1, layoutWidth) * REBUILD_SWEEP;
                     // {x, y, vx, vy, start, life, color, radius}
                     dust.add(new float[] {px, py, (random.nextFloat() - .5f) * dp(36) / 1000f,
                         -(dp(10) + random.nextFloat() * dp(34)) / 1000f,
@@ -1299,7 +1304,7 @@ public class VoiceLiveOverlay extends View {
         // Iterates backwards so expired particles can be removed in place.
         for (int i = dust.size() - 1; i >= 0; i--) {
             float[] d = dust.get(i);
-            float age = now - d[4];
+            float age = (now - dustEpoch) - d[4];
             // Not started yet, because the start time was set in the future.
             if (age < 0) continue;
             float life = d[5];
@@ -1353,7 +1358,8 @@ public class VoiceLiveOverlay extends View {
         level = ease(level, dt, levelTarget, levelTarget > level ? 60 : 220);
         float barW = dpf2(2.2f);
         float gap = dpf2(2f);
-        float t = now / 1000f;
+        // Wrapped at an hour (whole turns of both wobbles) so the float keeps its precision.
+        float t = now % 3_600_000L / 1000f;
         barPaint.setColor(color);
         barPaint.setAlpha((int) (Color.alpha(color) * listeningT * alpha));
         for (int i = 0; i < 3; i++) {
@@ -1920,8 +1926,15 @@ public class VoiceLiveOverlay extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (styleIcon instanceof AnimatedEmojiDrawable) ((AnimatedEmojiDrawable) styleIcon).addView(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (styleIcon instanceof AnimatedEmojiDrawable) ((AnimatedEmojiDrawable) styleIcon).removeView(this);
         releaseBackdrop();
         // The tracker is recycled so a new one is obtained on the next drag.
         if (velocity != null) { velocity.recycle(); velocity = null; }
