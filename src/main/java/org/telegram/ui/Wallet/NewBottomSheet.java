@@ -37,6 +37,7 @@ public class NewBottomSheet extends BottomSheet {
     private final Rect backgroundPadding = new Rect();
     private int gap;
     private float sheetTop;
+    private boolean actionBarCovered;
 
     public NewBottomSheet(Context context, View content, Theme.ResourcesProvider resourcesProvider) {
         super(context, false, resourcesProvider);
@@ -146,7 +147,8 @@ public class NewBottomSheet extends BottomSheet {
             containerView.invalidate();
         }
         boolean covered = actionBar.getHeight() > 0 && top <= actionBar.getHeight();
-        if (covered != (actionBar.getVisibility() == View.VISIBLE)) {
+        if (covered != actionBarCovered) {
+            actionBarCovered = covered;
             actionBar.setVisibility(View.VISIBLE);
             actionBar.animate().alpha(covered ? 1f : 0f).setDuration(180).withEndAction(() -> actionBar.setVisibility(covered ? View.VISIBLE : View.INVISIBLE)).start();
         }
