@@ -3036,8 +3036,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     Theme.createRoundRectDrawable(AndroidUtilities.dp(22.0F), AndroidUtilities.dp(22.0F),
                     Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider)),
                     ThemeBind.of(Theme.key_windowBackgroundGray), resourcesProvider);
-            // Does nothing until update has created a fee row. The loading text is built once and
-            // reused.
+            // Does nothing until update has created a fee row. The loading text is built once per
+            // fee row and reused.
             Runnable setFeeLoading = () -> {
                 if (feeView[0] == null) {
                     return;
@@ -3512,6 +3512,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                         .setPositiveButton(LocaleController.getString(R.string.WalletOK), null).show());
             } else if (fee > 0L || tx.nft != null || tx.preview) {
                 feeView[0] = new TextView(context);
+                feeLoadingText[0] = null;
                 feeView[0].setGravity(16);
                 feeView[0].setIncludeFontPadding(false);
                 feeView[0].setTextSize(1, 14.0F);
