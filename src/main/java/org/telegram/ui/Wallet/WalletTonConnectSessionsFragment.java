@@ -184,9 +184,15 @@ public class WalletTonConnectSessionsFragment extends UniversalFragment implemen
                     // The "28_28" filter matches the 28dp view size. The manifest is passed as the
                     // parent object of the image.
                     imageView.setImage(ImageLocation.getForWebFile(WebFile.createWithWebDocument(session.manifest.icon)), "28_28", null, 0, session.manifest);
+                } else {
+                    imageView.clearImage();
                 }
                 titleView.setText(session.manifest.name);
                 subtitleView.setText(AndroidUtilities.getHostAuthority(session.manifest.url));
+            } else {
+                imageView.clearImage();
+                titleView.setText(LocaleController.getString(R.string.WalletConnectedApp));
+                subtitleView.setText(null);
             }
         }
 
