@@ -47,6 +47,7 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
         final WeakReference<GlassDrawable> drawable;
         final RectF position = new RectF();
         boolean visible, moved;
+        View.OnAttachStateChangeListener attachListener;
 
         Registered(View owner, GlassDrawable drawable) {
             this.owner = owner;
@@ -102,7 +103,7 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
     public void registerDrawable(View owner, GlassDrawable drawable) {
         final Registered registered = new Registered(owner, drawable);
         drawables.add(registered);
-        owner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        registered.attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 listenPreDraw(v.getViewTreeObserver());
@@ -117,7 +118,8 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
                     }
                 }
             }
-        });
+        };
+        owner.addOnAttachStateChangeListener(registered.attachListener);
         if (owner.isAttachedToWindow()) {
             listenPreDraw(owner.getViewTreeObserver());
         }
@@ -196,7 +198,8 @@ public class GlassEngine implements NotificationCenter.NotificationCenterDelegat
         // Drawables nobody holds any more (a closed menu's glass) leave the engine.
         for (int i = drawables.size() - 1; i >= 0; i--) {
             if (drawables.get(i).drawable.get() == null) {
-                drawables.remove(i);
+                final Registered removed = drawables.remove(i);
+                removed.owner.removeOnAttachStateChangeListener(removed.attachListener);
                 mask |= INVALIDATE_DRAWABLES;
             }
         }
