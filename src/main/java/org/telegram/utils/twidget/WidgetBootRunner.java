@@ -116,6 +116,7 @@ public final class WidgetBootRunner {
                 }
                 // Timing starts after construction and setVisible, just before the starts are
                 // queued.
+                try {
                 long zero = SystemClock.uptimeMillis();
                 for (WidgetSandboxSession session : sessions) WidgetSandboxResources.IO.execute(() -> {
                     try {
@@ -150,11 +151,13 @@ public final class WidgetBootRunner {
                     line(WidgetRemoteEngine.INSTANCE.debugState());
                     Thread.sleep(holdMs); // time to look at the box
                 }
-                // Closing runs on the main looper and is not waited for; only gapMs separates it
-                // from the next burst.
-                main.post(() -> {
-                    for (WidgetSandboxSession session : sessions) session.close();
-                });
+                } finally {
+                    // Closing runs on the main looper and is not waited for; only gapMs separates it
+                    // from the next burst.
+                    main.post(() -> {
+                        for (WidgetSandboxSession session : sessions) session.close();
+                    });
+                }
                 Thread.sleep(gapMs);
             }
             for (int i = 0; i < burst; i++)
