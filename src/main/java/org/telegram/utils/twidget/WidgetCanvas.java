@@ -678,6 +678,15 @@ final class WidgetCanvas {
                     target.scale(textScale, 1f);
                     text.setShader(null);
                     applyStyle(text);
+                    // Gradients stay in the op's space, undoing the text origin and scale.
+                    Shader textShader = text.getShader();
+                    if (textShader != null) {
+                        Matrix local = new Matrix();
+                        textShader.getLocalMatrix(local);
+                        local.postTranslate(-textX, -textY);
+                        local.postScale(1f / textScale, 1f);
+                        textShader.setLocalMatrix(local);
+                    }
                     if (strokeText) {
                         text.setStyle(Paint.Style.STROKE);
                         lineStyle(text);
