@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 
@@ -128,19 +129,19 @@ public final class WidgetConformanceRunner {
             if (result[0] == null) result[0] = json;
             done.countDown();
         });
-        ui(() -> {
-            session.setListener(new WidgetSandboxSession.Listener() {
-                @Override public void onFrame(WidgetSandboxSession session) { }
-                @Override public void onDiagnostics(JSONObject diagnostics) { }
-                @Override public void onGesture(boolean x, boolean y, boolean hold) { }
-                @Override public void onFailure(String message) {
-                    failure[0] = message;
-                    done.countDown();
-                }
-            });
-            session.setVisible(true);
-        });
         try {
+            ui(() -> {
+                session.setListener(new WidgetSandboxSession.Listener() {
+                    @Override public void onFrame(WidgetSandboxSession session) { }
+                    @Override public void onDiagnostics(JSONObject diagnostics) { }
+                    @Override public void onGesture(boolean x, boolean y, boolean hold) { }
+                    @Override public void onFailure(String message) {
+                        failure[0] = message;
+                        done.countDown();
+                    }
+                });
+                session.setVisible(true);
+            });
             try {
                 session.start(Math.round(AndroidUtilities.density * width), true);
                 done.await(RESULT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -149,8 +150,13 @@ public final class WidgetConformanceRunner {
             } catch (Exception e) {
                 failure[0] = String.valueOf(e.getMessage());
             }
-            if (result[0] != null) row.put("result", new JSONObject(result[0]));
-            else if (failure[0] != null) row.put("failure", failure[0]);
+            if (result[0] != null) {
+                try {
+                    row.put("result", new JSONObject(result[0]));
+                } catch (JSONException e) {
+                    row.put("failure", "invalid result · " + e.getMessage());
+                }
+            } else if (failure[0] != null) row.put("failure", failure[0]);
         } finally {
             ui(session::close);
         }
