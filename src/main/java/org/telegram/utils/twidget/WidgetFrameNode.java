@@ -108,6 +108,10 @@ public abstract class WidgetFrameNode {
 		@Override
 		void endRecording() {
 			node.endRecording();
+			if (software != null) {
+				software.recycle();
+				software = null;
+			}
 		}
 
 		@Override
@@ -118,6 +122,10 @@ public abstract class WidgetFrameNode {
 		@Override
 		void discard() {
 			node.discardDisplayList();
+			if (software != null) {
+				software.recycle();
+				software = null;
+			}
 		}
 
 		/**
