@@ -247,10 +247,14 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
 
     /**
      * Unlike defineImage, the budget check has already happened inside decodeImage, so this only
-     * stores the bitmap and adjusts the counter by the actual allocation sizes.
+     * refuses a new id once MAX_IMAGES is reached, stores the bitmap and adjusts the counter by the
+     * actual allocation sizes.
      */
     private void putImage(int id, Bitmap bitmap) {
         synchronized (images) {
+            if (images.size() >= MAX_IMAGES && !images.containsKey(id)) {
+                return;
+            }
             Bitmap previous = images.put(id, bitmap);
             imageBytes += bitmap.getAllocationByteCount();
             if (previous != null) {
