@@ -3,6 +3,7 @@ package org.telegram.utils.twidget;
 import android.icu.text.DateFormat;
 import android.icu.text.NumberFormat;
 import android.icu.text.RelativeDateTimeFormatter;
+import android.icu.text.SimpleDateFormat;
 import android.icu.util.TimeZone;
 
 import java.util.ArrayList;
@@ -256,6 +257,16 @@ final class WidgetSandboxIntl {
                 pattern.append(zone.equals("long") ? "zzzz" : "z");
             }
             result = DateFormat.getInstanceForSkeleton(pattern.toString(), locale);
+            // The skeleton's K and k only choose 12 or 24 hours and come back as the locale's own
+            // hour letter, so the requested cycle's letter is put back outside quoted text.
+            char cycle = pattern.indexOf("K") >= 0 ? 'K' : pattern.indexOf("k") >= 0 ? 'k' : 0;
+            if (cycle != 0 && result instanceof SimpleDateFormat) {
+                String[] parts = ((SimpleDateFormat) result).toPattern().split("'", -1);
+                for (int i = 0; i < parts.length; i += 2) {
+                    parts[i] = parts[i].replaceAll("[hHkK]", String.valueOf(cycle));
+                }
+                ((SimpleDateFormat) result).applyPattern(String.join("'", parts));
+            }
         }
         // The zone applies to both the style-based and the skeleton-based formatter.
         String zone = opts.optString("timeZone");
@@ -272,10 +283,14 @@ final class WidgetSandboxIntl {
             renderer = opts.optBoolean("hour12") ? "h" : "H";
         } else {
             String cycle = opts.optString("hourCycle");
-            if (cycle.equals("h12") || cycle.equals("h11")) {
+            if (cycle.equals("h12")) {
                 renderer = "h";
-            } else if (cycle.equals("h23") || cycle.equals("h24")) {
+            } else if (cycle.equals("h11")) {
+                renderer = "K";
+            } else if (cycle.equals("h23")) {
                 renderer = "H";
+            } else if (cycle.equals("h24")) {
+                renderer = "k";
             } else {
                 // hour12 and hourCycle both unset: each locale falls back to
                 // its own convention, not always h23
