@@ -288,7 +288,7 @@ final class WidgetSandboxPainter {
         }
         stack.add(entry);
         long width = (long) Math.ceil(rect.width() * density), height = (long) Math.ceil(rect.height() * density);
-        if (n == 0 || width <= 0 || height <= 0 || width * height > MAX_FILTER_PIXELS || offscreen >= MAX_OFFSCREEN) {
+        if (n == 0 || width <= 0 || height <= 0 || width > MAX_FILTER_PIXELS / height || offscreen >= MAX_OFFSCREEN) {
             return canvas;
         }
         offscreen++;
