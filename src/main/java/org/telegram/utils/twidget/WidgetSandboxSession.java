@@ -484,10 +484,10 @@ public final class WidgetSandboxSession {
                 }
                 // Width is sent in engine units; the visibility passed is the value at this
                 // moment, and it is sent again once the handle is published.
-                session = engine.create(context, html, theme, widthPx / density, density, cpuMultiplier, locale, storage, sdk, LocaleController.getString(R.string.WidgetStopped), this.visible, backend);
+                String requestedTheme = theme;
+                session = engine.create(context, html, requestedTheme, widthPx / density, density, cpuMultiplier, locale, storage, sdk, LocaleController.getString(R.string.WidgetStopped), this.visible, backend);
                 bootCreatedAt = SystemClock.uptimeMillis();
                 long created = session;
-                String requestedTheme = theme;
                 // The handle is published only on the main thread; if the session closed in the
                 // meantime, the new engine session is destroyed instead.
                 main.post(() -> {
