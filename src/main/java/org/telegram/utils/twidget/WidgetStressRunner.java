@@ -231,7 +231,10 @@ public final class WidgetStressRunner {
                 Bubble shown = bubble;
                 // Posted rather than awaited, so cleanup never blocks and still happens after
                 // errors or interruption.
-                main.post(() -> container.removeView(shown));
+                main.post(() -> {
+                    shown.hide();
+                    container.removeView(shown);
+                });
             }
         }
     }
@@ -284,31 +287,36 @@ public final class WidgetStressRunner {
         int direction = 1;
         // Before the loop ends, death is checked each iteration, so diedAtMs also covers deaths
         // during measuring.
-        while (SystemClock.uptimeMillis() - measureStart < measure) {
-            probe.noteDead(session.diagnostics, started);
-            // The drag sweeps from x 60 to x 330 at y 190, then back, because direction starts at
-            // 1. Each sweep is 41 moves 16 ms apart, about 656 ms. Step 20 of a forward sweep puts
-            // x at 60 + 270 * 0.5 = 195.
-            if (drag) {
-                float left = 60;
-                float right = 330;
-                if (direction == 0) {
-                    left = 330;
-                    right = 60;
+        try {
+            while (SystemClock.uptimeMillis() - measureStart < measure) {
+                probe.noteDead(session.diagnostics, started);
+                // The drag sweeps from x 60 to x 330 at y 190, then back, because direction starts at
+                // 1. Each sweep is 41 moves 16 ms apart, about 656 ms. Step 20 of a forward sweep puts
+                // x at 60 + 270 * 0.5 = 195.
+                if (drag) {
+                    float left = 60;
+                    float right = 330;
+                    if (direction == 0) {
+                        left = 330;
+                        right = 60;
+                    }
+                    // Action 0 opens each sweep, action 1 moves, and action 2 closes it before the
+                    // direction flips.
+                    if (step == 0) session.touch(0, left, 190, 0, true);
+                    session.touch(1, left + (right - left) * Math.min(1f, step / 40f), 190, 0, true);
+                    if (++step > 40) {
+                        session.touch(2, right, 190, 0, true);
+                        direction ^= 1;
+                        step = 0;
+                    }
+                    Thread.sleep(16);
+                } else {
+                    Thread.sleep(100);
                 }
-                // Action 0 opens each sweep, action 1 moves, and action 2 closes it before the
-                // direction flips.
-                if (step == 0) session.touch(0, left, 190, 0, true);
-                session.touch(1, left + (right - left) * Math.min(1f, step / 40f), 190, 0, true);
-                if (++step > 40) {
-                    session.touch(2, right, 190, 0, true);
-                    direction ^= 1;
-                    step = 0;
-                }
-                Thread.sleep(16);
-            } else {
-                Thread.sleep(100);
             }
+        } catch (Exception e) {
+            main.post(recorder::stop);
+            throw e;
         }
         uiRun(recorder::stop);
         // Uses the real elapsed time, not the requested duration, so the rates stay right when the
