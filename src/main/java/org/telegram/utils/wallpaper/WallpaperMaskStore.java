@@ -395,8 +395,8 @@ public final class WallpaperMaskStore {
             if (cachedBitmap.giftPatternPositions != null && !cachedBitmap.giftPatternPositions.isEmpty()) {
                 comments = Collections.singletonList(POSITIONS_COMMENT + serializePositions(cachedBitmap.giftPatternPositions));
             }
-            try (FileOutputStream fos = new FileOutputStream(tmp)) {
-                GZIPOutputStream gos = new GZIPOutputStream(new BufferedOutputStream(fos, 64 << 10));
+            try (FileOutputStream fos = new FileOutputStream(tmp);
+                 GZIPOutputStream gos = new GZIPOutputStream(new BufferedOutputStream(fos, 64 << 10))) {
                 PGMImage.write(mask, gos, comments);
                 // finish writes the gzip trailer and flush pushes buffered bytes into fos, both
                 // needed before sync makes the data durable.
