@@ -121,11 +121,11 @@ public final class WidgetAttackRunner {
         // The leak callback is set here on the calling thread, while the session listener and
         // visibility are set on the main thread.
         session.setAttackListener(run::onLeak);
-        ui(() -> {
-            session.setListener(run);
-            session.setVisible(true);
-        });
         try {
+            ui(() -> {
+                session.setListener(run);
+                session.setVisible(true);
+            });
             long started = SystemClock.uptimeMillis();
             try {
                 // The width is 390 CSS pixels converted to device pixels, so a density of 2.75
