@@ -871,15 +871,15 @@ public final class FeedTelemetry {
             wasActive = true;
         }
 
-        // Ends the view once it was seen and playback finished, the cover changed, playing resumed, or HOLD passed.
-        public void tick(boolean inOtherMode, boolean playingHere, boolean finished, Object coverShown) {
+        // Ends the view once it was seen and the viewer closed, the cover changed, playing resumed, or HOLD passed.
+        public void tick(boolean inOtherMode, boolean playingHere, boolean viewerShown, Object coverShown) {
             boolean capped = event != null && clock.now() - start >= HOLD;
             // Counts as seen once a tick comes outside the other mode, or once HOLD has passed.
             if (event != null && (!inOtherMode || capped)) seen = true;
             // The first cover shown outside the other mode is kept and later compared by identity.
             if (event != null && !inOtherMode && cover == null) cover = coverShown;
             boolean coverChanged = cover != null && coverShown != cover;
-            if (event != null && seen && (capped || (media ? !finished :
+            if (event != null && seen && (capped || (media ? !viewerShown :
                     playingHere && !wasActive || coverChanged))) end();
             wasActive = playingHere;
         }
