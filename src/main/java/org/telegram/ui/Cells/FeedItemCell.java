@@ -1370,16 +1370,14 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
                 line
         );
 
-        // Despite the name this is the date's left edge: right after the scaled title when
-        // compact, and right-aligned when expanded.
-        float viewsRight = AndroidUtilities.lerp(dp(36) + titleWidth + dp(6), width - dp(14) - date.getMeasuredWidth(), progress);
+        // The date sits right after the scaled title when compact, and right-aligned when expanded.
+        float dateLeft = AndroidUtilities.lerp(dp(36) + titleWidth + dp(6), width - dp(14) - date.getMeasuredWidth(), progress);
         place(
                 date,
-                viewsRight,
+                dateLeft,
                 AndroidUtilities.lerp(dp(18), dp(22), progress) - date.getMeasuredHeight() / 2f,
                 1f
         );
-        float dateLeft = viewsRight;
         float dateCenter = AndroidUtilities.lerp(dp(18), dp(22), progress) - date.getMeasuredHeight() / 2f;
 
         float viewsScale = AndroidUtilities.lerp(.7f, 1f, progress);
