@@ -2101,9 +2101,8 @@ public class RtmpStreamActivity extends Dialog implements NotificationCenter.Not
 			if (fullscreen < 1f) {
 				final int edge = getSheetEdge();
 				final float phoneRadius = sheetRadius * Math.min(1f, edge / (float) Math.max(1, stableInsets.top));
-				final float radius = phoneRadius;
 				sheetRect.set(0, edge, getWidth(), getHeight() + sheetRadius);
-				canvas.drawRoundRect(sheetRect, radius, radius, sheetPaint);
+				canvas.drawRoundRect(sheetRect, phoneRadius, phoneRadius, sheetPaint);
 
 				// The glow rect follows the card, including its overscroll translation. The shader
 				// colors are made opaque, and the alpha comes from glowTopColor's alpha times

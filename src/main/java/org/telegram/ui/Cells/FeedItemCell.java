@@ -1297,8 +1297,7 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
         }
         // The measured height is the same interpolation getMorphHeight returns.
         int animatedHeight = Math.round(AndroidUtilities.lerp(compactHeight, expandedHeight, this.progress));
-        int measuredHeight = animatedHeight;
-        setMeasuredDimension(width, measuredHeight);
+        setMeasuredDimension(width, animatedHeight);
     }
 
     /**

@@ -732,8 +732,7 @@ public class DictationOverlay extends FrameLayout {
         float rv = revertT.set(revertShown) * v;
         if (rv > 0.01f) {
             float revertPressT = pressRevertT.set(pressed == 2);
-            float size = pillH;
-            revert.set(pill.right + AndroidUtilities.dp(6), pill.top, pill.right + AndroidUtilities.dp(6) + size, pill.bottom);
+            revert.set(pill.right + AndroidUtilities.dp(6), pill.top, pill.right + AndroidUtilities.dp(6) + pillH, pill.bottom);
             // It pops in from 40% size along the overshooting curve and shrinks by 8% when
             // pressed.
             float s = AndroidUtilities.lerp(0.4f, 1f, rv) * (1f - revertPressT * 0.08f);
