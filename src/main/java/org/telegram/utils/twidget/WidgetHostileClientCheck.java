@@ -266,11 +266,10 @@ final class WidgetHostileClientCheck {
         DisplayList picture = new DisplayList();
         picture.fill(0, 0, 10, 10, 0xFF00AA00);
         byte[] layer = picture.bytes();
-        // Despite its name, this list holds a single 100 × 100 fill and is the primary list of
-        // every frame here.
-        DisplayList blur = new DisplayList();
-        blur.fill(0, 0, 100, 100, 0xFF0000AA);
-        byte[] plain = blur.bytes();
+        // A single 100 × 100 fill, the primary list of every frame here.
+        DisplayList plainList = new DisplayList();
+        plainList.fill(0, 0, 100, 100, 0xFF0000AA);
+        byte[] plain = plainList.bytes();
 
         // 50,000 identical entries, each naming id 7 with the same eight keys.
         StringBuilder many = new StringBuilder("{\"v\":2,\"l\":[");
