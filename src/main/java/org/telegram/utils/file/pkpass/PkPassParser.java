@@ -745,8 +745,8 @@ public class PkPassParser {
             // 19800000 milliseconds for the zone; +05 alone gives 300 minutes.
             int minutes = Integer.parseInt(sign.substring(1, 3)) * 60
                     + (sign.length() >= 5 ? Integer.parseInt(sign.substring(3, 5)) : 0);
-            int sec = minutes * 60 * 1000 * (sign.charAt(0) == '-' ? -1 : 1);
-            zone = new SimpleTimeZone(sec, "pass");
+            int offsetMs = minutes * 60 * 1000 * (sign.charAt(0) == '-' ? -1 : 1);
+            zone = new SimpleTimeZone(offsetMs, "pass");
         }
         Calendar calendar = Calendar.getInstance(zone);
         // Clears every field so milliseconds and missing time parts are zero rather than the
