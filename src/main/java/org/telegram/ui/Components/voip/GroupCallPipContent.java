@@ -283,8 +283,8 @@ public class GroupCallPipContent implements PipContent {
     }
 
     @Override
-    public void getSystemActions(List<PipAction> out, int mode) {
-        CallPipActions.build(out, mode, true);
+    public void getSystemActions(List<PipAction> out, int budget) {
+        CallPipActions.build(out, budget, true);
     }
 
     @Override
