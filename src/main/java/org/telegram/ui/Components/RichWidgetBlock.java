@@ -121,8 +121,8 @@ public final class RichWidgetBlock extends RichMessageLayout.RichBlock implement
 		// inverted, and, in compact mode, only for outgoing messages. Otherwise the safe area is
 		// zero.
 		if ((!messageObject.isCompactMode() || messageObject.isOutOwner()) && (TextUtils.isEmpty(messageObject.messageOwner.message) || messageObject.messageOwner.invert_media)) {
-			boolean si = !messageObject.scheduled && !messageObject.messageOwner.edit_hide && ((messageObject.messageOwner.flags & TLRPC.MESSAGE_FLAG_EDITED) != 0 || messageObject.isEditing());
-			String timeText = ChatMessageCell.timeString(messageObject, messageObject, si, messageObject.messageOwner.edit_date);
+			boolean edited = !messageObject.scheduled && !messageObject.messageOwner.edit_hide && ((messageObject.messageOwner.flags & TLRPC.MESSAGE_FLAG_EDITED) != 0 || messageObject.isEditing());
+			String timeText = ChatMessageCell.timeString(messageObject, messageObject, edited, messageObject.messageOwner.edit_date);
 			Paint paint = Theme.chat_timePaint;
 			// If the theme's time paint has not been created yet, a 12dp paint stands in so the
 			// estimate can still be made.
