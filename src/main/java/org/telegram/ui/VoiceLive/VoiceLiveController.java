@@ -4,7 +4,7 @@
  * BUFFERING to LIVE once the record is locked. It calls dispose when recording stops or VoiceLive
  * is unavailable. On the recorder-tap thread, onPcm resamples PCM into a DictationAudio buffer
  * that a DictationRecognizer reads, and text returns on the UI thread. That text goes straight to
- * VoiceLiveOverlay, or in field mode becomes time-stamped Word lists (words committed, sess
+ * VoiceLiveOverlay, or in field mode becomes time-stamped Word lists (words committed, sessionWords
  * running) that pushWords turns into text. Field mode adds pause with trim, in-place editing, AI
  * restyling kept as frozen text, and a static per-chat Snap store.
  */
@@ -476,8 +476,8 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
             dispose("draft gone");
             return;
         }
-        final boolean td = !VoiceLive.isAvailable(host.getDialogId());
-        if (td) {
+        final boolean unavailable = !VoiceLive.isAvailable(host.getDialogId());
+        if (unavailable) {
             if (state != IDLE) {
                 dispose("unavailable");
             }
@@ -527,7 +527,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         // effect with the next recording.
         field = VoiceLive.isFieldMode();
         words.clear();
-        sess.clear();
+        sessionWords.clear();
         segBaseMs = 0;
         trimL = 0f;
         trimR = 1f;
@@ -650,11 +650,11 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
     }
 
     /**
-     * Rebuilds sess from the recogniser's full text for this session, which is sent whole each
-     * time. Words are matched by position: the first min(old size, token count) keep their stamps
-     * and take the new spelling, and surplus old words are dropped. New words get stamps spread
-     * evenly up to estNowMs. Then, if the recogniser reports word timings, matched words get exact
-     * start and end times.
+     * Rebuilds sessionWords from the recogniser's full text for this session, which is sent whole
+     * each time. Words are matched by position: the first min(old size, token count) keep their
+     * stamps and take the new spelling, and surplus old words are dropped. New words get stamps
+     * spread evenly up to estNowMs. Then, if the recogniser reports word timings, matched words get
+     * exact start and end times.
      */
     private void updateSession(DictationRecognizer recognizer, String txt) {
         String[] split = txt == null ? new String[0] : txt.trim().split("\\s+");
@@ -673,12 +673,12 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         // + (2,000 - 350) = 3,650.
         long estNowMs = segBaseMs + Math.max(0, nowMs - REC_DELAY_MS);
         // words already stamped keep their stamps, new ones are spread evenly up to the estimate
-        int keep = Math.min(sess.size(), tokens);
+        int keep = Math.min(sessionWords.size(), tokens);
         // With no kept session words, the floor is the last committed word's end, but never below
         // segBaseMs, so new words never get stamps earlier than older ones.
-        long lastStamp = keep > 0 ? sess.get(keep - 1).timeMs : words.isEmpty() ? segBaseMs : Math.max(segBaseMs, words.get(words.size() - 1).timeMs);
-        while (sess.size() > tokens) {
-            sess.remove(sess.size() - 1);
+        long lastStamp = keep > 0 ? sessionWords.get(keep - 1).timeMs : words.isEmpty() ? segBaseMs : Math.max(segBaseMs, words.get(words.size() - 1).timeMs);
+        while (sessionWords.size() > tokens) {
+            sessionWords.remove(sessionWords.size() - 1);
         }
         int gaps = tokens - keep;
         int g = 0;
@@ -688,25 +688,25 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
                 continue;
             }
             if (tok < keep) {
-                sess.get(tok).text = w;
+                sessionWords.get(tok).text = w;
             } else {
                 g++;
                 // Example: lastStamp 1,000, estNowMs 1,600 and three new words give stamps 1,200,
                 // 1,400 and 1,600. If the estimate is behind lastStamp, every new word gets
                 // lastStamp.
                 long stamp = lastStamp + (Math.max(estNowMs, lastStamp) - lastStamp) * g / Math.max(1, gaps);
-                sess.add(new Word(w, stamp));
+                sessionWords.add(new Word(w, stamp));
             }
             tok++;
         }
         // word timings from the recogniser: groups of four (char start, char end, start ms, end ms)
-        int[] occ = recognizer.wordTimings();
-        if (occ != null && occ.length >= 4 && txt != null) {
-            // search walks through txt so repeated words match successive occurrences, and ocHold
-            // walks through occ four entries at a time without ever going back.
+        int[] timings = recognizer.wordTimings();
+        if (timings != null && timings.length >= 4 && txt != null) {
+            // search walks through txt so repeated words match successive occurrences, and
+            // timingIndex walks through timings four entries at a time without ever going back.
             int search = 0;
             int t = 0;
-            int ocHold = 0;
+            int timingIndex = 0;
             for (String w : split) {
                 if (w.isEmpty()) {
                     continue;
@@ -724,19 +724,19 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
                 // start ms and the last group's end ms. These are session times, hence segBaseMs
                 // is added. Example: groups (6,8,500,620) and (8,11,620,800) for a word at 6..11
                 // give start 500 and end 800 plus segBaseMs.
-                while (ocHold + 3 < occ.length && occ[ocHold + 1] <= search) {
-                    if (occ[ocHold] >= a) {
+                while (timingIndex + 3 < timings.length && timings[timingIndex + 1] <= search) {
+                    if (timings[timingIndex] >= a) {
                         if (clStart < 0) {
-                            clStart = occ[ocHold + 2];
+                            clStart = timings[timingIndex + 2];
                         }
-                        clEnd = occ[ocHold + 3];
+                        clEnd = timings[timingIndex + 3];
                     }
-                    ocHold += 4;
+                    timingIndex += 4;
                 }
                 // t counts tokens in the same order as the stamping loop, and the size check keeps
-                // it within sess.
-                if (clEnd >= 0 && t < sess.size()) {
-                    Word tw = sess.get(t);
+                // it within sessionWords.
+                if (clEnd >= 0 && t < sessionWords.size()) {
+                    Word tw = sessionWords.get(t);
                     tw.timeMs = segBaseMs + clEnd;
                     tw.startMs = segBaseMs + Math.max(0, clStart);
                 }
@@ -747,8 +747,8 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
 
     /** Moves the current session's words into the committed list. */
     private void commitSession() {
-        words.addAll(sess);
-        sess.clear();
+        words.addAll(sessionWords);
+        sessionWords.clear();
     }
 
     private boolean[] cutFlags(ArrayList<Word> src) {
@@ -779,9 +779,9 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
 
     /** Committed words followed by the session's words. */
     private ArrayList<Word> allWords() {
-        ArrayList<Word> all = new ArrayList<>(words.size() + sess.size());
+        ArrayList<Word> all = new ArrayList<>(words.size() + sessionWords.size());
         all.addAll(words);
-        all.addAll(sess);
+        all.addAll(sessionWords);
         return all;
     }
 
@@ -796,53 +796,53 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         }
         // styled or edited text: frozen, with the words spoken afterwards appended
         if (frozen != null) {
-            // The clamp is there because sess shrinks when the recogniser revises its text to
-            // fewer words. The overlay gets the frozen text as a single entry followed by each
+            // The clamp is there because sessionWords shrinks when the recogniser revises its text
+            // to fewer words. The overlay gets the frozen text as a single entry followed by each
             // later word, with no cut flags.
             if (frozenBase > all.size()) {
                 frozenBase = all.size();
             }
-            java.util.ArrayList<String> pw = new java.util.ArrayList<>();
-            pw.add(frozen);
-            StringBuilder lw = new StringBuilder(frozen);
+            ArrayList<String> shownWords = new ArrayList<>();
+            shownWords.add(frozen);
+            StringBuilder uncutText = new StringBuilder(frozen);
             for (int i = frozenBase; i < all.size(); i++) {
-                pw.add(all.get(i).text);
-                lw.append(' ').append(all.get(i).text);
+                shownWords.add(all.get(i).text);
+                uncutText.append(' ').append(all.get(i).text);
             }
-            text = lw.toString();
+            text = uncutText.toString();
             if (fieldOverlay != null) {
-                fieldOverlay.setWords(pw, null, false);
+                fieldOverlay.setWords(shownWords, null, false);
             }
             return;
         }
-        // cut follows the current trim, and praeCut follows the range from when the drag began. A
-        // word cut only by the new range stays shown as cut, and text always holds just the uncut
-        // words.
+        // cut follows the current trim, and cutBeforeDrag follows the range from when the drag
+        // began. A word cut only by the new range stays shown as cut, and text always holds just
+        // the uncut words.
         boolean[] cut = cutFlags(all);
-        boolean[] praeCut = trimming ? cutFlags(all, dragL0, dragR0) : null;
-        StringBuilder lw = new StringBuilder();
-        java.util.ArrayList<String> pw = new java.util.ArrayList<>(all.size());
-        boolean[] pc = new boolean[all.size()];
+        boolean[] cutBeforeDrag = trimming ? cutFlags(all, dragL0, dragR0) : null;
+        StringBuilder uncutText = new StringBuilder();
+        ArrayList<String> shownWords = new ArrayList<>(all.size());
+        boolean[] shownCut = new boolean[all.size()];
         int n = 0;
         for (int i = 0; i < all.size(); i++) {
             // while dragging, words already cut before the drag are left out
-            if (praeCut != null && praeCut[i] && cut[i]) {
+            if (cutBeforeDrag != null && cutBeforeDrag[i] && cut[i]) {
                 continue;
             }
-            pw.add(all.get(i).text);
-            // pc is filled only for words that are shown, so copying it to length n keeps it
-            // aligned with pw.
-            pc[n++] = cut[i];
+            shownWords.add(all.get(i).text);
+            // shownCut is filled only for words that are shown, so copying it to length n keeps it
+            // aligned with shownWords.
+            shownCut[n++] = cut[i];
             if (!cut[i]) {
-                if (lw.length() > 0) {
-                    lw.append(' ');
+                if (uncutText.length() > 0) {
+                    uncutText.append(' ');
                 }
-                lw.append(all.get(i).text);
+                uncutText.append(all.get(i).text);
             }
         }
-        text = lw.toString();
+        text = uncutText.toString();
         if (fieldOverlay != null) {
-            fieldOverlay.setWords(pw, Arrays.copyOf(pc, n), trimming);
+            fieldOverlay.setWords(shownWords, Arrays.copyOf(shownCut, n), trimming);
         }
     }
 
@@ -1080,7 +1080,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         trimL = 0f;
         trimR = 1f;
         trimming = false;
-        Log.d(TAG, "field: paused at " + totalMs + " ms, " + (words.size() + sess.size()) + " words");
+        Log.d(TAG, "field: paused at " + totalMs + " ms, " + (words.size() + sessionWords.size()) + " words");
         if (fieldOverlay != null) {
             fieldOverlay.setListening(false);
             fieldOverlay.setPaused(true);
@@ -1236,7 +1236,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
             return;
         }
         final Theme.ResourcesProvider rp = host.getResourcesProvider();
-        final EditTextBoldCursor ec = new EditTextBoldCursor(context) {
+        final EditTextBoldCursor editText = new EditTextBoldCursor(context) {
             @Override
             public void scrollTo(int x, int y) {
                 Layout l = getLayout();
@@ -1252,28 +1252,28 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
                 super.scrollTo(x, y);
             }
         };
-        ec.setBackground(null);
-        ec.setPadding(0, 0, 0, 0);
-        ec.setIncludeFontPadding(false);
-        ec.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, host.getFieldTextSize());
-        ec.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText, rp));
-        ec.setCursorColor(host.getCaretColor());
-        ThemeBind.highlightColor(ec, Theme.key_chat_inTextSelectionHighlight, rp);
-        ThemeBind.editHandlesColor(ec, Theme.key_chat_TextSelectionCursor, rp);
-        ec.setCursorSize(AndroidUtilities.dp(20f));
-        ec.setCursorWidth(2f);
-        ec.setGravity(Gravity.LEFT | Gravity.TOP);
-        ec.setVerticalFadingEdgeEnabled(true);
-        ec.setFadingEdgeLength(AndroidUtilities.dp(18));
-        ec.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        ec.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        ec.setText(text);
-        ec.setSelection(ec.length());
+        editText.setBackground(null);
+        editText.setPadding(0, 0, 0, 0);
+        editText.setIncludeFontPadding(false);
+        editText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, host.getFieldTextSize());
+        editText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText, rp));
+        editText.setCursorColor(host.getCaretColor());
+        ThemeBind.highlightColor(editText, Theme.key_chat_inTextSelectionHighlight, rp);
+        ThemeBind.editHandlesColor(editText, Theme.key_chat_TextSelectionCursor, rp);
+        editText.setCursorSize(AndroidUtilities.dp(20f));
+        editText.setCursorWidth(2f);
+        editText.setGravity(Gravity.LEFT | Gravity.TOP);
+        editText.setVerticalFadingEdgeEnabled(true);
+        editText.setFadingEdgeLength(AndroidUtilities.dp(18));
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        editText.setText(text);
+        editText.setSelection(editText.length());
         // words spoken from now on are appended after the current text
         editWordsBase = lastAllSize = allWords().size();
-        tailStart = ec.length();
+        tailStart = editText.length();
         lastTail = "";
-        ec.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {
             }
@@ -1294,13 +1294,13 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         });
         // Added directly above the field overlay, or on top, at 1×1. placeEdit gives it its real
         // size and position when the overlay reports its text area.
-        root.addView(ec, fieldOverlay.getParent() == root ? root.indexOfChild(fieldOverlay) + 1 : root.getChildCount(), new FrameLayout.LayoutParams(1, 1, Gravity.LEFT | Gravity.TOP));
-        editView = ec;
-        ec.requestFocus();
+        root.addView(editText, fieldOverlay.getParent() == root ? root.indexOfChild(fieldOverlay) + 1 : root.getChildCount(), new FrameLayout.LayoutParams(1, 1, Gravity.LEFT | Gravity.TOP));
+        editView = editText;
+        editText.requestFocus();
         // The keyboard comes 50 ms later, and only if this editor is still the open one.
         AndroidUtilities.runOnUIThread(() -> {
-            if (editView == ec) {
-                AndroidUtilities.showKeyboard(ec);
+            if (editView == editText) {
+                AndroidUtilities.showKeyboard(editText);
             }
         }, 50);
         Log.d(TAG, "field: editing in place (" + text.length() + " chars, recording " + (state == LIVE ? "on" : "paused") + ")");
@@ -1311,18 +1311,18 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
      * Writes the newly spoken words as a tail after the edited text. If the
      * user changed the tail, the words so far stay and new ones start a new tail.
      */
-    private void pushToEdit(java.util.ArrayList<Word> live) {
-        android.text.Editable ed = editView.getText();
-        if (ed == null) {
+    private void pushToEdit(ArrayList<Word> live) {
+        Editable editable = editView.getText();
+        if (editable == null) {
             return;
         }
         // The tail is only reused if it still runs to the end of the text and equals lastTail.
         // After any edit there, the words already written stay, and a new empty tail starts at the
         // end. Example: text "Hi there" with tailStart 8, lastTail "" and new words "ok now"
         // becomes "Hi there ok now", with a space added because 'e' is not whitespace.
-        if (tailStart < 0 || tailStart + lastTail.length() != ed.length() || !ed.toString().substring(tailStart).equals(lastTail)) {
+        if (tailStart < 0 || tailStart + lastTail.length() != editable.length() || !editable.toString().substring(tailStart).equals(lastTail)) {
             editWordsBase = Math.min(lastAllSize, live.size());
-            tailStart = ed.length();
+            tailStart = editable.length();
             lastTail = "";
         }
         // live can shrink when the recogniser revises its text, so the base is kept within it.
@@ -1330,24 +1330,24 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
             editWordsBase = live.size();
         }
         lastAllSize = live.size();
-        StringBuilder d = new StringBuilder();
+        StringBuilder newWords = new StringBuilder();
         for (int i = editWordsBase; i < live.size(); i++) {
-            if (d.length() > 0) {
-                d.append(' ');
+            if (newWords.length() > 0) {
+                newWords.append(' ');
             }
-            d.append(live.get(i).text);
+            newWords.append(live.get(i).text);
         }
         // With nothing to write and no tail to clear, the editor text is left untouched.
-        if (d.length() == 0 && lastTail.isEmpty()) {
+        if (newWords.length() == 0 && lastTail.isEmpty()) {
             return;
         }
-        boolean needSep = d.length() > 0 && tailStart > 0 && !Character.isWhitespace(ed.charAt(tailStart - 1));
-        CharSequence nt = (needSep ? " " : "") + (d.length() == 0 ? "" : d.toString());
-        if (nt.equals(lastTail)) {
+        boolean needSep = newWords.length() > 0 && tailStart > 0 && !Character.isWhitespace(editable.charAt(tailStart - 1));
+        CharSequence newTail = (needSep ? " " : "") + (newWords.length() == 0 ? "" : newWords.toString());
+        if (newTail.equals(lastTail)) {
             return;
         }
-        ed.replace(tailStart, ed.length(), nt);
-        lastTail = nt.toString();
+        editable.replace(tailStart, editable.length(), newTail);
+        lastTail = newTail.toString();
     }
 
     /** Sizes, clips and moves the EditText onto the overlay's text area. */
@@ -1393,9 +1393,9 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         // the edited text by pushWords.
         frozenBase = allWords().size();
         if (showText && fieldOverlay != null) {
-            java.util.ArrayList<String> pw = new java.util.ArrayList<>();
-            pw.add(text);
-            fieldOverlay.setWords(pw, null, false);
+            ArrayList<String> shownWords = new ArrayList<>();
+            shownWords.add(text);
+            fieldOverlay.setWords(shownWords, null, false);
         }
         if (ev.hasFocus()) {
             AndroidUtilities.hideKeyboard(ev);
@@ -1514,7 +1514,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
             DictationAsr.selectLanguage(code);
             DictationAsr.download(model);
             if (wasMissing && state == LIVE && editView == null && frozen == null) {
-                sess.clear();
+                sessionWords.clear();
                 pushWords();
             }
             fieldLanguage = DictationController.shownName(code);
@@ -1607,8 +1607,8 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         }
     }
 
-    private final java.util.ArrayList<Word> words = new java.util.ArrayList<>(); // committed words
-    private final java.util.ArrayList<Word> sess = new java.util.ArrayList<>(); // words of the running session
+    private final ArrayList<Word> words = new ArrayList<>(); // committed words
+    private final ArrayList<Word> sessionWords = new ArrayList<>(); // words of the running session
 
     /** A recogniser that was stopped and still delivers its final text. */
     private DictationRecognizer finishing;
@@ -1695,7 +1695,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
 
     /** A paused field draft kept while the chat is left. */
     private static final class Snap {
-        final java.util.ArrayList<Word> words = new java.util.ArrayList<>();
+        final ArrayList<Word> words = new ArrayList<>();
         long totalMs;
         float trimL, trimR;
         String frozen;
@@ -1731,7 +1731,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         for (Word w : words) {
             sn.words.add(copyWord(w));
         }
-        for (Word w : sess) {
+        for (Word w : sessionWords) {
             sn.words.add(copyWord(w));
         }
         sn.totalMs = totalMs;
@@ -1753,7 +1753,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         for (Word w : sn.words) {
             words.add(copyWord(w));
         }
-        sess.clear();
+        sessionWords.clear();
         totalMs = sn.totalMs;
         frozen = sn.frozen;
         // The clamp keeps frozenBase within the restored word list.
@@ -1778,7 +1778,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
             boolean[] flags = cutFlags(words);
             long cutA = (long) (trimL * totalMs);
             long cutB = (long) (trimR * totalMs);
-            java.util.ArrayList<Word> fixed = new java.util.ArrayList<>();
+            ArrayList<Word> fixed = new ArrayList<>();
             for (int i = 0; i < words.size(); i++) {
                 if (flags[i]) {
                     continue;
