@@ -136,7 +136,7 @@ public class VoIPService {
         return selfId;
     }
 
-    public TLRPC.User getUser_2() {
+    public TLRPC.User getUser() {
         return user;
     }
 

@@ -59,7 +59,7 @@ public class VoIPFragment extends BaseFragment {
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         VoIPService service = VoIPService.getSharedInstance();
         if (service != null) {
-            nameView.setText(UserObject.getUserName(service.getUser_2()));
+            nameView.setText(UserObject.getUserName(service.getUser()));
             service.setRemoteSink(callingUserTextureView.renderer);
         }
         frameLayout.addView(nameView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 80, 0, 0));

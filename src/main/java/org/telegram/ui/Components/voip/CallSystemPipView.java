@@ -103,7 +103,7 @@ final class CallSystemPipView extends FrameLayout {
         if (service == null) {
             return;
         }
-        TLRPC.User user = service.getUser_2();
+        TLRPC.User user = service.getUser();
         // Compared by reference, so avatar and name are rebound only when a different user object
         // arrives.
         if (user != null && user != shownUser) {
