@@ -178,7 +178,7 @@ public class VoiceFieldOverlay extends View {
         }).start();
     }
 
-    public boolean isShown2() {
+    public boolean isFieldShown() {
         return shown;
     }
 

@@ -939,11 +939,11 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
                 }
 
                 // A real Y is passed on, moved from overlay to root coordinates, while the state
-                // is not IDLE or isShown2 reports false. Otherwise, and for NaN, the mic line is
+                // is not IDLE or isFieldShown reports false. Otherwise, and for NaN, the mic line is
                 // removed.
                 @Override
                 public void onMicLine(float y, float scale) {
-                    boolean hidden = fieldOverlay != null && !fieldOverlay.isShown2();
+                    boolean hidden = fieldOverlay != null && !fieldOverlay.isFieldShown();
                     if (!Float.isNaN(y) && fieldOverlay != null && (state != IDLE || hidden)) {
                         fieldOverlay.getLocationInWindow(overlayLoc);
                         root.getLocationInWindow(rootLoc);
@@ -1862,7 +1862,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         styling = false;
         // The mic line is cleared here unless the overlay is shown and being hidden now; then it
         // is left for the overlay's own hide.
-        if (!withTeleport || fieldOverlay == null || !fieldOverlay.isShown2()) {
+        if (!withTeleport || fieldOverlay == null || !fieldOverlay.isFieldShown()) {
             host.setFieldMicLine(Float.NaN, 0f);
         }
         if (withTeleport && fieldOverlay != null) {
