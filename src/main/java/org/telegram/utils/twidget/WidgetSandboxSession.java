@@ -471,16 +471,16 @@ public final class WidgetSandboxSession {
                     // safeArea and viewportHeight 800, while a plain {"top":10} becomes
                     // contentSafeArea alone.
                     JSONObject safe = new JSONObject(safeArea);
-                    JSONObject context = new JSONObject(sdk);
+                    JSONObject sdkContext = new JSONObject(sdk);
                     // The resolved shape carries both scopes; otherwise it is the content scope alone.
                     if (safe.has("content")) {
-                        context.put("contentSafeArea", safe.optJSONObject("content"));
-                        context.put("safeArea", safe.optJSONObject("device"));
-                        context.put("viewportHeight", safe.optDouble("viewportHeight", 0));
+                        sdkContext.put("contentSafeArea", safe.optJSONObject("content"));
+                        sdkContext.put("safeArea", safe.optJSONObject("device"));
+                        sdkContext.put("viewportHeight", safe.optDouble("viewportHeight", 0));
                     } else {
-                        context.put("contentSafeArea", safe);
+                        sdkContext.put("contentSafeArea", safe);
                     }
-                    sdk = context.toString();
+                    sdk = sdkContext.toString();
                 }
                 // Width is sent in engine units; the visibility passed is the value at this
                 // moment, and it is sent again once the handle is published.
