@@ -1025,7 +1025,7 @@ final class WidgetRemoteEngine extends WidgetEngine {
 		final EngineProcess process;
 		final WidgetSandboxBackend backend;
 		volatile long nativeId;
-		private final Semaphore own = new Semaphore(SESSION_CALLS);
+		private final Semaphore sessionCalls = new Semaphore(SESSION_CALLS);
 
 		Client(EngineProcess process, WidgetSandboxBackend backend) {
 			this.process = process;
@@ -1194,7 +1194,7 @@ final class WidgetRemoteEngine extends WidgetEngine {
 			// overall. The per-session refusal is thrown before the try and reaches the caller
 			// unchanged. The global one is inside the try and arrives rewrapped as
 			// "IllegalStateException: Widget engine: too many calls at once".
-			if (!own.tryAcquire()) {
+			if (!sessionCalls.tryAcquire()) {
 				throw new IllegalStateException("Widget engine: too many calls at once");
 			}
 			try {
@@ -1211,7 +1211,7 @@ final class WidgetRemoteEngine extends WidgetEngine {
 				// IllegalStateException, a type binder carries back to the caller.
 				throw new IllegalStateException(t.getClass().getSimpleName() + ": " + t.getMessage());
 			} finally {
-				own.release();
+				sessionCalls.release();
 			}
 		}
 	}
