@@ -196,9 +196,9 @@ public final class WidgetMedia {
         int frame = message != null && Math.abs(message.frameWidthPx() - widthPx) <= 1 ? message.heightPx() : 0;
         if (frame > 0) return Math.min(AndroidUtilities.dp(MAX_HEIGHT), Math.max(AndroidUtilities.dp(MIN_HEIGHT), frame));
         Heights h = heights.get(entry.storageKey());
-        int css = h != null ? h.near(css(widthPx)) : 0;
+        int heightCss = h != null ? h.near(css(widthPx)) : 0;
         // until anything is known about the widget height, take a not tiny placeholder
-        return AndroidUtilities.dp(clamp(css > 0 ? css : 160));
+        return AndroidUtilities.dp(clamp(heightCss > 0 ? heightCss : 160));
     }
 
     /** Whether the widget keeps its bottom edge when its height changes. */
