@@ -124,17 +124,17 @@ final class WidgetPoolCheck {
 			// Same second argument but a different first argument, so a different key: x1 widgets
 			// must share a process with each other but never with x0 widgets.
 			long x1 = WidgetSandboxSession.processKey(1, 1005);
-			Widget a0 = new Widget("x@0", x0, true).start();
-			prepared = a0.await(15_000);
-			Widget a1a = new Widget("x@1", x1, true).start();
-			prepared &= a1a.await(15_000);
-			Widget b0 = new Widget("x@0'", x0, true).start();
-			prepared &= b0.await(15_000);
-			Widget b1a = new Widget("x@1'", x1, true).start();
-			prepared &= b1a.await(15_000);
+			Widget x0First = new Widget("x@0", x0, true).start();
+			prepared = x0First.await(15_000);
+			Widget x1First = new Widget("x@1", x1, true).start();
+			prepared &= x1First.await(15_000);
+			Widget x0Second = new Widget("x@0'", x0, true).start();
+			prepared &= x0Second.await(15_000);
+			Widget x1Second = new Widget("x@1'", x1, true).start();
+			prepared &= x1Second.await(15_000);
 			step("a bot on another account is another owner",
-					prepared && a0.key != a1a.key && b1a.process() == a1a.process()
-							&& b1a.process() != a0.process() && b1a.process() != b0.process() && unmixed(),
+					prepared && x0First.key != x1First.key && x1Second.process() == x1First.process()
+							&& x1Second.process() != x0First.process() && x1Second.process() != x0Second.process() && unmixed(),
 					state());
 
 			line("done · " + steps + " steps · " + failed + " failed");
