@@ -83,11 +83,9 @@ public class WidgetEngineService extends Service {
             // Without the filter no session is ever made, and the caller gets this exception
             // instead of an id.
             if (unfiltered) throw new IllegalStateException(NO_FILTER);
-            long t0 = SystemClock.uptimeMillis();
             // The first call reads, verifies and registers the bundles; later calls return the
             // cached key, whose UTF-8 bytes name the registered resources to the native create.
             String resources = resources(assets(getAssets()));
-            long t1 = SystemClock.uptimeMillis();
             long id = WidgetSandboxNative.create(resources.getBytes(StandardCharsets.UTF_8), params, state, density, width, mode, data, display, theme, capabilities, visible, new WidgetEngineBackend(callback, width));
             // Counted only after the native create has returned, so a create that throws leaves
             // the watcher asleep.
@@ -112,13 +110,10 @@ public class WidgetEngineService extends Service {
         @Override public void warmup() {
             // Does nothing in an unfiltered process, matching create's refusal.
             if (unfiltered) return;
-            long t0 = SystemClock.uptimeMillis();
             try {
                 String resources = resources(assets(getAssets()));
-                long t1 = SystemClock.uptimeMillis();
                 // Loads fonts at the screen density before any session needs them.
                 WidgetEngineBackend.warmFonts(getResources().getDisplayMetrics().density);
-                long t2 = SystemClock.uptimeMillis();
                 // A RuntimeException here, including a failed bundle check, is only logged;
                 // create() will meet the same error and throw it to its caller.
                 WidgetSandboxNative.prepare(resources.getBytes(StandardCharsets.UTF_8));
@@ -144,7 +139,6 @@ public class WidgetEngineService extends Service {
      * @param application path of the application APK, the source of the embedded bundles
      */
     static void preload(String application) throws Exception {
-        long t0 = SystemClock.uptimeMillis();
         // Throws when WidgetSandboxNative reports the library unavailable, before the APK is
         // opened.
         if (!WidgetSandboxNative.available())
@@ -331,7 +325,6 @@ public class WidgetEngineService extends Service {
         filterDone = true;
         // A non-shared process reserves its own threads and exits on unbind.
         noThreads = !shared;
-        long t0 = SystemClock.uptimeMillis();
         // Starts the native heap watcher.
         Memory.start();
         // Starts the destroy thread now rather than on the first destroy.
@@ -344,15 +337,12 @@ public class WidgetEngineService extends Service {
         } catch (RuntimeException failed) {
             Log.e(TAG, "bundles", failed);
         }
-        long rss = Debug.getNativeHeapAllocatedSize();
-        long t1 = SystemClock.uptimeMillis();
         // Only a non-shared process reserves threads, and it does so before the filter is
         // installed.
         if (!shared) {
             // Reserves 5 threads per session plus one ahead.
             WidgetSandboxNative.reserveThreads(THREADS_PER_SESSION * SESSIONS_PER_PROCESS + THREADS_AHEAD);
         }
-        long t2 = SystemClock.uptimeMillis();
         // Returns 0 or an errno value; shared is passed as the camera argument.
         int error = noFilter ? 0 : installSeccomp(SECCOMP_ENFORCE, SECCOMP_AUDIT_PRIVATE, shared, Build.VERSION.SDK_INT);
         if (error == 0) {
