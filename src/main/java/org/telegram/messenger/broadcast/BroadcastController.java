@@ -1358,7 +1358,7 @@ public final class BroadcastController {
          * Host time when the full part span ends; start 5000, offset 400 → 5600.
          */
         long latestEndMs() {
-            return startMs + Math.max((long) PART_MS - offsetMs, 0);
+            return startMs + Math.max(PART_MS - offsetMs, 0);
         }
     }
 

@@ -297,7 +297,7 @@ public class CaptionSwitcher extends View {
             backgroundPaint.setColor(Theme.multAlpha(0x8C000000, shown));
             canvas.drawRoundRect(pill.bounds, height / 2f, height / 2f, backgroundPaint);
 
-            int arrowSize = (int) dp(ARROW_DP);
+            int arrowSize = dp(ARROW_DP);
             pill.arrow.setAlpha((int) (0xD9 * shown));
             // The same arrow drawable is drawn twice, once inside each end's padding.
             for (int i = 0; i < 2; ++i) {
