@@ -1834,9 +1834,9 @@ public class SimpleActionBar extends FrameLayout
         searchField.setHighlightColor(getThemedColor(Theme.key_chat_inTextSelectionHighlight));
         searchField.setHandlesColor(getThemedColor(Theme.key_chat_TextSelectionCursor));
         searchClearButton.setColorFilter(new PorterDuffColorFilter(getThemedColor(Theme.key_windowBackgroundWhiteGrayIcon), PorterDuff.Mode.SRC_IN));
-        searchClearButton.setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, 1));
+        searchClearButton.setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, Theme.RIPPLE_MASK_CIRCLE_20DP));
         searchCloseButton.setColorFilter(new PorterDuffColorFilter(itemsColor, PorterDuff.Mode.SRC_IN));
-        searchCloseButton.setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, 1));
+        searchCloseButton.setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, Theme.RIPPLE_MASK_CIRCLE_20DP));
     }
 
     public void setSearchFieldCaption(CharSequence caption) {
@@ -1976,7 +1976,7 @@ public class SimpleActionBar extends FrameLayout
         }
 
         void updateColors() {
-            setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, 1));
+            setBackground(Theme.createSelectorDrawable(itemsBackgroundColor, Theme.RIPPLE_MASK_CIRCLE_20DP));
             // BackDrawable gets separate normal and action-mode colors because it shows action
             // mode by rotating rather than through the close icon.
             if (drawable instanceof BackDrawable) {

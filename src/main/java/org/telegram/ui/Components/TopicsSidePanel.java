@@ -968,7 +968,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
         menuButton.setScaleType(ImageView.ScaleType.CENTER);
         menuButton.setImageResource(R.drawable.ic_ab_other);
         menuButton.setColorFilter(new PorterDuffColorFilter(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), PorterDuff.Mode.SRC_IN));
-        menuButton.setBackground(Theme.createSelectorDrawable(Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), .06f), 1));
+        menuButton.setBackground(Theme.createSelectorDrawable(Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), .06f), Theme.RIPPLE_MASK_CIRCLE_20DP));
         menuButton.setContentDescription(LocaleController.getString(R.string.AccDescrMoreOptions));
         menuButton.setOnClickListener(v -> {
             if (delegate != null) {
