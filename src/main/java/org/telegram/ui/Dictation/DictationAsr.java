@@ -1,5 +1,6 @@
 package org.telegram.ui.Dictation;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -35,7 +36,7 @@ public final class DictationAsr {
     }
 
     private static SharedPreferences prefs() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("dictation_asr", 0);
+        return ApplicationLoader.applicationContext.getSharedPreferences("dictation_asr", Context.MODE_PRIVATE);
     }
 
     public static boolean isLocalTranscriptionAvailable(int account) {

@@ -1,5 +1,6 @@
 package org.telegram.ui.VoiceLive;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.telegram.messenger.ApplicationLoader;
@@ -12,7 +13,7 @@ public final class VoiceLive {
     }
 
     private static SharedPreferences prefs() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("voice_live", 0);
+        return ApplicationLoader.applicationContext.getSharedPreferences("voice_live", Context.MODE_PRIVATE);
     }
 
     /** On, with local recognition to run it. */
