@@ -430,14 +430,14 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         other.setOnClickListener(v -> {
             GramWallet wallet = GramWallet.getInstance(currentAccount);
 
-            ItemOptions i = ItemOptions.makeOptions(this, v, true);
-            i.translate(0, -dp(48));
-            i.setDimAlpha(0);
+            ItemOptions options = ItemOptions.makeOptions(this, v, true);
+            options.translate(0, -dp(48));
+            options.setDimAlpha(0);
 
-            i.setGravity(Gravity.RIGHT);
-            ItemOptions ii = i.makeSwipeback();
-            ii.add(R.drawable.ic_ab_back, getString(R.string.WalletBack), i::closeSwipeback);
-            ii.addGap();
+            options.setGravity(Gravity.RIGHT);
+            ItemOptions currencyOptions = options.makeSwipeback();
+            currencyOptions.add(R.drawable.ic_ab_back, getString(R.string.WalletBack), options::closeSwipeback);
+            currencyOptions.addGap();
 
             ScrollView currencySelectorScrollView = new ScrollView(context);
             LinearLayout currencySelectorLayout;
@@ -454,7 +454,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 TL_wallet.currencyRates currencies = wallet.currencies.getCurrencies();
                 // While rates are not loaded yet, three shimmer rows stand in for the list.
                 if (currencies == null) {
-                    for (int i1 = 0; i1 < 3; ++i1) {
+                    for (int i = 0; i < 3; ++i) {
                         FlickerLoadingView flickerLoadingView = new FlickerLoadingView(getContext(), getResourceProvider());
                         flickerLoadingView.setIsSingleCell(true);
                         flickerLoadingView.setViewType(31);
@@ -465,28 +465,28 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                         if (cur == null) {
                             return;
                         }
-                        ActionBarMenuSubItem cv = new ActionBarMenuSubItem(getContext(), 2, false, false, resourceProvider);
-                        cv.setPadding(dp(18), 0, dp(18), 0);
-                        cv.setText(cur.currency);
-                        cv.setSubtext(!TextUtils.isEmpty(cur.translatedTitle) ? cur.translatedTitle : cur.title);
+                        ActionBarMenuSubItem currencyItem = new ActionBarMenuSubItem(getContext(), 2, false, false, resourceProvider);
+                        currencyItem.setPadding(dp(18), 0, dp(18), 0);
+                        currencyItem.setText(cur.currency);
+                        currencyItem.setSubtext(!TextUtils.isEmpty(cur.translatedTitle) ? cur.translatedTitle : cur.title);
                         boolean selected = TextUtils.equals(currentCurrency, cur.currency);
                         // The selected row keeps 42dp at the end of its subtext free for the check
                         // mark.
-                        cv.subtextView.setPadding(0, 0, dp(selected ? 42 : 0), 0);
-                        cv.setChecked(selected);
-                        cv.setOnClickListener(vv -> {
+                        currencyItem.subtextView.setPadding(0, 0, dp(selected ? 42 : 0), 0);
+                        currencyItem.setChecked(selected);
+                        currencyItem.setOnClickListener(vv -> {
                             wallet.currencies.setCurrency(cur.currency);
-                            i.dismiss();
+                            options.dismiss();
                         });
-                        currencySelectorLayout.addView(cv, LayoutHelper.createLinear(200, LayoutHelper.WRAP_CONTENT));
+                        currencySelectorLayout.addView(currencyItem, LayoutHelper.createLinear(200, LayoutHelper.WRAP_CONTENT));
                     };
 
                     ArrayList<TL_wallet.currencyRate> hints = wallet.currencies.getHintCurrencies();
                     // Hinted currencies come first, each code only once. For example, hints USD,
                     // EUR, USD show USD then EUR.
                     HashSet<String> hintcodes = new HashSet<>();
-                    for (int i1 = 0; i1 < hints.size(); ++i1) {
-                        TL_wallet.currencyRate r = hints.get(i1);
+                    for (int i = 0; i < hints.size(); ++i) {
+                        TL_wallet.currencyRate r = hints.get(i);
                         if (r != null && hintcodes.add(r.currency)) {
                             call.run(r);
                         }
@@ -500,8 +500,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
                     // The full list skips codes already shown as hints. For example, rates USD,
                     // GBP after hints USD, EUR add only GBP.
-                    for (int i1 = 0; i1 < currencies.rates.size(); ++i1) {
-                        TL_wallet.currencyRate r = currencies.rates.get(i1);
+                    for (int i = 0; i < currencies.rates.size(); ++i) {
+                        TL_wallet.currencyRate r = currencies.rates.get(i);
                         if (r != null && !hintcodes.contains(r.currency)) {
                             call.run(r);
                         }
@@ -509,11 +509,11 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 }
             };
 
-            ii.addView(currencySelectorScrollView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 350));
+            currencyOptions.addView(currencySelectorScrollView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 350));
 
-            ActionBarMenuSubItem currency = i.add(R.drawable.wallet_globe, getString(R.string.WalletCurrency), () -> {
+            ActionBarMenuSubItem currency = options.add(R.drawable.wallet_globe, getString(R.string.WalletCurrency), () -> {
                 renderCurrencies.run();
-                i.openSwipeback(ii);
+                options.openSwipeback(currencyOptions);
             }).getLast();
             CharSequence currencyTitle = wallet.currencies.getCurrencyTitle();
             if (TextUtils.isEmpty(currencyTitle)) {
@@ -540,21 +540,21 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             updateRunnables.add(updateCurrencySelector);
             renderCurrencies.run();
 
-            i.add(R.drawable.wallet_lock, getString(R.string.Passcode), () -> {
-                i.dismiss();
+            options.add(R.drawable.wallet_lock, getString(R.string.Passcode), () -> {
+                options.dismiss();
                 presentFragment(PasscodeActivity.determineOpenFragment());
             }).add(R.drawable.wallet_key, getString(R.string.WalletKeysAndBackup), () -> {
-                i.dismiss();
+                options.dismiss();
                 presentFragment(new WalletKeysBackupFragment());
             }).addIf(!wallet.tonConnect.sessions.isEmpty(), R.drawable.wallet_apps, getString(R.string.WalletConnectedApps), () -> {
-                i.dismiss();
+                options.dismiss();
                 presentFragment(new WalletTonConnectSessionsFragment());
             }).addGap().add(R.drawable.wallet_help, getString(R.string.WalletWhatIsWallet), () -> {
-                i.dismiss();
+                options.dismiss();
                 openWalletHowItWorksAlert(getContext(), getResourceProvider());
             });
-            i.setOnDismiss(() -> updateRunnables.remove(updateCurrencySelector));
-            i.show();
+            options.setOnDismiss(() -> updateRunnables.remove(updateCurrencySelector));
+            options.show();
         });
 
         walletTopPanelContainer = new FrameLayout(context) {
@@ -2293,12 +2293,12 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
         LearnCell learnSend = new LearnCell(context, resourcesProvider);
         SpannableStringBuilder sendInfo = new SpannableStringBuilder(LocaleController.getString(R.string.WalletFirstGramsSendInfo));
-        ColoredImageSpan sendInfo_attachment = new ColoredImageSpan(R.drawable.mini_attach, 2);
-        sendInfo_attachment.setSize(dp(14));
+        ColoredImageSpan attachIcon = new ColoredImageSpan(R.drawable.mini_attach, 2);
+        attachIcon.setSize(dp(14));
         // The localized WalletFirstGramsSendInfo string must contain this surrogate-pair marker.
         // If it is missing, indexOf returns -1 and setSpan throws. The span covers both UTF-16
         // units, so the icon replaces the whole character.
-        sendInfo.setSpan(sendInfo_attachment, sendInfo.toString().indexOf("\uD83D\uDCCE"), sendInfo.toString().indexOf("\uD83D\uDCCE") + "\uD83D\uDCCE".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sendInfo.setSpan(attachIcon, sendInfo.toString().indexOf("\uD83D\uDCCE"), sendInfo.toString().indexOf("\uD83D\uDCCE") + "\uD83D\uDCCE".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         sendInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_arrow, 2), sendInfo.toString().indexOf("\u2192"), sendInfo.toString().indexOf("\u2192") + "\u2192".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         learnSend.setPadding(0, dp(8), 0, dp(8));
         learnSend.set(R.drawable.wallet_intro_telegram, LocaleController.getString(R.string.WalletSend), sendInfo);
@@ -4993,8 +4993,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 private final RectF cur = new RectF(), rect1 = new RectF(), rect2 = new RectF();
                 Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-                private void r(TextView v, RectF b) {
-                    b.set(v.getX(), v.getY(), v.getX() + v.getWidth(), v.getY() + v.getHeight());
+                private void boundsOf(TextView tab, RectF out) {
+                    out.set(tab.getX(), tab.getY(), tab.getX() + tab.getWidth(), tab.getY() + tab.getHeight());
                 }
 
                 @Override
@@ -5008,9 +5008,9 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     int index1 = Utilities.clamp((int) Math.floor(selected), TabsView.this.tabs.length, 0);
                     int index2 = Utilities.clamp((int) Math.ceil(selected), TabsView.this.tabs.length, 0);
                     if (index1 >= 0 && index1 < TabsView.this.tabs.length)
-                        r(TabsView.this.tabs[index1], rect1);
+                        boundsOf(TabsView.this.tabs[index1], rect1);
                     if (index2 >= 0 && index2 < TabsView.this.tabs.length)
-                        r(TabsView.this.tabs[index2], rect2);
+                        boundsOf(TabsView.this.tabs[index2], rect2);
 
                     AndroidUtilities.lerp(rect1, rect2, (selected - index1), cur);
 
