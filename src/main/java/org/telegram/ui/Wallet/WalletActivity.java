@@ -2350,7 +2350,6 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         // Colors are read once here and reapplied after show(). Theme changes are handled in
         // onThemeColorsChanged.
         final int windowBackgroundGray = Theme.getColor(Theme.key_windowBackgroundGray, resourceProvider);
-        final int windowBackgroundWhiteBlackText = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
 
         BottomSheet sheet = new BottomSheet(context, false, resourceProvider) {
             {
@@ -2845,7 +2844,6 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         layout.setOrientation(1);
         FrameLayout header = new FrameLayout(context);
         layout.addView(header, LayoutHelper.createLinear(-1, 56));
-        Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
         int selectorColor = Theme.getColor(Theme.key_listSelector, resourcesProvider);
         ImageView closeButton = new ImageView(context);
         closeButton.setScaleType(ImageView.ScaleType.CENTER);
