@@ -2293,13 +2293,13 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
         LearnCell learnSend = new LearnCell(context, resourcesProvider);
         SpannableStringBuilder sendInfo = new SpannableStringBuilder(LocaleController.getString(R.string.WalletFirstGramsSendInfo));
-        ColoredImageSpan attachIcon = new ColoredImageSpan(R.drawable.mini_attach, 2);
+        ColoredImageSpan attachIcon = new ColoredImageSpan(R.drawable.mini_attach, ColoredImageSpan.ALIGN_CENTER);
         attachIcon.setSize(dp(14));
         // The localized WalletFirstGramsSendInfo string must contain this surrogate-pair marker.
         // If it is missing, indexOf returns -1 and setSpan throws. The span covers both UTF-16
         // units, so the icon replaces the whole character.
         sendInfo.setSpan(attachIcon, sendInfo.toString().indexOf("\uD83D\uDCCE"), sendInfo.toString().indexOf("\uD83D\uDCCE") + "\uD83D\uDCCE".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sendInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_arrow, 2), sendInfo.toString().indexOf("\u2192"), sendInfo.toString().indexOf("\u2192") + "\u2192".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sendInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_arrow, ColoredImageSpan.ALIGN_CENTER), sendInfo.toString().indexOf("\u2192"), sendInfo.toString().indexOf("\u2192") + "\u2192".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         learnSend.setPadding(0, dp(8), 0, dp(8));
         learnSend.set(R.drawable.wallet_intro_telegram, LocaleController.getString(R.string.WalletSend), sendInfo);
         // SRC_IN tints the icon with the themed blue while keeping the drawable's shape.
@@ -2316,10 +2316,10 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         SpannableStringBuilder storeInfo = new SpannableStringBuilder(LocaleController.getString(R.string.WalletFirstGramsStoreInfo));
         // Like the send text, WalletFirstGramsStoreInfo must contain both markers, or setSpan gets
         // a -1 start and throws.
-        storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_chats, 2), storeInfo.toString().indexOf("\uD83D\uDCAC"), storeInfo.toString().indexOf("\uD83D\uDCAC") + "\uD83D\uDCAC".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_options, 2), storeInfo.toString().indexOf("\u22EE"), storeInfo.toString().indexOf("\u22EE") + "\u22EE".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_chats, ColoredImageSpan.ALIGN_CENTER), storeInfo.toString().indexOf("\uD83D\uDCAC"), storeInfo.toString().indexOf("\uD83D\uDCAC") + "\uD83D\uDCAC".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_options, ColoredImageSpan.ALIGN_CENTER), storeInfo.toString().indexOf("\u22EE"), storeInfo.toString().indexOf("\u22EE") + "\u22EE".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         for (int i = TextUtils.indexOf(storeInfo, "\u2192"); i >= 0; i = TextUtils.indexOf(storeInfo, "\u2192", i + 1)) {
-            storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_arrow, 2), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            storeInfo.setSpan(new ColoredImageSpan(R.drawable.wallet_intro_arrow, ColoredImageSpan.ALIGN_CENTER), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         learnStore.setPadding(0, dp(8), 0, dp(8));
         learnStore.set(R.drawable.wallet_intro_store, LocaleController.getString(R.string.WalletStore), storeInfo);
@@ -2841,7 +2841,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         // notification observer.
         final boolean sending = onSend != null;
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         FrameLayout header = new FrameLayout(context);
         layout.addView(header, LayoutHelper.createLinear(-1, 56));
         int selectorColor = Theme.getColor(Theme.key_listSelector, resourcesProvider);
@@ -2849,28 +2849,28 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         closeButton.setScaleType(ImageView.ScaleType.CENTER);
         closeButton.setImageResource(R.drawable.ic_ab_close);
         ThemeBind.colorFilter(closeButton, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider, PorterDuff.Mode.SRC_IN);
-        ThemeBind.selectorBackground(closeButton, Theme.createSelectorDrawable(selectorColor, 1), null,
+        ThemeBind.selectorBackground(closeButton, Theme.createSelectorDrawable(selectorColor, Theme.RIPPLE_MASK_CIRCLE_20DP), null,
                 ThemeBind.of(Theme.key_listSelector), resourcesProvider);
         closeButton.setContentDescription(LocaleController.getString(R.string.Close));
-        header.addView(closeButton, LayoutHelper.createFrame(48, 48.0F, 19, 4.0F, -2.0F, 0.0F, 0.0F));
+        header.addView(closeButton, LayoutHelper.createFrame(48, 48f, Gravity.LEFT | Gravity.CENTER_VERTICAL, 4f, -2f, 0, 0));
         ImageView moreButton = new ImageView(context);
         moreButton.setScaleType(ImageView.ScaleType.CENTER);
         moreButton.setImageResource(R.drawable.ic_ab_other);
         ThemeBind.colorFilter(moreButton, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider, PorterDuff.Mode.SRC_IN);
-        ThemeBind.selectorBackground(moreButton, Theme.createSelectorDrawable(selectorColor, 1), null,
+        ThemeBind.selectorBackground(moreButton, Theme.createSelectorDrawable(selectorColor, Theme.RIPPLE_MASK_CIRCLE_20DP), null,
                 ThemeBind.of(Theme.key_listSelector), resourcesProvider);
         moreButton.setContentDescription(LocaleController.getString(R.string.AccDescrMoreOptions));
         moreButton.setVisibility(sending ? View.GONE : View.VISIBLE);
-        header.addView(moreButton, LayoutHelper.createFrame(44, 48.0F, 21, 0.0F, 2.0F, 4.0F, 0.0F));
+        header.addView(moreButton, LayoutHelper.createFrame(44, 48f, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 2f, 4f, 0));
 
         LinearLayout topLayout = new LinearLayout(context);
-        topLayout.setOrientation(1);
-        topLayout.setGravity(1);
+        topLayout.setOrientation(LinearLayout.VERTICAL);
+        topLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(topLayout,
                 LayoutHelper.createLinear(-1, -2, 14.0F, transaction.key_change ? -20.0F : -40.0F, 14.0F, 24.0F));
         WalletDiamondView diamondView = new WalletDiamondView(context, 120, diamondAnimated);
         diamondView.setTag(WalletDiamondView.class);
-        topLayout.addView(diamondView, LayoutHelper.createLinear(120, 120, 1, 0, 0, 0, -8));
+        topLayout.addView(diamondView, LayoutHelper.createLinear(120, 120, Gravity.CENTER_HORIZONTAL, 0, 0, 0, -8));
         TextView amountView = new TextView(context) {
             @Override
             public boolean canScrollHorizontally(int direction) {
@@ -2878,17 +2878,17 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             }
         };
         amountView.setSingleLine(true);
-        amountView.setGravity(17);
+        amountView.setGravity(Gravity.CENTER);
         amountView.setIncludeFontPadding(false);
-        amountView.setTextSize(1, 40.0F);
+        amountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
         amountView.setTypeface(AndroidUtilities.bold());
         topLayout.addView(amountView, LayoutHelper.createLinear(-1, 50, 1));
         TextView subtitleView = new TextView(context);
-        subtitleView.setGravity(17);
+        subtitleView.setGravity(Gravity.CENTER);
         subtitleView.setIncludeFontPadding(false);
-        subtitleView.setTextSize(1, 14.0F);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         ThemeBind.textColor(subtitleView, Theme.key_windowBackgroundWhiteGrayText2, resourcesProvider);
-        topLayout.addView(subtitleView, LayoutHelper.createLinear(-1, 20, 1, 0, 3, 0, 0));
+        topLayout.addView(subtitleView, LayoutHelper.createLinear(-1, 20, Gravity.CENTER_HORIZONTAL, 0, 3, 0, 0));
         // Key changes and collectibles replace the diamond, amount and subtitle with their own
         // header. The removed amount views are written by update only for plain transfers.
         if (transaction.key_change) {
@@ -2899,16 +2899,16 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             ImageView keyIcon = new ImageView(context);
             keyIcon.setImageResource(R.drawable.wallet_transaction_key);
             keyIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            iconLayout.addView(keyIcon, LayoutHelper.createFrame(44, 44, 17));
+            iconLayout.addView(keyIcon, LayoutHelper.createFrame(44, 44, Gravity.CENTER));
             topLayout.addView(iconLayout, LayoutHelper.createLinear(76, 76, 1));
             TextView titleView = new TextView(context);
             titleView.setText(LocaleController.getString(R.string.WalletKeyUpdate));
             ThemeBind.textColor(titleView, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
-            titleView.setTextSize(1, 18.0F);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             titleView.setTypeface(AndroidUtilities.bold());
-            titleView.setGravity(17);
+            titleView.setGravity(Gravity.CENTER);
             titleView.setIncludeFontPadding(false);
-            topLayout.addView(titleView, LayoutHelper.createLinear(-1, 24, 1, 12, 12, 12, 0));
+            topLayout.addView(titleView, LayoutHelper.createLinear(-1, 24, Gravity.CENTER_HORIZONTAL, 12, 12, 12, 0));
         } else if (transaction.nft != null) {
             topLayout.removeAllViews();
             TL_wallet.nftItem nft = transaction.nft;
@@ -2929,9 +2929,9 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             titleView.setText(TextUtils.isEmpty(nft.name) ? LocaleController.getString(R.string.WalletCollectible)
                     : nft.name);
             ThemeBind.textColor(titleView, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
-            titleView.setTextSize(1, 17.0F);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
             titleView.setTypeface(AndroidUtilities.bold());
-            titleView.setGravity(17);
+            titleView.setGravity(Gravity.CENTER);
             topLayout.addView(titleView, LayoutHelper.createLinear(-1, -2, 12.0F, 16.0F, 12.0F, 0.0F));
         }
 
@@ -2945,7 +2945,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             if (!transaction.comment_encrypted && !transaction.comment_encrypted_preparing) {
                 if (!TextUtils.isEmpty(transaction.comment)) {
                     SpoilersTextView commentView = new SpoilersTextView(context);
-                    commentView.setTextSize(1, 15.0F);
+                    commentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     ThemeBind.textColor(commentView, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
                     commentView.setText(Emoji.replaceEmoji(transaction.comment, commentView.getPaint().getFontMetricsInt(), false));
                     commentView.setTextIsSelectable(true);
@@ -2955,18 +2955,18 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     commentView.setBackground(bubble);
                     commentView.setPadding(AndroidUtilities.dp(19.0F), AndroidUtilities.dp(9.0F), AndroidUtilities.dp(15.0F),
                             AndroidUtilities.dp(8.0F));
-                    topLayout.addView(commentView, LayoutHelper.createLinear(-2, -2, 1, 32, 15 + 1, 32, 0));
+                    topLayout.addView(commentView, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_HORIZONTAL, 32, 16, 32, 0));
                 }
             } else if (transaction.comment_encrypted_preparing || !TextUtils.isEmpty(address)) {
                 SpoilersTextView commentView = new SpoilersTextView(context, false, resourcesProvider);
                 commentView.allowClickSpoilers = false;
-                commentView.setTextSize(1, 15.0F);
+                commentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 ThemeBind.textColor(commentView, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
                 // placeholder text hidden under a spoiler until the comment is decrypted
                 SpannableString hiddenText = new SpannableString("a".repeat(25));
                 TextStyleSpan.TextStyleRun hiddenRun = new TextStyleSpan.TextStyleRun();
-                hiddenRun.flags |= 0x100;
-                hiddenText.setSpan(new TextStyleSpan(hiddenRun), 0, hiddenText.length(), 33);
+                hiddenRun.flags |= TextStyleSpan.FLAG_STYLE_SPOILER;
+                hiddenText.setSpan(new TextStyleSpan(hiddenRun), 0, hiddenText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 commentView.setText(hiddenText);
                 MessageDrawable bubble = new MessageDrawable(0, false, false);
                 bubble.shadow = false;
@@ -2974,7 +2974,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 commentView.setBackground(bubble);
                 commentView.setPadding(AndroidUtilities.dp(19.0F), AndroidUtilities.dp(6.0F), AndroidUtilities.dp(15.0F),
                         AndroidUtilities.dp(11.0F));
-                topLayout.addView(commentView, LayoutHelper.createLinear(-2, -2, 1, 32, 15, 32, 0));
+                topLayout.addView(commentView, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_HORIZONTAL, 32, 15, 32, 0));
                 ScaleStateListAnimator.apply(commentView);
                 // Blocks a second decryption while one is running. It is cleared on both success
                 // and error, so a failed attempt can be retried by tapping again.
@@ -2996,8 +2996,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                                 AndroidUtilities.dp(15.0F), AndroidUtilities.dp(8.0F));
                         SpannableString revealedText = new SpannableString(text);
                         TextStyleSpan.TextStyleRun revealedRun = new TextStyleSpan.TextStyleRun();
-                        revealedRun.flags |= 0x100;
-                        revealedText.setSpan(new TextStyleSpan(revealedRun), 0, revealedText.length(), 33);
+                        revealedRun.flags |= TextStyleSpan.FLAG_STYLE_SPOILER;
+                        revealedText.setSpan(new TextStyleSpan(revealedRun), 0, revealedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         commentView.setText(revealedText);
                         commentView.setTextIsSelectable(true);
                         // After reveal the bubble behaves like a plain comment: no click handler,
@@ -3043,7 +3043,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 if (feeLoadingText[0] == null) {
                     feeLoadingText[0] = new SpannableString(LocaleController.getString(R.string.Loading));
                     feeLoadingText[0].setSpan(new LoadingSpan(feeView[0], AndroidUtilities.dp(150.0F)), 0,
-                            feeLoadingText[0].length(), 33);
+                            feeLoadingText[0].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 feeView[0].setText(feeLoadingText[0]);
             };
@@ -3071,7 +3071,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 {
                     limit.setAnimationProperties(0.2F, 0L, 160L, CubicBezierInterpolator.EASE_OUT_QUINT);
                     limit.setTextSize(AndroidUtilities.dp(15.33F));
-                    limit.setGravity(5);
+                    limit.setGravity(Gravity.RIGHT);
                     // The drawable's invalidations reach this view only because it is set as the
                     // callback and verifyDrawable accepts it. Without either, counter animations
                     // would not redraw.
@@ -3140,7 +3140,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             // The right margin leaves 44dp for the lock button. This condition must stay the same
             // as the one that adds the button.
             commentLayout.addView(commentEdit,
-                    LayoutHelper.createFrame(-1, -2.0F, 119, 0.0F, 0.0F,
+                    LayoutHelper.createFrame(-1, -2f, Gravity.FILL, 0, 0,
                     transaction.nft == null && recipientPublicKey != null ? 44.0F : 0.0F, 0.0F));
             commentEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -3180,13 +3180,13 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                         resourcesProvider, PorterDuff.Mode.SRC_IN);
                 lockIcon.setImageResource(typingCommentEncrypted[0] ? R.drawable.wallet_comment_locked : R.drawable.wallet_comment_unlocked);
                 ThemeBind.selectorBackground(lockIcon,
-                        Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourcesProvider), 1), null,
+                        Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourcesProvider), Theme.RIPPLE_MASK_CIRCLE_20DP), null,
                         ThemeBind.of(Theme.key_listSelector), resourcesProvider);
                 HintView2[] hint = new HintView2[1];
                 lockButton.setOnClickListener(v -> {
                     // The flag flips at once, while the icon follows at the middle of the
                     // animation.
-                    typingCommentEncrypted[0] ^= true;
+                    typingCommentEncrypted[0] = !typingCommentEncrypted[0];
                     ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(150L);
                     // A one-shot flag holder, because the update lambda can only capture
                     // effectively final locals.
@@ -3237,7 +3237,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                         hintView.setRounding(20.0F);
                         hintView.setShadow(AndroidUtilities.dp(12.0F), 0.0F, AndroidUtilities.dp(4.0F),
                                 Theme.multAlpha(0xFF000000, 0.25F));
-                        parent.addView(hintView, LayoutHelper.createFrame(-1, 200, 87));
+                        parent.addView(hintView, LayoutHelper.createFrame(-1, 200, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL));
                         hintView.show();
                         // Each hint removes itself from the parent once hidden, so repeated
                         // toggles do not pile up views.
@@ -3256,7 +3256,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                         AndroidUtilities.runOnUIThread(fetchFee, 1000L);
                     }
                 });
-                commentLayout.addView(lockButton, LayoutHelper.createFrame(44, 44, 85));
+                commentLayout.addView(lockButton, LayoutHelper.createFrame(44, 44, Gravity.BOTTOM | Gravity.RIGHT));
             }
             layout.addView(commentLayout, LayoutHelper.createLinear(-1, -2, 14.0F, 12.0F, 14.0F, 8.0F));
         } else {
@@ -3291,7 +3291,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     // Only settled transactions get green or black. Pending and failed ones keep
                     // the grey set on the view.
                     amountText.setSpan(new ForegroundColorSpan(Theme.getColor(incoming ? Theme.key_color_green
-                            : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider)), 0, amountText.length(), 33);
+                            : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider)), 0, amountText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 SpannableStringBuilder amountWithUnit = new SpannableStringBuilder();
                 amountWithUnit.append(GramWallet.formatGramsWithUnit(amountText));
@@ -3301,12 +3301,12 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 int amountStart = TextUtils.indexOf(amountWithUnit, amountText);
                 int amountEnd = amountText.length() + amountStart;
                 if (amountStart > 0) {
-                    amountWithUnit.setSpan(new RelativeSizeSpan(0.75F), 0, amountStart, 33);
+                    amountWithUnit.setSpan(new RelativeSizeSpan(0.75F), 0, amountStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // Skipped when the number ends the text, since there is no trailing unit to
                 // shrink.
                 if (amountStart >= 0 && amountEnd < amountWithUnit.length()) {
-                    amountWithUnit.setSpan(new RelativeSizeSpan(0.75F), amountEnd, amountWithUnit.length(), 33);
+                    amountWithUnit.setSpan(new RelativeSizeSpan(0.75F), amountEnd, amountWithUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 amountView.setText(amountWithUnit);
                 CharSequence currencyText = GramWallet.getInstance(currentAccount).formatCurrency(amount);
@@ -3316,7 +3316,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                             : UploadingDotsSpannable.replace(LocaleController.getString(R.string.WalletSending), subtitleView));
                     status.setSpan(new ForegroundColorSpan(Theme.getColor(tx.failed
                             ? Theme.key_text_RedRegular : Theme.key_windowBackgroundWhiteBlueText, resourcesProvider)),
-                            0, status.length(), 33);
+                            0, status.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subtitleView.setText(LocaleController.formatSpannable(R.string.WalletTransactionAmountStatus,
                             currencyText, status));
                 } else {
@@ -3496,11 +3496,11 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 // The leading "x" is only a slot for the icon span covering index 0 to 1, and the
                 // space keeps it apart from the label.
                 SpannableStringBuilder feeText = new SpannableStringBuilder("x ");
-                ColoredImageSpan gramIcon = new ColoredImageSpan(R.drawable.wallet_gram_small, 2);
+                ColoredImageSpan gramIcon = new ColoredImageSpan(R.drawable.wallet_gram_small, ColoredImageSpan.ALIGN_CENTER);
                 gramIcon.recolorDrawable = false;
                 gramIcon.setSize(AndroidUtilities.dp(16.0F));
                 gramIcon.translate(0.0F, AndroidUtilities.dp(1.0F));
-                feeText.setSpan(gramIcon, 0, 1, 33);
+                feeText.setSpan(gramIcon, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 feeText.append(LocaleController.getString(R.string.WalletFeePaidByTelegram));
                 tableView.addRow(LocaleController.getString(R.string.WalletFee), feeText, "?",
                         () -> new AlertDialog.Builder(context, resourcesProvider)
@@ -3511,9 +3511,9 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             } else if (fee > 0L || tx.nft != null || tx.preview) {
                 feeView[0] = new TextView(context);
                 feeLoadingText[0] = null;
-                feeView[0].setGravity(16);
+                feeView[0].setGravity(Gravity.CENTER_VERTICAL);
                 feeView[0].setIncludeFontPadding(false);
-                feeView[0].setTextSize(1, 14.0F);
+                feeView[0].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 ThemeBind.textColor(feeView[0],
                         pendingOrFailed ? Theme.key_windowBackgroundWhiteGrayText2 : Theme.key_windowBackgroundWhiteBlackText,
                         resourcesProvider);
@@ -3523,7 +3523,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     if (feeLoadingText[0] == null) {
                         feeLoadingText[0] = new SpannableString(LocaleController.getString(R.string.Loading));
                         feeLoadingText[0].setSpan(new LoadingSpan(feeView[0], AndroidUtilities.dp(150.0F)), 0,
-                                feeLoadingText[0].length(), 33);
+                                feeLoadingText[0].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     feeView[0].setText(feeLoadingText[0]);
                 } else {
