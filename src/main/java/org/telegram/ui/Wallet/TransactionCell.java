@@ -124,7 +124,7 @@ public class TransactionCell extends FrameLayout {
         statusView.setGravity(Gravity.RIGHT);
         addView(statusView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP, 0, 35, 16, 0));
 
-        setBackground(Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourcesProvider), 2));
+        setBackground(Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourcesProvider), Theme.RIPPLE_MASK_ALL));
     }
 
     private TextView text(Context context, int sp, int colorKey) {
