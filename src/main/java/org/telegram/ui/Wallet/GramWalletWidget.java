@@ -578,7 +578,7 @@ public final class GramWalletWidget {
                 // Time and the "bot" + id string are captured on the UI thread before the
                 // background work and passed to signData.
                 final int time = ConnectionsManager.getInstance(account).getCurrentTime();
-                final String bio = "bot" + bot.id;
+                final String domain = "bot" + bot.id;
                 // Signing and building the state init run on the global queue, and the phrase copy
                 // is closed in finally whether they succeed or not.
                 Utilities.globalQueue.postRunnable(() -> {
@@ -588,7 +588,7 @@ public final class GramWalletWidget {
                     try {
                         // Each call gets a fresh random session from signingSession, as does the
                         // stateInit call below.
-                        result = WalletEngine2.signData(secret, signingSession(), address, publicKey, payload, bio, time);
+                        result = WalletEngine2.signData(secret, signingSession(), address, publicKey, payload, domain, time);
                         stateInit = stateInit(secret, address, publicKey);
                     } catch (Exception e) {
                         failure = GramWalletTonConnect.exception("widget sign data", e);
