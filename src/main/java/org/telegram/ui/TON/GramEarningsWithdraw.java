@@ -292,11 +292,11 @@ public class GramEarningsWithdraw {
             .setMessage(withIcons(LocaleController.getString(R.string.GramEarningsWithdrawText)))
             .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
             .setPositiveButton(LocaleController.getString(R.string.GramEarningsWithdrawButton), (d, w) -> {
-                final TwoStepVerificationActivity f = new TwoStepVerificationActivity();
-                f.setDelegate(1, password -> withdraw(fragment, amount, password, f, doneCallback, null));
+                final TwoStepVerificationActivity passwordFragment = new TwoStepVerificationActivity();
+                passwordFragment.setDelegate(1, password -> withdraw(fragment, amount, password, passwordFragment, doneCallback, null));
                 // The plain flow pushes the password screen full-screen, while the purchase flow
                 // shows it as a sheet.
-                f.preload(() -> fragment.presentFragment(f));
+                passwordFragment.preload(() -> fragment.presentFragment(passwordFragment));
             })
             .show();
     }
