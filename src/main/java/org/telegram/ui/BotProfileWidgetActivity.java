@@ -298,10 +298,10 @@ public class BotProfileWidgetActivity extends BaseFragment implements Notificati
      * finishing.
      */
     private void updateWidget() {
-        TL_bots.TL_botProfileWidget bbpw = widget();
+        TL_bots.TL_botProfileWidget botWidget = widget();
         if (page == null) return;
-        if (bbpw != null) {
-            page.setWidget(bbpw);
+        if (botWidget != null) {
+            page.setWidget(botWidget);
             page.updateState();
             return;
         }
