@@ -7,6 +7,7 @@ import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -1300,6 +1301,9 @@ public final class WidgetMedia {
         }
     }
 
+    /** The most html bytes a payload may inflate to, 16 MiB; a larger one fails as a broken payload. */
+    private static final int MAX_HTML_BYTES = 16 << 20;
+
     // the payload is gzip or zlib compressed html
     private static String inflate(byte[] payload) {
         if (payload == null) return null;
@@ -1307,7 +1311,10 @@ public final class WidgetMedia {
         try (InputStream in = gzip ? new GZIPInputStream(new ByteArrayInputStream(payload)) : new InflaterInputStream(new ByteArrayInputStream(payload));
              ByteArrayOutputStream out = new ByteArrayOutputStream(payload.length << 2)) {
             byte[] buffer = new byte[8192];
-            for (int r; (r = in.read(buffer)) != -1; ) out.write(buffer, 0, r);
+            for (int r; (r = in.read(buffer)) != -1; ) {
+                if (out.size() + r > MAX_HTML_BYTES) throw new IOException("widget payload inflates past " + MAX_HTML_BYTES + " bytes");
+                out.write(buffer, 0, r);
+            }
             if (BuildVars.LOGS_ENABLED)
                 FileLog.d("widget payload: " + (gzip ? "gzip" : "zlib") + ", " + payload.length + " -> " + out.size() + " bytes");
             return new String(out.toByteArray(), StandardCharsets.UTF_8);

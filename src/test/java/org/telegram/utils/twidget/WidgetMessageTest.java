@@ -2,6 +2,7 @@ package org.telegram.utils.twidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,14 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.RichWidgetBlock;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 
 /** Widgets in chat messages, run on the native stand-in (which shows in each frame what its session was handed). */
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +156,19 @@ public class WidgetMessageTest {
         read.await(5, TimeUnit.SECONDS);
         assertNotNull(state[0]);
         assertEquals("{\"best\":\"sun\"}", state[0][0]);
+    }
+
+    @Test
+    public void aPayloadThatInflatesPastItsCapGivesNoWidget() throws Exception {
+        TLRPC.Message message = ServerStandIn.getInstance().widgets.message(1004, 501);
+        message.id = 604;
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
+            out.write(new byte[17 << 20]);
+        }
+        ((TLRPC.TL_messageMediaWidget) message.media).payload = packed.toByteArray();
+        MessageObject object = new MessageObject(0, message, false, false);
+        String url = WidgetMedia.URL_PREFIX + "0/" + object.getDialogId() + "/604/" + Arrays.hashCode(packed.toByteArray());
+        assertNull(WidgetMedia.find(url));
     }
 }
