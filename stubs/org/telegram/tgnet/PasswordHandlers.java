@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the messenger server's check of the account's two-step password (see
- * ServerStandIn). The password is the seed user's "password": the SHA-256 of it, as
- * TwoStepVerificationSetupActivity sends it. Each getPassword gives a new one-time challenge
- * (srp_id, srp_B); a proof answers it with SHA-256(srp_B, password hash). A good proof buys a
- * temporary password, which a withdrawal spends.
+ * ServerStandIn). The password is the seed user's "password": its salted hash, as
+ * TwoStepVerificationSetupActivity sends it, with the salt in "password_salt". Each getPassword
+ * gives a new one-time challenge (srp_id, srp_B); a proof answers it with SHA-256(srp_B, password
+ * hash). A good proof buys a temporary password, which a withdrawal spends.
  */
 package org.telegram.tgnet;
 
@@ -28,6 +28,7 @@ final class PasswordHandlers {
         password.has_password = self != null && self.has("password");
         if (password.has_password) {
             password.hint = self.optString("password_hint", null);
+            password.salt = Utilities.hexToBytes(self.optString("password_salt"));
             srpId = Utilities.random.nextLong();
             srpB = new byte[32];
             Utilities.random.nextBytes(srpB);

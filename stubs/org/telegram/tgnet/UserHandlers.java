@@ -6,6 +6,7 @@ package org.telegram.tgnet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.tl.TL_account;
 
 final class UserHandlers {
@@ -52,13 +53,15 @@ final class UserHandlers {
         return ServerStandIn.error(400, "USERNAME_NOT_OCCUPIED");
     }
 
-    /** Sets the signed-in user's two-step password (kept as the hash the client sends), or removes it when empty. */
+    /** Sets the signed-in user's two-step password (kept as the hash and salt the client sends), or removes it when empty. */
     static TLObject updatePasswordSettings(ServerStandIn server, TL_account.updatePasswordSettings req) throws JSONException {
         JSONObject self = server.users.get(server.selfId);
         if (req.new_password_hash == null || req.new_password_hash.isEmpty()) {
             self.remove("password");
+            self.remove("password_salt");
         } else {
             self.put("password", req.new_password_hash);
+            self.put("password_salt", req.new_salt != null ? Utilities.bytesToHex(req.new_salt) : "");
         }
         return new TLRPC.TL_boolTrue();
     }

@@ -18,14 +18,13 @@ import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
 /**
  * Asks for the account's two-step password and hands a proof of it to the delegate, which sends
  * the request that needs it. The proof answers the one-time challenge of the password state the
- * screen holds (srp_id, srp_B): SHA-256 of srp_B and the password's hash. The screen shows a
+ * screen holds (srp_id, srp_B): SHA-256 of srp_B and the password's salted hash. The screen shows a
  * spinner until the delegate's request answers (needHideProgress).
  */
 public class TwoStepVerificationActivity extends UniversalFragment {
@@ -147,7 +146,7 @@ public class TwoStepVerificationActivity extends UniversalFragment {
         error = null;
         loading = true;
         update();
-        currentPasswordHash = sha256(password.getBytes(StandardCharsets.UTF_8));
+        currentPasswordHash = currentPassword != null && currentPassword.salt != null ? Utilities.hexToBytes(TwoStepVerificationSetupActivity.hash(password, currentPassword.salt)) : null;
         delegate.run(getNewSrpPassword());
     }
 

@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * Sets up the account's two-step verification password: the user types it twice, the server keeps
  * it, and the screens waiting on didSetOrRemoveTwoStepPassword learn the new state.
@@ -77,6 +80,16 @@ public class TwoStepVerificationSetupActivity extends UniversalFragment {
         }
     }
 
+    /** The two-step password's hash, as hex: PBKDF2 with HMAC-SHA-512 over it and its salt, 100,000 rounds. */
+    static String hash(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 100000, 256);
+            return Utilities.bytesToHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     protected void onClick(UItem item, View view, int position, float x, float y) {
         if (item.id != BUTTON_SET || saving) {
@@ -94,7 +107,9 @@ public class TwoStepVerificationSetupActivity extends UniversalFragment {
         saving = true;
         listView.adapter.update(false);
         TL_account.updatePasswordSettings req = new TL_account.updatePasswordSettings();
-        req.new_password_hash = hash(password);
+        req.new_salt = new byte[16];
+        Utilities.random.nextBytes(req.new_salt);
+        req.new_password_hash = hash(password, req.new_salt);
         getConnectionsManager().sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             saving = false;
             if (res instanceof TLRPC.TL_boolTrue) {

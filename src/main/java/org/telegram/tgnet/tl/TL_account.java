@@ -9,10 +9,14 @@ import java.util.ArrayList;
 /** The account's two-step password. */
 public class TL_account {
 
-    /** The password state; srp_id and srp_B name the one-time challenge a password proof answers. */
+    /**
+     * The password state; srp_id and srp_B name the one-time challenge a password proof answers,
+     * and salt is the one the password's hash was derived with.
+     */
     public static class Password extends TLObject {
         public boolean has_password;
         public String hint;
+        public byte[] salt;
         public long srp_id;
         public byte[] srp_B;
     }
@@ -20,9 +24,10 @@ public class TL_account {
     public static class getPassword extends TLMethod<Password> {
     }
 
-    /** Sets the account's two-step password; an empty one removes it. */
+    /** Sets the account's two-step password, as its hash and the salt it was derived with; an empty one removes it. */
     public static class updatePasswordSettings extends TLMethod<TLRPC.Bool> {
         public String new_password_hash;
+        public byte[] new_salt;
         public String hint;
     }
 

@@ -2,6 +2,7 @@ package org.telegram.ui.Wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.ServerStandIn;
 import org.telegram.tgnet.tl.TL_account;
@@ -249,10 +252,11 @@ public class WalletActivityTest {
         return null;
     }
 
-    /** Sets the account's two-step password hash on the server; an empty one removes it. */
-    private static void setPasswordHash(String hash) {
+    /** Sets the account's two-step password hash and salt on the server; an empty hash removes it. */
+    private static void setPasswordHash(String hash, byte[] salt) {
         TL_account.updatePasswordSettings req = new TL_account.updatePasswordSettings();
         req.new_password_hash = hash;
+        req.new_salt = salt;
         boolean[] done = new boolean[1];
         ConnectionsManager.getInstance(0).sendRequest(req, (res, err) -> done[0] = true);
         waitUntil(() -> done[0]);
@@ -261,12 +265,16 @@ public class WalletActivityTest {
     @Test
     public void protectAccountRowSetsAPasswordAndGoes() {
         // the seed's account has a password; the row shows for one without
-        String seedPassword = ServerStandIn.getInstance().users.get(ServerStandIn.getInstance().selfId).optString("password");
-        setPasswordHash("");
+        JSONObject self = ServerStandIn.getInstance().users.get(ServerStandIn.getInstance().selfId);
+        String seedPassword = self.optString("password");
+        byte[] seedSalt = Utilities.hexToBytes(self.optString("password_salt"));
+        setPasswordHash("", null);
         try {
             protectAccountRowSetsAPassword();
+            // the seed's password is the same words: a fresh salt gives another hash
+            assertNotEquals(seedPassword, self.optString("password"));
         } finally {
-            setPasswordHash(seedPassword);
+            setPasswordHash(seedPassword, seedSalt);
         }
     }
 
