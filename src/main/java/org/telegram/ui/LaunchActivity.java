@@ -17,6 +17,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.ui.Components.GroupCallPip;
 import org.telegram.ui.Components.inset.WindowAnimatedInsetsProvider;
 import org.telegram.utils.twidget.WidgetMedia;
 
@@ -274,6 +275,10 @@ public class LaunchActivity extends Activity {
         if (RtmpStreamActivity.instance != null) {
             RtmpStreamActivity.instance.onResume();
         }
+        if (GroupCallActivity.groupCallInstance != null) {
+            GroupCallActivity.groupCallInstance.onResume();
+            GroupCallPip.updateVisibility(this);
+        }
         ApplicationLoader.mainInterfacePaused = false;
         WidgetMedia.onAppPaused(false);
         BaseFragment fragment = getLastFragment();
@@ -294,6 +299,10 @@ public class LaunchActivity extends Activity {
         PipCoordinator.getInstance().onPause(this);
         if (RtmpStreamActivity.instance != null) {
             RtmpStreamActivity.instance.onPause();
+        }
+        if (GroupCallActivity.groupCallInstance != null) {
+            GroupCallActivity.groupCallInstance.onPause();
+            GroupCallPip.updateVisibility(this);
         }
         super.onPause();
     }

@@ -28,6 +28,7 @@ import org.telegram.messenger.voip.VoIPService;
 import org.telegram.tgnet.ServerStandIn;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.SimpleTextView;
+import org.telegram.ui.Components.GroupCallPip;
 import org.telegram.ui.Components.voip.RtmpStreamPipContent;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.utils.pip.PipSession;
@@ -41,6 +42,9 @@ public class RtmpStreamActivityTest {
     public void tearDown() {
         if (VoIPService.getSharedInstance() != null) {
             VoIPService.getSharedInstance().hangUp();
+        }
+        if (GroupCallActivity.groupCallInstance != null) {
+            GroupCallActivity.groupCallInstance.dismiss();
         }
         idle(1000);
         controller.pause().stop().destroy();
@@ -134,5 +138,26 @@ public class RtmpStreamActivityTest {
         assertNotNull(RtmpStreamActivity.instance);
         assertTrue(RtmpStreamActivity.instance.isShowing());
         assertEquals(false, RtmpStreamPipContent.isFloating());
+    }
+
+    @Test
+    public void aGroupCallSheetLeftBehindTheAppGivesWayToTheFloatingBubble() {
+        controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        TLRPC.Chat chat = new TLRPC.TL_channel();
+        chat.id = 101;
+        chat.title = "Club";
+        ChatObject.Call call = new ChatObject.Call();
+        call.chatId = chat.id;
+        call.call = new TLRPC.TL_groupCall();
+        call.call.id = 8;
+        VoIPService.joinGroupCall(0, 1, chat, call);
+        GroupCallActivity.create(controller.get(), AccountInstance.getInstance(0), null, null, false, null);
+        idle(100);
+        assertNull(GroupCallPip.getInstance());
+
+        controller.pause();
+        assertNotNull(GroupCallPip.getInstance());
+        controller.resume();
+        assertNull(GroupCallPip.getInstance());
     }
 }
