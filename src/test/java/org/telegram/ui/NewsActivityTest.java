@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.ServerStandIn;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.Cells.FeedCategoriesCell;
 import org.telegram.ui.Cells.FeedItemCell;
@@ -196,5 +200,46 @@ public class NewsActivityTest {
         synchronized (server) {
             assertTrue(server.feed.likes.contains(key));
         }
+    }
+
+    /** A caption on a voice note keeps its styles on its own words behind the media emoji. */
+    @Test
+    public void captionStylesStayOnTheirWordsBehindTheMediaEmoji() {
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        message.peer_id = new TLRPC.TL_peerChannel();
+        message.peer_id.channel_id = 2001;
+        message.message = "Listen here";
+        TLRPC.TL_messageEntityItalic italic = new TLRPC.TL_messageEntityItalic();
+        italic.offset = 7;
+        italic.length = 4;
+        message.entities.add(italic);
+        message.media = new TLRPC.TL_messageMediaDocument();
+        message.media.document = new TLRPC.Document();
+        TLRPC.TL_documentAttributeAudio voice = new TLRPC.TL_documentAttributeAudio();
+        voice.voice = true;
+        message.media.document.attributes.add(voice);
+        FeedItemCell cell = new FeedItemCell(activity, 0, null);
+        cell.setMessage(new MessageObject(0, message, false, false));
+
+        TextView preview = findText(cell, "Listen here");
+        Spanned text = (Spanned) preview.getText();
+        StyleSpan span = text.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals("here", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+    }
+
+    /** The text view whose text ends with the given text. */
+    private static TextView findText(View view, String end) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().endsWith(end)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), end);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

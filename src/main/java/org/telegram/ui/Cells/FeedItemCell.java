@@ -800,10 +800,6 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
                 : msg.message;
         if (previewSequence == null) previewSequence = "";
         SpannableStringBuilder previewText = new SpannableStringBuilder(previewSequence);
-        // A caption without any picture gets an emoji prefix for its media kind.
-        if (!mediaOnly && message.caption != null && !hasAnyPicture(message, group)) {
-            previewText.insert(0, captionEmoji(message));
-        }
 
         // Emoji spans from the source are dropped so the later replaceEmoji call creates them
         // again at the preview's font metrics.
@@ -820,6 +816,11 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
 
         if (!TextUtils.isEmpty(msg.message)) {
             MessageObject.addEntitiesToText(previewText, msg.entities, false, true, false, false);
+        }
+        // A caption without any picture gets an emoji prefix for its media kind; it goes in
+        // after the entities, which move along with the text.
+        if (!mediaOnly && message.caption != null && !hasAnyPicture(message, group)) {
+            previewText.insert(0, captionEmoji(message));
         }
         // The one-line preview drops links, code, quotes and bold.
         for (Object span : previewText.getSpans(0, previewText.length(), Object.class)) {
