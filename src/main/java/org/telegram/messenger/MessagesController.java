@@ -172,9 +172,10 @@ public class MessagesController {
         return ApplicationLoader.applicationContext.getSharedPreferences(account == 0 ? "Notifications" : "Notifications" + account, Activity.MODE_PRIVATE);
     }
 
-    /** Whether the dialog's notifications are muted (NotificationsController.muteDialog). */
+    /** Whether the dialog's notifications are muted (NotificationsController.muteDialog); a topic without a setting of its own follows its dialog. */
     public boolean isDialogMuted(long dialogId, long topicId) {
-        return getNotificationsSettings(currentAccount).getInt("notify2_" + dialogId, 0) == 2;
+        int dialogSetting = getNotificationsSettings(currentAccount).getInt("notify2_" + dialogId, 0);
+        return (topicId != 0 ? getNotificationsSettings(currentAccount).getInt("notify2_" + dialogId + "_" + topicId, dialogSetting) : dialogSetting) == 2;
     }
 
     /** Asks the server to unblock the peer; afterwards runs callback, if any, on the UI thread. */

@@ -18,8 +18,8 @@ public class NotificationsController {
         currentAccount = account;
     }
 
-    /** Mutes the dialog's notifications for good, or turns them on again. */
+    /** Mutes the dialog's (with a topic id, the topic's) notifications for good, or turns them on again. */
     public void muteDialog(long dialogId, long topicId, boolean mute) {
-        MessagesController.getNotificationsSettings(currentAccount).edit().putInt("notify2_" + dialogId, mute ? 2 : 0).apply();
+        MessagesController.getNotificationsSettings(currentAccount).edit().putInt("notify2_" + dialogId + (topicId != 0 ? "_" + topicId : ""), mute ? 2 : 0).apply();
     }
 }

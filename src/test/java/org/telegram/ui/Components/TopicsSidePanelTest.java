@@ -1,6 +1,7 @@
 package org.telegram.ui.Components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationsController;
 import org.telegram.messenger.TopicsController;
 import org.telegram.tgnet.ServerStandIn;
 import org.telegram.tgnet.TLRPC;
@@ -150,5 +152,17 @@ public class TopicsSidePanelTest {
         panel.open();
         until(() -> panel.getProgress() == 1f);
         assertEquals(Arrays.asList("*", "Reading List", "General"), rows(panel));
+    }
+
+    /** Muting one topic mutes it alone; a topic without a setting of its own follows its forum. */
+    @Test
+    public void aMutedTopicLeavesItsForumAndTheOtherTopicsAsTheyWere() {
+        MessagesController messages = MessagesController.getInstance(0);
+        NotificationsController.getInstance(0).muteDialog(-2007, 11, true);
+        assertTrue(messages.isDialogMuted(-2007, 11));
+        assertFalse(messages.isDialogMuted(-2007, 0));
+        assertFalse(messages.isDialogMuted(-2007, 12));
+        NotificationsController.getInstance(0).muteDialog(-2007, 0, true);
+        assertTrue(messages.isDialogMuted(-2007, 12));
     }
 }
