@@ -11,18 +11,20 @@ import org.telegram.ui.ActionBar.BaseFragment;
 public class AlertsCreator {
 
     /**
-     * Asks before the chat with the user (a bot: stopping it) is deleted, or with clear only
-     * cleared; onProcessRunnable gets whether only the history is cleared.
+     * Asks before the chat with the user (a bot: stopping it), the group or the secret chat is
+     * deleted, or with clear only cleared; onProcessRunnable gets whether only the history is cleared.
      */
     public static void createClearOrDeleteDialogAlert(BaseFragment fragment, boolean clear, TLRPC.Chat chat, TLRPC.User user, boolean secret,
                                                       boolean checkDeleteForAll, boolean canDeleteHistory, boolean forDeleteBot, MessagesStorage.BooleanCallback onProcessRunnable) {
         if (fragment == null || fragment.getParentActivity() == null) {
             return;
         }
+        boolean stopBot = forDeleteBot && !clear;
         AlertDialog dialog = new AlertDialog.Builder(fragment.getParentActivity(), fragment.getResourceProvider())
-            .setTitle(LocaleController.getString(R.string.BotProfileStopBot))
-            .setMessage(LocaleController.getString(R.string.BotStopText))
-            .setPositiveButton(LocaleController.getString(R.string.BotStopAndDelete), (d, which) -> onProcessRunnable.run(clear))
+            .setTitle(LocaleController.getString(stopBot ? R.string.BotProfileStopBot : clear ? R.string.ClearHistory : R.string.DeleteChatUser))
+            .setMessage(LocaleController.getString(stopBot ? R.string.BotStopText : clear ? R.string.AreYouSureClearHistory
+                : chat != null ? R.string.AreYouSureDeleteAndExit : secret ? R.string.AreYouSureDeleteSecretChat : R.string.AreYouSureDeleteThisChat))
+            .setPositiveButton(LocaleController.getString(stopBot ? R.string.BotStopAndDelete : clear ? R.string.ClearButton : R.string.Delete), (d, which) -> onProcessRunnable.run(clear))
             .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
             .create();
         fragment.showDialog(dialog);
