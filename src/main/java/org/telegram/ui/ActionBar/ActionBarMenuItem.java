@@ -130,6 +130,8 @@ public class ActionBarMenuItem extends FrameLayout {
             closeSubMenu();
             if (delegate != null) {
                 delegate.onItemClick(id);
+            } else if (parentMenu != null) {
+                parentMenu.parentActionBar.onMenuItemClick(id);
             }
         });
         popupLayout.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));

@@ -79,7 +79,7 @@ public abstract class BaseFragment {
 
     /** invoked: the back press happens now, rather than only being asked about. */
     public boolean onBackPressed(boolean invoked) {
-        return simpleActionBar == null || !simpleActionBar.onBackPressed();
+        return simpleActionBar == null || !(invoked ? simpleActionBar.onBackPressed() : simpleActionBar.hasBackAction());
     }
 
     /** Whether a swipe may begin to close this screen. */

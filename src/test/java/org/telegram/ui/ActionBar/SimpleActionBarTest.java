@@ -174,6 +174,20 @@ public class SimpleActionBarTest {
     }
 
     @Test
+    public void classicBarSubItemReachesTheBarListener() {
+        ActionBar bar = new ActionBar(activity);
+        ArrayList<Integer> clicks = new ArrayList<>();
+        bar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                clicks.add(id);
+            }
+        });
+        bar.createMenu().addItem(1, R.drawable.ic_close_white).addSubItem(3, 0, "Share").performClick();
+        assertEquals(List.of(3), clicks);
+    }
+
+    @Test
     public void searchItemOpensFieldWithKeyboardAndBackClosesIt() {
         SimpleActionBar bar = fragment.simpleActionBar;
         ArrayList<String> steps = new ArrayList<>();
@@ -194,6 +208,10 @@ public class SimpleActionBarTest {
         assertTrue(bar.isSearchFieldVisible());
         assertEquals(1f, bar.getSearchFactor(), 0f);
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
+
+        // only asked whether back may close the screen: the search stays open
+        assertFalse(fragment.onBackPressed(false));
+        assertTrue(bar.isSearchFieldVisible());
 
         activity.onBackPressed();
         assertFalse(bar.isSearchFieldVisible());
