@@ -19,8 +19,9 @@ public class ButtonBounce {
 
     public void setPressed(boolean pressed) {
         if (this.pressed != pressed) {
-            this.pressed = pressed;
+            // settles the old state first, so the step to the new one counts from now
             getValue();
+            this.pressed = pressed;
             view.invalidate();
         }
     }
